@@ -1,0 +1,205 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import dream.GameConfig;
+
+/**
+ * Enemy counterpart driven by a HeroUnit record; it is created locked.
+ */
+public final class EnemyUnit extends GameObject2 implements GameConfig {
+
+  public HeroUnit stats;
+  public int hitFlag;
+  public int pendingDamage;
+  public int bonusHeal;
+  public int cooldown;
+
+  public EnemyUnit( ResourceLoader loader, HeroUnit stats ) {
+    super( loader );
+    this.stats = stats;
+    this.owner = stats;
+    this.locked = true;
+    this.hitboxes = new int[ 11 ][];
+  }
+
+  /**
+   * Flashing enemies are neither drawn nor updated.
+   */
+  public final void paint( final Graphics g ) {
+    if( flashing ) {
+      return;
+    }
+    final int drawX = this.x + RenderUtil.originX;
+    final int drawY = this.y + RenderUtil.originY;
+    if( targetX > 0 ) {
+      stats.hp += targetX;
+      targetX = 0;
+      if( stats.hp > stats.maxHp ) {
+        stats.hp = stats.maxHp;
+      }
+    }
+    // The two drain blocks are identical; velX is cleared by the first, so the second never runs.
+    if( velX > 0 ) {
+      stats.atk -= velX;
+      velX = 0;
+      if( stats.atk < 0 ) {
+        stats.atk = 0;
+      }
+    }
+    if( velX > 0 ) {
+      stats.atk -= velX;
+      velX = 0;
+      if( stats.atk < 0 ) {
+        stats.atk = 0;
+      }
+    }
+    // Attack gain is capped at maxAtk and then cleared.
+    if( targetY > 0 ) {
+      stats.atk += targetY;
+      targetY = 0;
+      if( stats.atk > stats.maxAtk ) {
+        stats.atk = stats.maxAtk;
+      }
+    }
+    // A nonzero offsetX forces state 6 both before and after the damage step.
+    if( offsetX != 0 ) {
+      this.hp = 6;
+    }
+    if( stats.hp - offsetX <= 0 ) {
+      this.paused = true;
+    } else {
+      this.paused = false;
+    }
+    // On the frame damage lands, hp may reach 0 but the death handling waits until a frame with no
+    // pending damage.
+    if( pendingDamage > 0 ) {
+      stats.hp -= pendingDamage;
+      pendingDamage = 0;
+      if( stats.hp < 0 ) {
+        stats.hp = 0;
+        RenderUtil.playEffect( ( this ), 11, 1, 1 );
+      }
+      if( stats.atk < 0 ) {
+        stats.atk = 0;
+      }
+    } else {
+      hitFlag = 0;
+      pendingDamage = 0;
+      // Death hides and disables the unit and clears damageTaken and damageDealt.
+      if( stats.hp <= 0 ) {
+        gainExp( 8 );
+        RenderUtil.playEffect( ( this ), 11, 1, 1 );
+        knockback = false;
+        visible = false;
+        enabled = false;
+        damageTaken = 0;
+        damageDealt = 0;
+      }
+      // low health below 20 percent of the maximum
+      if( stats.hp <= RenderUtil.percentOf( stats.maxHp, 20 ) ) {
+        this.ready = true;
+      } else {
+        if( hp == 0 ) {
+          final boolean facingLeft = collided;
+          setAnimation( 0, ( byte ) 0 );
+        }
+        this.ready = false;
+      }
+    }
+    if( solid ) {
+      RenderUtil.drawAt( g, drawX, drawY );
+    }
+    if( hp == 0 ) {
+      RenderUtil.drawUnit( g, this );
+    }
+    if( offsetX != 0 ) {
+      this.hp = 6;
+    }
+    if( hp != 8 ) {
+      if( stats.hp - offsetX <= 0 ) {
+        this.paused = true;
+      } else {
+        this.paused = false;
+      }
+    }
+    if( solid ) {
+      drawBody( g, drawX, drawY );
+    }
+    // While input is locked the unit is drawn but tick is skipped.
+    if( this.inputLocked ) {
+      return;
+    }
+    this.tick();
+  }
+
+  public final void gainExp( final int state ) {
+    hp = state;
+    switch( hp ) {
+      case 0:
+        if( !collided && !ready ) {
+          speed = 0;
+        } else {
+          speed = ( 0 );
+        }
+        break;
+      case 1:
+        speed = ( 0 );
+        break;
+      case 2:
+        speed = ( 0 );
+        break;
+      case 3:
+        speed = 1;
+        break;
+      case 4:
+        speed = ( 2 );
+        break;
+      case 6:
+        if( !collided ) {
+          speed = ( 0 );
+        } else {
+          speed = ( 0 );
+        }
+        break;
+      case 7:
+        speed = ( 3 );
+        break;
+      case 8:
+        speed = ( 3 );
+        break;
+      case 9:
+        speed = 0;
+        break;
+      case 10:
+        speed = ( 0 );
+        break;
+      case 11:
+        speed = 0;
+        break;
+      case 18:
+        speed = 0;
+        break;
+      case 19:
+        speed = ( 4 );
+        break;
+      case 20:
+        speed = 4;
+        break;
+    }
+    setAnimation( speed, getFacing() );
+  }
+
+  public final int getSpeed() {
+    return this.stats.def + this.damageTaken;
+  }
+
+  public final int getHeight2() {
+    return this.stats.speedStat + this.damageDealt;
+  }
+
+  public final int getWidth2() {
+    // Uses damageTaken, the same sum as getSpeed.
+    return this.stats.def + this.damageTaken;
+  }
+
+}

@@ -1,0 +1,432 @@
+package unnamed;
+
+import dream.Game;
+import dream.GameConfig;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Hero unit whose stats are copied from one row of Game.heroStats, statCount ints per hero; fields
+ * inherited from GameObject hold derived combat values under their own names.
+ */
+public final class HeroUnit extends GameObject implements GameConfig {
+
+    private int[] stats;
+    /**
+     * Row layout: each index is the previous plus one, so flag is 1, level cap 2, level 3, base
+     * stats 4-8, range 9-10, growth 11-15, and the skill table starts at 16. Index 0 is never read
+     * here. Reordering these changes how every row is read.
+     */
+    private static int flagIndex = 1;
+    private static int levelCapIndex = flagIndex + 1;
+    private static int levelIndex = levelCapIndex + 1;
+    private static int baseHpIndex = levelIndex + 1;
+    private static int baseAtkIndex = baseHpIndex + 1;
+    private static int baseDefIndex = baseAtkIndex + 1;
+    private static int baseSpeedIndex = baseDefIndex + 1;
+    private static int baseMpIndex = baseSpeedIndex + 1;
+    private static int rangeMinIndex = baseMpIndex + 1;
+    private static int rangeMaxIndex = rangeMinIndex + 1;
+    private static int growthDefIndex = rangeMaxIndex + 1;
+    private static int growthSpeedIndex = growthDefIndex + 1;
+    private static int growthHpIndex = growthSpeedIndex + 1;
+    private static int growthAtkIndex = growthHpIndex + 1;
+    private static int growthMpIndex = growthAtkIndex + 1;
+    private static int skillTableStart = growthMpIndex + 1;
+    /**
+     * 16 header slots plus 5 skill slots of two ints each (unlock level, skill id) gives 26.
+     */
+    private static int statCount = 26;
+    public int exp3;
+    public ScriptEntry[] skills = new ScriptEntry[3];
+    public int pendingExp;
+    private byte skillSlots = 5;
+    private byte maxSkillLevel = 5;
+    public boolean selected = false;
+    public ObjectList messages = new ObjectList();
+
+    public HeroUnit(int type, int posX, int posY, int initSpeed) {
+        stats = new int[statCount];
+        // Types from 1001 up are stored from row 0; lower types index the table directly. A type
+        // of 1001 reads ints 0-25, a type of 1002 reads ints 26-51.
+        if (type >= 1001) {
+            for (int i = 0; i < statCount; i++)
+                stats[i] = Game.heroStats[(type - 1001) * statCount + i];
+        } else {
+            for (int i = 0; i < statCount; i++)
+                stats[i] = Game.heroStats[type * statCount + i];
+        }
+        this.posX = posX;
+        this.posY = posY;
+        this.speed = initSpeed;
+        this.type = type;
+        skills = new ScriptEntry[3];
+        entries = new ObjectList();
+        id = -1;
+        // The shift binds after the subtraction, so this is (type - 1001) * 4. A type below 1001
+        // gives a negative index here and throws.
+        label = Game.heroLabels[type - 1001 << 2];
+    }
+
+    public final void createUnitSprite(int spriteType) {
+        switch (spriteType) {
+            case 2:
+                sprite = new FrameAnimator(new Sprite((new StringBuffer()).append("/hero/").append(Game.getSpriteName(type, 2)).append(".j10").toString()));
+                return;
+
+            case 3:
+                sprite = new FrameAnimator(new Sprite((new StringBuffer()).append("/hero/").append(Game.getSpriteName(type, 3)).append(".j10").toString()));
+                return;
+        }
+        // Unknown sprite types only log; sprite keeps its previous value.
+        System.out.println((new StringBuffer()).append("Wrong in createUnitSprite! This SpriteType : ").append(spriteType).append(" do not exist").toString());
+    }
+
+    /**
+     * height holds the level. Each derived stat is base + (level - 1) * growth; for example base
+     * 100, growth 12 at level 3 gives 124. gold and spawnX start at their maximums exp and score.
+     */
+    public final void applyStats() {
+        height = stats[levelIndex];
+        super.init(stats);
+        exp = stats[baseHpIndex] + (height - 1) * stats[growthHpIndex];
+        gold = exp;
+        spawnY = stats[baseDefIndex] + (height - 1) * stats[growthDefIndex];
+        minX = stats[baseSpeedIndex] + (height - 1) * stats[growthSpeedIndex];
+        score = stats[baseAtkIndex] + (height - 1) * stats[growthAtkIndex];
+        spawnX = score;
+        maxX = stats[baseMpIndex] + (height - 1) * stats[growthMpIndex];
+        minY = stats[rangeMinIndex];
+        maxY = stats[rangeMaxIndex];
+    }
+
+    public final boolean isUnlocked() {
+        if (stats[flagIndex] == 0)
+            return false;
+        else
+            return true;
+    }
+
+    public final int getMaxLevel() {
+        return stats[levelCapIndex];
+    }
+
+    public final ScriptEntry getSkill(int i) {
+        return skills[i];
+    }
+
+    public final ScriptEntry getSkillSlot(int i) {
+        if (i == 0)
+            return skills[0];
+        if (i == 1)
+            return skills[1];
+        if (i == 2)
+            return skills[2];
+        else
+            return null;
+    }
+
+    /**
+     * The bonus array is indexed out of order: slot 6 goes to exp, 5 to score, 4 to maxX. The
+     * current values gold and spawnX are then clamped to the new maximums, so a negative bonus
+     * cannot leave them above the cap.
+     */
+    public final void applyBonus(int bonus[]) {
+        spawnY += bonus[0];
+        minX += bonus[1];
+        minY += bonus[2];
+        maxY += bonus[3];
+        exp += bonus[6];
+        score += bonus[5];
+        maxX += bonus[4];
+        if (gold > exp)
+            gold = exp;
+        if (spawnX > score)
+            spawnX = score;
+    }
+
+    /**
+     * An entry is {skillId, level, skillExp}. A skill that is not learned reports level 1, not 0.
+     */
+    public final int getSkillLevel(int i) {
+        for (int j = 0; j < entries.size(); j++) {
+            int[] is;
+            if ((is = (int[]) entries.get(j))[0] == i)
+                return is[1];
+        }
+
+        return 1;
+    }
+
+    /**
+     * A duplicate skillId is ignored. The exp argument is not stored; new entries always start at
+     * 0 skill exp.
+     */
+    public final void addSkill(int skillId, int level, int exp) {
+        for (int i = 0; i < entries.size(); i++) {
+            if (((int[]) entries.get(i))[0] == skillId)
+                return;
+        }
+
+        int[] entry = new int[3];
+        entry[0] = skillId;
+        entry[1] = level;
+        entry[2] = 0;
+        entries.add(entry);
+    }
+
+    /**
+     * Skill slots are assumed sorted by unlock level: the first slot above the current level stops
+     * the scan. Id 177 marks an empty slot.
+     */
+    public final void onCreate() {
+        for (int i = 0; i < skillSlots; i++) {
+            if (height < stats[skillTableStart + (i << 1)])
+                return;
+            if (stats[skillTableStart + (i << 1) + 1] != 177) {
+                int[] entry = new int[3];
+                entry[0] = stats[skillTableStart + (i << 1) + 1];
+                entry[1] = 1;
+                entry[2] = 0;
+                entries.add(entry);
+            }
+        }
+
+    }
+
+    /**
+     * Skill level-up threshold is level * 100 * (level + 1); for example 200 at level 1 and 600 at
+     * level 2. Above level 5 it is a flat 3000. Because amount is added twice, each call gives
+     * double exp. At the cap, calls do nothing.
+     */
+    public final void addSkillExp(int idx, int amount) {
+        int[] skill = (int[]) entries.get(idx);
+
+        if (skill[1] >= maxSkillLevel)
+            return;
+
+        skill[2] += amount;
+        skill[2] += amount;
+        if (skill[2] >= (skill[1] <= 5 ? skill[1] * 100 * (skill[1] + 1) : 3000)) {
+            skill[2] = 0;
+            skill[1]++;
+            new StringBuffer().append(Game.skillTable.getName(skill[0])).append("\u5347\u7EA7\u5230").append(skill[1]).append("\u7EA7\uff01").toString();
+            if (skill[1] >= maxSkillLevel)
+                skill[2] = 0;
+        }
+    }
+
+    /**
+     * Returns the shared messages list if at least one level was gained, otherwise null. The
+     * header message is inserted even when no level is gained, so it builds up in messages.
+     */
+    public final ObjectList gainExp(int amount) {
+        exp3 += amount;
+        boolean flag = false;
+        // The loop allows several level-ups from one gain. expForNextLevel is read after each
+        // increment, so every level uses its own threshold.
+        for (; exp3 >= expForNextLevel(); flag = true) {
+            exp3 -= expForNextLevel();
+            height++;
+
+            exp = stats[baseHpIndex] + (height - 1) * stats[growthHpIndex];
+            gold = exp;
+            score = stats[baseAtkIndex] + (height - 1) * stats[growthAtkIndex];
+            spawnX = score;
+            spawnY = stats[baseDefIndex] + (height - 1) * stats[growthDefIndex];
+            minX = stats[baseSpeedIndex] + (height - 1) * stats[growthSpeedIndex];
+            maxX = stats[baseMpIndex] + (height - 1) * stats[growthMpIndex];
+
+            // re-apply the previous entries to the recomputed stats
+            ScriptEntry[] oldSkills = new ScriptEntry[skills.length];
+            for (int j = 0; j < skills.length; j++) {
+                oldSkills[j] = skills[j];
+            }
+            // Cleared before the old effects are applied again, so applyEffect may refill the
+            // slots without doubling them.
+            skills = new ScriptEntry[3];
+            for (int j = 0; j < skills.length; j++) {
+                if (oldSkills[j] == null) {
+                    continue;
+                }
+                Game.scriptTable2.applyEffect(oldSkills[j], this, oldSkills[j].type);
+            }
+
+            // The restore to full happens after the effects, so current HP and attack match any
+            // raised maximums.
+            gold = exp;
+            spawnX = score;
+            ObjectList learned = new ObjectList();
+            label:
+            for (int j = 0; j < skillSlots; j++) {
+                if (height < this.stats[skillTableStart + (j << 1)]) {
+                    continue;
+                }
+                int skillId = this.stats[skillTableStart + (j << 1) + 1];
+                for (int stat = 0; stat < entries.size(); stat++) {
+                    if (((int[]) entries.get(stat))[0] == skillId) {
+                        continue label;
+                    }
+                }
+
+                // 0xb1 is 177, the empty-slot marker used in onCreate.
+                if (skillId != 0xb1) {
+                    int[] entry = new int[3];
+                    entry[0] = this.stats[skillTableStart + (j << 1) + 1];
+                    entry[1] = 1;
+                    entry[2] = 0;
+                    learned.add(Game.skillTable.getName(entry[0]));
+                    entries.add(entry);
+                }
+            }
+
+            if (learned != null) {
+                for (int j = 0; j < learned.size(); j++) {
+                    if (learned.get(j) == null) {
+                        continue;
+                    }
+                    this.messages.add((new StringBuffer()).append(label).append("\u5B66\u4F1A").append((String) learned.get(j)).toString());
+                }
+
+            }
+        }
+
+        messages.insertFirst(0, (new StringBuffer()).append(label).append("\u5347\u7EA7\u5230 ").append(height).append(" \u7EA7\uff01").toString());
+        if (flag)
+            return messages;
+        else
+            return null;
+    }
+
+    /**
+     * For example, at level 1 it needs 35 exp and at level 4 it needs 110.
+     */
+    private int expForNextLevel() {
+        return 5 * height * height + 30;
+    }
+
+    /**
+     * array = {stat selector, mode, amount}. Mode 1 adds a flat amount; any other mode adds amount
+     * percent of the base named in the branch. Only selector 1 sets the return value, which is
+     * divided by 10 with integer truncation.
+     */
+    public final int applyEffect(int[] array) {
+        int i = 0;
+
+        switch (array[0]) {
+            case 1:
+                if (array[1] == 1) {
+                    gold += array[2];
+                    i = array[2];
+                } else {
+                    gold = exp * array[2] / 100 + gold;
+                    i = (exp * array[2]) / 100;
+                }
+                if (gold >= exp) {
+                    gold = exp;
+                    // When healing overflows the cap, this evaluates to the pre-heal gold plus the
+                    // percent amount, minus exp. In flat mode this still uses the percent formula.
+                    i = (gold + (exp * array[2]) / 100) - exp;
+                }
+                break;
+
+            case 2:
+                if (array[1] == 1)
+                    exp += array[2];
+                else
+                    exp = (exp * array[2]) / 100 + exp;
+                break;
+
+            case 3:
+                if (array[1] == 1)
+                    spawnX += array[2];
+                else
+                    spawnX = (score * array[2]) / 100 + spawnX;
+                if (spawnX >= score)
+                    spawnX = score;
+                break;
+
+            case 4:
+                if (array[1] == 1)
+                    score += array[2];
+                else
+                    score = (score * array[2]) / 100 + score;
+                break;
+
+            case 5:
+                if (array[1] == 1)
+                    spawnY += array[2];
+                else
+                    spawnY = (spawnY * array[2]) / 100 + spawnY;
+                break;
+
+            case 6:
+                if (array[1] == 1)
+                    minX += array[2];
+                else
+                    minX = (minX * array[2]) / 100 + minX;
+                break;
+
+            case 7:
+                if (array[1] == 1)
+                    maxX += array[2];
+                else
+                    maxX = (maxX * array[2]) / 100 + maxX;
+                break;
+        }
+        return i / 10;
+    }
+
+    public final void paint(Graphics g) {
+        if (Game.shadowEnabled && type == 1001) {
+            sprite.draw(g, posX - MapView.cameraX, posY - MapView.cameraY - 5);
+        } else {
+            sprite.draw(g, posX - MapView.cameraX, posY - MapView.cameraY);
+        }
+
+        // State 14 keeps its current sequence and is never reset to 0, so it persists until update
+        // is called with another state.
+        if (angle != 0xe) {
+            sprite.setSequence(timer, (byte) 0);
+        }
+        sprite.advance();
+        if (angle != 0xe && sprite.isAtSequenceEnd()) {
+            angle = 0;
+        }
+        update(angle);
+    }
+
+    /**
+     * Sets angle as the state and timer as the sequence id. Each state has an offset (0, 4, 8, 13)
+     * plus speed, which selects a direction within the block. Unlisted states leave timer
+     * unchanged.
+     */
+    public final void update(int state) {
+        angle = state;
+        switch (state) {
+            case 0:
+                timer = 0 + speed;
+                System.out.println(new StringBuffer().append("ActionId == ").append(timer).toString());
+                return;
+            case 1:
+                timer = 4 + speed;
+                return;
+            case 12:
+                timer = 0 + speed;
+                return;
+
+            case 14:
+                return;
+
+            case 16:
+                timer = 8 + speed;
+                return;
+
+            case 17:
+                timer = 13 + speed;
+                break;
+        }
+    }
+
+    public final void destroy() {
+    }
+}
