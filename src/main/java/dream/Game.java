@@ -48,13 +48,15 @@ import unnamed.Sprite;
 import unnamed.Tools;
 
 /**
- * MUSIC_FILES, used in the constructor, is not declared here, so it comes from GameConfig;
+ * musicPaths, used in the constructor, is not declared here, so it comes from GameConfig;
  * Runnable is needed because the constructor starts a Thread on this object.
  */
 public final class Game extends Canvas implements GameConfig, Runnable{
 	public static boolean debugMode = false;
 	public static boolean running2 = true;
 	public static boolean cheatMode = false;
+	/** Read by KeyHandler: while set, LSK and 5 give 262144 instead of 32. */
+	public static boolean specialMode;
 
 	public String hintText = null;
 	public String lastText = null;
@@ -113,7 +115,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 	 */
 	public static int LINE_SPACING	= rowHeight + 2;
 
-	private static Image cachedImage;
+	public static Image cachedImage;
 
 	/**
 	 * Each row has four entries read by column index; the constructor treats column 2
@@ -139,6 +141,14 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 	public static int ROW_ENEMY = 16;
 	public static int ITEM_SIZE = 18;
 	public static int ROW_SKILL = 44;
+	/**
+	 * Footer icon rows, copied into GameConfig's LIMIT_FIRST to LIMIT_FOURTH: the 19x12 pairs 14
+	 * and 55, and the 33x12 pairs 16 and 18, which drawSprite skips.
+	 */
+	public static int limitFirst = 14;
+	public static int limitSecond = 55;
+	public static int limitThird = 16;
+	public static int limitFourth = 18;
 	private static int menuHeight = 57;
 	public static int panelWidth2 = 176;
 	public static int panelHeight = 208;
@@ -331,6 +341,27 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 	private int fadeCounter;
 	private int fadePhase;
 	public boolean confirmOpen;
+	/** While set, object 401 reports no trigger to the scripts. */
+	public boolean locked;
+	/** Set by the script action readScript when it changes the scene. */
+	public boolean sceneChanged;
+	/** One-shot request handled by the next readScript: the cut-scene handler goes to state 0. */
+	public static boolean needsReset;
+	/** In scene 17, closing a popup lowers pendingCount. */
+	public static int currentScene;
+	public int pendingCount;
+	/** Cleared when the cut-scene's save window has closed. */
+	public static String pendingScript;
+	/** Text of the script action setFightShopList. */
+	public static String messageText;
+	/** While set, MapView covers the view with fadeColor over layer 3 and skips layer 4. */
+	public static boolean hideMapLayer;
+	public static int fadeColor;
+	/** While set, MapView leaves the clouds where they are. */
+	public static boolean skipClouds;
+	/** While either is set, MapView draws no pointer over the nearest object. */
+	public boolean inMenu;
+	public boolean inEvent;
 	int listCount								= 3;
 	int nextState;
 	/**
@@ -347,12 +378,13 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 	public int transitionActive;
 	public boolean inBattle;
 	private static boolean pendingTick;
+	private boolean chargeSent;
 	private int dialogState;
 	private int dialogOffset						= 3;
 	private boolean dialogConfirmed;
 	private String[] topLines;
 	private String[] bottomLines;
-	private static String currentEvent;
+	public static String currentEvent;
 	private static int boxOpenState;
 	private boolean busy3;
 	int helpScrollOffset;
@@ -474,7 +506,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 				self.panelH = 2 * spriteRects[0][STAT_MP] + smallFont.getHeight() + spriteRects[ROW_ENEMY][STAT_MP];
 				// musicOn is still false here, so updateMusic stops the freshly prefetched player;
 				// playback starts only when musicOn is set and updateMusic runs again.
-				self.playMusic(MUSIC_FILES[2]);	self.updateMusic();
+				self.playMusic(musicPaths[2]);	self.updateMusic();
 				 // hpBar is sized to one line of the small font; the Cursor receives this canvas.
 				 hpBar = new LyricView(smallFont.getHeight(), 0);		renderer = new Cursor( self);
 
@@ -518,7 +550,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 					musicPlayer.stop();
 					musicPlayer.close();
 					musicPlayer = null;
-				} catch (MediaException ex) {
+				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
 			}
@@ -533,7 +565,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 	/**
 	 * Expects teamList, heroList, equippedList and bagItems to exist already, since only actorList
 	 * is created here. Hero 1001 is forced to team leader, and a hero is added to teamList and
-	 * heroList only when its isTeamLeader flag is set. heroList index 0 must therefore hold a
+	 * heroList only when its selected flag is set. heroList index 0 must therefore hold a
 	 * leader before hero is read.
 	 */
 	private void initObjects()
@@ -545,8 +577,8 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 					hero1.applyStats();
 					hero1.createUnitSprite(2);
 					if(i == 1001)
-						hero1.isTeamLeader = true;
-					if(hero1.isTeamLeader)
+						hero1.selected = true;
+					if(hero1.selected)
 					{
 						teamList.add(hero1);
 						heroList.add(hero1);
@@ -673,14 +705,14 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 				}
 		
 	/**
-	 * An entry with scriptId -1 gets a fixed label instead of its table label; every other entry
-	 * uses getLabel.
+	 * Entries with scriptId -1 and -2 get fixed labels instead of their table labels; every other
+	 * entry uses getLabel.
 	 */
 	private static String getItemNameOf(ScriptEntry entry)
 	{
 					if (entry.scriptId == -1)
 						return "金钱";
-					if (entry.scriptId == -1)
+					if (entry.scriptId == -2)
 						return "五行点数";
 					return entry.getLabel();
 				}
@@ -694,7 +726,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 					ScriptEntry entry = new ScriptEntry(itemId, itemTable, assets);
 					if (entry.scriptId == -1)
 						return "金钱";
-					if (entry.scriptId == -1)
+					if (entry.scriptId == -2)
 						return "五行点数";
 					return entry.getLabel();
 				}
@@ -746,7 +778,8 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 	/**
 	 * Decides from three flags: musicOn off stops the player; with musicOn on, busy2 set or a
 	 * failed load also stops it; otherwise the player starts unless it is already running.
-	 * Stopping keeps the player, so a later call can resume it.
+	 * Stopping keeps the player, so a later call can resume it. A player that has reached its end
+	 * may have closed itself, and stop then throws IllegalStateException, so any exception is caught.
 	 */
 	public final void updateMusic()
 	{
@@ -757,7 +790,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 					if (!musicOn) {
 						try {
 							musicPlayer.stop();
-						} catch (MediaException ex) {
+						} catch (Exception ex) {
 							ex.printStackTrace();
 							return;
 						}
@@ -766,7 +799,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 						if ((busy2) || (!loaded))
 							try {
 								musicPlayer.stop();
-							} catch (MediaException ex) {
+							} catch (Exception ex) {
 								ex.printStackTrace();
 								return;
 						}else
@@ -859,20 +892,20 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                 // Compared for equality, so the splash choice reacts only when that exact single
                 // mask is pressed, not when other keys are held with it.
                 int keys = KeyHandler.pressedKeys;
-                switch (splashScreen.step) {
+                switch (splashScreen.state) {
                     case 1:
                         if (keys == 4096) {
-                            splashScreen.canvas.musicOn = true;
-                            splashScreen.canvas.playMusic("/logo/sound1.mid");
+                            splashScreen.game.musicOn = true;
+                            splashScreen.game.playMusic("/logo/sound1.mid");
                             // With the MMAPI Player a loop count of 1 plays the logo sound once
                             // instead of repeating it.
                             musicPlayer.setLoopCount(1);
-                            splashScreen.canvas.updateMusic();
-                            splashScreen.step++;
+                            splashScreen.game.updateMusic();
+                            splashScreen.state++;
                         }
                         if (keys == 8192) {
-                            splashScreen.canvas.musicOn = false;
-                            splashScreen.step++;
+                            splashScreen.game.musicOn = false;
+                            splashScreen.state++;
                         }
                         break;
                     default:
@@ -1032,18 +1065,18 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                     int menu_idx = ((Integer) menuItems.get(menuItems.cursor)).intValue();
                     // Centres the panel horizontally and lifts it by two thirds of its height,
                     // e.g. a row 90 wide and 30 high draws at x 115, y 212 - 20 = 192.
-                    Tools.drawImage(screenGraphics, menuImage, (320 - panelSizes[menu_idx][spacingSmall]) / 2,
+                    Tools.drawImageRect(screenGraphics, menuImage, (320 - panelSizes[menu_idx][spacingSmall]) / 2,
                             212 - (panelSizes[menu_idx][STAT_MP] << 1) / 3, panelSizes[menu_idx]);
                     // 两侧的箭头
                     int leftX = 160 - (panelSizes[menu_idx][spacingSmall] << 1) / 3 - panelSizes[0][spacingSmall];
                     screenGraphics.setClip(0, 0, 320, 240);
                     // animFrame2 % 3 shifts each arrow outward by 0 to 2 pixels, so the arrows
                     // wobble as that counter advances.
-                    Tools.drawImage(screenGraphics, menuImage, leftX - animFrame2 % 3,
+                    Tools.drawImageRect(screenGraphics, menuImage, leftX - animFrame2 % 3,
                             209 - panelSizes[0][STAT_MP] / 2, panelSizes[0]);
                     int rightX = 160 + (panelSizes[menu_idx][spacingSmall] << 1) / 3;
                     screenGraphics.setClip(0, 0, 320, 240);
-                    Tools.drawImage(screenGraphics, menuImage, rightX + animFrame2 % 3,
+                    Tools.drawImageRect(screenGraphics, menuImage, rightX + animFrame2 % 3,
                             209 - panelSizes[1][STAT_MP] / 2, panelSizes[1]);
                 }
                 break;
@@ -1089,15 +1122,21 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                                 // Right-aligns icon plus count 5 pixels from the edge, e.g. icon
                                 // 16 wide and text 24 wide gives x 275, with the digits starting
                                 // at 292.
-                                int xx = 320 - coinIcon.getWidth() - boldFont.stringWidth(String.valueOf(getCoins())) - 5;
+                                int xx = 320 - coinIcon.getWidth() - boldFont.stringWidth(String.valueOf(findSpecialItemA())) - 5;
                                 screenGraphics.setClip(0, 0, 320, 240);
                                 screenGraphics.drawImage(coinIcon, xx, 0, 20);
                                 screenGraphics.setColor(14360807);
                                 screenGraphics.setFont(boldFont);
-                                screenGraphics.drawString(String.valueOf(getCoins()), xx + coinIcon.getWidth() + 1, 4, 20);
+                                screenGraphics.drawString(String.valueOf(findSpecialItemA()), xx + coinIcon.getWidth() + 1, 4, 20);
                                 screenGraphics.setFont(smallFont);
                             }
-                            playMusic(background.musicName);
+                            // The map's track is (re)built only when it differs from the one
+                            // playing, as playMusic closes and rebuilds the player; a map that
+                            // names no track keeps the current one.
+                            if (background.musicName != null && !background.musicName.equals(currentMusicName)) {
+                                playMusic(background.musicName);
+                                updateMusic();
+                            }
                             // Chest gift sequence: the first gift was shown when the chest opened,
                             // and each time the message box reports isInterrupted the next one is
                             // shown and added to the bag.
@@ -1118,8 +1157,8 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                                     }
                                 }
                             } else {
-                                // NPC page sequence: for each flagged actor, alpha is used as the
-                                // current page index into its pattern.
+                                // NPC page sequence: for each flagged actor, opacity is used as the
+                                // current page index into its matrix.
                                 if (boxOpening) {
                                     if (!messageBox.isOpen()) {
                                         // Leaves the labelled block, so scene, lock and transition
@@ -1128,16 +1167,16 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                                     }
                                     for (int i = 0; i < actorList.size(); i++) {
                                         if (((GameObject) actorList.get(i)).dead) {
-                                            // With a pattern of three pages, alpha moves 0 to 1 to
+                                            // With a matrix of three pages, opacity moves 0 to 1 to
                                             // 2; at 2 the check 2 + 1 >= 3 resets it to 0, calls
                                             // selectSlot and ends boxOpening.
-                                            if (((GameObject) actorList.get(i)).alpha + 1 >= ((GameObject) actorList.get(i)).pattern.length) {
-                                                ((GameObject) actorList.get(i)).alpha = 0;
+                                            if (((GameObject) actorList.get(i)).opacity + 1 >= ((GameObject) actorList.get(i)).matrix.length) {
+                                                ((GameObject) actorList.get(i)).opacity = 0;
                                                 selectSlot(i);
                                                 boxOpening = false;
                                             } else {
-                                                ((GameObject) actorList.get(i)).alpha++;
-                                                messageBox.showText(((Monster2) actorList.get(i)).pattern[((GameObject) actorList.get(i)).alpha]);
+                                                ((GameObject) actorList.get(i)).opacity++;
+                                                messageBox.setTable(((Monster2) actorList.get(i)).matrix[((GameObject) actorList.get(i)).opacity]);
                                             }
                                         }
                                     }
@@ -1175,7 +1214,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                     switch (animFrame) {
                         case 0:
                             if (KeyHandler.isPressed(1)) {
-                                (hintView = new LyricView(smallFont.getHeight())).setText(lastText, 3, this.hintText);
+                                (hintView = new LyricView(smallFont.getHeight())).loadFromResource(lastText, 3, this.hintText);
                                 hintView.layout(smallFont, 1, 190, 100);
                                 animFrame = 1;
                             }
@@ -1201,13 +1240,13 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                 break;
             }
             case 11:
-                drawMenuScreen();
+                updateBattle();
                 break;
             case 12:
-                drawSubScreen();
+                advanceState();
                 break;
             case 14:
-                drawOverlayScreen();
+                resetState();
                 break;
             case 15:
                 renderer.drawPanel(graphics, false);
@@ -1233,7 +1272,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                     menuImage = Tools.loadImage("/title_menu.png");
                 }
                 screenGraphics.setClip(0, 0, 320, 240);
-                Tools.drawImage(screenGraphics, titleImage, 0 + RenderUtil.shakeX, 0 + RenderUtil.shakeY);
+                Tools.drawImage(screenGraphics, titleImage, 0 + RenderUtil.originX, 0 + RenderUtil.originY);
                 // Box sized from the font: ten CJK character widths by two lines, e.g. 12-pixel
                 // characters give a box 120 wide.
                 int boxWidth = 10 * smallFont.stringWidth("日");
@@ -1272,6 +1311,12 @@ public final class Game extends Canvas implements GameConfig, Runnable{
             case 32:
                 drawFrame();
                 break;
+            // The save/load box set up by updateScene, with the overwrite prompt over it; leaving
+            // the box puts the state back to 10.
+            case -1:
+                updateScene();
+                updateTransition();
+                break;
             // Map switch: resources are freed and rebuilt across several frames so that no single
             // frame does all the work.
             case 33: {
@@ -1290,7 +1335,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                         }
                         phase = 18;
                         background.disposeMap();
-                        hero.sprite = null;
+                        hero.spriteData = null;
                         actorList = null;
                         bufferList = null;
                         cachedImage = null;
@@ -1308,7 +1353,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                             // Every hero gets id -1 and position 0,0 before the new map's script
                             // places them.
                             for (int i = 0; i < heroList.size(); i++) {
-                                ((GameObject) heroList.get(i)).id = -1;
+                                ((GameObject) heroList.get(i)).pid = -1;
                                 ((GameObject) heroList.get(i)).posX = 0;
                                 ((GameObject) heroList.get(i)).posY = 0;
                             }
@@ -1362,7 +1407,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                     // script tasks three times and resets input before the first field frame.
                     case 100:
                         phase = 0;
-                        addToTeam(0, 0, 1, false);
+                        startTransition(0, 0, 1, false);
                         difficultyLevel = 1;
                         currentState = 10;
                         effects.runTasks();
@@ -1444,6 +1489,9 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                 break;
             case 39:
                 renderer.drawInfo(graphics);
+                if (confirmOpen) {
+                    showExitConfirm(54, 60, 213, 120);
+                }
                 break;
             // Exit screen with two pages chosen by showExitInfo; anchor 17 is top centre, and 40
             // and 36 pin the soft-key labels to the bottom-right and bottom-left corners.
@@ -1557,10 +1605,10 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                                         // file, with different layout widths and styles.
                                         case 5:
                                             currentState = 4;
-                                            hpBar.clear();
+                                            hpBar.reset();
                                             hpBar.load("/script/word.txt", 0);
                                             hpBar.layout(smallFont, 1, 220, 10000);
-                                            hpBar.setHighlightEnabled(false);
+                                            hpBar.setAutoColor(false);
                                             helpScrollOffset = 0;
                                             // For example, a 13-pixel font gives 160 / 16 = 10
                                             // lines per page.
@@ -1570,10 +1618,10 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                                             break;
                                         case 6:
                                             currentState = 5;
-                                            hpBar.clear();
+                                            hpBar.reset();
                                             hpBar.load("/script/word.txt", 1);
                                             hpBar.layout(smallFont, 4, 210, 10000);
-                                            hpBar.setHighlightEnabled(false);
+                                            hpBar.setAutoColor(false);
                                             helpScrollOffset = 0;
                                             helpLinesPerPage = 160 / (smallFont.getHeight() + 3);
                                             helpLineCount = hpBar.getSegmentCount();
@@ -1639,8 +1687,8 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                                         // height; with a height of 40 and posY 30 the test gives
                                         // -13, so posY becomes 22; at 22 it gives -21, so posY is
                                         // set to 24.
-                                        if (hero.posY - hero.sprite.getPartHeight(3) - 8 + 5 <= -16) {
-                                            hero.posY = hero.sprite.getPartHeight(3) - 16;
+                                        if (hero.posY - hero.spriteData.getEndLength(3) - 8 + 5 <= -16) {
+                                            hero.posY = hero.spriteData.getEndLength(3) - 16;
                                         } else {
                                             hero.posY -= 8;
                                         }
@@ -1648,15 +1696,15 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                                         hero.speed = 1;
                                         // Left and right clamp so that half of the sprite's part
                                         // count stays inside the map width.
-                                        if (hero.posX - hero.sprite.getPartCount(1) / 2 - 8 <= 0) {
-                                            hero.posX = hero.sprite.getPartCount(1) / 2;
+                                        if (hero.posX - hero.spriteData.getLoopLength(1) / 2 - 8 <= 0) {
+                                            hero.posX = hero.spriteData.getLoopLength(1) / 2;
                                         } else {
                                             hero.posX -= 8;
                                         }
                                     } else if (KeyHandler.isHeld(65600)) {
                                         hero.speed = 2;
-                                        if (hero.posX + hero.sprite.getPartCount(2) / 2 + 8 >= background.pixelWidth) {
-                                            hero.posX = background.pixelWidth - hero.sprite.getPartCount(2) / 2;
+                                        if (hero.posX + hero.spriteData.getLoopLength(2) / 2 + 8 >= background.pixelWidth) {
+                                            hero.posX = background.pixelWidth - hero.spriteData.getLoopLength(2) / 2;
                                         } else {
                                             hero.posX += 8;
                                         }
@@ -1689,22 +1737,23 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                                                 // page 0 and sets boxOpening; without text it only selects
                                                 // the slot.
                                                 case 15:
-                                                    if (((GameObject) actorList.get(i)).text != null) {
-                                                        messageBox.showText(((Monster2) actorList.get(i)).pattern[0]);
+                                                    if (((GameObject) actorList.get(i)).targetEntity != null) {
+                                                        messageBox.setTable(((Monster2) actorList.get(i)).matrix[0]);
                                                         boxOpening = true;
                                                         break;
                                                     }
                                                     selectSlot(i);
                                                     break;
                                                 // Chest statuses: the slot is selected first, and
-                                                // gifts are shown only when the slot type is not 1
-                                                // and the map has a route for this id.
+                                                // gifts are shown only while the chest's action
+                                                // (timer) is not 1, the opened one set by setRect
+                                                // below, and the map has a route for this id.
                                                 case 21:
                                                 case 22:
                                                 case 23: {
                                                     selectSlot(i);
-                                                    int id = ((GameObject) actorList.get(i)).id;
-                                                    if (findSlotById(id).slotType != 1) {
+                                                    int id = ((GameObject) actorList.get(i)).pid;
+                                                    if (findSlotById(id).timer != 1) {
                                                         if (background.indexOfRoute(id) >= 0) {
                                                             dialogOpen = true;
                                                             background.buildRouteCandidates(id);
@@ -1742,7 +1791,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                                 refreshPending = true;
                             } else if (KeyHandler.isPressed(4096)) {
                                 confirmPending = true;
-                                dialogState2.setScriptArgs(renderer.shopId, 0);
+                                dialogState2.setShop(renderer.shopId, 0);
                                 active2 = true;
                                 input.reset();
                             } else if (KeyHandler.isPressed(8192)) {
@@ -1750,7 +1799,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                                 renderer.open(renderer.lastMode, 7);
                             } else if (!KeyHandler.isPressed(1) && tryInteract()) {
                                 difficultyLevel = 2;
-                                addToTeam(0, 0, 0, false);
+                                startTransition(0, 0, 0, false);
                             }
                         }
                         break handleInput;
@@ -1855,12 +1904,12 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                             } else if (STR_MAIN_MENU[selectedIndex].equals("普通商店")) {
                                 cursorCol = 0;
                                 currentState = 19;
-                                dialogState2.shopSprites = loadShopItems(renderer.shopId, "shop");
+                                dialogState2.shopSprites = loadScriptLists(renderer.shopId, "shop");
                                 renderer.openShop(dialogState2.shopSprites[0], 3, renderer.shopId);
                             } else if (STR_MAIN_MENU[selectedIndex].equals("五常商店")) {
                                 cursorCol = 1;
                                 currentState = 19;
-                                dialogState2.shopSprites = loadShopItems(renderer.altShopSource, "shopwc");
+                                dialogState2.shopSprites = loadScriptLists(renderer.altShopSource, "shopwc");
                                 renderer.openShop(dialogState2.shopSprites[0], 3, renderer.altShopSource);
                             } else if (STR_MAIN_MENU[selectedIndex].equals("读取进度")) {
                                 selectedIndex2 = 0;
@@ -1875,16 +1924,16 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                                 confirmOpen = true;
                                 input.reset();
                             } else if (STR_MAIN_MENU[selectedIndex].equals("游戏商店")) {
-                                dialogState2.setScriptArgs(renderer.shopId, 0);
+                                dialogState2.setShop(renderer.shopId, 0);
                                 active2 = true;
                                 input.reset();
                             } else if (STR_MAIN_MENU[selectedIndex].equals("游戏帮助")) {
                                 input.reset();
                                 pushState(4);
-                                hpBar.clear();
+                                hpBar.reset();
                                 hpBar.load("/script/word.txt", 0);
                                 hpBar.layout(smallFont, 1, 210, 10000);
-                                hpBar.setHighlightEnabled(false);
+                                hpBar.setAutoColor(false);
                                 helpScrollOffset = 0;
                                 helpLinesPerPage = 160 / (smallFont.getHeight() + 3);
                                 helpLineCount = hpBar.getSegmentCount();
@@ -1958,7 +2007,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                         target.helpScrollOffset = 0;
                         target.helpLineCount = hpBar.getSegmentCount();
                         target.helpLinesPerPage = (0 - (spriteRects[0][STAT_MP] << 1) - spriteRects[ROW_ENEMY][STAT_MP] - 10) / (smallFont.getHeight() + 3);
-                        hpBar.setHighlightEnabled(false);
+                        hpBar.setAutoColor(false);
                         target.dialogConfirmed = false;
                     }
                     try {
@@ -1995,7 +2044,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                 game.helpScrollOffset = 0;
                 game.helpLineCount = hpBar.getSegmentCount();
                 game.helpLinesPerPage = (0 - (spriteRects[0][STAT_MP] << 1) - spriteRects[ROW_ENEMY][STAT_MP] - 10) / (smallFont.getHeight() + 3);
-                hpBar.setHighlightEnabled(false);
+                hpBar.setAutoColor(false);
                 needsRedraw = false;
                 pendingTick = false;
             }
@@ -2131,7 +2180,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
     /**
      * Draws the result screen from frameIndex, which rises by one per call: call 1 only resets
      * loaded and music, four glyphs then appear one per 4 frames, and after frame 45 the game
-     * leaves this screen.
+     * leaves this screen with frameIndex back at 0 for the next visit.
      */
     private void updateResult() {
         this.frameIndex++;
@@ -2184,6 +2233,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
         // other value clears the sprite cache, drops the hero and actor lists and goes to state 2;
         // initTitle is called in both cases.
         if (this.frameIndex > 45) {
+            this.frameIndex = 0;
             if (this.resultCode == 1) {
                 Game game = this;
                 currentMapPath = null;
@@ -2237,7 +2287,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
         if (this.titleImage == null) {
             this.titleImage = Tools.loadImage("/screen_title.png");
         }
-        Tools.drawImage(screenGraphics, this.titleImage, 0 + RenderUtil.offsetX, 0 + RenderUtil.offsetY);
+        Tools.drawImage(screenGraphics, this.titleImage, 0 + RenderUtil.originX, 0 + RenderUtil.originY);
         drawBorderedBox(35, 9, 250, 200, 7748661, false);
         drawBorderedBox(37, 11, 246, 196, 12163690, true);
         renderCursor();
@@ -2280,12 +2330,12 @@ public final class Game extends Canvas implements GameConfig, Runnable{
     /**
      * Walks obj along a path of tile waypoints. obj.inventory holds the path as int[] tile pairs,
      * used from its end; cooldown and stamina hold the current waypoint in pixels; the speed field
-     * holds the facing, where 0 is down, 1 left, 2 right and 3 up. Setting mode to 1 marks
+     * holds the facing, where 0 is down, 1 left, 2 right and 3 up. Setting action to 1 marks
      * arrival, and a speed of 0 marks arrival at once.
      */
     public static void moveTowards(GameObject obj, int tileX, int tileY, int speed) {
         if (speed == 0) {
-            obj.mode = 1;
+            obj.action = 1;
             return;
         }
         // With no path yet, an object already on the target tile has arrived; otherwise
@@ -2293,7 +2343,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
         if (obj.inventory == null) {
             if (obj.posX == MapView.tileToPixelX(tileX)
                     && obj.posY == MapView.tileToPixelY(tileY)) {
-                obj.mode = 1;
+                obj.action = 1;
                 return;
             }
             MapView.assignBlock(obj, tileX, tileY, 16);
@@ -2303,9 +2353,9 @@ public final class Game extends Canvas implements GameConfig, Runnable{
             if (obj.inventory.size() == 0) {
                 return;
             }
-            obj.params = (int[]) obj.inventory.get(obj.inventory.size() - 1);
-            obj.cooldown = MapView.tileToPixelX(obj.params[0]);
-            obj.stamina = MapView.tileToPixelY(obj.params[1]);
+            obj.modifiers = (int[]) obj.inventory.get(obj.inventory.size() - 1);
+            obj.cooldown = MapView.tileToPixelX(obj.modifiers[0]);
+            obj.stamina = MapView.tileToPixelY(obj.modifiers[1]);
             return;
         }
         // The current waypoint has been reached: it is popped and the next one is loaded, or, when
@@ -2315,12 +2365,12 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                 obj.inventory.removeAt(obj.inventory.size() - 1);
             }
             if (obj.inventory != null && obj.inventory.size() > 0) {
-                obj.params = (int[]) obj.inventory.get(obj.inventory.size() - 1);
-                obj.cooldown = MapView.tileToPixelX(obj.params[0]);
-                obj.stamina = MapView.tileToPixelY(obj.params[1]);
+                obj.modifiers = (int[]) obj.inventory.get(obj.inventory.size() - 1);
+                obj.cooldown = MapView.tileToPixelX(obj.modifiers[0]);
+                obj.stamina = MapView.tileToPixelY(obj.modifiers[1]);
                 return;
             }
-            obj.mode = 1;
+            obj.action = 1;
             obj.inventory = null;
             return;
         }
@@ -2370,19 +2420,19 @@ public final class Game extends Canvas implements GameConfig, Runnable{
     }
 
     /**
-     * Expects startMove to have put the start position in targetX and targetY and the destination
+     * Expects startMove to have put the start position in destX and destY and the destination
      * in hp and maxHp. The larger horizontal distance picks facing 2 or 1, otherwise facing 0 or
      * 3, and a tie counts as vertical; for example a start of (0,0) and a destination of (10,3)
      * gives facing 2.
      */
     public static void faceTarget(GameObject obj) {
-        if (Math.abs(obj.maxHp - obj.targetY) < Math.abs(obj.hp - obj.targetX)) {
-            if (obj.hp > obj.targetX) {
+        if (Math.abs(obj.maxHp - obj.destY) < Math.abs(obj.hp - obj.destX)) {
+            if (obj.hp > obj.destX) {
                 obj.speed = 2;
             } else {
                 obj.speed = 1;
             }
-        } else if (obj.maxHp > obj.targetY) {
+        } else if (obj.maxHp > obj.destY) {
             obj.speed = 0;
         } else {
             obj.speed = 3;
@@ -2391,17 +2441,17 @@ public final class Game extends Canvas implements GameConfig, Runnable{
     }
 
     /**
-     * Sets up a straight-line move: defense counts frames taken and damage is the distance from
+     * Sets up a straight-line move: defense counts frames taken and atk is the distance from
      * Tools.distance divided by steps. For example a distance of 60 with steps 6 gives 10 frames;
      * a steps value of 0 would throw ArithmeticException.
      */
     public static void startMove(GameObject obj, int destX, int destY, int steps, int extra, int level) {
-        obj.targetX = obj.posX;
-        obj.targetY = obj.posY;
+        obj.destX = obj.posX;
+        obj.destY = obj.posY;
         obj.hp = destX;
         obj.maxHp = destY;
         obj.defense = 0;
-        obj.damage = Tools.distance(obj.targetX, obj.targetY, obj.hp, obj.maxHp) / steps;
+        obj.atk = Tools.distance(obj.destX, obj.destY, obj.hp, obj.maxHp) / steps;
         obj.level = level;
         if (level == 0) {
             faceTarget(obj);
@@ -2409,30 +2459,30 @@ public final class Game extends Canvas implements GameConfig, Runnable{
     }
 
     /**
-     * Returns true once the move is done, and damage -1 marks a move already finished. Each call
-     * advances by one frame and interpolates; for example start x 0, destination 60, damage 10 and
-     * defense 4 give x 24. A damage of 0 jumps straight to the destination on the first call.
+     * Returns true once the move is done, and atk -1 marks a move already finished. Each call
+     * advances by one frame and interpolates; for example start x 0, destination 60, atk 10 and
+     * defense 4 give x 24. An atk of 0 jumps straight to the destination on the first call.
      */
     public static boolean advanceMove(GameObject obj) {
-        if (obj.damage == -1) {
+        if (obj.atk == -1) {
             return true;
         } else {
             obj.defense++;
-            if (obj.defense >= obj.damage) {
+            if (obj.defense >= obj.atk) {
                 obj.posX = obj.hp;
                 obj.posY = obj.maxHp;
-                obj.damage = -1;
+                obj.atk = -1;
                 // On arrival, level 1 plays sequence 3 on the sprite and any other level calls
                 // update(0).
                 if (obj.level == 1) {
-                    obj.sprite.play(obj.timer, 0, (byte) 3);
+                    obj.spriteData.play(obj.timer, 0, (byte) 3);
                 } else {
                     obj.update(0);
                 }
                 return true;
             } else {
-                obj.posX = obj.targetX + (obj.hp - obj.targetX) * obj.defense / obj.damage;
-                obj.posY = obj.targetY + (obj.maxHp - obj.targetY) * obj.defense / obj.damage;
+                obj.posX = obj.destX + (obj.hp - obj.destX) * obj.defense / obj.atk;
+                obj.posY = obj.destY + (obj.maxHp - obj.destY) * obj.defense / obj.atk;
                 return false;
             }
         }
@@ -2490,7 +2540,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
         if (background.pixelWidth < 320) {
             screenGraphics.translate(-(320 - background.pixelWidth) / 2, 0);
         }
-        hasRequirements(background.tinted);
+        drawBackground(background.tinted);
         // During a battle dialog the frame ends here, so the event-finished handling below is
         // skipped.
         if (this.inBattle) {
@@ -2510,12 +2560,12 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                 this.resultCode = 1;
                 currentState = 36;
             }
-            // After the bars have gone, each Monster2 is put at half of offsetX + mass and half of
-            // offsetY + radius, and control returns to state 10.
+            // After the bars have gone, each Monster2 is put at half of hitboxX + bounceForce and half
+            // of hitboxY + colRadius, and control returns to state 10.
             if (this.fadeOutDone) {
                 for (int i = 0; i < this.bufferList.size(); i++) {
-                    ((Monster2) this.bufferList.get(i)).posX = (((Monster2) this.bufferList.get(i)).offsetX + ((Monster2) this.bufferList.get(i)).mass) / 2;
-                    ((Monster2) this.bufferList.get(i)).posY = (((Monster2) this.bufferList.get(i)).offsetY + ((Monster2) this.bufferList.get(i)).radius) / 2;
+                    ((Monster2) this.bufferList.get(i)).posX = (((Monster2) this.bufferList.get(i)).hitboxX + ((Monster2) this.bufferList.get(i)).bounceForce) / 2;
+                    ((Monster2) this.bufferList.get(i)).posY = (((Monster2) this.bufferList.get(i)).hitboxY + ((Monster2) this.bufferList.get(i)).colRadius) / 2;
                 }
                 currentState = 10;
                 canInput = true;
@@ -2572,7 +2622,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
             if (!((Monster2) this.bufferList.get(i)).hidden && !((Monster2) this.bufferList.get(i)).fleeing && Tools.distance(this.hero.posX, this.hero.posY, ((GameObject) this.bufferList.get(i)).posX, ((GameObject) this.bufferList.get(i)).posY) <= 14) {
                 ((Monster2) this.bufferList.get(i)).hide();
                 ((Monster2) this.bufferList.get(i)).active = true;
-                if (((Monster2) this.bufferList.get(i)).id == -2) {
+                if (((Monster2) this.bufferList.get(i)).pid == -2) {
                     collisionHit = true;
                 } else {
                     collisionHit = false;
@@ -2612,7 +2662,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                                     // Tiles are 32 pixels: for example offsetX 40 plus mass 30
                                     // gives 70 / 32 = tile column 2; slots already flagged are
                                     // skipped.
-                                    if (!record.slotFlags[k] && (monster.mass + monster.offsetX) / 32 == record.slotPairs[k << 1] && (monster.radius + monster.offsetY) / 32 == record.slotPairs[(k << 1) + 1]) {
+                                    if (!record.slotFlags[k] && (monster.bounceForce + monster.hitboxX) / 32 == record.slotPairs[k << 1] && (monster.colRadius + monster.hitboxY) / 32 == record.slotPairs[(k << 1) + 1]) {
                                         record.slotFlags[k] = true;
                                     }
                                 }
@@ -2671,9 +2721,9 @@ public final class Game extends Canvas implements GameConfig, Runnable{
             }
         }
         this.hero.update(1);
-        if (this.hero.sprite != null) {
+        if (this.hero.spriteData != null) {
             // The walking sequence is set for the hero's current timer after each attempted step.
-            this.hero.sprite.setSequence(this.hero.timer, (byte) 0);
+            this.hero.spriteData.setSequence(this.hero.timer, (byte) 0);
         }
     }
 
@@ -2792,7 +2842,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
             if (eventArgs != null) {
                 for (i = 0; i < eventArgs.length; i++) {
                     for (int j = 0; j < heroList.size(); j++) {
-                        if (((HeroUnit) heroList.get(j)).id == eventArgs[i]) {
+                        if (((HeroUnit) heroList.get(j)).pid == eventArgs[i]) {
                             HeroUnit unit;
                             (unit = (HeroUnit) heroList.get(j)).createUnitSprite(3);
                             chosenList.add(unit);
@@ -2905,20 +2955,20 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                 if (((GameObject) actorList.get(i)).type >= 1001 && ((GameObject) actorList.get(i)).type <= 1999) {
                     ((HeroUnit) actorList.get(i)).createUnitSprite(2);
                     background.addActor((HeroUnit) actorList.get(i));
-                    if (((HeroUnit) actorList.get(i)).id == hero.id) {
+                    if (((HeroUnit) actorList.get(i)).pid == hero.pid) {
                         playerPlaced = true;
                     }
                     ((HeroUnit) actorList.get(i)).update(((HeroUnit) actorList.get(i)).angle);
-                    ((HeroUnit) actorList.get(i)).sprite.play(((HeroUnit) actorList.get(i)).timer, 0, ((HeroUnit) actorList
+                    ((HeroUnit) actorList.get(i)).spriteData.play(((HeroUnit) actorList.get(i)).timer, 0, ((HeroUnit) actorList
                             .get(i)).direction);
                 } else {
                     ((Monster2) actorList.get(i)).refreshSprite();
                     background.addObject((Monster2) actorList.get(i));
                     // A Monster2 can have no sprite after refreshSprite, so only those that have
                     // one are animated.
-                    if (((Monster2) actorList.get(i)).sprite != null) {
+                    if (((Monster2) actorList.get(i)).spriteData != null) {
                         ((Monster2) actorList.get(i)).update(((Monster2) actorList.get(i)).angle);
-                        ((Monster2) actorList.get(i)).sprite.play(((Monster2) actorList.get(i)).timer, 0, ((Monster2) actorList
+                        ((Monster2) actorList.get(i)).spriteData.play(((Monster2) actorList.get(i)).timer, 0, ((Monster2) actorList
                                 .get(i)).direction);
                     }
                 }
@@ -2961,6 +3011,17 @@ public final class Game extends Canvas implements GameConfig, Runnable{
         phase++;
     }
 
+    /**
+     * Ends the play session on the way back to the title, as the game-over return does: the
+     * sprite cache and the hero and actor lists are dropped; the title music keeps playing.
+     */
+    private void finishAnimation() {
+        Sprite.clearCache();
+        this.heroList = null;
+        this.actorList = null;
+        this.bannerImage = null;
+    }
+
     // 释放地图与场景对象占用的图像和动画资源，降低内存占用
     private void releaseResources() {
         // Only references are dropped, and each image or sprite can be collected once nothing else
@@ -2971,14 +3032,14 @@ public final class Game extends Canvas implements GameConfig, Runnable{
         mapShadowImage = null;
         background.disposeMap();
         for (int i = 0; i < actorList.size(); i++) {
-            ((GameObject) actorList.get(i)).sprite = null;
+            ((GameObject) actorList.get(i)).spriteData = null;
         }
         if (bufferList != null) {
             for (int i = 0; i < bufferList.size(); i++) {
-                ((GameObject) bufferList.get(i)).sprite = null;
+                ((GameObject) bufferList.get(i)).spriteData = null;
             }
         }
-        hero.sprite = null;
+        hero.spriteData = null;
         Sprite.clearCache();
         System.gc();
     }
@@ -3114,8 +3175,8 @@ public final class Game extends Canvas implements GameConfig, Runnable{
         drawTextDefault(x + w - 4 - sideWidth / 2, y + 4 + 4 * (rowH + 1) + rowH / 2, row4Text, 2);
         // The footer icons read element 0 of flashVisible and enabledFlags, so both arrays must
         // exist before this runs. The hpBar lines are drawn 18 pixels above the panel.
-        drawSprite(screenGraphics, x, y + h - spriteRects[LINE_SPACING][STAT_MP] + 2, GameConfig.arrowIcon, flashVisible[0]);
-        drawSprite(screenGraphics, x + w - spriteRects[LINE_SPACING][spacingSmall], y + h - spriteRects[LINE_SPACING][STAT_MP] + 2, GameConfig.LIMIT_G, enabledFlags[0]);
+        drawSprite(screenGraphics, x, y + h - spriteRects[LINE_SPACING][STAT_MP] + 2, GameConfig.LIMIT_FIRST, flashVisible[0]);
+        drawSprite(screenGraphics, x + w - spriteRects[LINE_SPACING][spacingSmall], y + h - spriteRects[LINE_SPACING][STAT_MP] + 2, GameConfig.LIMIT_SECOND, enabledFlags[0]);
         drawTextLines(hpBar, 1, 75, y - 18, 16, 16711680);
     }
 
@@ -3212,7 +3273,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
     }
 
     // 从角色列表中收集已选中的角色组成队伍列表
-    private void buildAvailableList() {
+    void buildAvailableList() {
         // teamList is static and rebuilt from scratch in heroList order. advanceState reads it for
         // the enemy count and the battle heroes.
         teamList = new ObjectList();
@@ -3441,11 +3502,11 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 
 	/**
 	 * Sprite rectangles come in pairs. Entry index+1 is drawn 1 px down and right as the shadow,
-	 * then entry index is drawn on top unless noShadow is set. LIMIT_K and LIMIT_L, or a missing
-	 * sheet, draw nothing.
+	 * then entry index is drawn on top unless noShadow is set. LIMIT_THIRD and LIMIT_FOURTH, or a
+	 * missing sheet, draw nothing.
 	 */
 	private static void drawSprite(Graphics graphics, int x, int y, int index, boolean noShadow) {
-		if(index == LIMIT_K || index == LIMIT_L) {
+		if(index == LIMIT_THIRD || index == LIMIT_FOURTH) {
 			return;
 		}
 		if(spriteSheet != null) {
@@ -3837,7 +3898,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 		inBattle = true;
 		lastKeyCode = key;
 		pushState(currentState);
-		dialogConfirmed = false;
+		dialogConfirmed = chargeSent = false;
 		dialogState = 0;
 		if(key == 0) dialogState = -1;
 	}
@@ -3869,7 +3930,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 			else
 				hpBar.loadFromResource("/script/word.txt", 8, Integer.toString(key));
 			hpBar.layout(smallFont, 4, 300, 1000);
-			hpBar.setHighlightEnabled(false);
+			hpBar.setAutoColor(false);
 			helpScrollOffset = 0;
 			// Lines per page are the height left after the offsets, divided by the line pitch. For
 			// example, if spriteRects[0][STAT_MP] is 20, the enemy row offset is 30 and the font
@@ -3947,14 +4008,22 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 			if(self.dialogState == 2) {
 				if(KeyHandler.isPressed(4096)) {
 					input.reset();
+					// The first press sends the charge on its own thread; run() puts its result on
+					// this page, and the next press closes it. Only a completed charge confirms.
+					if(!chargeSent) {
+						chargeSent = pendingTick = true;
+						battleInfo.finished = false;
+						new Thread(battleInfo).start();
+						return false;
+					}
 					self.dialogState = 3;
-					self.dialogConfirmed = false;
-					if(lastKeyCode == 0) {
+					if(lastKeyCode == 0 && self.dialogConfirmed) {
 						self.autoBattle.active = true;
 					}
-					if(lastKeyCode == 5) {
+					if(lastKeyCode == 5 && self.dialogConfirmed) {
 						messageBox.showPopupText("请按9启动腾云驾雾", 15, true);
 					}
+					self.dialogConfirmed = false;
 					if(lastKeyCode == 4) {
 						renderer.index = 0;
 					}
@@ -3977,7 +4046,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 							helpText.reset();
 							helpText.loadFromResource("/script/word.txt", 3, (new StringBuffer()).append("").append(201).toString());
 							helpText.layout(smallFont, 1, panelWidth2 - 40, 1000);
-							helpText.setHighlightEnabled(false);
+							helpText.setAutoColor(false);
 							int i = smallFont.getHeight();
 						}
 					}
@@ -4003,11 +4072,11 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 	}
 
 	/**
-	 * Record layout, in order: slot byte, team count byte, an int heroId per member, a long play
+	 * Record layout, in order: slot byte, team count byte, an int hero type per member, a long play
 	 * time, then chapterName and currentMapPath each as a length byte plus chars. After those come
 	 * the hero records, consumables, bag, quests, leaderName chars with no length, allowSaves,
-	 * keyStates, hero lastX and lastY, autoMoveActive, two UTF strings, and a count followed by
-	 * scriptId and flag pairs. Any reader must follow the same order.
+	 * keyStates, hero posX and posY, autoMoveActive, two UTF strings (empty while unset), and a
+	 * count followed by scriptId and flag pairs. Any reader must follow the same order.
 	 */
 	public final void saveSlot(int slot) {
 		try {
@@ -4022,9 +4091,9 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 			out.writeByte(teamList.size());
 			System.out.println((new StringBuffer()).append("teamList.size() = ").append(teamList.size()).toString());
 			for(int i = 0; i < teamList.size(); i++) {
-				out.writeInt(((HeroUnit)teamList.get(i)).heroId);
-				System.out.println((new StringBuffer()).append("((Heros)teamList.elementAt(i)).ID =  ").append(((HeroUnit)teamList.get(i)).heroId).toString());
-				statValues[slot][i] = ((HeroUnit)teamList.get(i)).heroId;
+				out.writeInt(((HeroUnit)teamList.get(i)).type);
+				System.out.println((new StringBuffer()).append("((Heros)teamList.elementAt(i)).ID =  ").append(((HeroUnit)teamList.get(i)).type).toString());
+				statValues[slot][i] = ((HeroUnit)teamList.get(i)).type;
 			}
 
 			// The stored play time is the milliseconds since loadStartTime.
@@ -4051,11 +4120,11 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 				out.writeBoolean(keyStates[i]);
 			}
 
-			out.writeInt(hero.lastX);
-			out.writeInt(hero.lastY);
+			out.writeInt(hero.posX);
+			out.writeInt(hero.posY);
 			out.writeBoolean(autoMoveActive);
-			out.writeUTF(lastText);
-			out.writeUTF(hintText);
+			out.writeUTF(lastText != null ? lastText : "");
+			out.writeUTF(hintText != null ? hintText : "");
 			out.writeInt(equippedList.size());
 			for(int i = 0; i < equippedList.size(); i++) {
 				ScriptEntry entry = (ScriptEntry)equippedList.get(i);
@@ -4084,9 +4153,8 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 			messageBox.showPopupText("存档成功", 15, true);
 		}
 		catch(Throwable thrown) {
-			// Any Throwable from the save is passed to rethrow, and whatever that returns is
-			// thrown.
-			throw rethrow(thrown);
+			// Any Throwable from the save is thrown again as a RuntimeException with its text.
+			throw new RuntimeException(thrown.toString());
 		}
 	}
 
@@ -4094,9 +4162,9 @@ public final class Game extends Canvas implements GameConfig, Runnable{
      * 写 Hero unit 到流。
      *
      * 顺序：type(int), posX(int), posY(int), height(int), exp3(int), exp(int),
-     *       gold(int), score(int), spawnX(int), spawnY(int), minX(int), maxX(int),
+     *       gold(int), coins(int), startX(int), startY(int), minX(int), maxX(int),
      *       minY(int), maxY(int), 3 个 skill（scriptId/flag/bonus + 7 level），
-     *       statEntries.size(int), selected(bool), 每个 entry 3 个 int，
+     *       indices.size(int), selected(bool), 每个 entry 3 个 int，
      *       最后 heroList.size(int)
      */
     private void writeHero(HeroUnit u, DataOutputStream out) throws IOException {
@@ -4107,9 +4175,9 @@ public final class Game extends Canvas implements GameConfig, Runnable{
         out.writeInt(u.exp3);
         out.writeInt(u.exp);
         out.writeInt(u.gold);
-        out.writeInt(u.score);
-        out.writeInt(u.spawnX);
-        out.writeInt(u.spawnY);
+        out.writeInt(u.coins);
+        out.writeInt(u.startX);
+        out.writeInt(u.startY);
         out.writeInt(u.minX);
         out.writeInt(u.maxX);
         out.writeInt(u.minY);
@@ -4138,11 +4206,11 @@ public final class Game extends Canvas implements GameConfig, Runnable{
         }
         // This count is the 45th int (index 44) that readHero reads, after 14 fields and 3 × 10
         // skill ints.
-        out.writeInt(u.statEntries.size());
+        out.writeInt(u.indices.size());
         out.writeBoolean(u.selected);
-        for (int i = 0; i < u.statEntries.size(); i++) {
+        for (int i = 0; i < u.indices.size(); i++) {
             for (int j = 0; j < 3; j++) {
-                out.writeInt(((int[]) u.statEntries.get(i))[j]);
+                out.writeInt(((int[]) u.indices.get(i))[j]);
             }
         }
         // Stored after every hero; readHero copies it into teamSize.
@@ -4293,9 +4361,9 @@ public final class Game extends Canvas implements GameConfig, Runnable{
         hero.exp3 = values[4];
         hero.exp = values[5];
         hero.gold = values[6];
-        hero.score = values[7];
-        hero.spawnX = values[8];
-        hero.spawnY = values[9];
+        hero.coins = values[7];
+        hero.startX = values[8];
+        hero.startY = values[9];
         hero.minX = values[10];
         hero.maxX = values[11];
         hero.minY = values[12];
@@ -4326,7 +4394,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                 for (int j = 0; j < 3; j++) {
                     temp[j] = temprrr[i*3+j];
             }
-            hero.statEntries.add(temp);
+            hero.indices.add(temp);
         }
         heroList.add(hero);
         // Only selected heroes join teamList and get a sprite; every loaded hero goes into
@@ -4434,7 +4502,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
      */
     public final int indexOfGutId(int gutId) {
         for (int i = 0; i < this.actorList.size(); i++) {
-            if (((unnamed.GameObject) this.actorList.get(i)).id == gutId) {
+            if (((unnamed.GameObject) this.actorList.get(i)).pid == gutId) {
                 return i;
             }
         }
@@ -4450,7 +4518,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
         // The title box gets about half of the height left after the footer row and 8 pixels of
         // margin; each option gets a quarter.
         layoutTextWith(dialogTitle, hpBar, L[0], panelWidth2 - 3 * spriteRects[ROW_HERO][spacingSmall], (panelHeight - spriteRects[ROW_ENEMY][STAT_MP] - 2 - 6) / 2 - 2 * spriteRects[ROW_HERO][STAT_MP]);
-        hpBar.setHighlightEnabled(false);
+        hpBar.setAutoColor(false);
         char[] centerCtid = hpBar.getText();
         this.topLines = new String[3];
         this.topLines[0] = "";
@@ -4469,7 +4537,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
         helpText = new LyricView(smallFont.getHeight());
         dialogText2 = new LyricView(smallFont.getHeight());
         layoutTextWith(dialogTitle, helpText, L[1], panelWidth2 - 3 * spriteRects[ROW_HERO][spacingSmall], (panelHeight - spriteRects[ROW_ENEMY][STAT_MP] - 2 - 6) / 4);
-        helpText.setHighlightEnabled(false);
+        helpText.setAutoColor(false);
         centerCtid = helpText.getText();
         this.bottomLines = new String[3];
         this.bottomLines[1] = "";
@@ -4480,7 +4548,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
             bottomLines[1] = append.append(centerCtid[j]).toString();
         }
         layoutTextWith(dialogTitle, dialogText2, L[2], panelWidth2 - 3 * spriteRects[ROW_HERO][spacingSmall], (panelHeight - spriteRects[ROW_ENEMY][STAT_MP] - 2 - 6) / 4);
-        dialogText2.setHighlightEnabled(false);
+        dialogText2.setAutoColor(false);
         centerCtid = dialogText2.getText();
         this.bottomLines[2] = "";
         for (int j = 0; j < centerCtid.length; ++j) {
@@ -4517,7 +4585,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
         // Option text is centred against a fixed width of 320 rather than against w.
         drawText(16777215, this.bottomLines[1], (320 - smallFont.stringWidth(this.bottomLines[1])) / 2 + 2, y1 + 2 + hd4 * 2 + 2 + (hd4 - smallFont.getHeight()) / 2);
         drawText(16777215, this.bottomLines[2], (320 - smallFont.stringWidth(this.bottomLines[2])) / 2 + 2, y1 + 2 + hd4 * 3 + 4 + (hd4 - smallFont.getHeight()) / 2);
-        drawSprite(screenGraphics, x1 + 2, y1 + h - spriteRects[ROW_ENEMY][STAT_MP], GameConfig.LIMIT_K, flashVisible[0]);
+        drawSprite(screenGraphics, x1 + 2, y1 + h - spriteRects[ROW_ENEMY][STAT_MP], GameConfig.LIMIT_THIRD, flashVisible[0]);
         // Confirm is accepted only after dialogState2.tick passes 3, so a press in the first few
         // ticks is ignored.
         if (KeyHandler.isPressed(4128|262144) && dialogState2.tick > 3) {
@@ -4580,7 +4648,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
      */
     public static int findIndexByGutId(ObjectList llist, int gutId) {
         for (int i = 0; i < llist.size(); i++) {
-            if (((unnamed.GameObject) llist.get(i)).id == gutId) {
+            if (((unnamed.GameObject) llist.get(i)).pid == gutId) {
                 return i;
             }
         }
@@ -4589,8 +4657,8 @@ public final class Game extends Canvas implements GameConfig, Runnable{
     }
 
     /**
-     * Works only on team members; the unit stays in teamList with selected cleared, phase 11, gold
-     * copied from exp and spawnX from score.
+     * Works only on team members; the unit stays in teamList with selected cleared, status 11, gold
+     * copied from exp and startX from coins.
      */
     public final void releaseHero(int gutId) {
         int localLabel;
@@ -4599,9 +4667,9 @@ public final class Game extends Canvas implements GameConfig, Runnable{
             return;
         }
         ((HeroUnit) teamList.get(localLabel)).selected = false;
-        ((HeroUnit) teamList.get(localLabel)).phase = 11;
+        ((HeroUnit) teamList.get(localLabel)).status = 11;
         ((HeroUnit) teamList.get(localLabel)).gold = ((HeroUnit) teamList.get(localLabel)).exp;
-        ((HeroUnit) teamList.get(localLabel)).spawnX = ((HeroUnit) teamList.get(localLabel)).score;
+        ((HeroUnit) teamList.get(localLabel)).startX = ((HeroUnit) teamList.get(localLabel)).coins;
         // The available list is rebuilt after the flags change so it reflects the release.
         buildAvailableList();
     }
@@ -4612,13 +4680,13 @@ public final class Game extends Canvas implements GameConfig, Runnable{
      */
     public final void addToTeam(int gutId) {
         for (int i = 0; i < this.actorList.size(); i++) {
-            if (((unnamed.GameObject) this.actorList.get(i)).id == gutId) {
+            if (((unnamed.GameObject) this.actorList.get(i)).pid == gutId) {
                 HeroUnit hero;
                 (hero = new HeroUnit(((HeroUnit) this.actorList.get(i)).type, 0, 0, 0)).applyStats();
                 hero.createUnitSprite(2);
                 // The copy keeps the actor's id so later lookups by id in teamList and heroList
                 // find it.
-                hero.id = gutId;
+                hero.pid = gutId;
                 hero.selected = true;
                 teamList.add(hero);
                 heroList.add(hero);
@@ -4667,7 +4735,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
         }
         // Does nothing unless that slot holds an entry with the same item id.
         if ((eq = ((HeroUnit) this.actorList.get(localLabel2)).skills[-EquipPos-1]) == null || eq.scriptId != itemId) {
-            System.out.println(new StringBuffer().append("Wrong! ").append(((HeroUnit) this.actorList.get(localLabel2)).label).append("没有装备物品").append(itemTable.getName(itemId)).toString());
+            System.out.println(new StringBuffer().append("Wrong! ").append(((HeroUnit) this.actorList.get(localLabel2)).name).append("没有装备物品").append(itemTable.getName(itemId)).toString());
             return;
         }
         // The null first argument tells applyEffect which case to run; equipItem2 passes the bag
@@ -4895,12 +4963,12 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 			for (int i = 0; i < actorList.size(); i++) {
 				// Returns at once if the id is already placed, or reuses an actor of this slot
 				// whose id is -1; both tests run on each element in list order.
-				if (((GameObject) actorList.get(i)).id == id) {
+				if (((GameObject) actorList.get(i)).pid == id) {
 					return;
 				}
 
-				if (((GameObject) actorList.get(i)).type == slot && ((GameObject) actorList.get(i)).id == -1) {
-					((GameObject) actorList.get(i)).id = id;
+				if (((GameObject) actorList.get(i)).type == slot && ((GameObject) actorList.get(i)).pid == -1) {
+					((GameObject) actorList.get(i)).pid = id;
 					return;
 				}
 			}
@@ -4913,17 +4981,17 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 			// Heroes come from heroList; a hero with this id is put on the map unless it is the
 			// active hero already in this slot.
 			for (int i = 0; i < heroList.size(); i++) {
-				if (((HeroUnit) heroList.get(i)).id == id) {
-					if (hero.type == slot && hero.id == id) {
+				if (((HeroUnit) heroList.get(i)).pid == id) {
+					if (hero.type == slot && hero.pid == id) {
 						return;
 					}
 
 					// If actorList already holds the id, the hero is added again only when its
 					// sprite is still null.
 					for (int j = 0; j < actorList.size(); j++) {
-						if (((GameObject) actorList.get(j)).id == id) {
+						if (((GameObject) actorList.get(j)).pid == id) {
 
-							if (((HeroUnit) heroList.get(i)).sprite == null) {
+							if (((HeroUnit) heroList.get(i)).spriteData == null) {
 								((HeroUnit) heroList.get(i)).createUnitSprite(2);
 
 								actorList.add((HeroUnit) heroList.get(i));
@@ -4942,8 +5010,8 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 				} else {
 					// A hero entry of this slot with id -1 is claimed for the id and given a
 					// sprite.
-					if (((HeroUnit) heroList.get(i)).type == slot && ((HeroUnit) heroList.get(i)).id == -1) {
-						((HeroUnit) heroList.get(i)).id = id;
+					if (((HeroUnit) heroList.get(i)).type == slot && ((HeroUnit) heroList.get(i)).pid == -1) {
+						((HeroUnit) heroList.get(i)).pid = id;
 						((HeroUnit) heroList.get(i)).createUnitSprite(2);
 
 						actorList.add((HeroUnit) heroList.get(i));
@@ -4957,7 +5025,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 			HeroUnit hero1 = new HeroUnit(slot, 0, 0, 0);
 			hero1.applyStats();
 			hero1.createUnitSprite(2);
-			hero1.id = id;
+			hero1.pid = id;
 			actorList.add(hero1);
 			background.addActor(hero1);
 		}
@@ -4966,8 +5034,8 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 	public final void setRecipeInfo(int id, String text, int[][][] pattern) {
 		// The index comes from indexOfGutId, and the element there is cast to Monster2.
 		int index = this.indexOfGutId(id);
-		((Monster2) this.actorList.get(index)).text = text;
-		((Monster2) this.actorList.get(index)).pattern = pattern;
+		((Monster2) this.actorList.get(index)).targetEntity = text;
+		((Monster2) this.actorList.get(index)).matrix = pattern;
 	}
 
 	public final void selectSlot(int id) {
@@ -4975,9 +5043,9 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 		// out-of-range index hides all of them.
 		for (int i = 0; i < this.actorList.size(); i++) {
 			if (i == id) {
-				((GameObject) this.actorList.get(i)).visible = true;
+				((GameObject) this.actorList.get(i)).interactable = true;
 			} else {
-				((GameObject) this.actorList.get(i)).visible = false;
+				((GameObject) this.actorList.get(i)).interactable = false;
 			}
 		}
 	}
@@ -4997,6 +5065,13 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 			busy3 = true;
 			dirty2 = true;
 		}
+	}
+
+	/**
+	 * True once the save/load box opened by enterScene has closed again (busy4 cleared).
+	 */
+	public final boolean isLoading() {
+		return !busy4;
 	}
 
 	public final boolean updateScene() {
@@ -5560,7 +5635,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 		// Returns the first actor whose id matches, or null.
 		for (int i = 0; i < this.actorList.size(); i++) {
 			GameObject monster = (GameObject) this.actorList.get(i);
-			if (tag == monster.id) {
+			if (tag == monster.pid) {
 				return monster;
 			}
 		}

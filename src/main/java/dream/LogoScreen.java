@@ -68,9 +68,9 @@ public final class LogoScreen {
         this.game = game;
         this.screenWidth = 320;
         this.screenHeight = 240;
-        this.savedSpeed = this.game.speed;
+        this.savedSpeed = this.game.frameDelay;
         // Runs the logo frames at 40 ms until the script sets its own per-frame delay.
-        this.game.speed = 40L;
+        this.game.frameDelay = 40L;
         this.loadImages();
     }
 
@@ -161,7 +161,7 @@ public final class LogoScreen {
 
             // The last field of the row is the frame delay, e.g. 500 ms for the first frame and
             // 2000 ms for the last.
-            this.game.speed = this.script[this.frame][6];
+            this.game.frameDelay = this.script[this.frame][6];
             ++this.frame;
             // The frame index is checked only after it is used, so the script must never be empty.
             if(this.frame >= this.script.length) {
@@ -171,7 +171,7 @@ public final class LogoScreen {
         case 3:
             // Image references are dropped before the title opens so the logo art can be garbage
             // collected.
-            this.game.speed = this.savedSpeed;
+            this.game.frameDelay = this.savedSpeed;
             this.logoImage = null;
             this.soundAskImage = null;
             this.soundYesImage = null;
@@ -180,9 +180,9 @@ public final class LogoScreen {
             this.logoImages = null;
             this.logo51Image = null;
             this.logo52Image = null;
-            Game.onLogoDone();
-            Game.nextScene = 2;
-            this.game.openTitle();
+            Game.stopMusic();
+            Game.currentState = 2;
+            this.game.initTitle();
             break;
         default:
             break;

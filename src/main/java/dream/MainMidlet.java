@@ -19,17 +19,17 @@ public class MainMidlet extends MIDlet {
 
     @Override
     public void startApp() {
-        theGame.start();
+        theGame.resumeDisplay();
     }
 
     @Override
     public void pauseApp() {
-        theGame.pause();
+        theGame.markDisplayPending();
     }
 
     @Override
     public void destroyApp(boolean unconditional) {
-        Game.shutdown();
+        Game.stopMusic();
         notifyDestroyed();
     }
 }

@@ -34,11 +34,11 @@ public final class SmsSender implements Runnable {
             message.setAddress(address);
             message.setPayloadText(null);
             connection.send(message);
-            Game.smsReady = true;
+            Game.needsRedraw = true;
             this.smsAvailable = true;
         } catch(Exception e) {
             this.smsAvailable = false;
-            Game.smsReady = false;
+            Game.needsRedraw = false;
         } finally {
             // The connection is closed whether or not the send succeeded. A close error is only
             // printed.
@@ -50,7 +50,7 @@ public final class SmsSender implements Runnable {
                 }
             }
 
-            Game.smsReady = true;
+            Game.needsRedraw = true;
             this.finished = true;
         }
 

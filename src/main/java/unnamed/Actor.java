@@ -70,17 +70,17 @@ public class Actor extends GameObject2 {
     public void paint(Graphics g) {
         // When action type 2 is attack-ready, hp is forced to 11 before drawing. The frame
         // advances after every paint.
-        switch (this.getActionType()) {
+        switch (this.getMode()) {
         case 2:
-            if (this.isAttackReady()) {
+            if (this.isAtSequenceEnd()) {
                 this.hp = 11;
             }
             break;
         default:
             break;
         }
-        this.drawAt(g, this.x, this.y);
-        this.advanceFrame();
+        this.draw(g, this.x, this.y);
+        this.advance();
     }
 
     public final void gainExp(int exp) {

@@ -14,7 +14,7 @@ public final class EnemyUnit extends GameObject2 implements GameConfig {
   public int bonusHeal;
   public int cooldown;
 
-  public EnemyUnit( ResourceLoader loader, HeroUnit stats ) {
+  public EnemyUnit( Sprite loader, HeroUnit stats ) {
     super( loader );
     this.stats = stats;
     this.owner = stats;
@@ -32,40 +32,40 @@ public final class EnemyUnit extends GameObject2 implements GameConfig {
     final int drawX = this.x + RenderUtil.originX;
     final int drawY = this.y + RenderUtil.originY;
     if( targetX > 0 ) {
-      stats.hp += targetX;
+      stats.gold += targetX;
       targetX = 0;
-      if( stats.hp > stats.maxHp ) {
-        stats.hp = stats.maxHp;
+      if( stats.gold > stats.exp ) {
+        stats.gold = stats.exp;
       }
     }
     // The two drain blocks are identical; velX is cleared by the first, so the second never runs.
     if( velX > 0 ) {
-      stats.atk -= velX;
+      stats.startX -= velX;
       velX = 0;
-      if( stats.atk < 0 ) {
-        stats.atk = 0;
+      if( stats.startX < 0 ) {
+        stats.startX = 0;
       }
     }
     if( velX > 0 ) {
-      stats.atk -= velX;
+      stats.startX -= velX;
       velX = 0;
-      if( stats.atk < 0 ) {
-        stats.atk = 0;
+      if( stats.startX < 0 ) {
+        stats.startX = 0;
       }
     }
     // Attack gain is capped at maxAtk and then cleared.
     if( targetY > 0 ) {
-      stats.atk += targetY;
+      stats.startX += targetY;
       targetY = 0;
-      if( stats.atk > stats.maxAtk ) {
-        stats.atk = stats.maxAtk;
+      if( stats.startX > stats.coins ) {
+        stats.startX = stats.coins;
       }
     }
     // A nonzero offsetX forces state 6 both before and after the damage step.
     if( offsetX != 0 ) {
       this.hp = 6;
     }
-    if( stats.hp - offsetX <= 0 ) {
+    if( stats.gold - offsetX <= 0 ) {
       this.paused = true;
     } else {
       this.paused = false;
@@ -73,20 +73,20 @@ public final class EnemyUnit extends GameObject2 implements GameConfig {
     // On the frame damage lands, hp may reach 0 but the death handling waits until a frame with no
     // pending damage.
     if( pendingDamage > 0 ) {
-      stats.hp -= pendingDamage;
+      stats.gold -= pendingDamage;
       pendingDamage = 0;
-      if( stats.hp < 0 ) {
-        stats.hp = 0;
+      if( stats.gold < 0 ) {
+        stats.gold = 0;
         RenderUtil.playEffect( ( this ), 11, 1, 1 );
       }
-      if( stats.atk < 0 ) {
-        stats.atk = 0;
+      if( stats.startX < 0 ) {
+        stats.startX = 0;
       }
     } else {
       hitFlag = 0;
       pendingDamage = 0;
       // Death hides and disables the unit and clears damageTaken and damageDealt.
-      if( stats.hp <= 0 ) {
+      if( stats.gold <= 0 ) {
         gainExp( 8 );
         RenderUtil.playEffect( ( this ), 11, 1, 1 );
         knockback = false;
@@ -96,12 +96,12 @@ public final class EnemyUnit extends GameObject2 implements GameConfig {
         damageDealt = 0;
       }
       // low health below 20 percent of the maximum
-      if( stats.hp <= RenderUtil.percentOf( stats.maxHp, 20 ) ) {
+      if( stats.gold <= RenderUtil.scale( stats.exp, 20 ) ) {
         this.ready = true;
       } else {
         if( hp == 0 ) {
           final boolean facingLeft = collided;
-          setAnimation( 0, ( byte ) 0 );
+          setSequence( 0, ( byte ) 0 );
         }
         this.ready = false;
       }
@@ -116,20 +116,20 @@ public final class EnemyUnit extends GameObject2 implements GameConfig {
       this.hp = 6;
     }
     if( hp != 8 ) {
-      if( stats.hp - offsetX <= 0 ) {
+      if( stats.gold - offsetX <= 0 ) {
         this.paused = true;
       } else {
         this.paused = false;
       }
     }
     if( solid ) {
-      drawBody( g, drawX, drawY );
+      draw( g, drawX, drawY );
     }
     // While input is locked the unit is drawn but tick is skipped.
     if( this.inputLocked ) {
       return;
     }
-    this.tick();
+    this.advance();
   }
 
   public final void gainExp( final int state ) {
@@ -186,20 +186,20 @@ public final class EnemyUnit extends GameObject2 implements GameConfig {
         speed = 4;
         break;
     }
-    setAnimation( speed, getFacing() );
+    setSequence( speed, getMode() );
   }
 
   public final int getSpeed() {
-    return this.stats.def + this.damageTaken;
+    return this.stats.startY + this.damageTaken;
   }
 
   public final int getHeight2() {
-    return this.stats.speedStat + this.damageDealt;
+    return this.stats.minX + this.damageDealt;
   }
 
   public final int getWidth2() {
     // Uses damageTaken, the same sum as getSpeed.
-    return this.stats.def + this.damageTaken;
+    return this.stats.startY + this.damageTaken;
   }
 
 }

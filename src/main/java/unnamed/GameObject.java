@@ -47,6 +47,7 @@ public abstract class GameObject {
     public int colRadius;
     public byte faction;
     public ObjectList stats;
+    public ObjectList inventory;
     public int gold;
     public int exp;
     public int coins;

@@ -5,7 +5,7 @@ import dream.GameConfig;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Hero unit whose stats are copied from one row of Game.heroStats, statCount ints per hero; fields
+ * Hero unit whose stats are copied from one row of Game.heroData, statCount ints per hero; fields
  * inherited from GameObject hold derived combat values under their own names.
  */
 public final class HeroUnit extends GameObject implements GameConfig {
@@ -50,31 +50,31 @@ public final class HeroUnit extends GameObject implements GameConfig {
         // of 1001 reads ints 0-25, a type of 1002 reads ints 26-51.
         if (type >= 1001) {
             for (int i = 0; i < statCount; i++)
-                stats[i] = Game.heroStats[(type - 1001) * statCount + i];
+                stats[i] = Game.heroData[(type - 1001) * statCount + i];
         } else {
             for (int i = 0; i < statCount; i++)
-                stats[i] = Game.heroStats[type * statCount + i];
+                stats[i] = Game.heroData[type * statCount + i];
         }
         this.posX = posX;
         this.posY = posY;
         this.speed = initSpeed;
         this.type = type;
         skills = new ScriptEntry[3];
-        entries = new ObjectList();
-        id = -1;
+        indices = new ObjectList();
+        pid = -1;
         // The shift binds after the subtraction, so this is (type - 1001) * 4. A type below 1001
         // gives a negative index here and throws.
-        label = Game.heroLabels[type - 1001 << 2];
+        name = Game.heroDescriptions[type - 1001 << 2];
     }
 
     public final void createUnitSprite(int spriteType) {
         switch (spriteType) {
             case 2:
-                sprite = new FrameAnimator(new Sprite((new StringBuffer()).append("/hero/").append(Game.getSpriteName(type, 2)).append(".j10").toString()));
+                spriteData = new FrameAnimator(new Sprite((new StringBuffer()).append("/hero/").append(Game.getNpcText(type, 2)).append(".j10").toString()));
                 return;
 
             case 3:
-                sprite = new FrameAnimator(new Sprite((new StringBuffer()).append("/hero/").append(Game.getSpriteName(type, 3)).append(".j10").toString()));
+                spriteData = new FrameAnimator(new Sprite((new StringBuffer()).append("/hero/").append(Game.getNpcText(type, 3)).append(".j10").toString()));
                 return;
         }
         // Unknown sprite types only log; sprite keeps its previous value.
@@ -83,17 +83,17 @@ public final class HeroUnit extends GameObject implements GameConfig {
 
     /**
      * height holds the level. Each derived stat is base + (level - 1) * growth; for example base
-     * 100, growth 12 at level 3 gives 124. gold and spawnX start at their maximums exp and score.
+     * 100, growth 12 at level 3 gives 124. gold and startX start at their maximums exp and coins.
      */
     public final void applyStats() {
         height = stats[levelIndex];
         super.init(stats);
         exp = stats[baseHpIndex] + (height - 1) * stats[growthHpIndex];
         gold = exp;
-        spawnY = stats[baseDefIndex] + (height - 1) * stats[growthDefIndex];
+        startY = stats[baseDefIndex] + (height - 1) * stats[growthDefIndex];
         minX = stats[baseSpeedIndex] + (height - 1) * stats[growthSpeedIndex];
-        score = stats[baseAtkIndex] + (height - 1) * stats[growthAtkIndex];
-        spawnX = score;
+        coins = stats[baseAtkIndex] + (height - 1) * stats[growthAtkIndex];
+        startX = coins;
         maxX = stats[baseMpIndex] + (height - 1) * stats[growthMpIndex];
         minY = stats[rangeMinIndex];
         maxY = stats[rangeMaxIndex];
@@ -126,31 +126,31 @@ public final class HeroUnit extends GameObject implements GameConfig {
     }
 
     /**
-     * The bonus array is indexed out of order: slot 6 goes to exp, 5 to score, 4 to maxX. The
-     * current values gold and spawnX are then clamped to the new maximums, so a negative bonus
+     * The bonus array is indexed out of order: slot 6 goes to exp, 5 to coins, 4 to maxX. The
+     * current values gold and startX are then clamped to the new maximums, so a negative bonus
      * cannot leave them above the cap.
      */
     public final void applyBonus(int bonus[]) {
-        spawnY += bonus[0];
+        startY += bonus[0];
         minX += bonus[1];
         minY += bonus[2];
         maxY += bonus[3];
         exp += bonus[6];
-        score += bonus[5];
+        coins += bonus[5];
         maxX += bonus[4];
         if (gold > exp)
             gold = exp;
-        if (spawnX > score)
-            spawnX = score;
+        if (startX > coins)
+            startX = coins;
     }
 
     /**
      * An entry is {skillId, level, skillExp}. A skill that is not learned reports level 1, not 0.
      */
     public final int getSkillLevel(int i) {
-        for (int j = 0; j < entries.size(); j++) {
+        for (int j = 0; j < indices.size(); j++) {
             int[] is;
-            if ((is = (int[]) entries.get(j))[0] == i)
+            if ((is = (int[]) indices.get(j))[0] == i)
                 return is[1];
         }
 
@@ -158,12 +158,12 @@ public final class HeroUnit extends GameObject implements GameConfig {
     }
 
     /**
-     * A duplicate skillId is ignored. The exp argument is not stored; new entries always start at
+     * A duplicate skillId is ignored. The exp argument is not stored; new indices always start at
      * 0 skill exp.
      */
     public final void addSkill(int skillId, int level, int exp) {
-        for (int i = 0; i < entries.size(); i++) {
-            if (((int[]) entries.get(i))[0] == skillId)
+        for (int i = 0; i < indices.size(); i++) {
+            if (((int[]) indices.get(i))[0] == skillId)
                 return;
         }
 
@@ -171,7 +171,7 @@ public final class HeroUnit extends GameObject implements GameConfig {
         entry[0] = skillId;
         entry[1] = level;
         entry[2] = 0;
-        entries.add(entry);
+        indices.add(entry);
     }
 
     /**
@@ -187,7 +187,7 @@ public final class HeroUnit extends GameObject implements GameConfig {
                 entry[0] = stats[skillTableStart + (i << 1) + 1];
                 entry[1] = 1;
                 entry[2] = 0;
-                entries.add(entry);
+                indices.add(entry);
             }
         }
 
@@ -199,7 +199,7 @@ public final class HeroUnit extends GameObject implements GameConfig {
      * double exp. At the cap, calls do nothing.
      */
     public final void addSkillExp(int idx, int amount) {
-        int[] skill = (int[]) entries.get(idx);
+        int[] skill = (int[]) indices.get(idx);
 
         if (skill[1] >= maxSkillLevel)
             return;
@@ -216,8 +216,8 @@ public final class HeroUnit extends GameObject implements GameConfig {
     }
 
     /**
-     * Returns the shared messages list if at least one level was gained, otherwise null. The
-     * header message is inserted even when no level is gained, so it builds up in messages.
+     * Returns the shared messages list, headed by the level-up line, if at least one level was
+     * gained, otherwise null.
      */
     public final ObjectList gainExp(int amount) {
         exp3 += amount;
@@ -230,13 +230,13 @@ public final class HeroUnit extends GameObject implements GameConfig {
 
             exp = stats[baseHpIndex] + (height - 1) * stats[growthHpIndex];
             gold = exp;
-            score = stats[baseAtkIndex] + (height - 1) * stats[growthAtkIndex];
-            spawnX = score;
-            spawnY = stats[baseDefIndex] + (height - 1) * stats[growthDefIndex];
+            coins = stats[baseAtkIndex] + (height - 1) * stats[growthAtkIndex];
+            startX = coins;
+            startY = stats[baseDefIndex] + (height - 1) * stats[growthDefIndex];
             minX = stats[baseSpeedIndex] + (height - 1) * stats[growthSpeedIndex];
             maxX = stats[baseMpIndex] + (height - 1) * stats[growthMpIndex];
 
-            // re-apply the previous entries to the recomputed stats
+            // re-apply the previous indices to the recomputed stats
             ScriptEntry[] oldSkills = new ScriptEntry[skills.length];
             for (int j = 0; j < skills.length; j++) {
                 oldSkills[j] = skills[j];
@@ -248,13 +248,13 @@ public final class HeroUnit extends GameObject implements GameConfig {
                 if (oldSkills[j] == null) {
                     continue;
                 }
-                Game.scriptTable2.applyEffect(oldSkills[j], this, oldSkills[j].type);
+                Game.itemTable.applyEffect(oldSkills[j], this, oldSkills[j].type);
             }
 
             // The restore to full happens after the effects, so current HP and attack match any
             // raised maximums.
             gold = exp;
-            spawnX = score;
+            startX = coins;
             ObjectList learned = new ObjectList();
             label:
             for (int j = 0; j < skillSlots; j++) {
@@ -262,8 +262,8 @@ public final class HeroUnit extends GameObject implements GameConfig {
                     continue;
                 }
                 int skillId = this.stats[skillTableStart + (j << 1) + 1];
-                for (int stat = 0; stat < entries.size(); stat++) {
-                    if (((int[]) entries.get(stat))[0] == skillId) {
+                for (int stat = 0; stat < indices.size(); stat++) {
+                    if (((int[]) indices.get(stat))[0] == skillId) {
                         continue label;
                     }
                 }
@@ -275,7 +275,7 @@ public final class HeroUnit extends GameObject implements GameConfig {
                     entry[1] = 1;
                     entry[2] = 0;
                     learned.add(Game.skillTable.getName(entry[0]));
-                    entries.add(entry);
+                    indices.add(entry);
                 }
             }
 
@@ -284,16 +284,16 @@ public final class HeroUnit extends GameObject implements GameConfig {
                     if (learned.get(j) == null) {
                         continue;
                     }
-                    this.messages.add((new StringBuffer()).append(label).append("\u5B66\u4F1A").append((String) learned.get(j)).toString());
+                    this.messages.add((new StringBuffer()).append(name).append("\u5B66\u4F1A").append((String) learned.get(j)).toString());
                 }
 
             }
         }
 
-        messages.insertFirst(0, (new StringBuffer()).append(label).append("\u5347\u7EA7\u5230 ").append(height).append(" \u7EA7\uff01").toString());
-        if (flag)
+        if (flag) {
+            messages.insertFirst(0, (new StringBuffer()).append(name).append("\u5347\u7EA7\u5230 ").append(height).append(" \u7EA7\uff01").toString());
             return messages;
-        else
+        } else
             return null;
     }
 
@@ -338,25 +338,25 @@ public final class HeroUnit extends GameObject implements GameConfig {
 
             case 3:
                 if (array[1] == 1)
-                    spawnX += array[2];
+                    startX += array[2];
                 else
-                    spawnX = (score * array[2]) / 100 + spawnX;
-                if (spawnX >= score)
-                    spawnX = score;
+                    startX = (coins * array[2]) / 100 + startX;
+                if (startX >= coins)
+                    startX = coins;
                 break;
 
             case 4:
                 if (array[1] == 1)
-                    score += array[2];
+                    coins += array[2];
                 else
-                    score = (score * array[2]) / 100 + score;
+                    coins = (coins * array[2]) / 100 + coins;
                 break;
 
             case 5:
                 if (array[1] == 1)
-                    spawnY += array[2];
+                    startY += array[2];
                 else
-                    spawnY = (spawnY * array[2]) / 100 + spawnY;
+                    startY = (startY * array[2]) / 100 + startY;
                 break;
 
             case 6:
@@ -377,19 +377,19 @@ public final class HeroUnit extends GameObject implements GameConfig {
     }
 
     public final void paint(Graphics g) {
-        if (Game.shadowEnabled && type == 1001) {
-            sprite.draw(g, posX - MapView.cameraX, posY - MapView.cameraY - 5);
+        if (Game.autoMoveActive && type == 1001) {
+            spriteData.draw(g, posX - MapView.cameraX, posY - MapView.cameraY - 5);
         } else {
-            sprite.draw(g, posX - MapView.cameraX, posY - MapView.cameraY);
+            spriteData.draw(g, posX - MapView.cameraX, posY - MapView.cameraY);
         }
 
         // State 14 keeps its current sequence and is never reset to 0, so it persists until update
         // is called with another state.
         if (angle != 0xe) {
-            sprite.setSequence(timer, (byte) 0);
+            spriteData.setSequence(timer, (byte) 0);
         }
-        sprite.advance();
-        if (angle != 0xe && sprite.isAtSequenceEnd()) {
+        spriteData.advance();
+        if (angle != 0xe && spriteData.isAtSequenceEnd()) {
             angle = 0;
         }
         update(angle);

@@ -143,7 +143,7 @@ public final class KeyHandler {
     } else if (keyCode == this.keySoftLeft) {
       // Gives a different bit in special mode or in state 44. The later keySoftLeft branch can
       // never be reached.
-      return (dream.Game.specialMode || dream.Game.state == 44) ? 262144 : 32;
+      return (dream.Game.specialMode || dream.Game.currentState == 44) ? 262144 : 32;
     } else if (keyCode == this.keySoftLeft) {
       return 32;
     } else if (keyCode == this.keyNumeric1) {
@@ -193,7 +193,7 @@ public final class KeyHandler {
       case 52:
         return 32768;
       case 53:
-        return (dream.Game.specialMode || dream.Game.state == 44) ? 262144 : 32;
+        return (dream.Game.specialMode || dream.Game.currentState == 44) ? 262144 : 32;
       case 54:
         return 65536;
       case 55:
@@ -209,7 +209,7 @@ public final class KeyHandler {
       }
     }
 
-    // -1 means the key code is not mapped. Passing it to pressKey would set every bit.
-    return -1;
+    // An unmapped key code gives no bit, so pressKey and releaseKey leave the mask as it is.
+    return 0;
   }
 }

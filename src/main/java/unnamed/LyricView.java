@@ -83,7 +83,7 @@ public final class LyricView{
 	 */
 	public static void preload(String method){
 		resourceIndex.add(method);
-		resourceData.add(ResourceLoader.loadBytes(method));
+		resourceData.add(Tools.readResource(method));
 		}
 	public LyricView(int space) {
 		this(space, 0);
@@ -165,7 +165,7 @@ public final class LyricView{
 				}
 		}
 		//事实上，这个余数计算中需要精确字体的宽度
-		int pad=clipWidth % dream.Main.font.stringWidth(("日"));
+		int pad=clipWidth % dream.Game.smallFont.stringWidth(("日"));
 		//设置显示“裁剪区域”
 		g.setClip(clipX-pad/2, clipY, clipWidth+pad, clipHeight);
 		// The clip above is widened by clipWidth modulo one full-width glyph, split between both

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.Random;
 
 import dream.Game;
+import dream.GameConfig;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -32,6 +33,8 @@ public final class MapView
 	};
 	public static String currentMap;
 	public static String mapTitle;
+	// track the field plays every frame (Game asks for it while the map is shown)
+	public String musicName = GameConfig.musicPaths[0];
 	private static int clampTileX(int pixelX)
 	{
 		// Converts pixels to a tile column, capped at the last column; negative input is not
@@ -44,12 +47,12 @@ public final class MapView
 	}
 	public final String findMapTitle(String name) 
 	{
-		for (int i = 0; i < Game.mapTable.length; i++) 
+		for (int i = 0; i < Game.dialogText.length; i++) 
 		{
 			// The match must start after index 0, so a key found at the very start of the name
 			// does not count.
-			if (name.indexOf(Game.mapTable[i][0]) > 0) 
-				return Game.mapTable[i][1];
+			if (name.indexOf(Game.dialogText[i][0]) > 0) 
+				return Game.dialogText[i][1];
 		}
 		return "\u65e0\u540d\u4e4b\u5730";
 	}
@@ -83,11 +86,11 @@ public final class MapView
 	public final void loadMap(String fileName) 
 	{
 		String title = fileName;
-		if (Game.mapTable == null) 
-			Game.mapTable = Tools.readStringTable("/script/map_des.txt");
+		if (Game.dialogText == null) 
+			Game.dialogText = Tools.readStringTable("/script/map_des.txt");
 		int titleIndex = -1;
-		for (int i = 0; i < Game.mapTable.length; i++)
-			if (title.indexOf(Game.mapTable[i][0]) > 0) 
+		for (int i = 0; i < Game.dialogText.length; i++)
+			if (title.indexOf(Game.dialogText[i][0]) > 0) 
 			{
 				titleIndex = i;
 				break;
@@ -97,7 +100,7 @@ public final class MapView
 		if(titleIndex == -1) 
 			System.out.println("Error in MyMap::getMapNameIndex() ! do not find the map with name:" + title);
 
-		int length = Game.mapTable[titleIndex].length;
+		int length = Game.dialogText[titleIndex].length;
 		// Columns past the first four are read as pairs starting at index 3; with length 8 that
 		// gives two pairs, from indexes 3-4 and 5-6.
 		if (length > 4) 
@@ -106,8 +109,8 @@ public final class MapView
 			String[] pairedValues = new String[(length - 4) / 2];
 			for (int m = 0; m < (length - 4) / 2; m++) 
 			{
-				pairedItems[m] = Game.mapTable[titleIndex][3 + (m << 1)];
-				pairedValues[m] = Game.mapTable[titleIndex][3 + (m << 1) + 1];
+				pairedItems[m] = Game.dialogText[titleIndex][3 + (m << 1)];
+				pairedValues[m] = Game.dialogText[titleIndex][3 + (m << 1) + 1];
 			}
 			initMap(fileName, 320, 240, pairedItems, pairedValues);
 		}
@@ -164,20 +167,20 @@ public final class MapView
 		// passed here.
 		pathFinder = new PathFinder((byte)mapRows, (byte)mapColumns);
 		
-		if(Game.getWeather() == 2)
+		if(Game.getLevelIndex() == 2)
 		{
-			Game.cloudsEnabled = true;
+			Game.running2 = true;
 			initClouds(Tools.randomRange(3, 8), true, 6, Tools.randomRange(10, 15));
 		}
 		else
-			Game.cloudsEnabled = false;
+			Game.running2 = false;
 
 		// When actors already exist they are reused as they are, and layer-2 tiles are only
 		// scanned to spawn monsters when the actor list is empty.
-		if(game.actors.size() != 0)
+		if(game.bufferList.size() != 0)
 		{
-			for(int k = 0; k < game.actors.size(); k++)
-				sprites.add(game.actors.get(k));
+			for(int k = 0; k < game.bufferList.size(); k++)
+				sprites.add(game.bufferList.get(k));
 		}
 		else
 		{
@@ -243,13 +246,13 @@ public final class MapView
 							Monster2 monster = new Monster2(-npcIndex, 0);
 							// Because - and + bind tighter than <<, this is (j - 2) * 16, giving a
 							// box two tiles either side of the spawn tile.
-							monster.offsetX = j  - 2 << 4;
-							monster.mass = j + 2 << 4;
-							monster.offsetY = i - 2 << 4;
-							monster.radius = i + 2 << 4;
+							monster.hitboxX = j  - 2 << 4;
+							monster.bounceForce = j + 2 << 4;
+							monster.hitboxY = i - 2 << 4;
+							monster.colRadius = i + 2 << 4;
 							monster.posX = j << 4;
 							monster.posY = i << 4;
-							game.actors.add(monster);
+							game.bufferList.add(monster);
 							sprites.add(monster);
 							break;
 					}
@@ -428,7 +431,7 @@ public final class MapView
 					break;
 				GameObject gameObject6;
 				if((gameObject6 = (GameObject)sprites.get(l1)).status != 16 && gameObject6.status != 17 &&
-						gameObject6.status != 15 && (gameObject6.type != 1001 || Game.hideSpecial))
+						gameObject6.status != 15 && (gameObject6.type != 1001 || Game.autoMoveActive))
 				{
 					l1++;
 					continue;
@@ -437,18 +440,18 @@ public final class MapView
 				{
 					if(gameObject6.status != 17)
 					{
-						gameObject5.sprite.play(1, 0, (byte)0);
+						gameObject5.spriteData.play(1, 0, (byte)0);
 						break;
 					}
 					if(gameObject5.posX == gameObject6.posX && gameObject5.posY == gameObject6.posY)
 					{
 						gameObject6.status = 16;
-						gameObject5.sprite.play(1, 0, (byte)0);
+						gameObject5.spriteData.play(1, 0, (byte)0);
 						break;
 					}
 				}
 				else
-					gameObject5.sprite.play(0, 0, (byte)0);
+					gameObject5.spriteData.play(0, 0, (byte)0);
 				l1++;
 			} while(true);
 		}
@@ -467,7 +470,7 @@ public final class MapView
 			if(!isOnScreen((gameObject8 = (GameObject)sprites.get(k)).posX, gameObject8.posY, 0, 0) || 
 					((GameObject)sprites.get(k)).status == 19)
 				continue;
-			if(((GameObject)sprites.get(k)).type == 1001 && Game.hideSpecial)
+			if(((GameObject)sprites.get(k)).type == 1001 && Game.autoMoveActive)
 				continue;
 			if(((GameObject)sprites.get(k)).type == 902)
 				continue;
@@ -495,31 +498,31 @@ public final class MapView
 				continue;
 			if(((GameObject)sprites.get(k)).type == 10)
 				continue;
-			if(Game.shadowImage == null)
-				Game.shadowImage = Tools.loadImage("/ui/shadow_map.png");
-			Tools.drawImage(graphics, Game.shadowImage, ((GameObject)sprites.get(k)).posX - Game.shadowImage.getWidth() / 2 - cameraX, 
-					((GameObject)sprites.get(k)).posY - Game.shadowImage.getHeight() / 2 - cameraY - 2);
+			if(Game.mapShadowImage == null)
+				Game.mapShadowImage = Tools.loadImage("/ui/shadow_map.png");
+			Tools.drawImage(graphics, Game.mapShadowImage, ((GameObject)sprites.get(k)).posX - Game.mapShadowImage.getWidth() / 2 - cameraX, 
+					((GameObject)sprites.get(k)).posY - Game.mapShadowImage.getHeight() / 2 - cameraY - 2);
 		}
 
-		if(!Game.hideSpecial)
+		if(!Game.autoMoveActive)
 		{
 			k = 0;
 			do
 			{
-				if(k >= game.actors.size())
+				if(k >= game.bufferList.size())
 					break;
-				GameObject gameObject9 = (GameObject)game.actors.get(k);
+				GameObject gameObject9 = (GameObject)game.bufferList.get(k);
 				// An actor within 32 pixels of the hero and less than 64 from the centre of its
 				// own box is set to angle 15 and placed at the hero's tile; any other actor
 				// already at angle 15 keeps updating.
 				if(Tools.distance(((GameObject) (gameObject9)).posX, ((GameObject) (gameObject9)).posY, game.hero.posX, game.hero.posY) <= 32 && 
-						Tools.distance(gameObject9.posX, gameObject9.posY, (gameObject9.offsetX + gameObject9.mass) / 2, (gameObject9.offsetY + gameObject9.radius) / 2) < 64)
+						Tools.distance(gameObject9.posX, gameObject9.posY, (gameObject9.hitboxX + gameObject9.bounceForce) / 2, (gameObject9.hitboxY + gameObject9.colRadius) / 2) < 64)
 				{
 					gameObject9.angle = 15;
-					gameObject9.ticks = game.hero.posX / 16;
+					gameObject9.dataIndex = game.hero.posX / 16;
 					gameObject9.frame = game.hero.posY / 16;
 					gameObject9.inventory = null;
-					Game.placeObject(gameObject9, gameObject9.ticks, gameObject9.frame, 3);
+					Game.moveTowards(gameObject9, gameObject9.dataIndex, gameObject9.frame, 3);
 				}
 				else
 				if(gameObject9.angle == 15)
@@ -559,7 +562,7 @@ public final class MapView
 			if(!isOnScreen((gameObject11 = (GameObject)sprites.get(k)).posX, gameObject11.posY, 0, 0) || 
 					((GameObject)sprites.get(k)).status == 19)
 				continue;
-			if(((GameObject)sprites.get(k)).type == 1001 && Game.hideSpecial) 
+			if(((GameObject)sprites.get(k)).type == 1001 && Game.autoMoveActive) 
 				continue;
 			((GameObject)sprites.get(k)).paint(graphics);
 		}
@@ -575,30 +578,30 @@ public final class MapView
 			((GameObject)sprites.get(k)).paint(graphics);
 		}
 
-		if(Game.scriptState != 32 && game.sceneObjects != null && !game.inMenu && !Game.hideSpecial && !game.inShop && !game.inEvent)
+		if(Game.currentState != 32 && game.actorList != null && !game.inMenu && !Game.autoMoveActive && !game.inputLocked && !game.inEvent)
 		{
 			k = 32;
 			int nearest = -1;
-			for(int idx = 0; idx < game.sceneObjects.size(); idx++)
-				if((((GameObject)game.sceneObjects.get(idx)).type != 15 && ((GameObject)game.sceneObjects.get(idx)).type <= 899 && ((GameObject)game.sceneObjects.get(idx)).type >= 0 || 
-					((GameObject)game.sceneObjects.get(idx)).type <= 1999 && ((GameObject)game.sceneObjects.get(idx)).type >= 1001 && ((GameObject)game.sceneObjects.get(idx)).type != 1001)) 
+			for(int idx = 0; idx < game.actorList.size(); idx++)
+				if((((GameObject)game.actorList.get(idx)).type != 15 && ((GameObject)game.actorList.get(idx)).type <= 899 && ((GameObject)game.actorList.get(idx)).type >= 0 || 
+					((GameObject)game.actorList.get(idx)).type <= 1999 && ((GameObject)game.actorList.get(idx)).type >= 1001 && ((GameObject)game.actorList.get(idx)).type != 1001)) 
 				{
 					// Finds the nearest selectable scene object within 32 pixels, limited to types
 					// 0-899 except 15 and 1002-1999. Objects with status 21 or 22 must be closer
 					// than 20, and type 44 is never chosen.
-					if(k > spriteDistance((GameObject)game.sceneObjects.get(idx), game.hero))
+					if(k > spriteDistance((GameObject)game.actorList.get(idx), game.hero))
 					{
-						if(((GameObject)game.sceneObjects.get(idx)).status == 21 || ((GameObject)game.sceneObjects.get(idx)).status == 22)
+						if(((GameObject)game.actorList.get(idx)).status == 21 || ((GameObject)game.actorList.get(idx)).status == 22)
 						{
-							if(spriteDistance((GameObject)game.sceneObjects.get(idx), game.hero) >= 20)
+							if(spriteDistance((GameObject)game.actorList.get(idx), game.hero) >= 20)
 								continue;
-							k = spriteDistance((GameObject)game.sceneObjects.get(idx), game.hero);
+							k = spriteDistance((GameObject)game.actorList.get(idx), game.hero);
 							nearest = idx;
 						}
 						else
-						if(((GameObject)game.sceneObjects.get(idx)).type != 44)
+						if(((GameObject)game.actorList.get(idx)).type != 44)
 						{
-							k = spriteDistance((GameObject)game.sceneObjects.get(idx), game.hero);
+							k = spriteDistance((GameObject)game.actorList.get(idx), game.hero);
 							nearest = idx;
 						}
 					}
@@ -606,8 +609,8 @@ public final class MapView
 
 			if(nearest != -1)
 			{
-				GameObject gameObject13 = (GameObject)game.sceneObjects.get(nearest);
-				FrameAnimator animator = gameObject13.sprite;
+				GameObject gameObject13 = (GameObject)game.actorList.get(nearest);
+				FrameAnimator animator = gameObject13.spriteData;
 				String path = animator.sprites.getResourcePath();
 				boolean isPotion = true;
 				// The selector is drawn only when the sprite path is not one of scriptPaths; the
@@ -623,37 +626,37 @@ public final class MapView
 
 				if(isPotion)
 				{
-					Game.selectorAnim.draw(graphics, ((GameObject)game.sceneObjects.get(nearest)).posX - cameraX, 
-							((GameObject)game.sceneObjects.get(nearest)).posY - cameraY - ((GameObject)game.sceneObjects.get(nearest)).sprite.getEndLength(((GameObject)
-									game.sceneObjects.get(nearest)).timer) - 2);
-					Game.selectorAnim.advance();
-					for(int t = 0; t < game.sceneObjects.size(); t++)
+					Game.arrowSprite.draw(graphics, ((GameObject)game.actorList.get(nearest)).posX - cameraX, 
+							((GameObject)game.actorList.get(nearest)).posY - cameraY - ((GameObject)game.actorList.get(nearest)).spriteData.getEndLength(((GameObject)
+									game.actorList.get(nearest)).timer) - 2);
+					Game.arrowSprite.advance();
+					for(int t = 0; t < game.actorList.size(); t++)
 					{
-						((GameObject)game.sceneObjects.get(t)).dead = false;
+						((GameObject)game.actorList.get(t)).dead = false;
 					}
 
-					((GameObject)game.sceneObjects.get(nearest)).dead = true;
+					((GameObject)game.actorList.get(nearest)).dead = true;
 				}
 			}
 			else
 			{
-				for(int t = 0; t < game.sceneObjects.size(); t++)
+				for(int t = 0; t < game.actorList.size(); t++)
 				{
-					((GameObject)game.sceneObjects.get(t)).dead = false;
+					((GameObject)game.actorList.get(t)).dead = false;
 				}
 
 			}
 		}
 		
-		if(game.hero.type == 1001 && Game.hideSpecial)
+		if(game.hero.type == 1001 && Game.autoMoveActive)
 		{
-			Tools.drawImage(graphics, Game.shadowImage, game.hero.posX - Game.shadowImage.getWidth() / 2 - cameraX, 
-					game.hero.posY - Game.shadowImage.getHeight() / 2 - cameraY);
+			Tools.drawImage(graphics, Game.mapShadowImage, game.hero.posX - Game.mapShadowImage.getWidth() / 2 - cameraX, 
+					game.hero.posY - Game.mapShadowImage.getHeight() / 2 - cameraY);
 			game.hero.paint(graphics);
 		}
 		
 		// each cloud holds groups of {x, y, image type, speed}
-		if(Game.cloudsEnabled)
+		if(Game.running2)
 		{
 			graphics.setClip(0, 0, viewWidth, viewHeight);
 			graphics.setColor(0xffffff);
@@ -674,7 +677,7 @@ public final class MapView
 
 		}
 		
-		if(Game.cloudsEnabled && !Game.skipClouds)
+		if(Game.running2 && !Game.skipClouds)
 		{
 			for(int cloudIndex = 0; cloudIndex < clouds.size(); cloudIndex++)
 			{
@@ -798,10 +801,10 @@ public final class MapView
 		if(tinted)
 			Tools.fillScreen(graphics, 0, 0, 320, 240, tintColor, tintAlpha);
 		
-		Game.fillBox(2, 2, Game.font.stringWidth(mapTitle) + (Game.paddingTable[Game.styleIndex][Game.styleId] << 1) + (mapTitle.length() << 1), (Game.font.getHeight() + 4) / 2, 11878656);
-		Game.fillBox(2, (Game.font.getHeight() + 4) / 2 + 2, Game.font.stringWidth(mapTitle) + (Game.paddingTable[Game.styleIndex][Game.styleId] << 1) + (mapTitle.length() << 1), (Game.font.getHeight() + 4) / 2, 9507840);
-		game.drawText(Game.font.stringWidth(mapTitle) / 2 + Game.paddingTable[Game.styleIndex][Game.styleId] + mapTitle.length() + 1, Game.font.getHeight() / 2 + 4, mapTitle, 1);
-		Game.drawBox(2, 2, Game.font.stringWidth(mapTitle) + (Game.paddingTable[Game.styleIndex][Game.styleId] << 1) + (mapTitle.length() << 1), Game.font.getHeight() + 4);
+		Game.fillRectColor(2, 2, Game.smallFont.stringWidth(mapTitle) + (Game.spriteRects[Game.ROW_HERO][Game.spacingSmall] << 1) + (mapTitle.length() << 1), (Game.smallFont.getHeight() + 4) / 2, 11878656);
+		Game.fillRectColor(2, (Game.smallFont.getHeight() + 4) / 2 + 2, Game.smallFont.stringWidth(mapTitle) + (Game.spriteRects[Game.ROW_HERO][Game.spacingSmall] << 1) + (mapTitle.length() << 1), (Game.smallFont.getHeight() + 4) / 2, 9507840);
+		game.drawTextDefault(Game.smallFont.stringWidth(mapTitle) / 2 + Game.spriteRects[Game.ROW_HERO][Game.spacingSmall] + mapTitle.length() + 1, Game.smallFont.getHeight() / 2 + 4, mapTitle, 1);
+		Game.drawBox(2, 2, Game.smallFont.stringWidth(mapTitle) + (Game.spriteRects[Game.ROW_HERO][Game.spacingSmall] << 1) + (mapTitle.length() << 1), Game.smallFont.getHeight() + 4);
 		if(pixelWidth < viewWidth)
 			graphics.translate(-(viewWidth - pixelWidth) / 2, 0);
 	}
@@ -966,14 +969,14 @@ public final class MapView
 					return false;
 				// A nearby object with no sprite ends the scan with true, so objects later in the
 				// list are not checked.
-				if(gameObject.sprite == null)
+				if(gameObject.spriteData == null)
 					return true;
-				if(gameObject.sprite.getCurrentDuration() > 0)
+				if(gameObject.spriteData.getCurrentDuration() > 0)
 				{
 					// Frame entries with kind 10 act as collision boxes, offset from the object's
 					// position.
-					for(int duration = 0; duration < gameObject.sprite.getCurrentDuration(); duration++)
-						if(gameObject.sprite.getDuration(duration, (byte)1) == 10 && Tools.intersects(tileToPixelX(y), tileToPixelY(x), 12, 6, gameObject.posX + gameObject.sprite.getDuration(duration, (byte)2), gameObject.posY + gameObject.sprite.getDuration(duration, (byte)3), gameObject.sprite.getDuration(duration, (byte)4), gameObject.sprite.getDuration(duration, (byte)5)))
+					for(int duration = 0; duration < gameObject.spriteData.getCurrentDuration(); duration++)
+						if(gameObject.spriteData.getDuration(duration, (byte)1) == 10 && Tools.intersects(tileToPixelX(y), tileToPixelY(x), 12, 6, gameObject.posX + gameObject.spriteData.getDuration(duration, (byte)2), gameObject.posY + gameObject.spriteData.getDuration(duration, (byte)3), gameObject.spriteData.getDuration(duration, (byte)4), gameObject.spriteData.getDuration(duration, (byte)5)))
 							return false;
 				}
 			}
@@ -1114,8 +1117,8 @@ public final class MapView
 		// Entries after index 2 are read as pairs, each tested against a single roll from 0 to 100
 		// shared by all of them.
 		for(int n = 1;n <= (arr.length - 3) / 2;n++) 
-			if(Game.rollSpawn(arr[2], n, rr))
-				routeCandidates.add(new int[] {arr[1 + n * 2], Game.lookupSpecies(arr[2 + n * 2])});
+			if(Game.inDropRange(arr[2], n, rr))
+				routeCandidates.add(new int[] {arr[1 + n * 2], Game.rollDrop(arr[2 + n * 2])});
 
 	}
 	public int extraCount;

@@ -27,21 +27,21 @@ public final class Monster extends GameObject {
 
 	public Monster(int id) {
 		// The last matching record wins; with no match data stays null and the next lines throw.
-		for(int i = 0; i < dream.Game.monsterData.length/RECORD_LEN; i++) {
-			if(dream.Game.monsterData[i*RECORD_LEN] == id) {
+		for(int i = 0; i < dream.Game.enemyData.length/RECORD_LEN; i++) {
+			if(dream.Game.enemyData[i*RECORD_LEN] == id) {
 				this.data = new int[RECORD_LEN];
 				for(int offset = 0; offset < RECORD_LEN; offset++) {
-					this.data[offset] = dream.Game.monsterData[(i*RECORD_LEN)+offset];
+					this.data[offset] = dream.Game.enemyData[(i*RECORD_LEN)+offset];
 				}
 			}
 		}
 		type = id;
 		height = this.data[LEVEL_IDX];
 		if(data[SPECIAL_IDX] != 0) {
-			this.sprite = new AnimationPlayer(
-					new Sprite("/enemy/" + dream.Game.getMonsterName(type, this.angle) + ".j10"));
+			this.spriteData = new FrameAnimator(
+					new Sprite("/enemy/" + dream.Game.getNpcText(type, this.angle) + ".j10"));
 		} else {
-			this.sprite = new AnimationPlayer(new Sprite("/enemy/" + dream.Game.getMonsterName(type, this.angle) + ".j10"));
+			this.spriteData = new FrameAnimator(new Sprite("/enemy/" + dream.Game.getNpcText(type, this.angle) + ".j10"));
 		}
 		applyData();
 	}
@@ -60,20 +60,20 @@ public final class Monster extends GameObject {
 		}
 		exp = this.data[HP_IDX];
 		gold = exp;
-		spawnY = this.data[ATK_IDX];
+		startY = this.data[ATK_IDX];
 		minX = this.data[DEF_IDX];
 		maxX = this.data[SPD_IDX];
 		minY = (this.data[TYPE_IDX] == 2 ? 10 : 5);
 		maxY = (this.data[TYPE_IDX] == 2 ? 5 : 2);
-		// monsterNames is laid out in triples: name, then id as text, then a third entry not read
+		// enemyDescriptions is laid out in triples: name, then id as text, then a third entry not read
 		// here.
-		for(int i = 0; i < dream.Game.monsterNames.length/3 ; i++) {
-			if(Integer.parseInt(dream.Game.monsterNames[i*3+1]) == this.type) {
-				this.label = dream.Game.monsterNames[i*3];
+		for(int i = 0; i < dream.Game.enemyDescriptions.length/3 ; i++) {
+			if(Integer.parseInt(dream.Game.enemyDescriptions[i*3+1]) == this.type) {
+				this.name = dream.Game.enemyDescriptions[i*3];
 			}
 		}
-		if(this.label == null) {
-			this.label = "无名怪物";
+		if(this.name == null) {
+			this.name = "无名怪物";
 		}
 	}
 
@@ -96,7 +96,7 @@ public final class Monster extends GameObject {
 	}
 
 	public final void paint(Graphics g) {
-		sprite.draw(g, posX, posY);
+		spriteData.draw(g, posX, posY);
 	}
 
 	public final void update(int modifier) {
@@ -108,7 +108,7 @@ public final class Monster extends GameObject {
 	}
 
 	public final void onCreate() {
-		this.entries = new ObjectList();
+		this.indices = new ObjectList();
 		for(int n = 0; n < DROP_COUNT; n++) {
 			// Values 0, 1 and 177 are not added as entries.
 			if(this.data[DROP_START_IDX+n] > 1) {
@@ -116,7 +116,7 @@ public final class Monster extends GameObject {
 					int[] id = new int[2];
 					id[0] = data[DROP_START_IDX+n];
 					id[1] = 1;
-					this.entries.add(id);
+					this.indices.add(id);
 				}
 			}
 		}

@@ -4,7 +4,7 @@ import dream.Game;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Map monster and hint object. Its bounding box is offsetX..mass by offsetY..radius, and angle
+ * Map monster and hint object. Its bounding box is hitboxX..bounceForce by hitboxY..colRadius, and angle
  * holds the behaviour state.
  */
 public final class Monster2 extends GameObject
@@ -24,66 +24,66 @@ public final class Monster2 extends GameObject
 
     public Monster2(final int id, final int n)
     {
-        this.id = id;
+        this.pid = id;
         switch (n) {
             case 0: {
                 this.type = 0;
-                if (this.id == -2) {
-                    this.sprite = new FrameAnimator(new Sprite("/npc/guaisp.j10"));
+                if (this.pid == -2) {
+                    this.spriteData = new FrameAnimator(new Sprite("/npc/guaisp.j10"));
                 }
                 else {
-                    this.sprite = new FrameAnimator(new Sprite("/npc/guaiwu.j10"));
+                    this.spriteData = new FrameAnimator(new Sprite("/npc/guaiwu.j10"));
                 }
-                final FrameAnimator sprite = this.sprite;
+                final FrameAnimator sprite = this.spriteData;
                 // Starts the animation on a random frame so monsters loaded together do not
                 // animate in step.
-                final int startFrame = Tools.randomRange(0, this.sprite.frame);
+                final int startFrame = Tools.randomRange(0, this.spriteData.frame);
                 sprite.frame = startFrame;
                 this.width = 15;
-                this.team = 3;
+                this.faction = 3;
                 break;
             }
             default: {
                 if (n > 0) {
                     this.width = 15;
                 }
-                this.status = Game.getMonsterType(n);
-                if (this.id >= 481 && this.id <= 500) {
+                this.status = (byte) Game.getItemCategory(n);
+                if (this.pid >= 481 && this.pid <= 500) {
                     this.isHint = true;
                 }
                 // Ids 401-500 keep their sprite sequence in the per-map flag table. A first visit
                 // stores sequence 0 and creates the table if this map has none.
-                if (this.id >= 401 && this.id <= 500) {
+                if (this.pid >= 401 && this.pid <= 500) {
                     boolean found = false;
-                    for (int i = 0; i < Game.world.flagTables.size(); ++i) {
+                    for (int i = 0; i < Game.background.mapRecords.size(); ++i) {
                         final FlagTable flagTable;
-                        if ((flagTable = (FlagTable)Game.world.flagTables.get(i)).name.equals(MapView.currentMap)) {
+                        if ((flagTable = (FlagTable)Game.background.mapRecords.get(i)).name.equals(MapView.currentMap)) {
                             found = true;
-                            this.timer = flagTable.getFlag(this.id);
+                            this.timer = flagTable.getFlag(this.pid);
                             if (this.timer == -1) {
                                 this.timer = 0;
-                                flagTable.setFlag(this.id, true);
+                                flagTable.setFlag(this.pid, true);
                             }
                         }
                     }
                     if (!found) {
                         final FlagTable flagTable = new FlagTable(MapView.currentMap);
-                        flagTable.setFlag(this.id, true);
-                        Game.world.flagTables.add(flagTable);
+                        flagTable.setFlag(this.pid, true);
+                        Game.background.mapRecords.add(flagTable);
                     }
                 }
                 this.angle = 0;
                 this.posX = 0;
                 this.posY = 0;
                 this.type = n;
-                if (this.id >= 481 && this.id <= 500) {
-                    this.sprite = new FrameAnimator(new Sprite("/npc/hint.j10"));
-                    this.sprite.play(this.timer, 1, (byte) 0);
+                if (this.pid >= 481 && this.pid <= 500) {
+                    this.spriteData = new FrameAnimator(new Sprite("/npc/hint.j10"));
+                    this.spriteData.play(this.timer, 1, (byte) 0);
                     break;
                 }
                 if (this.status != 20 && !this.isHint) {
-                    this.sprite = new FrameAnimator(new Sprite(new StringBuffer().append("/npc/").append(Game.getNpcFileName(this.type, 2)).append(".j10").toString()));
-                    this.sprite.play(this.timer, 1, (byte) 0);
+                    this.spriteData = new FrameAnimator(new Sprite(new StringBuffer().append("/npc/").append(Game.getNpcText(this.type, 2)).append(".j10").toString()));
+                    this.spriteData.play(this.timer, 1, (byte) 0);
                     break;
                 }
                 break;
@@ -97,25 +97,25 @@ public final class Monster2 extends GameObject
         if (this.isHint) {
             return;
         }
-        if (this.id >= 481 && this.id <= 500) {
-            this.sprite = new FrameAnimator(new Sprite("/npc/hint.j10"));
-            this.sprite.play(this.timer, 1, (byte) 0);
+        if (this.pid >= 481 && this.pid <= 500) {
+            this.spriteData = new FrameAnimator(new Sprite("/npc/hint.j10"));
+            this.spriteData.play(this.timer, 1, (byte) 0);
         }
         else if (this.type == 0) {
             // The id test here is the reverse of the constructor's, so -1 gets guaiwu and every
             // other id gets guaisp.
-            if (this.id == -1) {
-                this.sprite = new FrameAnimator(new Sprite("/npc/guaiwu.j10"));
+            if (this.pid == -1) {
+                this.spriteData = new FrameAnimator(new Sprite("/npc/guaiwu.j10"));
             }
             else {
-                this.sprite = new FrameAnimator(new Sprite("/npc/guaisp.j10"));
+                this.spriteData = new FrameAnimator(new Sprite("/npc/guaisp.j10"));
             }
-            final FrameAnimator sprite = this.sprite;
-            final int startFrame = Tools.randomRange(0, this.sprite.frame);
+            final FrameAnimator sprite = this.spriteData;
+            final int startFrame = Tools.randomRange(0, this.spriteData.frame);
             sprite.frame = startFrame;
         }
         else if (this.status != 20) {
-            this.sprite = new FrameAnimator(new Sprite(new StringBuffer().append("/npc/").append(Game.getNpcFileName(this.type, 2)).append(".j10").toString()));
+            this.spriteData = new FrameAnimator(new Sprite(new StringBuffer().append("/npc/").append(Game.getNpcText(this.type, 2)).append(".j10").toString()));
         }
     }
 
@@ -130,25 +130,25 @@ public final class Monster2 extends GameObject
         if (this.hidden && !this.fleeing) {
             // This increment cancels the decrement below, which freezes the countdown while the
             // game is paused or in state 32.
-            if (Game.paused || Game.state == 32) {
+            if (Game.dirty2 || Game.currentState == 32) {
                 ++this.hideTimer;
             }
             if (this.hideTimer-- < 0) {
-                if (this.id == -1 || this.id == -2) {
+                if (this.pid == -1 || this.pid == -2) {
                     this.hidden = false;
                     this.fleeing = true;
                     this.hideTimer = 2;
-                    this.posX = Tools.randomRange(this.offsetX, this.mass);
-                    this.posY = Tools.randomRange(this.offsetY, this.radius);
+                    this.posX = Tools.randomRange(this.hitboxX, this.bounceForce);
+                    this.posY = Tools.randomRange(this.hitboxY, this.colRadius);
                     if (!this.escapeBlocked) {
                         // one percent chance to reappear as the rare variant
                         int roll;
                         if ((roll = Tools.randomRange(1, 100)) <= 1) {
-                            this.id = -2;
+                            this.pid = -2;
                             this.refreshSprite();
                             return;
                         }
-                        this.id = -1;
+                        this.pid = -1;
                         this.refreshSprite();
                     }
                 }
@@ -171,7 +171,7 @@ public final class Monster2 extends GameObject
                 return;
             }
         }
-        if (!Game.paused) {
+        if (!Game.dirty2) {
             final Monster2 walker = this;
             if (walker.width == 15 && walker.type != 0 && walker.type != 41 && walker.type != 40) {
                 if (walker.type >= 301 && walker.type <= 400) {
@@ -180,25 +180,25 @@ public final class Monster2 extends GameObject
                 switch (walker.angle) {
                     case 0: {
                         walker.waitTimer--;
-                        if (walker.waitTimer <= 0 && walker.team != 0) {
-                            walker.targetX = walker.posX;
-                            walker.targetY = walker.posY;
-                            walker.hp = Tools.randomRange(walker.offsetX, walker.mass);
-                            walker.maxHp = Tools.randomRange(walker.offsetY, walker.radius);
+                        if (walker.waitTimer <= 0 && walker.faction != 0) {
+                            walker.destX = walker.posX;
+                            walker.destY = walker.posY;
+                            walker.hp = Tools.randomRange(walker.hitboxX, walker.bounceForce);
+                            walker.maxHp = Tools.randomRange(walker.hitboxY, walker.colRadius);
                             // Travel speed is the distance to the random target divided by team.
                             // Team 0 is excluded by the check above, which keeps this from
                             // dividing by zero.
-                            walker.damage = Tools.distance(walker.targetX, walker.targetY, walker.hp, walker.maxHp) / walker.team;
+                            walker.atk = Tools.distance(walker.destX, walker.destY, walker.hp, walker.maxHp) / walker.faction;
                             walker.defense = 0;
                             walker.angle = 1;
-                            walker.mode = 0;
-                            Game.moveMonster(walker);
+                            walker.action = 0;
+                            Game.faceTarget(walker);
                             break;
                         }
                         break;
                     }
                     case 1: {
-                        if (Game.hasArrived(walker)) {
+                        if (Game.advanceMove(walker)) {
                             walker.angle = 0;
                             walker.waitTimer = Tools.randomRange(1, 30);
                             break;
@@ -217,22 +217,22 @@ public final class Monster2 extends GameObject
                 switch (roamer.angle) {
                     case 0: {
                         roamer.waitTimer--;
-                        if (roamer.waitTimer <= 0 && roamer.team != 0) {
+                        if (roamer.waitTimer <= 0 && roamer.faction != 0) {
                             // pick a walkable tile other than the current one
                             do {
-                                roamer.ticks = Tools.randomRange(roamer.offsetX, roamer.mass) / 16;
-                                roamer.frame = Tools.randomRange(roamer.offsetY, roamer.radius) / 16;
-                            } while (!Game.world.isWalkable(roamer.ticks, roamer.frame) || (roamer.ticks == roamer.posX / 16 && roamer.frame == roamer.posY / 16));
+                                roamer.dataIndex = Tools.randomRange(roamer.hitboxX, roamer.bounceForce) / 16;
+                                roamer.frame = Tools.randomRange(roamer.hitboxY, roamer.colRadius) / 16;
+                            } while (!Game.background.isWalkable(roamer.dataIndex, roamer.frame) || (roamer.dataIndex == roamer.posX / 16 && roamer.frame == roamer.posY / 16));
                             roamer.defense = 0;
                             roamer.angle = 1;
-                            roamer.mode = 0;
+                            roamer.action = 0;
                             break;
                         }
                         break;
                     }
                     case 1: {
-                        Game.moveMonster(roamer, roamer.ticks, roamer.frame, 1);
-                        if (roamer.mode == 1) {
+                        Game.moveTowards(roamer, roamer.dataIndex, roamer.frame, 1);
+                        if (roamer.action == 1) {
                             roamer.angle = 0;
                             roamer.waitTimer = Tools.randomRange(0, 30);
                             break;
@@ -240,14 +240,14 @@ public final class Monster2 extends GameObject
                         break;
                     }
                     case 15: {
-                        Game.moveMonster(roamer, roamer.ticks, roamer.frame, 3);
+                        Game.moveTowards(roamer, roamer.dataIndex, roamer.frame, 3);
                         break;
                     }
                 }
                 roamer.update(roamer.angle);
             }
-            if (this.sprite != null) {
-                this.sprite.advance();
+            if (this.spriteData != null) {
+                this.spriteData.advance();
             }
         }
     }
@@ -259,7 +259,7 @@ public final class Monster2 extends GameObject
         if (this.hidden) {
             return;
         }
-        this.sprite.draw(graphics, this.posX - MapView.cameraX, this.posY - MapView.cameraY);
+        this.spriteData.draw(graphics, this.posX - MapView.cameraX, this.posY - MapView.cameraY);
     }
 
     public final void hide() {
@@ -272,7 +272,7 @@ public final class Monster2 extends GameObject
             return;
         }
         // Types 9 and 10, and ids 400-500, keep their sequence fixed.
-        if (this.type == 9 || this.type == 10 || (this.id >= 400 && this.id <= 500)) {
+        if (this.type == 9 || this.type == 10 || (this.pid >= 400 && this.pid <= 500)) {
             return;
         }
         this.angle = angle;
@@ -280,15 +280,15 @@ public final class Monster2 extends GameObject
             case 0: {
                 // The walk sequences are offset by 4 from the idle ones, and facing selects one
                 // within each group.
-                this.timer = 0 + this.facing;
+                this.timer = 0 + this.speed;
                 break;
             }
             case 1: {
-                this.timer = 4 + this.facing;
+                this.timer = 4 + this.speed;
                 break;
             }
             case 12: {
-                this.timer = 0 + this.facing;
+                this.timer = 0 + this.speed;
                 break;
             }
         }
@@ -298,8 +298,8 @@ public final class Monster2 extends GameObject
         if (this.type >= 301 && this.type <= 400) {
             this.timer = 0;
         }
-        if (angle != 14 && this.sprite != null) {
-            this.sprite.setSequence(this.timer, (byte) 0);
+        if (angle != 14 && this.spriteData != null) {
+            this.spriteData.setSequence(this.timer, (byte) 0);
         }
     }
 }

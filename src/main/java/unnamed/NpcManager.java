@@ -51,7 +51,7 @@ public final class NpcManager implements UnitEventListener {
     private int popupFrames;
     private int popupAutoClose;
     private int popupHeight;
-    private int popupWidth = Game.textPadding + 2 * Game.paddings[0][Game.axisX];
+    private int popupWidth = Game.panelWidth + 2 * Game.spriteRects[0][Game.spacingSmall];
     private int popupSteps = 3;
     private int popupStepCount;
     private int popupFaceSize;
@@ -65,7 +65,7 @@ public final class NpcManager implements UnitEventListener {
     private int dialogNext;
     private int[][] dialogOptions;
     private int faceX;
-    private int dialogLineBlock = 3 * Game.font.getHeight() + 6;
+    private int dialogLineBlock = 3 * Game.smallFont.getHeight() + 6;
     private int dialogFaceX = 302;
     private int dialogMargin = 20;
     /**
@@ -88,10 +88,10 @@ public final class NpcManager implements UnitEventListener {
 
     public NpcManager(Game gameCanvas) {
         this.gameCanvas = gameCanvas;
-        npcList = this.gameCanvas.npcs;
-        camera = Game.mapView;
+        npcList = this.gameCanvas.actorList;
+        camera = Game.background;
         for (int i = 0; i < slotCount; i++) {
-            bubbles[i] = new LyricView(Game.font.getHeight());
+            bubbles[i] = new LyricView(Game.smallFont.getHeight());
         }
     }
 
@@ -101,13 +101,13 @@ public final class NpcManager implements UnitEventListener {
      */
     public final void setState(int id) {
         int index;
-        if ((index = this.gameCanvas.findIndexById(id)) < 0) {
+        if ((index = this.gameCanvas.indexOfGutId(id)) < 0) {
 
             for (int i = 0; i < Game.teamList.size(); i++) {
 
-                if (((GameObject) Game.teamList.get(i)).id == id) {
+                if (((GameObject) Game.teamList.get(i)).pid == id) {
                     this.camera.updateCamera((GameObject) Game.teamList.get(i));
-                    this.gameCanvas.focusObject = (GameObject) Game.teamList.get(i);
+                    this.gameCanvas.focusSprite = (GameObject) Game.teamList.get(i);
                     return;
                 }
             }
@@ -115,7 +115,7 @@ public final class NpcManager implements UnitEventListener {
             return;
         } else {
             this.camera.updateCamera((GameObject) this.npcList.get(index));
-            this.gameCanvas.focusObject = (GameObject) this.npcList.get(index);
+            this.gameCanvas.focusSprite = (GameObject) this.npcList.get(index);
         }
     }
 
@@ -145,7 +145,7 @@ public final class NpcManager implements UnitEventListener {
 
         MapView.setCameraX(x);
         MapView.setCameraY(y);
-        this.gameCanvas.focusObject = null;
+        this.gameCanvas.focusSprite = null;
     }
 
     /**
@@ -155,7 +155,7 @@ public final class NpcManager implements UnitEventListener {
      * is running only drops the focus object.
      */
     public final void playEffect(int x, int y, int speed) {
-        this.gameCanvas.focusObject = null;
+        this.gameCanvas.focusSprite = null;
         if (!this.isMoving) {
             this.moveStep = 0;
             if (this.camera.pixelWidth >= 320 && this.camera.pixelHeight >= 240) {
@@ -223,16 +223,16 @@ public final class NpcManager implements UnitEventListener {
     }
 
     public final void selectItem(int value) {
-        Game.scriptLocked = true;
-        Game.scriptLockValue = value;
+        Game.hideMapLayer = true;
+        Game.fadeColor = value;
     }
 
     public final void reset() {
-        Game.scriptLocked = false;
+        Game.hideMapLayer = false;
     }
 
     public final void moveBy(int dx, int dy) {
-        this.gameCanvas.moveBy(dx, dy);
+        this.gameCanvas.placeItem(dx, dy);
     }
 
     /**
@@ -240,13 +240,13 @@ public final class NpcManager implements UnitEventListener {
      */
     public final void removeUnit(int id) {
         for (int i = 0; i < this.npcList.size(); ++i) {
-            if (((GameObject) this.npcList.get(i)).id == id) {
+            if (((GameObject) this.npcList.get(i)).pid == id) {
                 GameObject unit;
                 (unit = (GameObject) this.npcList.get(i)).posX = 0;
                 unit.posY = 0;
-                unit.id = -1;
+                unit.pid = -1;
                 this.camera.removeSprite(unit);
-                unit.sprite = null;
+                unit.spriteData = null;
                 this.npcList.remove(unit);
                 System.gc();
                 return;
@@ -266,8 +266,8 @@ public final class NpcManager implements UnitEventListener {
         System.out.println(new StringBuffer().append("setNpcAction(").append(id).append(",").append(action).append(",").append(frame).append(",").append(direction).append(")").toString());
 
         int i;
-        for (i = 0; i < this.gameCanvas.npcs.size(); ++i) {
-            if (((GameObject) this.gameCanvas.npcs.get(i)).id == id) {
+        for (i = 0; i < this.gameCanvas.actorList.size(); ++i) {
+            if (((GameObject) this.gameCanvas.actorList.get(i)).pid == id) {
                 byte facing = (byte) direction;
                 if (direction == 2) {
                     facing = 3;
@@ -275,37 +275,37 @@ public final class NpcManager implements UnitEventListener {
 
                 if (direction == 3) {
                     facing = 3;
-                    ((GameObject) this.gameCanvas.npcs.get(i)).level = 2;
+                    ((GameObject) this.gameCanvas.actorList.get(i)).level = 2;
                 }
 
-                if (((GameObject) this.gameCanvas.npcs.get(i)).type >= 300 && ((GameObject) this.gameCanvas.npcs.get(i)).type <= 400) {
+                if (((GameObject) this.gameCanvas.actorList.get(i)).type >= 300 && ((GameObject) this.gameCanvas.actorList.get(i)).type <= 400) {
                     action = 0;
                 }
 
-                if (((GameObject) this.gameCanvas.npcs.get(i)).sprite == null) {
+                if (((GameObject) this.gameCanvas.actorList.get(i)).spriteData == null) {
                     return;
                 }
 
-                ((GameObject) this.gameCanvas.npcs.get(i)).sprite.play(action, frame - 1 >= 0 ? frame - 1 : frame, facing);
-                ((GameObject) this.gameCanvas.npcs.get(i)).timer = action;
-                ((GameObject) this.gameCanvas.npcs.get(i)).direction = facing;
-                ((GameObject) this.gameCanvas.npcs.get(i)).angle = 14;
+                ((GameObject) this.gameCanvas.actorList.get(i)).spriteData.play(action, frame - 1 >= 0 ? frame - 1 : frame, facing);
+                ((GameObject) this.gameCanvas.actorList.get(i)).timer = action;
+                ((GameObject) this.gameCanvas.actorList.get(i)).direction = facing;
+                ((GameObject) this.gameCanvas.actorList.get(i)).angle = 14;
                 return;
             }
         }
 
         for (i = 0; i < Game.teamList.size(); ++i) {
-            if (((GameObject) Game.teamList.get(i)).id == id) {
+            if (((GameObject) Game.teamList.get(i)).pid == id) {
                 byte facing = (byte) direction;
                 if (direction == 2) {
                     facing = 3;
                 }
 
-                if (((GameObject) Game.teamList.get(i)).sprite == null) {
+                if (((GameObject) Game.teamList.get(i)).spriteData == null) {
                     return;
                 }
 
-                ((GameObject) Game.teamList.get(i)).sprite.play(action, frame - 1 >= 0 ? frame - 1 : frame, facing);
+                ((GameObject) Game.teamList.get(i)).spriteData.play(action, frame - 1 >= 0 ? frame - 1 : frame, facing);
                 ((GameObject) Game.teamList.get(i)).timer = action;
                 ((GameObject) Game.teamList.get(i)).angle = 14;
                 return;
@@ -318,14 +318,14 @@ public final class NpcManager implements UnitEventListener {
     public final void drawText(int id, int x, int y) {
         int i;
         for (i = 0; i < this.npcList.size(); ++i) {
-            if (((GameObject) this.npcList.get(i)).id == id) {
+            if (((GameObject) this.npcList.get(i)).pid == id) {
                 ((GameObject) this.npcList.get(i)).setPosition(x, y);
                 return;
             }
         }
 
         for (i = 0; i < Game.teamList.size(); ++i) {
-            if (((GameObject) Game.teamList.get(i)).id == id) {
+            if (((GameObject) Game.teamList.get(i)).pid == id) {
                 ((GameObject) Game.teamList.get(i)).setPosition(x, y);
                 return;
             }
@@ -337,14 +337,14 @@ public final class NpcManager implements UnitEventListener {
     public final void setColor(int id, int code, int mode, int value) {
         int i;
         for (i = 0; i < this.npcList.size(); ++i) {
-            if (((GameObject) this.npcList.get(i)).id == id) {
+            if (((GameObject) this.npcList.get(i)).pid == id) {
                 applyAttributeChange((GameObject) this.npcList.get(i), code, mode, value);
                 return;
             }
         }
 
         for (i = 0; i < Game.teamList.size(); ++i) {
-            if (((GameObject) Game.teamList.get(i)).id == id) {
+            if (((GameObject) Game.teamList.get(i)).pid == id) {
                 applyAttributeChange((GameObject) Game.teamList.get(i), code, mode, value);
                 return;
             }
@@ -355,7 +355,7 @@ public final class NpcManager implements UnitEventListener {
 
     // mode 0 changes by a percentage, any other mode by an absolute amount
     private static void applyAttributeChange(GameObject obj, int code, int mode, int value) {
-        // Codes 1 and 3 take their percentage from, and are capped at, exp and score: with exp
+        // Codes 1 and 3 take their percentage from, and are capped at, exp and coins: with exp
         // 200, mode 0 and value 10, gold rises by 20 and never past 200. The other codes scale
         // their own field. Unknown codes change nothing.
         switch (code) {
@@ -367,14 +367,14 @@ public final class NpcManager implements UnitEventListener {
                 obj.exp += mode == 0 ? obj.exp * value / 100 : value;
                 break;
             case 3:
-                obj.spawnX += mode == 0 ? obj.score * value / 100 : value;
-                obj.spawnX = obj.spawnX > obj.score ? obj.score : obj.spawnX;
+                obj.startX += mode == 0 ? obj.coins * value / 100 : value;
+                obj.startX = obj.startX > obj.coins ? obj.coins : obj.startX;
                 break;
             case 4:
-                obj.score += mode == 0 ? obj.score * value / 100 : value;
+                obj.coins += mode == 0 ? obj.coins * value / 100 : value;
                 break;
             case 5:
-                obj.spawnY += mode == 0 ? obj.spawnY * value / 100 : value;
+                obj.startY += mode == 0 ? obj.startY * value / 100 : value;
                 break;
             case 6:
                 obj.minX += mode == 0 ? obj.minX * value / 100 : value;
@@ -389,15 +389,15 @@ public final class NpcManager implements UnitEventListener {
     public final void moveObject(int id, int first, int second, int third, int fourth) {
         int i;
         for (i = 0; i < this.npcList.size(); ++i) {
-            if (((GameObject) this.npcList.get(i)).id == id) {
-                Game.moveObject((GameObject) this.npcList.get(i), first, second, third, 1, fourth);
+            if (((GameObject) this.npcList.get(i)).pid == id) {
+                Game.startMove((GameObject) this.npcList.get(i), first, second, third, 1, fourth);
                 return;
             }
         }
 
         for (i = 0; i < Game.teamList.size(); ++i) {
-            if (((GameObject) Game.teamList.get(i)).id == id) {
-                Game.moveObject((GameObject) Game.teamList.get(i), first, second, third, 1, fourth);
+            if (((GameObject) Game.teamList.get(i)).pid == id) {
+                Game.startMove((GameObject) Game.teamList.get(i), first, second, third, 1, fourth);
                 return;
             }
         }
@@ -411,14 +411,14 @@ public final class NpcManager implements UnitEventListener {
     public final boolean hasItem(int id) {
         int i;
         for (i = 0; i < this.npcList.size(); ++i) {
-            if (((GameObject) this.npcList.get(i)).id == id) {
-                return Game.isMoveEnd((GameObject) this.npcList.get(i));
+            if (((GameObject) this.npcList.get(i)).pid == id) {
+                return Game.advanceMove((GameObject) this.npcList.get(i));
             }
         }
 
         for (i = 0; i < Game.teamList.size(); ++i) {
-            if (((GameObject) Game.teamList.get(i)).id == id) {
-                return Game.isMoveEnd((GameObject) Game.teamList.get(i));
+            if (((GameObject) Game.teamList.get(i)).pid == id) {
+                return Game.advanceMove((GameObject) Game.teamList.get(i));
             }
         }
 
@@ -440,9 +440,9 @@ public final class NpcManager implements UnitEventListener {
         int[] entry;
         // The list index in slot 4 is looked up once here, and slot 5 tells isBlocked which list
         // it belongs to. If several team members share the id, the last one is used.
-        if ((entry = new int[]{id, face, frames, 0, this.gameCanvas.findIndexById(id), 0})[4] == -1) {
+        if ((entry = new int[]{id, face, frames, 0, this.gameCanvas.indexOfGutId(id), 0})[4] == -1) {
             for (int i = 0; i < Game.teamList.size(); ++i) {
-                if (((GameObject) Game.teamList.get(i)).id == id) {
+                if (((GameObject) Game.teamList.get(i)).pid == id) {
                     entry[4] = i;
                     entry[5] = 1;
                 }
@@ -475,23 +475,23 @@ public final class NpcManager implements UnitEventListener {
                         // The face sits right of the unit by the loop length minus 2, and above it
                         // by the sprite's end length for the action held in timer.
                         x = ((GameObject) this.npcList.get(entry[4])).posX + this.popFaceAnimation.getLoopLength(entry[1]) - 2;
-                        y = ((GameObject) this.npcList.get(entry[4])).posY - ((GameObject) this.npcList.get(entry[4])).sprite.getEndLength(((GameObject) this.npcList.get(entry[4])).timer);
+                        y = ((GameObject) this.npcList.get(entry[4])).posY - ((GameObject) this.npcList.get(entry[4])).spriteData.getEndLength(((GameObject) this.npcList.get(entry[4])).timer);
                     } else {
                         x = ((GameObject) Game.teamList.get(entry[4])).posX + this.popFaceAnimation.getLoopLength(entry[1]) - 2;
-                        y = ((GameObject) Game.teamList.get(entry[4])).posY - ((GameObject) Game.teamList.get(entry[4])).sprite.getEndLength(((GameObject) Game.teamList.get(entry[4])).timer);
+                        y = ((GameObject) Game.teamList.get(entry[4])).posY - ((GameObject) Game.teamList.get(entry[4])).spriteData.getEndLength(((GameObject) Game.teamList.get(entry[4])).timer);
                     }
 
                     // Maps narrower than 320 pixels are drawn centred, so the same shift is
                     // applied here and undone after drawing.
-                    if (Game.mapView.pixelWidth < 320) {
-                        Game.graphics.translate((320 - Game.mapView.pixelWidth) / 2, 0);
+                    if (Game.background.pixelWidth < 320) {
+                        Game.screenGraphics.translate((320 - Game.background.pixelWidth) / 2, 0);
                     }
 
                     // The frame wraps at frameCount + 1, so a face with 4 frames cycles through 0
                     // to 4.
-                    this.popFaceAnimation.drawFrame(Game.graphics, x - MapView.cameraX, y - MapView.cameraY, entry[1], entry[3] % (this.popFaceAnimation.getFrameCount(entry[1]) + 1));
-                    if (Game.mapView.pixelWidth < 320) {
-                        Game.graphics.translate(-(320 - Game.mapView.pixelWidth) / 2, 0);
+                    this.popFaceAnimation.drawFrame(Game.screenGraphics, x - MapView.cameraX, y - MapView.cameraY, entry[1], entry[3] % (this.popFaceAnimation.getFrameCount(entry[1]) + 1));
+                    if (Game.background.pixelWidth < 320) {
+                        Game.screenGraphics.translate(-(320 - Game.background.pixelWidth) / 2, 0);
                     }
 
                     ++entry[3];
@@ -508,44 +508,44 @@ public final class NpcManager implements UnitEventListener {
     }
 
     public final void scrollTo(int x, int y) {
-        Game.scrollTo(x, y);
+        Game.addItem2(x, y);
     }
 
     public final void setOffset(int x, int y) {
-        Game.setOffset(x, y);
+        Game.consumeItemById(x, y);
     }
 
     public final void fillRect(int first, int second, int third, int height) {
-        this.gameCanvas.drawRect(first, second, third);
+        this.gameCanvas.equipItem2(first, second, third);
     }
 
     public final void setScale(int first, int second) {
-        this.gameCanvas.adjustScale(first, second);
+        this.gameCanvas.unequipItem(first, second);
     }
 
     public final void showMessage(int first, int second, int third) {
-        this.gameCanvas.showMessageAt(first, second, third);
+        this.gameCanvas.applyHeroEffect(first, second, third);
     }
 
     public final void setMusic(int value) {
-        this.gameCanvas.setFlag(value);
+        this.gameCanvas.addToTeam(value);
     }
 
     public final void setTarget(int id) {
-        this.gameCanvas.setTargetId(id);
+        this.gameCanvas.releaseHero(id);
     }
 
     public final void applyDamage(int scriptId, int[] scriptValues, int[] scriptFlags) {
-        this.gameCanvas.enterScene(0, 0, 0, false);
-        this.gameCanvas.sceneMode = 3;
+        this.gameCanvas.startTransition(0, 0, 0, false);
+        this.gameCanvas.difficultyLevel = 3;
         this.scriptId = scriptId;
         this.scriptValues = scriptValues;
         this.scriptFlags = scriptFlags;
-        if (this.gameCanvas.renderer == null) {
-            this.gameCanvas.renderer = new RenderUtil(this.gameCanvas);
+        if (this.gameCanvas.autoBattle == null) {
+            this.gameCanvas.autoBattle = new RenderUtil(this.gameCanvas);
         }
 
-        this.gameCanvas.renderer.started = true;
+        this.gameCanvas.autoBattle.started = true;
     }
 
     /**
@@ -556,8 +556,8 @@ public final class NpcManager implements UnitEventListener {
     }
 
     public final void applyHeal(int scriptId, int[] scriptValues, int[] scriptFlags) {
-        this.gameCanvas.enterScene(0, 0, 0, false);
-        this.gameCanvas.sceneMode = 4;
+        this.gameCanvas.startTransition(0, 0, 0, false);
+        this.gameCanvas.difficultyLevel = 4;
         this.scriptId = scriptId;
         this.scriptValues = scriptValues;
         this.scriptFlags = scriptFlags;
@@ -569,14 +569,14 @@ public final class NpcManager implements UnitEventListener {
     }
 
     /**
-     * Expects gameCanvas.renderer to exist; in this class only applyDamage creates it.
+     * Expects gameCanvas.autoBattle to exist; in this class only applyDamage creates it.
      */
     public final void clearScreen() {
-        this.gameCanvas.renderer.init(Game.sceneData);
+        this.gameCanvas.autoBattle.init(Game.teamList);
         this.sceneEnded = false;
         this.sceneStarted = true;
         RenderUtil.renderDone = true;
-        this.gameCanvas.renderer.paused = false;
+        this.gameCanvas.autoBattle.paused = false;
     }
 
     /**
@@ -592,75 +592,75 @@ public final class NpcManager implements UnitEventListener {
     }
 
     public final void setTransform(int first, int second, int third, int fourth, int fifth, int sixth, int seventh) {
-        this.gameCanvas.renderer.setup(first, second, third, fourth, fifth, sixth);
+        this.gameCanvas.autoBattle.setup(first, second, third, fourth, fifth, sixth);
     }
 
     public final boolean isFinished() {
-        return this.gameCanvas.renderer.isDone();
+        return this.gameCanvas.autoBattle.isDone();
     }
 
     public final boolean isBusy() {
-        return this.gameCanvas.renderer.isBusy();
+        return this.gameCanvas.autoBattle.isBusy();
     }
 
     public final void setAnchor(int first, int second) {
-        this.gameCanvas.renderer.setAnchor(second, first, second);
+        this.gameCanvas.autoBattle.setAnchor(second, first, second);
     }
 
     public final boolean isSelected() {
-        return this.gameCanvas.renderer.isSelected();
+        return this.gameCanvas.autoBattle.isSelected();
     }
 
     public final void selectSlot(int value) {
-        this.gameCanvas.renderer.selectItem(value);
+        this.gameCanvas.autoBattle.selectItem(value);
     }
 
     public final boolean canAfford(int value) {
-        return this.gameCanvas.renderer.canAfford(value);
+        return this.gameCanvas.autoBattle.canAfford(value);
     }
 
     public final void setSpeed(int value) {
-        this.gameCanvas.renderer.removeUnit(value);
+        this.gameCanvas.autoBattle.removeUnit(value);
     }
 
     public final boolean hasFlag(int value) {
-        return this.gameCanvas.renderer.hasFlag(value);
+        return this.gameCanvas.autoBattle.hasFlag(value);
     }
 
     public final void setVelocity(int first, int second, int third) {
-        this.gameCanvas.renderer.setVelocity(first, second, third);
+        this.gameCanvas.autoBattle.setVelocity(first, second, third);
     }
 
     public final boolean hasMore() {
-        return this.gameCanvas.renderer.isMoving();
+        return this.gameCanvas.autoBattle.isMoving();
     }
 
     public final void spawnUnit(int first, int second, int third) {
-        this.gameCanvas.renderer.spawnEffect(first, second, third);
+        this.gameCanvas.autoBattle.spawnEffect(first, second, third);
     }
 
     public final boolean isEmpty() {
-        return this.gameCanvas.renderer.isEmpty();
+        return this.gameCanvas.autoBattle.isEmpty();
     }
 
     public final void drawRegion(int first, int second, int third, int fourth) {
-        this.gameCanvas.renderer.setRegion(first, second);
+        this.gameCanvas.autoBattle.setRegion(first, second);
     }
 
     public final void setTint(int first, int second, int third) {
-        this.gameCanvas.renderer.drawText(first, second, third);
+        this.gameCanvas.autoBattle.drawText(first, second, third);
     }
 
     public final boolean isTimeout() {
-        return this.gameCanvas.renderer.isLoaded();
+        return this.gameCanvas.autoBattle.isLoaded();
     }
 
     public final void setAnimation(int first, int second) {
-        this.gameCanvas.renderer.setAnimation(first, second);
+        this.gameCanvas.autoBattle.setAnimation(first, second);
     }
 
     public final boolean isComplete() {
-        return this.gameCanvas.renderer.isFinished();
+        return this.gameCanvas.autoBattle.isFinished();
     }
 
     public final void setSize(int id, int count) {
@@ -694,15 +694,15 @@ public final class NpcManager implements UnitEventListener {
     }
 
     public final void setRotation(int i, int frames, int autoClose) {
-        this.popupHeight = Game.measureSprite(Game.resources, i) + Game.paddings[0][Game.axisY];
-        this.popupFaceSize = Game.measureSprite(Game.resources, i);
-        if (this.popupHeight < 2 * Game.paddings[0][Game.axisY]) {
-            this.popupHeight = 2 * Game.paddings[0][Game.axisY];
+        this.popupHeight = Game.layoutText(Game.dialogTitle, i) + Game.spriteRects[0][Game.STAT_MP];
+        this.popupFaceSize = Game.layoutText(Game.dialogTitle, i);
+        if (this.popupHeight < 2 * Game.spriteRects[0][Game.STAT_MP]) {
+            this.popupHeight = 2 * Game.spriteRects[0][Game.STAT_MP];
         }
-        popupWidth = Game.textPadding + 2 * Game.paddings[0][Game.axisX];
+        popupWidth = Game.panelWidth + 2 * Game.spriteRects[0][Game.spacingSmall];
         this.popupFrames = frames;
         this.popupAutoClose = autoClose;
-        Game.popupAnimator.setActive(false);
+        Game.hpBar.setAutoColor(false);
         this.popupUseImage = true;
         this.popupActive = true;
     }
@@ -723,12 +723,12 @@ public final class NpcManager implements UnitEventListener {
 
         NpcManager self = this;
         self.popupLines = list;
-        self.popupHeight = Game.font.getHeight() * list.size() + 2 * Game.font.getHeight();
+        self.popupHeight = Game.smallFont.getHeight() * list.size() + 2 * Game.smallFont.getHeight();
 
-        self.popupWidth = Game.font.stringWidth((String)list.get(0)) + 2 * Game.paddings[0][Game.axisX];
+        self.popupWidth = Game.smallFont.stringWidth((String)list.get(0)) + 2 * Game.spriteRects[0][Game.spacingSmall];
 
-        if (self.popupHeight < 2 * Game.paddings[0][Game.axisY]) {
-            self.popupHeight = 2 * Game.paddings[0][Game.axisY];
+        if (self.popupHeight < 2 * Game.spriteRects[0][Game.STAT_MP]) {
+            self.popupHeight = 2 * Game.spriteRects[0][Game.STAT_MP];
         }
 
         self.popupFrames = frameCount;
@@ -757,13 +757,13 @@ public final class NpcManager implements UnitEventListener {
         switch (self.popupStep) {
             case 0:
                 // the window grows over popupSteps frames
-                int width = 3 * Game.paddings[0][Game.axisX] + self.popupStepCount * (self.popupWidth - 3 * Game.paddings[0][Game.axisX]) / self.popupSteps;
+                int width = 3 * Game.spriteRects[0][Game.spacingSmall] + self.popupStepCount * (self.popupWidth - 3 * Game.spriteRects[0][Game.spacingSmall]) / self.popupSteps;
                 // The window grows from its minimum to full size as popupStepCount runs from 0 to
                 // popupSteps. The remainder term is zero on the last step, so the final height is
                 // exactly popupHeight; with 10 pixels to grow over 3 steps the extra height is 0,
                 // 4, 8, 10.
-                int height = 2 * Game.paddings[0][Game.axisY] + self.popupStepCount * (self.popupHeight - 2 * Game.paddings[0][Game.axisY]) / self.popupSteps + self.popupStepCount * (self.popupHeight - 2 * Game.paddings[0][Game.axisY]) % self.popupSteps;
-                Game.setWindowRect((320 - width) / 2, (240 - height) / 2, width, height);
+                int height = 2 * Game.spriteRects[0][Game.STAT_MP] + self.popupStepCount * (self.popupHeight - 2 * Game.spriteRects[0][Game.STAT_MP]) / self.popupSteps + self.popupStepCount * (self.popupHeight - 2 * Game.spriteRects[0][Game.STAT_MP]) % self.popupSteps;
+                Game.drawHudPanel((320 - width) / 2, (240 - height) / 2, width, height);
                 if (self.popupStepCount == self.popupSteps) {
                     self.popupStep++;
                 }
@@ -772,14 +772,14 @@ public final class NpcManager implements UnitEventListener {
                 self.popupTicks = 0;
                 break;
             case 1:
-                Game.setWindowRect((320 - self.popupWidth) / 2, (240 - self.popupHeight) / 2, self.popupWidth, self.popupHeight);
+                Game.drawHudPanel((320 - self.popupWidth) / 2, (240 - self.popupHeight) / 2, self.popupWidth, self.popupHeight);
                 int line;
                 if (useImage) {
-                    Game.drawAnimator(Game.popupAnimator, 1, (320 - self.popupWidth) / 2 + Game.paddings[0][Game.axisX], 0 + (240 - self.popupFaceSize) / 2, 4, 16777215);
+                    Game.drawTextLines(Game.hpBar, 1, (320 - self.popupWidth) / 2 + Game.spriteRects[0][Game.spacingSmall], 0 + (240 - self.popupFaceSize) / 2, 4, 16777215);
                 } else {
                     for (line = 0; line < self.popupLines.size(); line++) {
-                        Game.graphics.setColor(16777215);
-                        Tools.drawText(Game.graphics, (String)self.popupLines.get(line), (320 - self.popupWidth) / 2 + Game.paddings[0][Game.axisX], 6 + (240 - self.popupHeight) / 2 + Game.paddings[0][Game.axisY] / 2 + line * (Game.font.getHeight() + 1), 20);
+                        Game.screenGraphics.setColor(16777215);
+                        Tools.drawText(Game.screenGraphics, (String)self.popupLines.get(line), (320 - self.popupWidth) / 2 + Game.spriteRects[0][Game.spacingSmall], 6 + (240 - self.popupHeight) / 2 + Game.spriteRects[0][Game.STAT_MP] / 2 + line * (Game.smallFont.getHeight() + 1), 20);
                     }
                 }
 
@@ -828,9 +828,9 @@ public final class NpcManager implements UnitEventListener {
             this.dialogNext = 0;
         }
 
-        this.dialogText = Game.loadText(dialogOptions[0][0], 1);
+        this.dialogText = Game.getFaceName(dialogOptions[0][0], 1);
         this.faceX = 10;
-        this.bubbles[1].setHighlightEnabled(false);
+        this.bubbles[1].setAutoColor(false);
         this.dialogButton = new FrameAnimator(new Sprite("/UI/buttom.j10"));
     }
 
@@ -858,9 +858,9 @@ public final class NpcManager implements UnitEventListener {
                         this.dialogState = 1;
                     }
 
-                    this.totalChars = Game.drawBubble(Game.resources, this.bubbles[1], this.dialogOptions[this.dialogCurrent][2], 0 + this.dialogFaceX, this.dialogLineBlock);
+                    this.totalChars = Game.layoutTextWith(Game.dialogTitle, this.bubbles[1], this.dialogOptions[this.dialogCurrent][2], 0 + this.dialogFaceX, this.dialogLineBlock);
                     this.visibleChars = 1;
-                    this.dialogText = Game.loadText(this.dialogOptions[this.dialogNext][0], 1);
+                    this.dialogText = Game.getFaceName(this.dialogOptions[this.dialogNext][0], 1);
                     break;
                 case 1:
                     this.dialogTick++;
@@ -870,25 +870,25 @@ public final class NpcManager implements UnitEventListener {
                         this.dialogTyped = true;
                     }
 
-                    Tools.drawTiledImage(Game.graphics, null, 0, 0, this.dialogTick, this.dialogTickLimit, 2, 20);
-                    Game.drawPanel(0, 240 - this.dialogPanelHeight, 320, this.dialogPanelHeight, this.dialogText);
-                    Game.drawFace(this.bubbles[1], this.visibleChars, this.faceX, 240 - this.dialogPanelHeight + Game.font.getHeight() + 9, 1, 26184);
+                    Tools.drawTiledImage(Game.screenGraphics, null, 0, 0, this.dialogTick, this.dialogTickLimit, 2, 20);
+                    Game.drawTitledPanel(0, 240 - this.dialogPanelHeight, 320, this.dialogPanelHeight, this.dialogText);
+                    Game.drawTextLines(this.bubbles[1], this.visibleChars, this.faceX, 240 - this.dialogPanelHeight + Game.smallFont.getHeight() + 9, 1, 26184);
                     break;
                 case 2:
                     if (this.dialogTyped) {
                         this.dialogTyped = false;
                     }
 
-                    Game.drawPanel(0, 240 - this.dialogPanelHeight, 320, this.dialogPanelHeight, this.dialogText);
-                    Game.drawFace(this.bubbles[1], this.visibleChars, this.faceX, 240 - this.dialogPanelHeight + 9 + Game.font.getHeight(), 1, 26184);
+                    Game.drawTitledPanel(0, 240 - this.dialogPanelHeight, 320, this.dialogPanelHeight, this.dialogText);
+                    Game.drawTextLines(this.bubbles[1], this.visibleChars, this.faceX, 240 - this.dialogPanelHeight + 9 + Game.smallFont.getHeight(), 1, 26184);
                     if (this.dialogWaitFrames < 0) {
-                        this.dialogButton.draw(Game.graphics, 320 - Game.paddings[0][Game.axisX] / 2 - 1, 233);
+                        this.dialogButton.draw(Game.screenGraphics, 320 - Game.spriteRects[0][Game.spacingSmall] / 2 - 1, 233);
                         this.dialogButton.advance();
                     }
                     break;
                 case 4:
                     this.dialogTick = 0;
-                    Game.screen.update();
+                    Game.input.update();
             }
 
             // dialogWaitFrames counts down on every call; the button and key input only work once
@@ -909,7 +909,7 @@ public final class NpcManager implements UnitEventListener {
                     this.dialogNext = 0;
                     this.dialogState = 4;
                 } else {
-                    this.dialogText = Game.loadText(this.dialogOptions[this.dialogNext][0], 1);
+                    this.dialogText = Game.getFaceName(this.dialogOptions[this.dialogNext][0], 1);
                     if (this.dialogOptions[this.dialogNext][1] == 1 || this.dialogOptions[this.dialogNext][1] == 0) {
                         this.dialogState = 0;
                         this.dialogWaiting = false;
@@ -919,7 +919,7 @@ public final class NpcManager implements UnitEventListener {
                     this.faceX = 10;
                 }
 
-                Game.screen.update();
+                Game.input.update();
             }
 
             return false;
@@ -976,7 +976,7 @@ public final class NpcManager implements UnitEventListener {
 
         if (this.floatingTexts == null) {
             this.floatingTexts = new ObjectList();
-            LyricView.preload(Game.resources);
+            LyricView.preload(Game.dialogTitle);
         }
 
         int bubble = 0;
@@ -1008,11 +1008,11 @@ public final class NpcManager implements UnitEventListener {
         int[] entry = new int[]{bubble, textId, x, y, targetX, targetY, duration, 0};
         this.floatingTexts.add(entry);
 
-        Game.drawBubble(Game.resources, this.bubbles[bubble], entry[1], 320, 240);
+        Game.layoutTextWith(Game.dialogTitle, this.bubbles[bubble], entry[1], 320, 240);
 
         this.bubbles[bubble].startFade(textColor, duration, (duration << 1) / 10);
 
-        this.bubbles[bubble].setHighlightEnabled(true);
+        this.bubbles[bubble].setAutoColor(true);
     }
 
     /**
@@ -1028,12 +1028,12 @@ public final class NpcManager implements UnitEventListener {
                 int[] current = entry = (int[]) this.floatingTexts.get(i);
                 ++entry[7];
                 if (current[7] > current[6]) {
-                    this.bubbles[current[0]].setHighlightEnabled(false);
+                    this.bubbles[current[0]].setAutoColor(false);
                     this.floatingTexts.removeAt(i);
                     return true;
                 }
 
-                this.bubbles[current[0]].drawAt(Game.graphics, 1, current[2] + (current[4] - current[2]) * current[7] / current[6], current[3] + (current[5] - current[3]) * current[7] / current[6]);
+                this.bubbles[current[0]].drawAt(Game.screenGraphics, 1, current[2] + (current[4] - current[2]) * current[7] / current[6], current[3] + (current[5] - current[3]) * current[7] / current[6]);
                 return false;
             }
         }
@@ -1043,8 +1043,8 @@ public final class NpcManager implements UnitEventListener {
 
     public final void spawnEffect(int startId, int color, int duration) {
         this.resetAll();
-        this.gameCanvas.enterScene(duration, color, startId, true);
-        this.gameCanvas.sceneMode = 5;
+        this.gameCanvas.startTransition(duration, color, startId, true);
+        this.gameCanvas.difficultyLevel = 5;
         this.textColor = color;
         this.sceneStartId = startId;
     }
@@ -1066,7 +1066,8 @@ public final class NpcManager implements UnitEventListener {
     }
 
     public final void setIndex(int value) {
-        this.gameCanvas.needRedraw = true;
+        // setLoadingTip, as ScriptAction.markRedraw.
+        this.gameCanvas.loadingFinished = true;
     }
 
     /**
@@ -1074,14 +1075,14 @@ public final class NpcManager implements UnitEventListener {
      */
     public final void setCount(int track) {
         this.gameCanvas.playMusic(new StringBuffer().append("/music/sg").append(track).append(".mid").toString());
-        this.gameCanvas.startMusic();
+        this.gameCanvas.updateMusic();
     }
 
     /**
      * switches is 1-based here: index 1 sets switches[0], and index 0 throws.
      */
     public final void setRange(int index, int value) {
-        this.gameCanvas.switches[index - 1] = value != 0;
+        this.gameCanvas.keyStates[index - 1] = value != 0;
     }
 
     /**
@@ -1090,7 +1091,7 @@ public final class NpcManager implements UnitEventListener {
      */
     public final void addParticle(int type, int flag, int level) {
         ScriptEntry entry;
-        (entry = new ScriptEntry(type, Game.scriptTable, Game.scriptData)).flag = flag;
+        (entry = new ScriptEntry(type, Game.itemTable, Game.assets)).flag = flag;
         int targetLevel = level;
 
         for (; entry.bonus < targetLevel; ++entry.bonus) {
@@ -1099,7 +1100,7 @@ public final class NpcManager implements UnitEventListener {
             }
         }
 
-        Game.addScriptEntry(entry);
+        Game.addToBag(entry);
     }
 
 }

@@ -148,7 +148,7 @@ public final class PathFinder {
 						newY = cy; cost = 1;
 					}
 					// Tiles whose collision value is 1 are never entered.
-					valid = !(dream.Game.mapView.tileMap.getCollision(1,newX,newY) == 1);
+					valid = !(dream.Game.background.tileMap.getTile(1,newX,newY) == 1);
 					if(!valid)continue;
 					// Expanded cells are skipped; bit 0x40 is set only after all four neighbours
 					// of a cell are looked at.

@@ -19,7 +19,7 @@ public final class PlayerUnit extends GameObject2 {
   public boolean dead;
   public boolean stunned2;
 
-  public PlayerUnit( ResourceLoader loader, Monster monster, RenderUtil animator ) {
+  public PlayerUnit( Sprite loader, Monster monster, RenderUtil animator ) {
     super( loader );
     this.stats = monster;
     this.owner = monster;
@@ -75,13 +75,13 @@ public final class PlayerUnit extends GameObject2 {
       RenderUtil.drawAt( g, drawX, drawY );
     }
     // health bar fill, out of a 30 pixel width
-    final int pct = 100 * ( stats.hp * 30 ) / stats.maxHp / 100;
+    final int pct = 100 * ( stats.gold * 30 ) / stats.exp / 100;
     if( damaged && solid ) {
       int offset = 0;
-      int shield = this.barHeight( 0 );
+      int shield = this.getEndLength( 0 );
       // Type 3001 uses half the bar height plus 25 and shifts the bar 6 pixels left.
       if( stats.type == 3001 ) {
-        shield = ( ( this.barHeight( 0 ) >> 1 ) + 25 );
+        shield = ( ( this.getEndLength( 0 ) >> 1 ) + 25 );
         offset = 6;
       }
       RenderUtil.drawBar( g, this.frame2 - 15 - offset, this.frameCount - shield - 5 - ( stats.immobile ? RenderUtil.hpBarLift : 0 ), 30, pct, 6, 2505282, 32356, 10354438 );
@@ -91,22 +91,22 @@ public final class PlayerUnit extends GameObject2 {
     }
     // The heal is capped at maxHp and cleared, so each queued amount applies once.
     if( targetX > 0 ) {
-      stats.hp += targetX;
+      stats.gold += targetX;
       targetX = 0;
-      if( stats.hp > stats.maxHp ) {
-        stats.hp = stats.maxHp;
+      if( stats.gold > stats.exp ) {
+        stats.gold = stats.exp;
       }
     }
-    // The attack drain has no lower bound here, so stats.atk can go negative.
+    // The attack drain has no lower bound here, so stats.startX can go negative.
     if( velX > 0 ) {
-      stats.atk -= velX;
+      stats.startX -= velX;
       velX = 0;
     }
     if( pendingDamage > 0 ) {
-      stats.hp -= pendingDamage;
+      stats.gold -= pendingDamage;
       pendingDamage = 0;
-      if( stats.hp < 0 ) {
-        stats.hp = 0;
+      if( stats.gold < 0 ) {
+        stats.gold = 0;
       }
       damaged = true;
     } else {
@@ -115,24 +115,24 @@ public final class PlayerUnit extends GameObject2 {
       damaged = false;
       // Death starts only outside states 8 and 6, so a unit already in those states is not
       // restarted.
-      if( hp != 8 && hp != 6 && stats.hp <= 0 ) {
-        setFacing( ( byte ) 1 );
+      if( hp != 8 && hp != 6 && stats.gold <= 0 ) {
+        setMode( ( byte ) 1 );
         gainExp( 8 );
         timer2 = 0;
       }
     }
     if( hp != 8 ) {
       // Pauses when the hp left after offsetX would be zero or less.
-      if( stats.hp - offsetX <= 0 ) {
+      if( stats.gold - offsetX <= 0 ) {
         this.paused = true;
       } else {
         this.paused = false;
       }
     }
     if( solid ) {
-      drawBody( g, drawX, drawY );
+      draw( g, drawX, drawY );
     }
-    this.tick();
+    this.advance();
   }
 
   /**
@@ -193,19 +193,19 @@ public final class PlayerUnit extends GameObject2 {
         speed = 2;
         break;
     }
-    setAnimation( speed, getFacing() );
+    setSequence( speed, getMode() );
   }
 
   public final int getSpeed() {
-    return this.stats.def + this.damageTaken;
+    return this.stats.startY + this.damageTaken;
   }
 
   public final int getHeight2() {
-    return this.stats.speedStat + this.damageDealt;
+    return this.stats.minX + this.damageDealt;
   }
 
   public final int getWidth2() {
-    return this.stats.def + this.bonusDamage;
+    return this.stats.startY + this.bonusDamage;
   }
 
 }

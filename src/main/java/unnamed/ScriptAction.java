@@ -17,29 +17,29 @@ public class ScriptAction
     {
         // Each scripted move step is three tiles of the current tile height, fixed when the action
         // is built.
-        this.stepSize = 3 * Game.sizes[0][Game.heightIndex];
+        this.stepSize = 3 * Game.spriteRects[0][Game.STAT_MP];
         this.game = game;
     }
 
     public void setNames(String name, String id)
     {
-        this.game.sceneId = id;
-        this.game.sceneName = name;
+        this.game.hintText = id;
+        this.game.lastText = name;
     }
 
     public boolean nameEquals(String expected)
     {
-        return this.game.previousName.equals(expected);
+        return this.game.chapterName.equals(expected);
     }
 
     public boolean hasFlag(int npcId, int expectedFlag)
     {
-        return Game.flags.check(npcId, expectedFlag);
+        return Game.effects.matches(npcId, expectedFlag);
     }
 
     public boolean hasFlagAt(String mapName, int x, int y)
     {
-        return Game.flags.check(mapName, x, y);
+        return Game.effects.testScript(mapName, x, y);
     }
 
     /**
@@ -49,25 +49,25 @@ public class ScriptAction
     public boolean isNpcHit(int index, int dx, int dy, int dw, int dh)
     {
         // State 32 never reports a hit, whatever the positions are.
-        if (Game.state == 32) {
+        if (Game.currentState == 32) {
             return false;
         }
         int objectIndex;
         GameObject object;
-        if ((objectIndex = Game.findIndex(this.game.objects, index)) >= 0) {
-            object = (GameObject)this.game.objects.get(objectIndex);
+        if ((objectIndex = Game.findIndexByGutId(this.game.actorList, index)) >= 0) {
+            object = (GameObject)this.game.actorList.get(objectIndex);
             if (object.posX >= dx && object.posX <= dx + dw && object.posY >= dy && object.posY <= dy + dh) {
                 // An object at angle 17 counts as hit only while the player is idle.
-                if (object.angle == 17 && !this.game.isPlayerIdle()) {
+                if (object.angle == 17 && !this.game.isPlayerOnTile()) {
                     return false;
                 }
                 return true;
             }
         }
-        else if ((objectIndex = Game.findIndex(Game.units, index)) >= 0) {
-            object = (GameObject)Game.units.get(objectIndex);
+        else if ((objectIndex = Game.findIndexByGutId(Game.teamList, index)) >= 0) {
+            object = (GameObject)Game.teamList.get(objectIndex);
             if (object.posX >= dx && object.posX <= dx + dw && object.posY >= dy && object.posY <= dy + dh) {
-                if (object.angle == 17 && !this.game.isPlayerIdle()) {
+                if (object.angle == 17 && !this.game.isPlayerOnTile()) {
                     return false;
                 }
                 return true;
@@ -78,7 +78,7 @@ public class ScriptAction
 
     public boolean hasNpcCount(int minCount)
     {
-        if (Game.units.size() >= minCount) {
+        if (Game.teamList.size() >= minCount) {
             return true;
         }
         return false;
@@ -86,8 +86,8 @@ public class ScriptAction
 
     public boolean hasNpcWithId(int npcId)
     {
-        for (int i = 0; i < Game.units.size(); ++i) {
-            if (((GameObject)Game.units.get(i)).type == npcId) {
+        for (int i = 0; i < Game.teamList.size(); ++i) {
+            if (((GameObject)Game.teamList.get(i)).type == npcId) {
                 return true;
             }
         }
@@ -97,13 +97,13 @@ public class ScriptAction
     public boolean hasItem(int itemId, int quantity)
     {
         int j = 0;
-        // Ids that isSpecialId accepts, except -1 and -2, are matched by their slot in itemIds and
-        // read their count from itemCounts at that same index, so both lists must stay aligned.
+        // Ids that isSpecialId accepts, except -1 and -2, are counted in the consumables list; all
+        // others in the bag.
         if (ScriptEntry.isSpecialId(itemId) && itemId != -1 && itemId != -2) {
             if (ScriptEntry.isSpecialId(itemId)) {
-                for (int i = 0; i < Game.itemIds.size(); ++i) {
-                    if (((int[])Game.itemIds.get(i))[0] == itemId) {
-                        if (((int[])Game.itemCounts.get(i))[1] >= quantity) {
+                for (int i = 0; i < Game.consumables.size(); ++i) {
+                    if (((ScriptEntry)Game.consumables.get(i)).scriptId == itemId) {
+                        if (((ScriptEntry)Game.consumables.get(i)).flag >= quantity) {
                             return true;
                         }
                         return false;
@@ -120,18 +120,18 @@ public class ScriptAction
         // Ordinary ids check the stock count first; if it falls short, that count becomes the base
         // that matching party skills add to. With quantity 3, a stock of 2 plus one matching skill
         // passes.
-        for (int i = 0; i < Game.itemCounts.size(); ++i) {
-            if (((int[])Game.itemCounts.get(i))[0] == itemId) {
-                if (((int[])Game.itemCounts.get(i))[1] >= quantity) {
+        for (int i = 0; i < Game.bagItems.size(); ++i) {
+            if (((ScriptEntry)Game.bagItems.get(i)).scriptId == itemId) {
+                if (((ScriptEntry)Game.bagItems.get(i)).flag >= quantity) {
                     return true;
                 }
-                j = ((int[])Game.itemCounts.get(i))[1];
+                j = ((ScriptEntry)Game.bagItems.get(i)).flag;
             }
         }
         // skills held by the party members also count toward the quantity
-        for (int i = 0; i < Game.units.size(); ++i) {
-            for (int m = 0; m < ((HeroUnit)Game.units.get(i)).skills.length; ++m) {
-                if (((HeroUnit)Game.units.get(i)).getSkill(m).scriptId == itemId) {
+        for (int i = 0; i < Game.teamList.size(); ++i) {
+            for (int m = 0; m < ((HeroUnit)Game.teamList.get(i)).skills.length; ++m) {
+                if (((HeroUnit)Game.teamList.get(i)).getSkill(m).scriptId == itemId) {
                     ++j;
                 }
             }
@@ -147,23 +147,24 @@ public class ScriptAction
         // Object 401 reports visibility only while the game is unlocked; every other id reports it
         // always. The id has to exist in objects, or the list lookup fails.
         if (objectId == 401 && !this.game.locked) {
-            return ((GameObject)this.game.objects.get(this.game.indexOfId(objectId))).visible;
+            return ((GameObject)this.game.actorList.get(this.game.indexOfGutId(objectId))).interactable;
         }
         if (objectId != 401) {
-            return ((GameObject)this.game.objects.get(this.game.indexOfId(objectId))).visible;
+            return ((GameObject)this.game.actorList.get(this.game.indexOfGutId(objectId))).interactable;
         }
         return false;
     }
 
     public void resetState()
     {
-        this.game.setPhase(-1);
+        this.game.selectSlot(-1);
     }
 
     public boolean isCurrent(int sceneId)
     {
-        // Holds only after runScript has reached its final step for the given scene.
-        if (this.game.currentScene == sceneId && this.finished) {
+        // Holds only after runScript has reached its final step and the player chose this option
+        // (drawDialog stores 1 or 2 in result).
+        if (this.game.result == sceneId && this.finished) {
             return true;
         }
         return false;
@@ -174,26 +175,26 @@ public class ScriptAction
         // Clears the finished mark before the restart, so a later isCurrent check stays false
         // until runScript completes again.
         this.finished = false;
-        this.game.restart();
+        this.game.clearResult();
     }
 
     public boolean isNpcFacing(int objectId, int direction, int frame)
     {
         GameObject object = null;
-        int objectIndex = this.game.indexOfId(objectId);
+        int objectIndex = this.game.indexOfGutId(objectId);
         if (objectIndex < 0) {
-            for (int i = 0; i < Game.units.size(); ++i) {
-                if (((GameObject)Game.units.get(i)).id == objectId) {
-                    object = (GameObject)Game.units.get(i);
+            for (int i = 0; i < Game.teamList.size(); ++i) {
+                if (((GameObject)Game.teamList.get(i)).pid == objectId) {
+                    object = (GameObject)Game.teamList.get(i);
                 }
             }
         }
         else {
-            object = (GameObject)this.game.objects.get(objectIndex);
+            object = (GameObject)this.game.actorList.get(objectIndex);
         }
         // The frame argument is one-based, while the sprite frame is zero-based. Nothing guards
         // object, so an id found in neither list ends in a null dereference.
-        if (object.sprite.sequence == direction && object.sprite.frame == frame - 1) {
+        if (object.spriteData.sequence == direction && object.spriteData.frame == frame - 1) {
             return true;
         }
         return false;
@@ -202,58 +203,58 @@ public class ScriptAction
     public void enterScene(String mapId)
     {
         this.game.sceneChanged = true;
-        // The previous name has to be saved before currentName is overwritten, because nameEquals
-        // compares against it.
-        this.game.previousName = this.game.currentName;
-        this.game.currentName = mapId;
-        this.game.setScene(0, 0, 0, false);
-        this.game.sceneStep = 0;
-        Game.state = 10;
+        // The previous name has to be saved before currentMapPath is overwritten, because
+        // nameEquals compares against it.
+        this.game.chapterName = this.game.currentMapPath;
+        this.game.currentMapPath = mapId;
+        this.game.startTransition(0, 0, 0, false);
+        this.game.difficultyLevel = 0;
+        Game.currentState = 10;
         // The one-shot reset request is handled once, then cleared.
         if (Game.needsReset) {
-            this.game.eventListener.setState(0);
+            Game.messageBox.setState(0);
             Game.needsReset = false;
         }
     }
 
     public void loadMap(String mapName)
     {
-        this.game.mapItems = new ObjectList();
-        Game.world.loadMap(mapName);
-        Game.mapName = mapName;
-        MapView.defaultImageName = Game.getDefaultImage();
+        this.game.bufferList = new ObjectList();
+        Game.background.loadMap(mapName);
+        Game.currentLevel = mapName;
+        MapView.defaultImageName = Game.findMapIconPath();
         // Dropping the cached map before gc lets the old map's memory be reclaimed before the next
         // scene draws.
-        Game.mapCache = null;
+        Game.cachedImage = null;
         System.gc();
     }
 
     public void switchMap(String mapName)
     {
-        for (int i = 0; i < Game.dialog.pageCount; ++i) {
-            MessageBox.reset();
+        for (int i = 0; i < Game.messageBox.slotCount; ++i) {
+            LyricView.clearCache();
         }
-        Game.sceneMap = mapName;
-        MessageBox.reset();
-        MessageBox.load(mapName);
+        Game.dialogTitle = mapName;
+        LyricView.clearCache();
+        LyricView.preload(mapName);
     }
 
     public void teleport(int x, int y)
     {
-        this.game.teleportTo(x, y);
+        this.game.placeItem(x, y);
     }
 
     public void setNpcBounds(int npcId, int offsetX, int offsetY, int mass, int radius)
     {
-        ObjectList objectList = this.game.objects;
+        ObjectList objectList = this.game.actorList;
         int npcIndex;
         // Falls back to the party units, and the last match wins. If the id is in neither list,
         // nothing changes.
-        if ((npcIndex = this.game.indexOfId(npcId)) < 0) {
-            for (int i = 0; i < Game.units.size(); ++i) {
-                if (((GameObject)Game.units.get(i)).id == npcId) {
+        if ((npcIndex = this.game.indexOfGutId(npcId)) < 0) {
+            for (int i = 0; i < Game.teamList.size(); ++i) {
+                if (((GameObject)Game.teamList.get(i)).pid == npcId) {
                     npcIndex = i;
-                    objectList = Game.units;
+                    objectList = Game.teamList;
                 }
             }
             if (npcIndex < 0) {
@@ -264,87 +265,92 @@ public class ScriptAction
         // Bounds are stored as min and max of the two corners, so swapped corners still make a
         // valid box. The object is placed at the first corner.
         int minX = (offsetX > mass) ? mass : offsetX;
-        object.offsetX = minX;
+        object.hitboxX = minX;
         int minY = (offsetY > radius) ? radius : offsetY;
-        object.offsetY = minY;
+        object.hitboxY = minY;
         int maxX = (offsetX >= mass) ? offsetX : mass;
-        object.mass = maxX;
+        object.bounceForce = maxX;
         int maxY = (offsetY >= radius) ? offsetY : radius;
-        object.radius = maxY;
+        object.colRadius = maxY;
         object.posX = offsetX;
         object.posY = offsetY;
-        // A zero-size box sets team 0, which the monster movers treat as "never wander"; any other
+        // A zero-size box sets faction 0, which the monster movers treat as "never wander"; any other
         // box uses 3.
         if (offsetX == mass && offsetY == radius) {
-            object.team = 0;
+            object.faction = 0;
         }
         else {
-            object.team = 3;
+            object.faction = 3;
         }
     }
 
     public void setMapData(int layer, int[][][] mapData)
     {
-        this.game.loadLayers(layer, Game.sceneMap, mapData);
+        this.game.setRecipeInfo(layer, Game.dialogTitle, mapData);
     }
 
     public void showMessage(String text)
     {
-        Game.textBox.clear();
-        this.game.addMessage(text);
+        Game.eventQueue.clearCommands();
+        this.game.submitText(text);
     }
 
     public boolean isWaitDone()
     {
-        // Returns true once the timer has expired and clears the pending map. Until then, each
-        // call advances the timer by one tick.
-        if (Game.waitTimer.isExpired()) {
-            this.game.pendingMap = null;
+        // Returns true once the cut-scene has played out and clears the current event. Until then,
+        // each call runs one pass of the cut-scene player.
+        if (Game.eventQueue.isFinished()) {
+            Game.currentEvent = null;
             return true;
         }
-        Game.waitTimer.tick();
+        Game.eventQueue.execute();
         return false;
     }
 
     public void startAnimation(int x, int y, int width, int height)
     {
-        Game.dialog.open(x, y, width, height);
+        Game.messageBox.setRect(x, y, width, height);
     }
 
     public void finishAnimation()
     {
-        Game.dialog.dialogView.clear();
+        Game.messageBox.flush();
     }
 
     public boolean isAnimating()
     {
-        return Game.dialog.isDone();
+        return Game.messageBox.isRunning();
     }
 
     public void setShop(int[] params, int type)
     {
-        this.game.shopKind = type;
-        if (this.game.shopKind == 0) {
-            this.shopSprites = Game.loadShopSprites(params, "shop");
+        this.game.cursorCol = type;
+        if (this.game.cursorCol == 0) {
+            this.shopSprites = Game.loadScriptLists(params, "shop");
         }
         else {
-            this.shopSprites = Game.loadShopSprites(params, "shopwc");
+            this.shopSprites = Game.loadScriptLists(params, "shopwc");
         }
-        this.game.shopOpen = true;
-        this.game.applySceneState(Game.state);
-        // The applySceneState call comes after shopOpen is set, so it sees the shop as open. Only
-        // the first loaded sprite list is passed to the view.
-        Game.shopView.open(this.shopSprites[0], 3, params);
+        // inputLocked holds the field while the shop is open: the map is not drawn and the field
+        // calls showMessageBox every frame instead.
+        this.game.inputLocked = true;
+        this.game.pushState(Game.currentState);
+        // Only the first loaded sprite list is passed to the view.
+        Game.renderer.openShop(this.shopSprites[0], 3, params);
     }
 
     public boolean updateShop()
     {
         // True means the shop has closed and the script can continue.
-        if (!this.game.shopOpen) {
+        if (!this.game.inputLocked) {
             return true;
         }
-        Game.shopView.update(Game.selection);
         return false;
+    }
+
+    public void showMessageBox()
+    {
+        Game.renderer.drawShop(Game.screenGraphics);
     }
 
     public void setScriptArgs(int[] args)
@@ -352,36 +358,37 @@ public class ScriptAction
         this.scriptArgs = args;
         this.step = 0;
         this.tick = 0;
-        // Every new script run restarts the step machine at step 0 and marks scene 1.
-        this.game.currentScene = 1;
-        this.game.subState = 0;
+        // Every new script run restarts the step machine at step 0, presets answer 1 and
+        // highlights the first option.
+        this.game.result = 1;
+        this.game.selectedIndex = 0;
     }
 
     /**
-     * One step per call: start the script, clip to a centred 320x240 viewport, run the fade inset
-     * by one tile on each side, then one idle step, then finish. On a 240x200 screen, the clip
-     * starts at (40,20).
+     * One step per call: lay out the two-choice dialog, draw its 176x208 panel centred at (72,16),
+     * run the dialog inset by one tile on each side until the player confirms, then one idle step,
+     * then finish.
      */
     public boolean runScript()
     {
         switch (this.step) {
             case 0: {
                 ++this.step;
-                this.game.startScript(this.scriptArgs);
+                this.game.layoutDialog(this.scriptArgs);
                 break;
             }
             case 1: {
                 ++this.step;
                 this.tick = 0;
-                Game.setClip((320 - Game.screenWidth) / 2, (240 - Game.screenHeight) / 2, Game.screenWidth, Game.screenHeight);
+                Game.drawHudPanel((320 - Game.panelWidth2) / 2, (240 - Game.panelHeight) / 2, Game.panelWidth2, Game.panelHeight);
                 break;
             }
             case 2: {
-                if (this.game.redrawPending) {
-                    Game.setClip((320 - Game.screenWidth) / 2, (240 - Game.screenHeight) / 2, Game.screenWidth, Game.screenHeight);
-                    this.game.redrawPending = false;
+                if (this.game.refreshPending) {
+                    Game.drawHudPanel((320 - Game.panelWidth2) / 2, (240 - Game.panelHeight) / 2, Game.panelWidth2, Game.panelHeight);
+                    this.game.refreshPending = false;
                 }
-                if (this.game.updateFade((320 - Game.screenWidth + 2 * Game.sizes[0][Game.widthIndex]) / 2, (240 - Game.screenHeight + 2 * Game.sizes[0][Game.heightIndex]) / 2, Game.screenWidth - 2 * Game.sizes[0][Game.widthIndex], Game.screenHeight - 2 * Game.sizes[0][Game.heightIndex])) {
+                if (this.game.drawDialog((320 - Game.panelWidth2 + 2 * Game.spriteRects[0][Game.spacingSmall]) / 2, (240 - Game.panelHeight + 2 * Game.spriteRects[0][Game.STAT_MP]) / 2, Game.panelWidth2 - 2 * Game.spriteRects[0][Game.spacingSmall], Game.panelHeight - 2 * Game.spriteRects[0][Game.STAT_MP])) {
                     ++this.step;
                 }
                 ++this.tick;
@@ -403,7 +410,7 @@ public class ScriptAction
     public void setBackground(int musicIndex)
     {
         this.game.playMusic(GameConfig.musicPaths[musicIndex]);
-        this.game.applyMusic();
+        this.game.updateMusic();
     }
 
     public boolean isSkippable(int eventId)
@@ -417,21 +424,21 @@ public class ScriptAction
         if (this.isSkippable(eventId)) {
             return;
         }
-        this.game.skipEvent(eventId);
+        this.game.enterMenu(eventId);
     }
 
     public boolean checkFlag()
     {
-        return this.game.checkFlag(Game.eventFlag);
+        return this.game.updateDialog(Game.lastKeyCode);
     }
 
     public void setBoolFlag(String value)
     {
         if (value.equals("true")) {
-            Game.boolFlag = true;
+            Game.allowSaves = true;
         }
         else {
-            Game.boolFlag = false;
+            Game.allowSaves = false;
         }
     }
 
@@ -442,56 +449,57 @@ public class ScriptAction
 
     public void setAutoFlag(int index, int value)
     {
-        // Index is one-based, so index 1 writes autoFlags[0].
-        this.game.autoFlags[index - 1] = (value != 0);
+        // Index is one-based, so index 1 writes keyStates[0].
+        this.game.keyStates[index - 1] = (value != 0);
     }
 
     public void applyEffect(int effectType, int targetId)
     {
-        Game.applyEffect(effectType, targetId);
+        Game.addItem2(effectType, targetId);
     }
 
     public void markRedraw(int flag)
     {
-        this.game.needsRedraw = true;
+        // setLoadingTip: the next map change runs without the loading screen and music pause.
+        this.game.loadingFinished = true;
     }
 
     public void useItem(int[] itemData)
     {
         GameObject foundUnit;
-        if ((foundUnit = this.game.findUnit(itemData[0])) == null) {
+        if ((foundUnit = this.game.findSlotById(itemData[0])) == null) {
             return;
         }
         // The id band picks a status: 401-440, 441-480 and 481-500.
-        if (foundUnit.id >= 401 && foundUnit.id <= 440) {
+        if (foundUnit.pid >= 401 && foundUnit.pid <= 440) {
             foundUnit.status = 21;
         }
-        else if (foundUnit.id >= 441 && foundUnit.id <= 480) {
+        else if (foundUnit.pid >= 441 && foundUnit.pid <= 480) {
             foundUnit.status = 22;
         }
-        else if (foundUnit.id >= 481 && foundUnit.id <= 500) {
+        else if (foundUnit.pid >= 481 && foundUnit.pid <= 500) {
             foundUnit.status = 23;
         }
         // Mode 0 replaces the inventory entry only while the unit's timer is 0. Mode 1 replaces it
         // always, then resets the timer and replays sequence 0.
         if (itemData[1] == 0) {
             if (foundUnit.timer == 0) {
-                final int itemIndex = Game.world.findItem(itemData[0]);
+                final int itemIndex = Game.background.indexOfRoute(itemData[0]);
                 if (itemIndex >= 0) {
-                    Game.world.inventory.removeAt(itemIndex);
+                    Game.background.routes.removeAt(itemIndex);
                 }
-                Game.world.inventory.add(itemData);
+                Game.background.routes.add(itemData);
             }
         }
         else if (itemData[1] == 1) {
-            final int itemIndex = Game.world.findItem(itemData[0]);
+            final int itemIndex = Game.background.indexOfRoute(itemData[0]);
             if (itemIndex >= 0) {
-                Game.world.inventory.removeAt(itemIndex);
+                Game.background.routes.removeAt(itemIndex);
             }
-            Game.world.inventory.add(itemData);
+            Game.background.routes.add(itemData);
             foundUnit.timer = 0;
-            if (foundUnit.sprite != null) {
-                foundUnit.sprite.play(0, 1, (byte) 0);
+            if (foundUnit.spriteData != null) {
+                foundUnit.spriteData.play(0, 1, (byte) 0);
             }
         }
     }

@@ -58,10 +58,10 @@ public final class ScriptData extends TimedObject {
     public final void applyTo(ScriptEntry entry, HeroUnit target) {
         ObjectList ops = getScriptOps(entry.scriptId);
         for (int i = 0; i < ops.size(); i++) target.applyEffect((int[])ops.get(i));
-        int requiredClass = data[indexOf(entry.scriptId) * recordSize + typeOffset]; byte currentClass = target.jobType;
+        int requiredClass = data[indexOf(entry.scriptId) * recordSize + typeOffset]; byte currentClass = target.status;
         // A unit whose class is not 11 becomes class 11 if the record requires class 12 or exactly
         // its current class.
-        if ((currentClass != 11) && (requiredClass == 12 || requiredClass == currentClass)) target.jobType = 11;
+        if ((currentClass != 11) && (requiredClass == 12 || requiredClass == currentClass)) target.status = 11;
     }
 
     public final String getDescription(int scriptId) {

@@ -128,10 +128,10 @@ public final class ScriptEngine
 							taskStrings.add(stringsTmp);
 							break;
 						}
-						// An operator index of 0 means no prefix, so opLen is 0 and the whole text
-						// before "(" is taken as the condition name. Index 1 is treated as
-						// negation in checkConditions.
-						int op = 0;
+						// Without a prefix op stays -1, byte 0 is stored and the whole text before
+						// "(" is taken as the condition name. A prefix ("&&" 0, "!" 1) is stored by
+						// its index and cut off; index 1 is treated as negation in checkConditions.
+						int op = -1;
 						for(int i = 0; i < ScriptTable.operators.length; ++i)
 						{
 							if(!trimmed.startsWith(ScriptTable.operators[i])) continue;
@@ -139,11 +139,11 @@ public final class ScriptEngine
 							bytesTmp.add(new Byte((byte)op));
 							break;
 						}
-						if(op == 0)
+						if(op == -1)
 						{
 							bytesTmp.add(new Byte((byte)0));
 						}
-						int opLen = op == 0 ? 0 : ScriptTable.operators[op].length();
+						int opLen = op == -1 ? 0 : ScriptTable.operators[op].length();
 						int parenPos = trimmed.indexOf("(");
 						String condName = trimmed.substring(opLen, parenPos).trim();
 						// A condition id is added only when the name matches one in
@@ -183,14 +183,14 @@ public final class ScriptEngine
 								{
 									row = (ObjectList)taskBytes.get(i);
 									t.byteData[i] = new byte[row.size()];
-									for(int j = 0; j < t.byteData[i].length; ++j) t.byteData[i][j] = (Byte)row.get(j);
+									for(int j = 0; j < t.byteData[i].length; ++j) t.byteData[i][j] = ((Byte)row.get(j)).byteValue();
 								}
 								t.shortData = new short[taskShorts.size()][];
 								for(int i = 0; i < t.shortData.length; ++i)
 								{
 									row = (ObjectList)taskShorts.get(i);
 									t.shortData[i] = new short[row.size()];
-									for(int j = 0; j < t.shortData[i].length; ++j) t.shortData[i][j] = (Short)row.get(j);
+									for(int j = 0; j < t.shortData[i].length; ++j) t.shortData[i][j] = ((Short)row.get(j)).shortValue();
 								}
 								t.strData = new String[taskStrings.size()][];
 								for(int i = 0; i < t.strData.length; ++i)
@@ -204,7 +204,7 @@ public final class ScriptEngine
 								{
 									row = (ObjectList)actionShorts.get(i);
 									t.shortData2[i] = new short[row.size()];
-									for(int j = 0; j < t.shortData2[i].length; ++j) t.shortData2[i][j] = (Short)row.get(j);
+									for(int j = 0; j < t.shortData2[i].length; ++j) t.shortData2[i][j] = ((Short)row.get(j)).shortValue();
 								}
 								t.strData2 = new String[actionStrings.size()][];
 								for(int i = 0; i < t.strData2.length; ++i)

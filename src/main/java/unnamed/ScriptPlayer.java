@@ -122,7 +122,7 @@ public final class ScriptPlayer {
                             case 2: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.setRect(v[0], v[1], v[2], v[3]); markFinished(c); } break;
                             case 3: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.drawText(v[0], v[1], v[2]); markFinished(c); } break;
                             case 4: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.setColor(v[0], v[1], v[2], v[3]); markFinished(c); } break;
-                            case 5: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.drawImage(v[0], v[1], v[2], v[3], v[4]); c.flags = v[0]; markActive(c); } else if (handler.hasItem(c.flags)) markFinished(c); break;
+                            case 5: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.moveObject(v[0], v[1], v[2], v[3], v[4]); c.flags = v[0]; markActive(c); } else if (handler.hasItem(c.flags)) markFinished(c); break;
                             case 6: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.playSound(v[0], v[1], v[2]); c.flags = v[0]; markActive(c); } else if (handler.isBlocked(c.flags)) markFinished(c); break;
                             case 7: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.scrollTo(v[0], v[1]); markFinished(c); } break;
                             case 8: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.setOffset(v[0], v[1]); markFinished(c); } break;

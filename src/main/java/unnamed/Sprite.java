@@ -468,7 +468,7 @@ public final class Sprite {
 			final Sprite sprite = this;
 			// Parts that miss the clip rectangle are skipped; the others are drawn with the
 			// graphics clip narrowed to the overlap.
-			final boolean intersects = GameUtil.intersects(sprite.clipX, sprite.clipY, sprite.clipWidth, sprite.clipHeight, destXVal, destYVal, widthVal, heightVal);
+			final boolean intersects = Tools.intersects(sprite.clipX, sprite.clipY, sprite.clipWidth, sprite.clipHeight, destXVal, destYVal, widthVal, heightVal);
 			if (!intersects) {
 				continue;
 			}

@@ -36,7 +36,7 @@ public interface UnitEventListener {
 
     void setColor(int r, int g, int b, int a);
 
-    void drawImage(int imageId, int x, int y, int anchor, int transform);
+    void moveObject(int unitId, int x, int y, int steps, int level);
 
     boolean hasItem(int itemId);
 
