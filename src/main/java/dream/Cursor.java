@@ -211,12 +211,15 @@ public final class Cursor {
 		}
 		selectedIndex = step(selectedIndex, list.size(), UP | LEFT, DOWN | RIGHT);
 		if (hit(OK) && hero != game.hero) {
+			// released as Game.releaseHero does, but by the hero itself: that matches by pid, which is
+			// -1 for every hero the current map did not place
 			if (hero.selected) {
-				game.releaseHero(hero.pid);
-			} else {
-				hero.selected = true;
-				game.buildAvailableList();
+				hero.status = 11;
+				hero.gold = hero.exp;
+				hero.startX = hero.coins;
 			}
+			hero.selected = !hero.selected;
+			game.buildAvailableList();
 		} else if (hit(BACK)) {
 			Game.currentState = 15;
 		}

@@ -282,7 +282,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 	public int cursorCol;
 	public boolean pauseFlag;
 	public boolean confirmPending;
-	private LogoScreen splashScreen;
+	LogoScreen splashScreen;
 	public boolean loaded2;
 	public static boolean needsRedraw;
 
@@ -304,8 +304,8 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 		new short[] {	0, 72, 63, 17 }
 	};
 
-	private ObjectList menuItems;
-	private int introFrame;
+	ObjectList menuItems;
+	int introFrame;
 	private boolean active;
 	private Image exitImage;
 	private boolean showExitInfo;
@@ -3969,7 +3969,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 			if(key == 0 && !autoBattle.active) {
 				autoBattle.state = 4;
 				autoBattle.timer = 0L;
-				autoBattle.player.start();
+				if(musicOn && autoBattle.player != null) autoBattle.player.start();
 			}dirty2 = false;
 			if(currentState == 16) {
 				dirty2 = true;
@@ -4594,6 +4594,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
             dialogText2 = null;
             this.topLines = null;
             this.bottomLines = null;
+            input.reset();
             return true;
         }
         if (KeyHandler.isPressed(16644|131072)) {
@@ -4601,7 +4602,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
             // key.
             this.selectedIndex = ((this.selectedIndex - 1 < 0) ? 1 : 0);
         }
-        // Input is reset only when the dialog stays open; the confirm path returns before this.
+        // Input is reset every frame, so no key of the dialog (nor the confirm) reaches the field.
         input.reset();
         return false;
     }
@@ -4711,7 +4712,11 @@ public final class Game extends Canvas implements GameConfig, Runnable{
     }
 
     public final void unequipItem(int gutId, int itemId) {
+        ObjectList units = this.actorList;
         int localLabel2 = findIndexByGutId(this.actorList, gutId);
+        if (localLabel2 < 0) {
+            localLabel2 = findIndexByGutId(units = teamList, gutId);
+        }
         int EquipPos = -1;
         unnamed.ScriptEntry localAsset;
         unnamed.ScriptEntry eq;
@@ -4734,13 +4739,13 @@ public final class Game extends Canvas implements GameConfig, Runnable{
             break;
         }
         // Does nothing unless that slot holds an entry with the same item id.
-        if ((eq = ((HeroUnit) this.actorList.get(localLabel2)).skills[-EquipPos-1]) == null || eq.scriptId != itemId) {
-            System.out.println(new StringBuffer().append("Wrong! ").append(((HeroUnit) this.actorList.get(localLabel2)).name).append("没有装备物品").append(itemTable.getName(itemId)).toString());
+        if ((eq = ((HeroUnit) units.get(localLabel2)).skills[-EquipPos-1]) == null || eq.scriptId != itemId) {
+            System.out.println(new StringBuffer().append("Wrong! ").append(((HeroUnit) units.get(localLabel2)).name).append("没有装备物品").append(itemTable.getName(itemId)).toString());
             return;
         }
         // The null first argument tells applyEffect which case to run; equipItem2 passes the bag
         // entry instead.
-        itemTable.applyEffect(null, (HeroUnit) this.actorList.get(localLabel2), eq.type);
+        itemTable.applyEffect(null, (HeroUnit) units.get(localLabel2), eq.type);
     }
 
     /**
@@ -4753,8 +4758,9 @@ public final class Game extends Canvas implements GameConfig, Runnable{
         unnamed.ScriptEntry eq;
         int temp;
 
+        ObjectList units = this.actorList;
         if ((temp = findIndexByGutId(this.actorList, gutId)) < 0) {
-            temp = findIndexByGutId(teamList, gutId);
+            temp = findIndexByGutId(units = teamList, gutId);
         }
         int i = 0;
         // The do-while reads index 0 before testing the size, so bagItems must not be empty.
@@ -4770,9 +4776,9 @@ public final class Game extends Canvas implements GameConfig, Runnable{
             return;
         }
         System.out.println(new StringBuffer().append("equipment.getRequestLevel(itemID) = ").append(itemTable.lookupNameColumn(itemId)).toString());
-        System.out.println(new StringBuffer().append("((Heros)npcList.elementAt(temp)).level = ").append(((HeroUnit) this.actorList.get(temp)).height).toString());
-        if (ScriptTable2.matchesCondition(localAsset, (HeroUnit) this.actorList.get(temp)) && ((HeroUnit) this.actorList.get(temp)).height >= itemTable.lookupNameColumn(itemId)) {
-            itemTable.applyEffect(eq, (HeroUnit) this.actorList.get(temp), eq.type);
+        System.out.println(new StringBuffer().append("((Heros)npcList.elementAt(temp)).level = ").append(((HeroUnit) units.get(temp)).height).toString());
+        if (ScriptTable2.matchesCondition(localAsset, (HeroUnit) units.get(temp)) && ((HeroUnit) units.get(temp)).height >= itemTable.lookupNameColumn(itemId)) {
+            itemTable.applyEffect(eq, (HeroUnit) units.get(temp), eq.type);
             // Passes the exact bag instance, since removeItem2 matches by reference.
             removeItem2(eq, 1);
             return;
@@ -5645,7 +5651,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 	public static boolean inDropRange(int lootId, int targetId, int siteId) {
 		// A site matches when it lies in the inclusive range at columns 2*targetId - 1 and
 		// 2*targetId of a row whose first column is lootId; e.g. targetId 2 reads columns 3 and 4.
-		for (int i = 0; i < (boxData.length - 1) / 2; i++) {
+		for (int i = 0; i < boxData.length; i++) {
 			if (boxData[i][0] == lootId && siteId >= boxData[i][(targetId << 1) - 1] &&
 					siteId <= boxData[i][targetId << 1]) {
 				return true;

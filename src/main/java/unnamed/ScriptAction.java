@@ -358,6 +358,7 @@ public class ScriptAction
         this.scriptArgs = args;
         this.step = 0;
         this.tick = 0;
+        this.finished = false;
         // Every new script run restarts the step machine at step 0, presets answer 1 and
         // highlights the first option.
         this.game.result = 1;
@@ -409,6 +410,7 @@ public class ScriptAction
 
     public void setBackground(int musicIndex)
     {
+        Game.background.musicName = GameConfig.musicPaths[musicIndex];
         this.game.playMusic(GameConfig.musicPaths[musicIndex]);
         this.game.updateMusic();
     }

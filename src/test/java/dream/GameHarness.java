@@ -52,6 +52,33 @@ final class GameHarness {
         Thread.sleep(200);
     }
 
+    /** From the start: the logo's sound question (LSK = on), the title, a new game, the first map. */
+    static Game onMap() throws Exception {
+        Game g = game();
+        waitFor(() -> Game.currentState == 2 || g.splashScreen != null && g.splashScreen.state == 1, 20000);
+        if (Game.currentState == 0) press(LSK);
+        waitFor(() -> Game.currentState == 2, 20000);
+        while (Game.currentState == 2) press(FIRE);
+        waitFor(() -> Game.currentState == 10, 30000);
+        return g;
+    }
+
+    /** The strings one frame of the current state draws (paint into a recording Graphics). */
+    static String drawnText(Game g) {
+        final StringBuffer sb = new StringBuffer();
+        org.microemu.device.j2se.J2SEMutableImage img = new org.microemu.device.j2se.J2SEMutableImage(320, 240);
+        java.awt.Graphics2D awt = (java.awt.Graphics2D) img.getImage().getGraphics();
+        awt.setClip(0, 0, 320, 240);
+        javax.microedition.lcdui.Graphics rec = new org.microemu.device.j2se.J2SEDisplayGraphics(awt, img) {
+            public void drawString(String s, int x, int y, int anchor) {
+                sb.append(s).append('\n');
+            }
+        };
+        // paint returns at once while the game's own frame is being painted: try again
+        for (int i = 0; i < 20 && sb.length() == 0; i++) g.paint(rec);
+        return sb.toString();
+    }
+
     private GameHarness() {
     }
 }

@@ -7,8 +7,10 @@ import dream.Game;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import javax.microedition.midlet.MIDlet;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
@@ -28,6 +30,19 @@ class PathFinderTest {
             ((Common) f.get(new Headless())).initParams(new ArrayList(Arrays.asList("--resizableDevice", "320", "240")),
                     new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                     J2SEDevice.class);
+        }
+        // Image.createImage(String) finds resources through the current MIDlet's class
+        if (MIDletBridge.getCurrentMIDlet() == null) {
+            MIDletBridge.setCurrentMIDlet(new MIDlet() {
+                protected void startApp() {
+                }
+
+                protected void pauseApp() {
+                }
+
+                protected void destroyApp(boolean unconditional) {
+                }
+            });
         }
         map = new TileMap(320, 240, 16, 16);
         map.load("/map/002.j11", new int[] {0, 1, 2, 3, 4});

@@ -1,0 +1,168 @@
+package dream;
+
+import static dream.GameHarness.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import unnamed.GameObject;
+import unnamed.Monster2;
+import unnamed.ScriptEntry;
+
+/** Field jobs on /map/001.j11 (tiles 16 px; hero start (3,7), inner wall column 10 rows 2..9, door (19,7)). */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class MapJobsTest {
+    static Game g;
+
+    @BeforeAll
+    static void start() throws Exception {
+        g = onMap();
+        waitFor(() -> g.actorList.size() == 4); // the village's load task: hero, two NPCs, chest
+    }
+
+    /** Waits out a fade (keys are dropped during it); roaming monsters hide (for 250 frames) so that no fight starts while a test walks. */
+    @BeforeEach
+    void calm() throws Exception {
+        waitFor(() -> Game.currentState == 10 && g.bufferList != null && !g.busy);
+        for (int i = 0; i < g.bufferList.size(); i++) ((Monster2) g.bufferList.get(i)).hide();
+    }
+
+    static void place(int x, int y) throws Exception {
+        g.hero.posX = x;
+        g.hero.posY = y;
+        Thread.sleep(300);
+    }
+
+    @Test
+    @Order(1)
+    void walkingMovesTheHeroAndTheInnerWallStopsIt() throws Exception {
+        assertEquals(56, g.hero.posX);
+        assertEquals(120, g.hero.posY);
+        hold(RIGHT, 3000);
+        assertEquals(120, g.hero.posY);
+        assertTrue(g.hero.posX > 120 && g.hero.posX < 160, "x " + g.hero.posX);
+    }
+
+    @Test
+    @Order(2)
+    void nineTogglesFlyWhichCrossesTheWall() throws Exception {
+        place(140, 120);
+        press('9');
+        assertTrue(Game.autoMoveActive);
+        hold(RIGHT, 800);
+        assertTrue(g.hero.posX > 176, "x " + g.hero.posX);
+        press('9');
+        assertFalse(Game.autoMoveActive);
+    }
+
+    /** Fly ends only over a free tile (the inner wall at (10,5) keeps it on), and needs the licence. */
+    @Test
+    @Order(3)
+    void flyEndsOnlyOffWallsAndNeedsTheLicence() throws Exception {
+        press('9');
+        place(168, 88);
+        press('9');
+        assertTrue(Game.autoMoveActive);
+        place(200, 120);
+        press('9');
+        assertFalse(Game.autoMoveActive);
+        Game.allowSaves = false;
+        press('9');
+        Game.allowSaves = true;
+        assertFalse(Game.autoMoveActive);
+    }
+
+    @Test
+    @Order(4)
+    void zeroShowsTheTaskHintAndBlocksWalkingUntilPressedAgain() throws Exception {
+        place(56, 120);
+        press('0');
+        assertNotNull(Game.hintView);
+        assertTrue(Game.hintView.getSegmentCount() > 0);
+        hold(RIGHT, 500);
+        assertEquals(56, g.hero.posX);
+        press('0');
+        hold(RIGHT, 500);
+        assertTrue(g.hero.posX > 56);
+    }
+
+    /** How many of an item the party holds, in the bag and the consumables. */
+    static int held(int id) {
+        int n = 0;
+        for (int i = 0; i < Game.bagItems.size() + Game.consumables.size(); i++) {
+            ScriptEntry e = (ScriptEntry) (i < Game.bagItems.size() ? Game.bagItems.get(i) : Game.consumables.get(i - Game.bagItems.size()));
+            if (e.scriptId == id) n += e.flag;
+        }
+        return n;
+    }
+
+    @Test
+    @Order(5)
+    void openingTheChestPutsItsItemIntoTheBag() throws Exception {
+        GameObject chest = (GameObject) g.actorList.get(g.indexOfGutId(401));
+        place(chest.posX, chest.posY + 16);
+        waitFor(() -> chest.dead, 3000);
+        int before = held(1);
+        press(FIRE);
+        assertTrue(g.dialogOpen);
+        int[] gift = (int[]) Game.background.routeCandidates.get(0);
+        assertEquals(1, gift[0]);
+        assertEquals(before + gift[1], held(1));
+        for (int i = 0; i < 10 && g.dialogOpen; i++) press(FIRE);
+        assertFalse(g.dialogOpen);
+        press(FIRE);
+        assertEquals(before + gift[1], held(1), "an opened chest gives nothing more");
+    }
+
+    /** box.txt rows 201, 202, 203: a chest's roll is looked up in any row, not only the first. */
+    @Test
+    @Order(6)
+    void aChestRollIsFoundInAnyRowOfTheBoxTable() {
+        assertTrue(Game.inDropRange(201, 1, 50));
+        assertTrue(Game.inDropRange(203, 1, 2));
+        assertFalse(Game.inDropRange(203, 1, 4));
+    }
+
+    @Test
+    @Order(7)
+    void walkingThroughTheDoorLoadsTheSecondMapWithTheHeroAtItsDoor() throws Exception {
+        place(296, 120);
+        hold(RIGHT, 600);
+        waitFor(() -> "/map/002.j11".equals(Game.currentLevel) && Game.currentState == 10 && g.hero.posX == 40, 10000);
+        assertEquals(120, g.hero.posY);
+    }
+
+    @Test
+    @Order(8)
+    void talkingNextToAnNpcOpensItsTextAndClosingItMarksItTalked() throws Exception {
+        GameObject npc = (GameObject) g.actorList.get(g.indexOfGutId(4));
+        place(npc.posX, npc.posY + 24);
+        waitFor(() -> npc.dead, 3000);
+        press(FIRE);
+        assertTrue(g.boxOpening);
+        assertFalse(npc.interactable);
+        for (int i = 0; i < 10 && g.boxOpening; i++) press(FIRE);
+        assertFalse(g.boxOpening);
+        assertTrue(npc.interactable);
+    }
+
+    @Test
+    @Order(9)
+    void theWestDoorLeadsBackToTheVillageWhereTheOpenedChestStaysEmpty() throws Exception {
+        place(24, 120);
+        hold(LEFT, 600);
+        waitFor(() -> "/map/001.j11".equals(Game.currentLevel) && Game.currentState == 10 && g.hero.posX == 280, 10000);
+        calm();
+        GameObject chest = (GameObject) g.actorList.get(g.indexOfGutId(401));
+        place(chest.posX, chest.posY + 16);
+        waitFor(() -> chest.dead, 3000);
+        int before = held(1);
+        press(FIRE);
+        assertFalse(g.dialogOpen);
+        assertEquals(before, held(1));
+    }
+}

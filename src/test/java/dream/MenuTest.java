@@ -1,0 +1,144 @@
+package dream;
+
+import static dream.GameHarness.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import unnamed.HeroUnit;
+import unnamed.Monster2;
+import unnamed.ScriptEntry;
+
+/** J16/J19: the in-game menu (RSK on the map) and the shop (LSK on the map). */
+class MenuTest {
+    /** The map of a new game, started once for the class, at rest, its roaming monsters hidden (no fight). */
+    private static Game map() throws Exception {
+        Game g = Game.currentState == 10 ? game() : onMap();
+        waitFor(() -> Game.currentState == 10 && g.bufferList != null && !g.busy);
+        for (int i = 0; i < g.bufferList.size(); i++) ((Monster2) g.bufferList.get(i)).hide();
+        return g;
+    }
+
+    /** RSK on the map, then the menu row (0 items, 1 equipment, 2 status and team) confirmed. */
+    private static Game page(int row, int state) throws Exception {
+        Game g = map();
+        press(RSK);
+        waitFor(() -> Game.currentState == 15);
+        while (g.renderer.cursorIndex != row) press(DOWN);
+        press(FIRE);
+        waitFor(() -> Game.currentState == state);
+        return g;
+    }
+
+    @AfterEach
+    void leave() throws Exception {
+        for (int i = 0; i < 4 && (Game.currentState != 10 || Game.renderer.state == 3); i++) press(RSK);
+        assertEquals(10, Game.currentState);
+    }
+
+    /** How many of an item the bag and the consumables hold. */
+    private static int count(int id) {
+        int n = 0;
+        for (int i = 0; i < Game.bagItems.size() + Game.consumables.size(); i++) {
+            ScriptEntry e = (ScriptEntry) (i < Game.bagItems.size() ? Game.bagItems.get(i) : Game.consumables.get(i - Game.bagItems.size()));
+            if (e.scriptId == id) n += e.flag;
+        }
+        return n;
+    }
+
+    @Test
+    void potionHealsTheChosenHero() throws Exception {
+        map();
+        HeroUnit hero = (HeroUnit) Game.teamList.get(0);
+        Game.addItem2(1, 2 - count(1));
+        hero.gold = 10;
+        page(0, 17);
+        press(FIRE);
+        press(FIRE);
+        assertTrue(hero.gold > 10 && hero.gold <= hero.exp, "hp " + hero.gold);
+        assertEquals(1, count(1));
+    }
+
+    /** Page 18: the k-th team member puts on the first weapon the page offers, then takes it off. */
+    private static void wearAndTakeOff(int k) throws Exception {
+        HeroUnit hero = (HeroUnit) Game.teamList.get(k);
+        int attack = hero.startY;
+        Game g = page(1, 18);
+        for (int i = 0; i < k; i++) press(RIGHT);
+        press(FIRE);
+        press(DOWN);
+        press(FIRE);
+        assertNotNull(hero.skills[0], hero.name);
+        int id = hero.skills[0].scriptId, held = count(id);
+        assertTrue(drawnText(g).contains(hero.skills[0].getLabel()));
+        press(FIRE);
+        press(FIRE);
+        assertNull(hero.skills[0]);
+        assertEquals(held + 1, count(id));
+        assertEquals(attack, hero.startY);
+    }
+
+    @Test
+    void weaponIsEquippedThenTakenOff() throws Exception {
+        map();
+        Game.addItem2(100, 1);
+        wearAndTakeOff(0);
+    }
+
+    /** Two companions join (script createNpc + cut-scene addGroup); the next map places neither: both have pid -1 there. */
+    @Test
+    void companionsOffTheMapAreEquippedAndLeaveTheTeam() throws Exception {
+        Game g = map();
+        for (int k = 0; k < 2; k++) {
+            g.placeItem(7 + k, 1002 + k);
+            g.addToTeam(7 + k);
+        }
+        for (int i = 0; i < 5 && !"/map/002.j11".equals(Game.currentLevel); i++) {
+            g.hero.posX = 296; // before the door of the first map
+            g.hero.posY = 120;
+            hold(RIGHT, 600);
+        }
+        waitFor(() -> "/map/002.j11".equals(Game.currentLevel) && Game.currentState == 10);
+        for (int id = 100; id <= 102; id++) Game.addItem2(id, 1);
+        wearAndTakeOff(1);
+        HeroUnit first = (HeroUnit) g.heroList.get(1), second = (HeroUnit) g.heroList.get(2);
+        leave();
+        page(2, 38);
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+        assertFalse(second.selected);
+        assertTrue(first.selected);
+        assertEquals(2, Game.teamList.size());
+    }
+
+    @Test
+    void statusPageShowsTheHerosFigures() throws Exception {
+        Game g = page(2, 38);
+        HeroUnit hero = (HeroUnit) Game.teamList.get(0);
+        String text = drawnText(g);
+        assertTrue(text.contains(hero.name), text);
+        assertTrue(text.contains("生命 " + hero.gold + "/" + hero.exp), text);
+        assertTrue(text.contains("攻击 " + hero.startY), text);
+    }
+
+    @Test
+    void shopBuysWithMoneyAndSells() throws Exception {
+        Game g = map();
+        Game.addItem2(-1, 15 - Game.findSpecialItemA());
+        press(LSK);
+        waitFor(() -> g.inputLocked && Game.renderer.state == 3);
+        ScriptEntry first = (ScriptEntry) g.dialogState2.shopSprites[0].get(0);
+        int cost = first.getCost(), had = count(first.scriptId);
+        press(FIRE);
+        assertEquals(15 - cost, Game.findSpecialItemA());
+        assertEquals(had + 1, count(first.scriptId));
+        press(FIRE); // not enough money left: nothing changes
+        assertEquals(15 - cost, Game.findSpecialItemA());
+        press(RIGHT);
+        press(UP); // the last sell row: the consumable just bought
+        press(FIRE);
+        assertEquals(15 - cost + cost / 2, Game.findSpecialItemA());
+        assertEquals(had, count(first.scriptId));
+    }
+}
