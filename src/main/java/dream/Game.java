@@ -5187,13 +5187,16 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 									this.eventPending = false;
 									renderer.selectedIndex = this.selectedIndex2 = 0;
 									// On exit at depth 1 only nextState is set; at any other depth
-									// the phase becomes 2, which closes the menu on the following
-									// call.
+									// the phase becomes 2. With busy4 and eventPending cleared no
+									// later call runs phase 2, so the flags the box claimed and
+									// the input that "读取进度" stopped are given back here.
 									if (this.nowDepth == 1) {
 										this.nextState = 2;
 									} else {
 										boxOpenState = 2;
 									}
+									busy3 = dirty2 = false;
+									canInput = true;
 								}
 							}
 							break;

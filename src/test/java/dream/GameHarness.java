@@ -79,6 +79,16 @@ final class GameHarness {
         return sb.toString();
     }
 
+    /** How many of an item the party holds, in the bag and the consumables. */
+    static int held(int id) {
+        int n = 0;
+        for (int i = 0; i < Game.bagItems.size() + Game.consumables.size(); i++) {
+            unnamed.ScriptEntry e = (unnamed.ScriptEntry) (i < Game.bagItems.size() ? Game.bagItems.get(i) : Game.consumables.get(i - Game.bagItems.size()));
+            if (e.scriptId == id) n += e.flag;
+        }
+        return n;
+    }
+
     private GameHarness() {
     }
 }

@@ -11,7 +11,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import unnamed.GameObject;
 import unnamed.Monster2;
-import unnamed.ScriptEntry;
 
 /** Field jobs on /map/001.j11 (tiles 16 px; hero start (3,7), inner wall column 10 rows 2..9, door (19,7)). */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -90,15 +89,6 @@ class MapJobsTest {
         assertTrue(g.hero.posX > 56);
     }
 
-    /** How many of an item the party holds, in the bag and the consumables. */
-    static int held(int id) {
-        int n = 0;
-        for (int i = 0; i < Game.bagItems.size() + Game.consumables.size(); i++) {
-            ScriptEntry e = (ScriptEntry) (i < Game.bagItems.size() ? Game.bagItems.get(i) : Game.consumables.get(i - Game.bagItems.size()));
-            if (e.scriptId == id) n += e.flag;
-        }
-        return n;
-    }
 
     @Test
     @Order(5)

@@ -36,27 +36,18 @@ class MenuTest {
         assertEquals(10, Game.currentState);
     }
 
-    /** How many of an item the bag and the consumables hold. */
-    private static int count(int id) {
-        int n = 0;
-        for (int i = 0; i < Game.bagItems.size() + Game.consumables.size(); i++) {
-            ScriptEntry e = (ScriptEntry) (i < Game.bagItems.size() ? Game.bagItems.get(i) : Game.consumables.get(i - Game.bagItems.size()));
-            if (e.scriptId == id) n += e.flag;
-        }
-        return n;
-    }
 
     @Test
     void potionHealsTheChosenHero() throws Exception {
         map();
         HeroUnit hero = (HeroUnit) Game.teamList.get(0);
-        Game.addItem2(1, 2 - count(1));
+        Game.addItem2(1, 2 - held(1));
         hero.gold = 10;
         page(0, 17);
         press(FIRE);
         press(FIRE);
         assertTrue(hero.gold > 10 && hero.gold <= hero.exp, "hp " + hero.gold);
-        assertEquals(1, count(1));
+        assertEquals(1, held(1));
     }
 
     /** Page 18: the k-th team member puts on the first weapon the page offers, then takes it off. */
@@ -69,12 +60,12 @@ class MenuTest {
         press(DOWN);
         press(FIRE);
         assertNotNull(hero.skills[0], hero.name);
-        int id = hero.skills[0].scriptId, held = count(id);
+        int id = hero.skills[0].scriptId, held = held(id);
         assertTrue(drawnText(g).contains(hero.skills[0].getLabel()));
         press(FIRE);
         press(FIRE);
         assertNull(hero.skills[0]);
-        assertEquals(held + 1, count(id));
+        assertEquals(held + 1, held(id));
         assertEquals(attack, hero.startY);
     }
 
@@ -129,16 +120,16 @@ class MenuTest {
         press(LSK);
         waitFor(() -> g.inputLocked && Game.renderer.state == 3);
         ScriptEntry first = (ScriptEntry) g.dialogState2.shopSprites[0].get(0);
-        int cost = first.getCost(), had = count(first.scriptId);
+        int cost = first.getCost(), had = held(first.scriptId);
         press(FIRE);
         assertEquals(15 - cost, Game.findSpecialItemA());
-        assertEquals(had + 1, count(first.scriptId));
+        assertEquals(had + 1, held(first.scriptId));
         press(FIRE); // not enough money left: nothing changes
         assertEquals(15 - cost, Game.findSpecialItemA());
         press(RIGHT);
         press(UP); // the last sell row: the consumable just bought
         press(FIRE);
         assertEquals(15 - cost + cost / 2, Game.findSpecialItemA());
-        assertEquals(had, count(first.scriptId));
+        assertEquals(had, held(first.scriptId));
     }
 }

@@ -112,6 +112,7 @@ class SystemTest {
         Game g = title();
         choose(g, 2);
         waitFor(() -> Game.currentState == 10, 30000);
+        press('9'); // fly: no monster starts a battle while the tests stand on the map
         hold(RIGHT, 800);
         Game.addItem2(-1, 777);
         x = g.hero.posX;
@@ -139,10 +140,19 @@ class SystemTest {
 
     @Test
     @Order(6)
-    void leavingTheLoadBoxResumesThePlay() throws Exception {
+    void loadBoxInPlayLeavesOrLoads() throws Exception {
         Game g = game();
         systemRow(g, "读取进度");
         closeBox(g);
+        hold(LEFT, 400);
+        systemRow(g, "读取进度");
+        press(DOWN);
+        press(FIRE); // 读取
+        press(FIRE); // slot 1
+        waitFor(() -> Game.currentState == 1, 3000);
+        waitFor(() -> Game.currentState == 10, 30000);
+        Thread.sleep(300);
+        assertEquals(x, g.hero.posX);
     }
 
     @Test
@@ -175,10 +185,12 @@ class SystemTest {
         waitFor(() -> g.eventPending);
         press(FIRE); // slot 1
         waitFor(() -> Game.currentState == 10, 30000);
+        Thread.sleep(300); // the loader's last frame ends
         assertEquals(x, g.hero.posX);
         assertEquals(y, g.hero.posY);
         assertEquals(map, g.currentMapPath);
         assertEquals(money, Game.findSpecialItemA());
+        assertTrue(Game.autoMoveActive);
     }
 
     @Test
@@ -188,13 +200,14 @@ class SystemTest {
         systemRow(g, "退出游戏");
         press(FIRE);
         title();
-        choose(g, 8);
-        waitFor(() -> Game.currentState == 40);
-        press(LSK); // 否 on page 1: back to the title
+        choose(g, 7);
+        waitFor(() -> Game.currentState == 41);
+        press(RSK); // 取消
         waitFor(() -> Game.currentState == 2);
         choose(g, 8);
-        press(RSK);
-        press(RSK); // page 2: 退出
+        waitFor(() -> Game.currentState == 40);
+        press(RSK); // 否: the portal page
+        press(RSK); // 退出
         waitFor(() -> MIDletBridge.getMIDletContext(MainMidlet.mid) == null);
     }
 }
