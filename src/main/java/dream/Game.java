@@ -3966,7 +3966,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 			refreshPending = true;
 			inBattle = false;
 			renderer.index = 0;
-			if(key == 0 && !autoBattle.active) {
+			if(key == 0 && autoBattle != null && !autoBattle.active) {
 				autoBattle.state = 4;
 				autoBattle.timer = 0L;
 				if(musicOn && autoBattle.player != null) autoBattle.player.start();

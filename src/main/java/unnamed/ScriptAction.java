@@ -314,7 +314,8 @@ public class ScriptAction
 
     public void finishAnimation()
     {
-        Game.messageBox.flush();
+        // openSaveWindow: the save box; isAnimating is true again once it has closed.
+        this.game.enterScene();
     }
 
     public boolean isAnimating()
