@@ -19,6 +19,8 @@ public final class Cursor {
 	private static final int UP = 16388, DOWN = 131328, LEFT = 32784, RIGHT = 65600, OK = 4096 | 32 | 262144, BACK = 8192;
 	private static final String[] MENU = {"物品", "装备", "状态", "增值", "系统"};
 	private static final int[] PAGES = {17, 18, 38, 16, 39};
+	/** Game's charge key of each paid row (menuItemsA); key 0 is the battle's revive. */
+	private static final int[] CHARGE_KEYS = {1, 2, 5, 3, 4};
 	private static final String[] CELLS = {"武器", "防具", "饰品"};
 	private static final int ROWS = 7, ROW_H = 16, DARK = 6890006, WHITE = 16777215, MARK = 10465159;
 
@@ -236,7 +238,7 @@ public final class Cursor {
 		game.drawOptionList(GameConfig.menuItemsA, 84, 46, 228, 176);
 		game.selectedIndex = step(game.selectedIndex, GameConfig.menuItemsA.length, UP, DOWN);
 		if (hit(OK)) {
-			game.enterMenu(game.selectedIndex);
+			game.enterMenu(CHARGE_KEYS[game.selectedIndex]);
 		} else if (hit(BACK)) {
 			Game.currentState = 15;
 		}

@@ -36,15 +36,20 @@ class ChargeTest {
         return new String(Game.hpBar.getText()).trim();
     }
 
-    /** Field → menu → 增值 → 普通商店 (key 4) → price page → LSK; the host's send must fail. */
-    private static void buyAndFail() throws Exception {
+    /** Field → menu → 增值. */
+    private static void openPaidPage() throws Exception {
         if (Game.currentState == 10) {
             press(RSK);
             while (Game.renderer.cursorIndex != 3) press(DOWN);
             press(LSK);
         }
         assertEquals(16, Game.currentState);
-        while (g.selectedIndex != SHOP) press(UP);
+    }
+
+    /** 增值 → 普通商店 (key 4) → price page → LSK; the host's send must fail. */
+    private static void buyAndFail() throws Exception {
+        openPaidPage();
+        for (int i = 0; i < 5 && g.selectedIndex != SHOP; i++) press(UP);
         press(LSK);
         waitFor(() -> g.inBattle && Game.lastKeyCode == SHOP && shown().startsWith("本功能需要付费开启"));
         int count = counter(), money = Game.findSpecialItemA();
@@ -74,6 +79,14 @@ class ChargeTest {
     @Order(1)
     void theSendFailsOnThisHostAndTheShopStaysLocked() throws Exception {
         int count = counter(), money = Game.findSpecialItemA();
+        openPaidPage();
+        for (int i = 0; i < 5 && g.selectedIndex != 0; i++) press(UP);
+        press(LSK);
+        // 双倍经验 raises its own key (1): the price page, never the revive question of key 0
+        waitFor(() -> g.inBattle && shown().startsWith("本功能需要付费开启"));
+        assertEquals(1, Game.lastKeyCode);
+        press(RSK);
+        waitFor(() -> !g.inBattle && Game.currentState == 16);
         buyAndFail();
         press(LSK);
         waitFor(() -> !g.inBattle && Game.currentState == 16);

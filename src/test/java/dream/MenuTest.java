@@ -50,8 +50,8 @@ class MenuTest {
         assertEquals(1, held(1));
     }
 
-    /** Page 18: the k-th team member puts on the first weapon the page offers, then takes it off. */
-    private static void wearAndTakeOff(int k) throws Exception {
+    /** Page 18: the k-th team member puts on the first weapon the page offers, then takes it off; returns the attack it gave. */
+    private static int wearAndTakeOff(int k) throws Exception {
         HeroUnit hero = (HeroUnit) Game.teamList.get(k);
         int attack = hero.startY;
         Game g = page(1, 18);
@@ -62,18 +62,20 @@ class MenuTest {
         assertNotNull(hero.skills[0], hero.name);
         int id = hero.skills[0].scriptId, held = held(id);
         assertTrue(drawnText(g).contains(hero.skills[0].getLabel()));
+        int bonus = hero.startY - attack;
         press(FIRE);
         press(FIRE);
         assertNull(hero.skills[0]);
         assertEquals(held + 1, held(id));
         assertEquals(attack, hero.startY);
+        return bonus;
     }
 
     @Test
     void weaponIsEquippedThenTakenOff() throws Exception {
         map();
         Game.addItem2(100, 1);
-        wearAndTakeOff(0);
+        assertEquals(5, wearAndTakeOff(0), "木剑: 攻击+5");
     }
 
     /** Two companions join (script createNpc + cut-scene addGroup); the next map places neither: both have pid -1 there. */
