@@ -2640,6 +2640,10 @@ public final class Game extends Canvas implements GameConfig, Runnable{
     private void updateBattle() {
         this.autoBattle.paint(screenGraphics);
         this.autoBattle.update(input);
+        // the tutorial's cut-scene (teachInitWar) gives its steps while the battle runs
+        if (this.autoBattle.autoMode) {
+            eventQueue.execute();
+        }
         stepTransition();
         if (RenderUtil.pendingAction) {
             Game game = this;

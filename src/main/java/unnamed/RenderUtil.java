@@ -41,7 +41,7 @@ public final class RenderUtil {
     private Game game;
     private Image banner;
     private ObjectList team, foes, effects, order, list, results;
-    private int turn, cursor, picked, taught, command, skillIndex;
+    private int turn, cursor, picked, taught, awaited, command, skillIndex;
     private GameObject2 actor, target, marked;
     private int[] skill;
     private ScriptEntry item;
@@ -670,12 +670,15 @@ public final class RenderUtil {
 
     private void teach(int step) {
         taught &= ~step;
+        awaited = step;
         paused = false;
     }
 
+    // the battle stops once the step the script waits for is done; the others (a companion's
+    // turn, say) go on
     private void taught(int step) {
         taught |= step;
-        if (autoMode) {
+        if (autoMode && step == awaited) {
             paused = true;
         }
     }

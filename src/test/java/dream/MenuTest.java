@@ -51,7 +51,7 @@ class MenuTest {
     }
 
     /** Page 18: the k-th team member puts on the first weapon the page offers, then takes it off; returns the attack it gave. */
-    private static int wearAndTakeOff(int k) throws Exception {
+    static int wearAndTakeOff(int k) throws Exception {
         HeroUnit hero = (HeroUnit) Game.teamList.get(k);
         int attack = hero.startY;
         Game g = page(1, 18);
@@ -76,33 +76,6 @@ class MenuTest {
         map();
         Game.addItem2(100, 1);
         assertEquals(5, wearAndTakeOff(0), "木剑: 攻击+5");
-    }
-
-    /** Two companions join (script createNpc + cut-scene addGroup); the next map places neither: both have pid -1 there. */
-    @Test
-    void companionsOffTheMapAreEquippedAndLeaveTheTeam() throws Exception {
-        Game g = map();
-        for (int k = 0; k < 2; k++) {
-            g.placeItem(7 + k, 1002 + k);
-            g.addToTeam(7 + k);
-        }
-        for (int i = 0; i < 5 && !"/map/002.j11".equals(Game.currentLevel); i++) {
-            g.hero.posX = 296; // before the door of the first map
-            g.hero.posY = 120;
-            hold(RIGHT, 600);
-        }
-        waitFor(() -> "/map/002.j11".equals(Game.currentLevel) && Game.currentState == 10);
-        for (int id = 100; id <= 102; id++) Game.addItem2(id, 1);
-        wearAndTakeOff(1);
-        HeroUnit first = (HeroUnit) g.heroList.get(1), second = (HeroUnit) g.heroList.get(2);
-        leave();
-        page(2, 38);
-        press(DOWN);
-        press(DOWN);
-        press(FIRE);
-        assertFalse(second.selected);
-        assertTrue(first.selected);
-        assertEquals(2, Game.teamList.size());
     }
 
     @Test

@@ -9,6 +9,8 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import unnamed.GameObject;
+import unnamed.HeroUnit;
+import unnamed.Monster2;
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class StoryTest {
@@ -42,6 +44,31 @@ class StoryTest {
         for (int i = 0; i < 60 && Game.currentState == 32; i++) press(FIRE);
         assertEquals(10, Game.currentState);
         assertTrue(Game.eventQueue.isFinished());
+        for (int i = 0; i < 20 && g.boxOpening; i++) press(FIRE); // a last press may have talked to him again
+    }
+
+    /** In that cut-scene 小雨 joins (createNpc, addGroup, delNpc): off the map she wears a weapon, rests on the team page and comes back. */
+    @Test
+    @Order(2)
+    void theCompanionJoinsWearsAWeaponRestsAndComesBack() throws Exception {
+        assertEquals(2, Game.teamList.size());
+        HeroUnit companion = (HeroUnit) Game.teamList.get(1);
+        assertEquals("小雨", companion.name);
+        Game.addItem2(101, 1); // 木杖, her class's weapon
+        assertEquals(4, MenuTest.wearAndTakeOff(1), "木杖: 攻击+4");
+        for (int i = 0; i < 4 && Game.currentState != 10; i++) press(RSK);
+        press(RSK);
+        for (int i = 0; i < 5 && Game.renderer.cursorIndex != 2; i++) press(DOWN);
+        press(FIRE);
+        assertEquals(38, Game.currentState);
+        press(DOWN);
+        press(FIRE);
+        assertFalse(companion.selected);
+        assertEquals(1, Game.teamList.size());
+        press(FIRE);
+        assertTrue(companion.selected);
+        assertEquals(2, Game.teamList.size());
+        for (int i = 0; i < 4 && Game.currentState != 10; i++) press(RSK);
     }
 
     /** Answers the merchant's question with the second option ("no"): no branch runs, the shop stays shut. */
@@ -57,14 +84,14 @@ class StoryTest {
     }
 
     @Test
-    @Order(2)
+    @Order(3)
     void afterANoTheQuestionIsAskedAgain() throws Exception {
         refuse();
         refuse();
     }
 
     @Test
-    @Order(3)
+    @Order(4)
     void merchantAsksAndTheFirstAnswerOpensTheShop() throws Exception {
         talkTo(3);
         waitFor(() -> Game.dialogState2.step == 2, 3000);
@@ -75,5 +102,40 @@ class StoryTest {
         press(FIRE);
         waitFor(() -> g.inputLocked, 3000);
         assertEquals(3, Game.renderer.state);
+    }
+
+    /** The east end of the hill path: the tutorial fight, the story fight, the ending (/gut/50.gut), back to the start. */
+    @Test
+    @Order(5)
+    void theHillPathLeadsThroughTheTutorialAndTheStoryFightToTheEnding() throws Exception {
+        for (int i = 0; i < 4 && (Game.currentState != 10 || Game.renderer.state == 3); i++) press(RSK);
+        for (int i = 0; i < 5 && !"/map/002.j11".equals(Game.currentLevel); i++) {
+            g.hero.posX = 296; // before the village's east door
+            g.hero.posY = 120;
+            hold(RIGHT, 600);
+        }
+        waitFor(() -> "/map/002.j11".equals(Game.currentLevel) && Game.currentState == 10 && !g.busy);
+        for (int i = 0; i < g.bufferList.size(); i++) ((Monster2) g.bufferList.get(i)).hide();
+        g.hero.posX = 280;
+        waitFor(() -> Game.currentState == 32);
+        boolean tutorial = false, fight = false;
+        for (int i = 0; i < 300 && Game.currentState != 36; i++) {
+            if (Game.currentState == 11 && g.autoBattle != null) {
+                if (g.autoBattle.autoMode) {
+                    tutorial = true;
+                } else {
+                    fight = true;
+                    ((HeroUnit) Game.teamList.get(0)).startY = 9999;
+                }
+            }
+            press(FIRE);
+        }
+        assertTrue(tutorial, "the tutorial fight");
+        assertTrue(fight, "the story fight");
+        assertEquals(36, Game.currentState);
+        java.lang.reflect.Field result = Game.class.getDeclaredField("resultCode");
+        result.setAccessible(true);
+        assertEquals(1, result.getInt(g), "the ending, not a lost fight");
+        waitFor(() -> Game.currentState == 2, 20000);
     }
 }
