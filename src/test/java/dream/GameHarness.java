@@ -63,6 +63,11 @@ final class GameHarness {
         return g;
     }
 
+    /** Right soft key until the map shows again (out of menu pages and a shop). */
+    static void backToMap() throws InterruptedException {
+        for (int i = 0; i < 4 && (Game.currentState != 10 || Game.renderer.state == 3); i++) press(RSK);
+    }
+
     /** The strings one frame of the current state draws (paint into a recording Graphics). */
     static String drawnText(Game g) {
         final StringBuffer sb = new StringBuffer();

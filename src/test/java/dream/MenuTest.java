@@ -20,7 +20,7 @@ class MenuTest {
     }
 
     /** RSK on the map, then the menu row (0 items, 1 equipment, 2 status and team) confirmed. */
-    private static Game page(int row, int state) throws Exception {
+    static Game page(int row, int state) throws Exception {
         Game g = map();
         press(RSK);
         waitFor(() -> Game.currentState == 15);
@@ -32,7 +32,7 @@ class MenuTest {
 
     @AfterEach
     void leave() throws Exception {
-        for (int i = 0; i < 4 && (Game.currentState != 10 || Game.renderer.state == 3); i++) press(RSK);
+        backToMap();
         assertEquals(10, Game.currentState);
     }
 

@@ -56,11 +56,8 @@ class StoryTest {
         assertEquals("小雨", companion.name);
         Game.addItem2(101, 1); // 木杖, her class's weapon
         assertEquals(4, MenuTest.wearAndTakeOff(1), "木杖: 攻击+4");
-        for (int i = 0; i < 4 && Game.currentState != 10; i++) press(RSK);
-        press(RSK);
-        for (int i = 0; i < 5 && Game.renderer.cursorIndex != 2; i++) press(DOWN);
-        press(FIRE);
-        assertEquals(38, Game.currentState);
+        backToMap();
+        MenuTest.page(2, 38);
         press(DOWN);
         press(FIRE);
         assertFalse(companion.selected);
@@ -68,7 +65,7 @@ class StoryTest {
         press(FIRE);
         assertTrue(companion.selected);
         assertEquals(2, Game.teamList.size());
-        for (int i = 0; i < 4 && Game.currentState != 10; i++) press(RSK);
+        backToMap();
     }
 
     /** Answers the merchant's question with the second option ("no"): no branch runs, the shop stays shut. */
@@ -108,7 +105,7 @@ class StoryTest {
     @Test
     @Order(5)
     void theHillPathLeadsThroughTheTutorialAndTheStoryFightToTheEnding() throws Exception {
-        for (int i = 0; i < 4 && (Game.currentState != 10 || Game.renderer.state == 3); i++) press(RSK);
+        backToMap();
         for (int i = 0; i < 5 && !"/map/002.j11".equals(Game.currentLevel); i++) {
             g.hero.posX = 296; // before the village's east door
             g.hero.posY = 120;
