@@ -671,8 +671,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 						// A miss in the 0 to 999 range prints a message naming the id before
 						// returning.
 						System.out.println(new StringBuffer().append("Error! do not find the npc with id :").append(id).append(" in hero_des.txt").toString());
-						int k = -1;
-						return descriptions[((k << 2) + field)];
+						return null;
 					}
 					if ((id >= 2000) && (id <= 2999)) {
 						for (int i = 0; i < enemyDescriptions.length / 3; i++) {
@@ -973,7 +972,13 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                                 // restarting it at zero.
                                 loadStartTime = System.currentTimeMillis() - loadTimes[selectedIndex2];
                             } catch (IOException iie) {
+                                // A slot that cannot be read goes back to the title, not into the field.
                                 iie.printStackTrace();
+                                eventPending = busy2 = false;
+                                currentState = 2;
+                                initTitle();
+                                phase = 0;
+                                break;
                             }
                         } else {
                             // New-game path builds the starting objects and handlers; active is
@@ -2006,7 +2011,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                         hpBar.layout(smallFont, 4, 300, 1000);
                         target.helpScrollOffset = 0;
                         target.helpLineCount = hpBar.getSegmentCount();
-                        target.helpLinesPerPage = (0 - (spriteRects[0][STAT_MP] << 1) - spriteRects[ROW_ENEMY][STAT_MP] - 10) / (smallFont.getHeight() + 3);
+                        target.helpLinesPerPage = (200 - (spriteRects[0][STAT_MP] << 1) - spriteRects[ROW_ENEMY][STAT_MP] - 10) / (smallFont.getHeight() + 3);
                         hpBar.setAutoColor(false);
                         target.dialogConfirmed = false;
                     }
@@ -2043,7 +2048,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                 hpBar.layout(smallFont, 4, 300, 1000);
                 game.helpScrollOffset = 0;
                 game.helpLineCount = hpBar.getSegmentCount();
-                game.helpLinesPerPage = (0 - (spriteRects[0][STAT_MP] << 1) - spriteRects[ROW_ENEMY][STAT_MP] - 10) / (smallFont.getHeight() + 3);
+                game.helpLinesPerPage = (200 - (spriteRects[0][STAT_MP] << 1) - spriteRects[ROW_ENEMY][STAT_MP] - 10) / (smallFont.getHeight() + 3);
                 hpBar.setAutoColor(false);
                 needsRedraw = false;
                 pendingTick = false;
@@ -2507,7 +2512,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                 // The top bar is fadeStep * fadeCounter / fadeFrames pixels tall; for example
                 // fadeStep 40, fadeCounter 5 and fadeFrames 10 give 20.
                 fillRectColor(0, 0, 320, game.fadeStep * game.fadeCounter / game.fadeFrames, 0);
-                fillRectColor(0, 240 - game.fadeStep * (game.fadeCounter / game.fadeFrames), 320, 240, 0);
+                fillRectColor(0, 240 - game.fadeStep * game.fadeCounter / game.fadeFrames, 320, 240, 0);
                 if (game.fadeCounter >= game.fadeFrames) {
                     game.fadePhase++;
                 }
@@ -2519,7 +2524,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
             case 2:
                 game.fadeCounter--;
                 fillRectColor(0, 0, 320, game.fadeStep * game.fadeCounter / game.fadeFrames, 0);
-                fillRectColor(0, 240 - game.fadeStep * (game.fadeCounter / game.fadeFrames), 320, 240, 0);
+                fillRectColor(0, 240 - game.fadeStep * game.fadeCounter / game.fadeFrames, 320, 240, 0);
                 if (game.fadeCounter < 0) {
                     game.fadePhase = 0;
                     game.fadeOutDone = true;
@@ -3548,6 +3553,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 				if(itemTable.lookupNameColumn(first.scriptId)
 						> itemTable.lookupNameColumn(second.scriptId)) {
 					list.swap(i, later);
+					first = second;
 				}
 			}
 		}
@@ -4150,11 +4156,11 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 					store.setRecord(recordIds[slot], data, 0, data.length);
 				}
 				store.closeRecordStore();
+				messageBox.showPopupText("存档成功", 15, true);
 			}
 			catch(Exception ex) {
 				ex.printStackTrace();
 			}
-			messageBox.showPopupText("存档成功", 15, true);
 		}
 		catch(Throwable thrown) {
 			// Any Throwable from the save is thrown again as a RuntimeException with its text.
@@ -4223,7 +4229,8 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 
     /**
      * Returns false only in indexed mode when the store holds fewer than recordInd + 1 records;
-     * otherwise it parses the record and returns true.
+     * a record that cannot be read throws IOException; otherwise it parses the record and returns
+     * true.
      */
     private boolean loadGameRecord(int recordInd) throws IOException
     {
@@ -4252,7 +4259,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
             savedState.closeRecordStore();
         }
         catch (Exception e) {
-            e.printStackTrace();
+            throw new IOException(e.toString());
         }
         ByteArrayInputStream b1 = new ByteArrayInputStream(lbb);
         n = new DataInputStream(b1);
@@ -4532,8 +4539,9 @@ public final class Game extends Canvas implements GameConfig, Runnable{
             String[] topLines = this.topLines;
             topLines[ctid2] = append.append(centerCtid[j]).toString();
             // Measured width adds 3 pixels per char plus 3 per gap; 10 chars of width 60 measure
-            // 60 + 30 + 27 = 117. The char that crosses the limit stays on the current line.
-            if (smallFont.stringWidth(this.topLines[ctid2]) + this.topLines[ctid2].length() * 3 + (this.topLines[ctid2].length() - 1) * 3 > panelWidth2 - 3 * spriteRects[ROW_HERO][spacingSmall] - 10) {
+            // 60 + 30 + 27 = 117. The char that crosses the limit stays on the current line, and
+            // the third line takes the rest.
+            if (ctid2 < 2 && smallFont.stringWidth(this.topLines[ctid2]) + this.topLines[ctid2].length() * 3 + (this.topLines[ctid2].length() - 1) * 3 > panelWidth2 - 3 * spriteRects[ROW_HERO][spacingSmall] - 10) {
                 this.topLines[++ctid2] = "";
             }
         }
@@ -4859,15 +4867,15 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                 // need tracks how much is still owed: heals 2 against one entry with flag 3 gives
                 // 2 - 3 = -1, so it returns with flag left at 1.
                 int need = heals;
-                for (int i = 0; i < bagItems.size(); ++i) {
+                for (int i = 0; i < bagItems.size() && need > 0; ++i) {
                     if (((unnamed.ScriptEntry) bagItems.get(i)).scriptId == scriptId) {
-                        // Each matching entry loses the full heals amount while need drops by that
-                        // entry's own count; flag 2 with heals 5 leaves need 3, so it logs a
-                        // shortage and the entry, now at -3, is removed.
-                        need -= ((unnamed.ScriptEntry) bagItems.get(i)).flag;
-                        ((unnamed.ScriptEntry) bagItems.get(i)).flag -= heals;
+                        // Each matching entry gives what is still owed, up to its own count; flag 2
+                        // with need 5 leaves need 3 for the next entry, and the entry, now at -3,
+                        // is removed.
+                        ((unnamed.ScriptEntry) bagItems.get(i)).flag -= need;
+                        need = -((unnamed.ScriptEntry) bagItems.get(i)).flag;
                         if (((unnamed.ScriptEntry) bagItems.get(i)).flag <= 0 && scriptId != -1 && scriptId != -2) {
-                            bagItems.removeAt(i);
+                            bagItems.removeAt(i--);
                         }
                     }
                 }
@@ -5592,9 +5600,9 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 
 		// 成功率按当前锻造等级递减
 		value = 100;
-		// The chance is 100 up to bonus 4; e.g. bonus 5 gives 50, 6 gives 40 and 7 gives 30.
+		// The chance is 100 up to bonus 4; e.g. bonus 5 gives 50, 6 gives 40, 7 gives 30 and 8 gives 10.
 		if (parent.bonus > 4) {
-			if (parent.bonus > 8) {
+			if (parent.bonus > 7) {
 				value = 10;
 			} else {
 				switch (parent.bonus + 1) {

@@ -62,6 +62,7 @@ class ChargeTest {
         watch.join(5000);
         assertTrue(sending, "no 发送中... while the send runs");
         waitFor(() -> !pendingTick() && shown().startsWith("购买失败"));
+        assertTrue(g.helpLinesPerPage > 0, "lines a page: " + g.helpLinesPerPage);
         assertTrue(g.inBattle);
         assertEquals(count, counter());
         assertEquals(money, Game.findSpecialItemA());

@@ -94,6 +94,13 @@ final class GameHarness {
         return n;
     }
 
+    /** A private field of the game's code (an instance's, or a static one with owner null). */
+    static Object field(Class<?> c, Object owner, String name) throws Exception {
+        java.lang.reflect.Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
     private GameHarness() {
     }
 }

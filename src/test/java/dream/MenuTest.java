@@ -7,6 +7,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import unnamed.HeroUnit;
 import unnamed.Monster2;
+import unnamed.ObjectList;
 import unnamed.ScriptEntry;
 
 /** J16/J19: the in-game menu (RSK on the map) and the shop (LSK on the map). */
@@ -106,5 +107,42 @@ class MenuTest {
         press(FIRE);
         assertEquals(15 - cost + cost / 2, Game.findSpecialItemA());
         assertEquals(had, held(first.scriptId));
+    }
+
+    /** The bag's rules: one slot's equipment listed lowest level first, an id taken across its entries, forging to +9 not sure. */
+    @Test
+    void bagSortsTakesAndForges() throws Exception {
+        Game g = map();
+        short[] t = Game.itemTable.table;
+        int[] ids = {100, 101, 102}, levels = {3, 1, 2};
+        ObjectList bag = Game.bagItems;
+        Game.bagItems = new ObjectList();
+        for (int i = 0; i < 3; i++) {
+            for (int r = 0; r < t.length; r += 13) if (t[r] == ids[i]) t[r + 2] = (short) levels[i];
+            ScriptEntry e = new ScriptEntry(ids[i], Game.itemTable, Game.assets);
+            e.type = 0;
+            Game.bagItems.add(e);
+        }
+        ObjectList sorted = g.getFilteredItems(0, null);
+        for (int r = 0; r < t.length; r += 13) if (t[r] >= 100 && t[r] <= 102) t[r + 2] = 1;
+        Game.bagItems = bag;
+        assertEquals(101, ((ScriptEntry) sorted.get(0)).scriptId);
+        assertEquals(102, ((ScriptEntry) sorted.get(1)).scriptId);
+        assertEquals(100, ((ScriptEntry) sorted.get(2)).scriptId);
+
+        for (int i = 0; i < 3; i++) Game.addItem2(100, 1);
+        int had = held(100);
+        Game.consumeItemById(100, 1);
+        assertEquals(had - 1, held(100));
+
+        ScriptEntry sword = new ScriptEntry(100, Game.itemTable, Game.assets), stone = new ScriptEntry(450, Game.itemTable, Game.assets);
+        stone.flag = 100;
+        int forged = 0;
+        for (int i = 0; i < 30; i++) {
+            sword.bonus = 8;
+            g.craftItem(sword, stone);
+            if (sword.bonus == 9) forged++;
+        }
+        assertTrue(forged < 30, "+8 to +9 succeeds " + forged + " of 30 times");
     }
 }

@@ -169,6 +169,14 @@ class SystemTest {
         assertEquals(0, g.transitionActive);
         assertNotEquals(time, Game.loadTimes[0]);
         Thread.sleep(2500);
+        // a record the store refuses: no 存档成功
+        int[] ids = (int[]) field(Game.class, null, "recordIds");
+        int id = ids[0];
+        ids[0] = 99;
+        press(FIRE);
+        press(FIRE);
+        ids[0] = id;
+        assertEquals(Boolean.FALSE, field(unnamed.NpcManager.class, Game.messageBox, "popupActive"));
         press(RSK);
         closeBox(g);
     }
@@ -180,6 +188,13 @@ class SystemTest {
         hold(LEFT, 800); // moved after the save
         systemRow(g, "退出游戏");
         press(FIRE); // 是否退出: yes
+        title();
+        // a slot whose record cannot be read: back to the title, not into a field with no hero
+        choose(g, 3);
+        waitFor(() -> g.eventPending);
+        ((int[]) field(Game.class, null, "recordIds"))[0] = 99;
+        press(FIRE);
+        waitFor(() -> Game.currentState == 2 && !g.eventPending, 30000);
         title();
         choose(g, 3);
         waitFor(() -> g.eventPending);
