@@ -172,15 +172,14 @@ public class FrameAnimator {
 	case 0: // 正常播放并自动循环当前动作所有帧
 	case 1: // 动作只播放一次，且一直显示最后一帧
 	case 3:
-	    // The sprite is always drawn from sequence 0 here; the sequence argument is not passed on.
-	    this.sprites.draw(a_graphics, posX, posY, 0, frame, scaleX, scaleY, refWidth, refHeight);
+	    this.sprites.draw(a_graphics, posX, posY, sequence, frame, scaleX, scaleY, refWidth, refHeight);
 	    break;
 	case 2: // 动作只播放一次，但最后一帧只显示一次
 	    if (!isAtSequenceEnd()) {
 		// 绘制该帧
-		this.sprites.draw(a_graphics, posX, posY, 0, frame, scaleX, scaleY, refWidth, refHeight);
+		this.sprites.draw(a_graphics, posX, posY, sequence, frame, scaleX, scaleY, refWidth, refHeight);
 	    } else if (this.dirty) {
-		this.sprites.draw(a_graphics, posX, posY, 0, frame, scaleX, scaleY, refWidth, refHeight);
+		this.sprites.draw(a_graphics, posX, posY, sequence, frame, scaleX, scaleY, refWidth, refHeight);
 		this.dirty = false;
 	    }
 	    break;

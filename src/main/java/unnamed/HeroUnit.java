@@ -62,9 +62,9 @@ public final class HeroUnit extends GameObject implements GameConfig {
         skills = new ScriptEntry[3];
         indices = new ObjectList();
         pid = -1;
-        // The shift binds after the subtraction, so this is (type - 1001) * 4. A type below 1001
-        // gives a negative index here and throws.
-        name = Game.heroDescriptions[type - 1001 << 2];
+        // The shift binds after the subtraction, so this is (type - 1001) * 4; a lower type names
+        // the row its stats came from.
+        name = Game.heroDescriptions[(type >= 1001 ? type - 1001 : type) << 2];
     }
 
     public final void createUnitSprite(int spriteType) {
@@ -195,8 +195,7 @@ public final class HeroUnit extends GameObject implements GameConfig {
 
     /**
      * Skill level-up threshold is level * 100 * (level + 1); for example 200 at level 1 and 600 at
-     * level 2. Above level 5 it is a flat 3000. Because amount is added twice, each call gives
-     * double exp. At the cap, calls do nothing.
+     * level 2. Above level 5 it is a flat 3000. At the cap, calls do nothing.
      */
     public final void addSkillExp(int idx, int amount) {
         int[] skill = (int[]) indices.get(idx);
@@ -204,7 +203,6 @@ public final class HeroUnit extends GameObject implements GameConfig {
         if (skill[1] >= maxSkillLevel)
             return;
 
-        skill[2] += amount;
         skill[2] += amount;
         if (skill[2] >= (skill[1] <= 5 ? skill[1] * 100 * (skill[1] + 1) : 3000)) {
             skill[2] = 0;
@@ -322,10 +320,9 @@ public final class HeroUnit extends GameObject implements GameConfig {
                     i = (exp * array[2]) / 100;
                 }
                 if (gold >= exp) {
+                    // When healing overflows the cap, only the part up to exp counts.
+                    i -= gold - exp;
                     gold = exp;
-                    // When healing overflows the cap, this evaluates to the pre-heal gold plus the
-                    // percent amount, minus exp. In flat mode this still uses the percent formula.
-                    i = (gold + (exp * array[2]) / 100) - exp;
                 }
                 break;
 

@@ -90,7 +90,7 @@ public final class LyricView{
 		}
 	public LyricView(int space, int type) {
 		this.lineHeight = space + 3;
-		this.breakMode = 0;
+		this.breakMode = type;
 		}
 	/**
 	 * After reset, drawing needs new text and a layout; scrollY -1 makes the next roll draw
@@ -138,9 +138,9 @@ public final class LyricView{
 		drawnText = null;
 		// fadeTick advances once per draw. step rises from 1 to fadeInTime, then holds while
 		// fadeTick <= fadeTotal - fadeInTime (for ever when fadeTotal is -1), leaving the last
-		// colours in place, then falls as fadeTotal - fadeTick. Each channel is start + (target -
-		// start) * step / fadeInTime: start 0, target 200, fadeInTime 10, tick 5 gives 100.
-		// fadeInTime must be non-zero.
+		// colours in place, then falls as fadeTotal - fadeTick to 0, where the fade ends. Each
+		// channel is start + (target - start) * step / fadeInTime: start 0, target 200, fadeInTime
+		// 10, tick 5 gives 100. fadeInTime must be non-zero.
 		fade:
 		if (fading) {
 			fadeTick++;
@@ -148,7 +148,10 @@ public final class LyricView{
 			if(fadeTick <= fadeInTime) step = fadeTick;
 			//保持阶段, 颜色不再变化
 			else if(fadeTick <= (fadeTotal - fadeInTime) || fadeTotal == -1) break fade;
-			else step = fadeTotal - fadeTick;
+			else if ((step = fadeTotal - fadeTick) <= 0) {
+				step = 0;
+				fading = false;
+			}
 			// Index m matches tag slot m, because each quoted tag fills the slot at tagIndex and
 			// adds one to activeTagCount.
 			for (int m = 0; m < activeTagCount; m++) {
@@ -204,7 +207,7 @@ public final class LyricView{
 							startOffset = g.getFont().stringWidth(new String(text, m, begin - m));
 						}
 						{int bnm=x + (viewWidth-font.charsWidth(text,m,count))/2;
-						if ((bnm+ startOffset) > 0  && lineY > 0
+						if ((bnm+ startOffset) >= 0  && lineY >= 0
 							&& (bnm+ startOffset) < 342  && lineY < 262) {
 								g.drawChars(text, begin, tagStart[i] - begin, bnm+ startOffset, lineY, 20);
 								this.drawnText += new String(text, begin, tagStart[i] - begin);
@@ -222,7 +225,7 @@ public final class LyricView{
 						g.setColor(tagColor[i]);
 						preEnd = (tagEnd[i] < n) ? tagEnd[i] + 1 : n;
 						{int bnm=x + (viewWidth-font.charsWidth(text,m,count))/2;
-						if ((bnm+ tagChunkStart) > 0 && lineY > 0
+						if ((bnm+ tagChunkStart) >= 0 && lineY >= 0
 							&& (bnm+ tagChunkStart) < 342 && lineY < 262) {
 								g.drawChars(text, tagStart[i], preEnd - tagStart[i], bnm+ tagChunkStart, lineY, 20);
 								this.drawnText += new String(text, tagStart[i], preEnd - tagStart[i]);
@@ -239,7 +242,7 @@ public final class LyricView{
 						tagChunkStart+=g.getFont().stringWidth(new String(text, tagStart[i], preEnd - tagStart[i]));
 						int idendlen = n;
 						{int bnm=x + (viewWidth-font.charsWidth(text,m,count))/2;
-						if ((bnm+ tagChunkStart) > 0 && lineY > 0
+						if ((bnm+ tagChunkStart) >= 0 && lineY >= 0
 							&& (bnm+ tagChunkStart) < 342 && lineY < 262) {
 								g.drawChars(text, tagEnd[i] + 1, idendlen - (tagEnd[i] + 1), bnm+ tagChunkStart, lineY, 20);
 								this.drawnText += new String(text, tagEnd[i] + 1, idendlen - (tagEnd[i] + 1));
@@ -256,7 +259,7 @@ public final class LyricView{
 						endPos = (tagEnd[i] < n) ? endPos : n;
 						g.setColor(tagColor[i]);
 						{int bnm=x + (viewWidth-font.charsWidth(text,m,count))/2;
-						if ((bnm) > 0 && lineY > 0
+						if ((bnm) >= 0 && lineY >= 0
 							&& (bnm) < 342 && lineY < 262) {
 							g.drawChars(text, startPos, endPos - startPos, bnm, lineY, 20);
 							this.drawnText += new String(text, startPos, endPos - startPos);
@@ -274,7 +277,7 @@ public final class LyricView{
 
 								int endClip = n;
 								{int bnm=x + (viewWidth-font.charsWidth(text,m,count))/2;
-								if ((bnm+ startClip) > 0 && lineY > 0
+								if ((bnm+ startClip) >= 0 && lineY >= 0
 									&& (bnm+ startClip) < 342 && lineY < 262) {
 										g.drawChars(text, tagEnd[i] + 1, endClip - tagEnd[i] - 1, bnm+ startClip, lineY, 20);
 										this.drawnText += new String(text, tagEnd[i] + 1, endClip - tagEnd[i] - 1);
@@ -294,7 +297,7 @@ public final class LyricView{
 					}
 					if (count != 0) {
 						int bnm=x + (viewWidth-font.charsWidth(text,m,count))/2;
-						if (bnm > 0 && lineY > 0
+						if (bnm >= 0 && lineY >= 0
 							&& bnm < 342 && lineY < 262) {
 							g.drawChars(text, m, count, bnm, lineY, 20);
 							this.drawnText += new String(text, m, count);
@@ -432,7 +435,7 @@ public final class LyricView{
 							if (begin != m) {
 								startOffset = g.getFont().stringWidth(new String(text, m, begin - m));
 							}
-							if ((x + startOffset) > 0 && lineY > 0
+							if ((x + startOffset) >= 0 && lineY >= 0
 								&& (x + startOffset) < 342  && lineY < 262) {
 									g.drawChars(text, begin, tagStart[i] - begin, x + startOffset, lineY, 20);
 									}
@@ -447,7 +450,7 @@ public final class LyricView{
 							}
 							g.setColor(tagColor[i]);
 							preEnd = (tagEnd[i] < n) ? tagEnd[i] + 1 : n;
-							if ((x + tagChunkStart) > 0 && lineY > 0
+							if ((x + tagChunkStart) >= 0 && lineY >= 0
 								&& (x + tagChunkStart) < 342 && lineY < 262) {
 									g.drawChars(text, tagStart[i], preEnd - tagStart[i], x + tagChunkStart, lineY, 20);
 									}
@@ -460,7 +463,7 @@ public final class LyricView{
 							if ((tagEnd[i] < n) && (((i + 1 < tagCount) && tagStart[i + 1] > n) || (i + 1 >= tagCount))) {
 							tagChunkStart+=g.getFont().stringWidth(new String(text, tagStart[i], preEnd - tagStart[i]));
 							int idendlen = n;
-							if ((x + tagChunkStart) > 0 && lineY > 0
+							if ((x + tagChunkStart) >= 0 && lineY >= 0
 								&& (x + tagChunkStart) < 342 && lineY < 262) {
 								g.drawChars(text, tagEnd[i] + 1, idendlen - (tagEnd[i] + 1), x + tagChunkStart, lineY, 20);
 								}
@@ -473,7 +476,7 @@ public final class LyricView{
 							int endPos = tagEnd[i] + 1;
 							endPos = (tagEnd[i] < n) ? endPos : n;
 							g.setColor(tagColor[i]);
-							if (x > 0 && lineY > 0
+							if (x >= 0 && lineY >= 0
 								&& x < 342  && lineY < 262) {
 									g.drawChars(text, startPos, endPos - startPos, x, lineY, 20);
 									}
@@ -487,7 +490,7 @@ public final class LyricView{
 								if (((i + 1 < tagCount) && tagStart[i + 1] > n) || (i + 1 >= tagCount)) {
 									int startClip = g.getFont().stringWidth(new String(text, startPos, endPos - startPos));
 									int endClip = n;
-									if ((x + startClip) > 0 && lineY > 0
+									if ((x + startClip) >= 0 && lineY >= 0
 										&& (x + startClip) < 342 && lineY < 262) {
 											g.drawChars(text, tagEnd[i] + 1, endClip - tagEnd[i] - 1, x + startClip, lineY, 20);
 											}
@@ -504,7 +507,7 @@ public final class LyricView{
 						if (autoColor) {
 							g.setColor(currentColor);
 						}
-						if (count != 0 && x > 0 && lineY > 0
+						if (count != 0 && x >= 0 && lineY >= 0
 							&& x < 342 && lineY < 262) {
 								g.drawChars(text, m, count, x, lineY, 20);
 								}
@@ -555,7 +558,7 @@ public final class LyricView{
 				// line, so lines after the first do not begin with punctuation.
 				int lineWidth = font.charWidth(text[layoutLen]);
 				//行首的标点并入上一行
-				if (",./?;':!\uff0c\u3002/\uff1f\uff1b\uff1a\uff01\u201d\u3001".indexOf(text[layoutLen]) < 0) {
+				if (lineIndex == 1 || ",./?;':!\uff0c\u3002/\uff1f\uff1b\uff1a\uff01\u201d\u3001".indexOf(text[layoutLen]) < 0) {
 					// canDrawNum tracks height used on the page; starting at viewHeight forces the
 					// first page. Each page starts at lineHeight - 3 and adds lineHeight per line:
 					// with lineHeight 20 and viewHeight 100 it reads 37, 57, 77, 97, 117 after

@@ -125,9 +125,9 @@ public final class Monster extends GameObject {
 	public final ObjectList rollDrops(int playerLevel) {
 		ObjectList gotDrops = new ObjectList();
 		int rewardBonus = 1;
-		// 6..9 = chance halved
+		// 6..10 = chance halved
 		// above 10 = no drops
-		if (playerLevel > 5 && playerLevel <10) {
+		if (playerLevel > 5 && playerLevel <= 10) {
 			rewardBonus = 2;
 		} else if (playerLevel > 10) {
 			return gotDrops;

@@ -24,7 +24,7 @@ public final class PngImage {
 		this.offset = 0;
 
 		// locate the PLTE chunk
-		while (this.offset < this.data.length) {
+		while (this.offset + 7 < this.data.length) {
 			// offset stops at the chunk's length field, four bytes before the chunk type.
 			if (this.data[this.offset + 4] == 80
 					&& this.data[this.offset + 5] == 76
@@ -37,12 +37,13 @@ public final class PngImage {
 	}
 
     /**
-     * Resolves the path through String's class, so it should be absolute; any failure returns
-     * null.
+     * Resolves the path through String's class, so it should be absolute; any failure throws
+     * IllegalArgumentException naming the path and the cause.
      */
     private static byte[] readResource(String path) {
+		InputStream input = null;
 		try {
-			InputStream input = path.getClass().getResourceAsStream(path);
+			input = path.getClass().getResourceAsStream(path);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			int read;
 			while ((read = input.read()) >= 0) {
@@ -50,7 +51,9 @@ public final class PngImage {
 			}
 			return out.toByteArray();
 		} catch (Exception e) {
-			return null;
+			throw new IllegalArgumentException(path + " " + e);
+		} finally {
+			Tools.close(input);
 		}
 	}
 

@@ -145,8 +145,8 @@ public final class Sprite {
 	/**
 	 * Parses the script in one forward pass with a fixed section order: skipped header, image
 	 * names, coordinates, two offsets, part groups, frames. Shorts come from readShort in
-	 * little-endian order. Any read failure is caught and only printed, so tables not yet reached
-	 * stay unassigned.
+	 * little-endian order. A missing or unreadable script is printed and thrown on as
+	 * IllegalArgumentException, so no sprite is built from partial tables.
 	 */
 	private void readScript(String resourcePath, int colorType) {
 		this.resourcePath = resourcePath;
@@ -156,8 +156,9 @@ public final class Sprite {
 		if (colorType != RESOURCE_STRING) {
 			colorStr = String.valueOf((int) colorType);
 		}
+		DataInputStream dis = null;
 		try {
-			final DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream(resourcePath));
+			dis = new DataInputStream(this.getClass().getResourceAsStream(resourcePath));
 			// The first nine bytes are not used.
 			dis.skip(RESOURCE_OFFSET);
 			final char[] charArray = resourcePath.toCharArray();
@@ -279,9 +280,11 @@ public final class Sprite {
 				}
 			}
 		} catch (Exception ex) {
-			// Only logs the path; the constructor still goes on to loadImages.
 			System.out.println(new StringBuffer().append("MySprite::readScript:: ").append(resourcePath)
 					.append(" fuck, call QZ, too").toString());
+			throw new IllegalArgumentException(resourcePath);
+		} finally {
+			Tools.close(dis);
 		}
 	}
 
@@ -505,7 +508,7 @@ public final class Sprite {
 	 * Loads only the paths not already cached, so images another sprite loaded are reused. It then
 	 * copies the cached images into images in path order, so each part's image index selects the
 	 * right one. When loading fails the path itself is rewritten, so later lookups use the
-	 * shortened key.
+	 * shortened key; an image found neither way stays null.
 	 */
 	private void loadImages() {
 		for (int i = RESOURCE_STRING; i < Sprite.imagePaths.length; ++i) {
@@ -523,8 +526,8 @@ public final class Sprite {
 						imageKey.length());
 				if (TileMap.fallbackImages.containsKey(Sprite.imagePaths[i])) {
 					newImage = (Image) TileMap.fallbackImages.get(Sprite.imagePaths[i]);
+					Sprite.imageCache.put(Sprite.imagePaths[i], newImage);
 				}
-				Sprite.imageCache.put(Sprite.imagePaths[i], newImage);
 			}
 		}
 		this.images = new Image[Sprite.imagePaths.length];

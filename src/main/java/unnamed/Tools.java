@@ -46,8 +46,9 @@ public final class Tools {
   }
 
   public static byte[] readResource(String path) {
+   InputStream in = null;
    try {
-    InputStream in = path.getClass().getResourceAsStream(path);
+    in = path.getClass().getResourceAsStream(path);
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     for (int b = in.read(); b >= 0; b = in.read()) {
      out.write(b);
@@ -56,6 +57,8 @@ public final class Tools {
    } catch (Exception e) {
     System.out.println(new StringBuffer().append("Wrong in Tools.java :: readDataFromJar(), st wrong with the file : ").append(path).toString());
     return null;
+   } finally {
+    close(in);
    }
 
   }
@@ -65,6 +68,7 @@ public final class Tools {
     try {
       image = Image.createImage(path);
     } catch (Exception e) {
+      System.out.println(new StringBuffer().append("Wrong in Tools.java :: loadImage(), ").append(e).append(" with the file : ").append(path).toString());
     }
     return image;
   }
@@ -182,8 +186,9 @@ public final class Tools {
    String[][] table = null;
    char[] separators = {',', '\t'};
 
+   DataInputStream in = null;
    try {
-    DataInputStream in = new DataInputStream("v".getClass().getResourceAsStream(path));
+    in = new DataInputStream("v".getClass().getResourceAsStream(path));
     // skip the UTF-16 byte order mark
     in.skip(2L);
     // The first line holds the row count, and each following line becomes one row of fields.
@@ -194,11 +199,12 @@ public final class Tools {
      table[row] = readFields(in, separators);
     }
 
-    in.close();
     return table;
    } catch (Exception e) {
     e.printStackTrace();
     return table;
+   } finally {
+    close(in);
    }
   }
 
@@ -241,8 +247,9 @@ public final class Tools {
    short[] values = null;
    char[] separators = {',', '\t'};
 
+   DataInputStream in = null;
    try {
-    DataInputStream in = new DataInputStream("v".getClass().getResourceAsStream(path));
+    in = new DataInputStream("v".getClass().getResourceAsStream(path));
     in.skip(2L);
     short[] header = readShortFields(in, separators);
     short rows = header[0];
@@ -274,6 +281,8 @@ public final class Tools {
    } catch (Exception e) {
     e.printStackTrace();
     return values;
+   } finally {
+    close(in);
    }
   }
 
@@ -281,8 +290,9 @@ public final class Tools {
    short[][] grid = null;
    char[] separators = {',', '\t', ':'};
 
+   DataInputStream in = null;
    try {
-    DataInputStream in = new DataInputStream("v".getClass().getResourceAsStream(path));
+    in = new DataInputStream("v".getClass().getResourceAsStream(path));
     in.skip(2L);
     int count = Integer.parseInt(readFields(in, separators)[0]);
     grid = new short[count][];
@@ -296,6 +306,8 @@ public final class Tools {
    } catch (Exception e) {
     e.printStackTrace();
     return grid;
+   } finally {
+    close(in);
    }
   }
 
@@ -337,8 +349,9 @@ public final class Tools {
    String[] cells = null;
    char[] separators = {',', '\t'};
 
+   DataInputStream in = null;
    try {
-    DataInputStream in = new DataInputStream("v".getClass().getResourceAsStream(path));
+    in = new DataInputStream("v".getClass().getResourceAsStream(path));
     in.skip(2L);
     String[] header = readFields(in, separators);
     int rows = Integer.parseInt(header[0]);
@@ -355,11 +368,12 @@ public final class Tools {
      }
     }
 
-    in.close();
     return cells;
    } catch (Exception e) {
     e.printStackTrace();
     return cells;
+   } finally {
+    close(in);
    }
   }
 
@@ -367,6 +381,13 @@ public final class Tools {
    // The unsigned shift keeps the value non-negative, so the result falls within min..max
    // inclusive. It requires max >= min.
    return (random.nextInt() >>> 1) % (max - min + 1) + min;
+  }
+
+  static void close(InputStream in) {
+   try {
+    in.close();
+   } catch (Exception e) {
+   }
   }
 
   // reads one little-endian UTF-16 code unit

@@ -82,6 +82,21 @@ class BattleRulesTest {
         }
 
         @Test
+        void aHeroBelowTypeThousandOneTakesTheRowItIndexes() {
+            assertEquals("甲", new HeroUnit(0, 0, 0, 0).name);
+        }
+
+        @Test
+        void aSkillLevelsUpAtTwoHundredExpOnLevelOne() {
+            Game.skillTable = new SkillTable("skill");
+            hero.addSkill(1, 1, 0);
+            hero.addSkillExp(0, 100);
+            assertEquals(1, hero.getSkillLevel(1));
+            hero.addSkillExp(0, 100);
+            assertEquals(2, hero.getSkillLevel(1));
+        }
+
+        @Test
         void healingStopsAtMaxHp() {
             hero.gold = 80;
             hero.applyEffect(new int[] {1, 1, 50});

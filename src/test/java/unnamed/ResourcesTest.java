@@ -72,8 +72,8 @@ class ResourcesTest {
             if (path.startsWith("/script/") && name.endsWith(".txt") && !name.equals("word.txt")) {
                 checkTable(path, name.substring(0, name.length() - 4));
             } else if (name.endsWith(".j10")) {
-                // a missing image throws in the constructor, a malformed file leaves no frames, and
-                // a part cut from outside its image throws in drawRegion
+                // a malformed file throws in the constructor or leaves no frames, and a part whose
+                // image is missing or cut from outside its image throws in drawRegion
                 Sprite sprite = new Sprite(path);
                 assertTrue(sprite.getSubCount(0) > 0, path);
                 Graphics g = Image.createImage(100, 100).getGraphics();
@@ -103,6 +103,13 @@ class ResourcesTest {
             assertEquals("" + (1001 + i), heroNames[i * 4 + 1]);
             assertTrue(files.contains("/hero/" + heroNames[i * 4 + 2] + ".j10"), heroNames[i * 4 + 2]);
         }
+    }
+
+    @Test
+    void aSpriteWhoseImageIsMissingStillLoads() {
+        startPhone();
+        // frames.j10 names /loading00.png and /none.png, which does not exist
+        assertEquals(1, new Sprite("/frames.j10").getSubCount(1));
     }
 
     /** The record width each loader indexes by, per table name; a table with no known reader fails. */
