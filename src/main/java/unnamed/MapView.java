@@ -96,11 +96,11 @@ public final class MapView
 				break;
 			}
 
-		// When no row matches, titleIndex stays -1 and the next array access throws.
+		// When no row matches, titleIndex stays -1 and the map loads with no paired columns.
 		if(titleIndex == -1) 
 			System.out.println("Error in MyMap::getMapNameIndex() ! do not find the map with name:" + title);
 
-		int length = Game.dialogText[titleIndex].length;
+		int length = titleIndex == -1 ? 0 : Game.dialogText[titleIndex].length;
 		// Columns past the first four are read as pairs starting at index 3; with length 8 that
 		// gives two pairs, from indexes 3-4 and 5-6.
 		if (length > 4) 
@@ -217,14 +217,14 @@ public final class MapView
 
 								if(!found)
 								{
-									// Every free (-1, -1) slot receives this position, not just
-									// the first one.
+									// The first free (-1, -1) slot receives this position.
 									for(int p = 0; p < record.slotPairs.length / 2; p++)
 										if(record.slotPairs[p << 1] == -1 && record.slotPairs[(p << 1) + 1] == -1)
 										{
 											record.slotPairs[p << 1] = j;
 											record.slotPairs[(p << 1) + 1] = i;
 											record.slotFlags[p] = false;
+											break;
 										}
 								}
 							}
@@ -353,13 +353,15 @@ public final class MapView
 			graphics.translate((viewWidth - pixelWidth) / 2, 0);
 		}
 
-		// Removing while indexing forward shifts the next entry into slot k, so two adjacent
-		// angle-11 objects can leave one behind until the next frame.
+		// Removing shifts the next entry into slot k, so k is looked at again.
 		for(int k = 0; k < sprites.size(); k++)
 		{
 			GameObject dead;
 			if((dead = (GameObject)sprites.get(k)).angle == 11)
+			{
 				removeSprite(dead);
+				k--;
+			}
 		}
 
 		for(int k = 0; k < sprites.size(); k++)
@@ -394,9 +396,8 @@ public final class MapView
 		flyingCount = 0;
 		// Status 13 and 18 objects are moved to the front of the list and counted in frontCount;
 		// the later loops paint indices below frontCount first and the rest afterwards, so this
-		// split must happen after the sort. The scan starts at 1, so whatever sits at index 0 is
-		// never counted.
-		for(int l = 1; l < list.size(); l++)
+		// split must happen after the sort.
+		for(int l = 0; l < list.size(); l++)
 		{
 			GameObject gameObject3 = (GameObject)list.get(l);
 			switch(gameObject3.status)
@@ -952,8 +953,7 @@ public final class MapView
 
 	public final boolean isWalkable(int x, int y) 
 	{
-		// Here x is the column and y the row, but the pixel checks below convert y with
-		// tileToPixelX and x with tileToPixelY.
+		// Here x is the column and y the row.
 		if (x < 0 || y < 0 || y >= tileMap.getRowCount(1) || x >= tileMap.getColCount(1)) 
 			return false; 
 
@@ -963,9 +963,9 @@ public final class MapView
 		for(int k = 0; k < sprites.size(); k++)
 		{
 			GameObject gameObject;
-			if(isOnScreen((gameObject = (GameObject)sprites.get(k)).posX, gameObject.posY, 0, 0) && tileToPixelX(y) - gameObject.posX <= 12 && tileToPixelY(x) - gameObject.posY <= 6) 
+			if(isOnScreen((gameObject = (GameObject)sprites.get(k)).posX, gameObject.posY, 0, 0) && tileToPixelX(x) - gameObject.posX <= 12 && tileToPixelY(y) - gameObject.posY <= 6) 
 			{
-				if(gameObject.status == 20 && Math.abs(tileToPixelX(y) - gameObject.posX) < 16 && Math.abs(tileToPixelY(x) - gameObject.posY) < 16)
+				if(gameObject.status == 20 && Math.abs(tileToPixelX(x) - gameObject.posX) < 16 && Math.abs(tileToPixelY(y) - gameObject.posY) < 16)
 					return false;
 				// A nearby object with no sprite ends the scan with true, so objects later in the
 				// list are not checked.
@@ -976,7 +976,7 @@ public final class MapView
 					// Frame entries with kind 10 act as collision boxes, offset from the object's
 					// position.
 					for(int duration = 0; duration < gameObject.spriteData.getCurrentDuration(); duration++)
-						if(gameObject.spriteData.getDuration(duration, (byte)1) == 10 && Tools.intersects(tileToPixelX(y), tileToPixelY(x), 12, 6, gameObject.posX + gameObject.spriteData.getDuration(duration, (byte)2), gameObject.posY + gameObject.spriteData.getDuration(duration, (byte)3), gameObject.spriteData.getDuration(duration, (byte)4), gameObject.spriteData.getDuration(duration, (byte)5)))
+						if(gameObject.spriteData.getDuration(duration, (byte)1) == 10 && Tools.intersects(tileToPixelX(x), tileToPixelY(y), 12, 6, gameObject.posX + gameObject.spriteData.getDuration(duration, (byte)2), gameObject.posY + gameObject.spriteData.getDuration(duration, (byte)3), gameObject.spriteData.getDuration(duration, (byte)4), gameObject.spriteData.getDuration(duration, (byte)5)))
 							return false;
 				}
 			}

@@ -200,6 +200,14 @@ public final class PathFinder {
 				break;
 			}
 		}
+		// Reset for the next call, also when the heap ran empty.
+		for(int i=0;i<width;i++)
+			for(int j=0;j<height;j++)
+			{
+				nodes[i][j] = null;
+				closedFlags[i][j]&=1;
+			}
+		for(int k=0;k<heap.length;k++)heap[k]=null;
 		if(cSlot==null){
 			return null;
 		}else{
@@ -211,15 +219,6 @@ public final class PathFinder {
 			{
 				path.add(new int[] {tmpS.yPos,tmpS.xPos});
 			}
-			// Reset for the next call; this is skipped when null is returned because the heap ran
-			// empty.
-			for(int i=0;i<width;i++)
-				for(int j=0;j<height;j++)
-				{
-					nodes[i][j] = null;
-					closedFlags[i][j]&=1;
-				}
-			for(int k=0;k<heap.length;k++)heap[k]=null;
 			return path;
 		}
 	}

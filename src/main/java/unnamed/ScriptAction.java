@@ -192,9 +192,9 @@ public class ScriptAction
         else {
             object = (GameObject)this.game.actorList.get(objectIndex);
         }
-        // The frame argument is one-based, while the sprite frame is zero-based. Nothing guards
-        // object, so an id found in neither list ends in a null dereference.
-        if (object.spriteData.sequence == direction && object.spriteData.frame == frame - 1) {
+        // The frame argument is one-based, while the sprite frame is zero-based. An id found in
+        // neither list is not facing.
+        if (object != null && object.spriteData.sequence == direction && object.spriteData.frame == frame - 1) {
             return true;
         }
         return false;

@@ -22,7 +22,7 @@ public final class ScriptEngine
 
 	public ScriptEngine(int slots)
 	{
-		initSaveStore(3);
+		initSaveStore(slots);
 	}
 
 	public final void setScene(ScriptAction act)

@@ -18,8 +18,8 @@ public final class ScriptPlayer {
     public final void clearCommands() { commands = null; }
 
     /**
-     * Any exception while reading or parsing leaves the commands parsed so far in the list, but
-     * slots and states stay null, so execute then fails on findSlot and isFinished reports true.
+     * Any exception while reading or parsing drops the commands parsed so far, so nothing runs and
+     * isFinished reports true.
      */
     public final void load(String path) {
         commands = new ObjectList(); DataInputStream is = null; slots = null; states = null;
@@ -79,6 +79,7 @@ public final class ScriptPlayer {
             // which shrinks as commands finish.
             states = new byte[slots.length];
         } catch (Exception ex) {
+            commands = new ObjectList();
         } finally { try { if (is != null) is.close(); } catch (Exception e) {} }
     }
 

@@ -3,14 +3,20 @@ package dream;
 import static dream.GameHarness.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.Arrays;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import unnamed.FlagTable;
 import unnamed.GameObject;
+import unnamed.MapView;
 import unnamed.Monster2;
+import unnamed.ObjectList;
 
 /** Field jobs on /map/001.j11 (tiles 16 px; hero start (3,7), inner wall column 10 rows 2..9, door (19,7)). */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -154,5 +160,94 @@ class MapJobsTest {
         press(FIRE);
         assertFalse(g.dialogOpen);
         assertEquals(before, held(1));
+    }
+
+    /** The village loaded into a fresh view: unlisted in map_des.txt it loads untitled; a record made before the scan takes spawn tile (15,5) in one slot. */
+    @Test
+    @Order(10)
+    void anUnlistedMapLoadsAndItsSpawnTakesOneFreeSlot() throws Exception {
+        place(56, 200); // far from the spawn, whose monster is briefly in the buffer list
+        String[][] table = Game.dialogText;
+        String title = MapView.mapTitle;
+        ObjectList monsters = g.bufferList;
+        MapView view = new MapView(g);
+        FlagTable record = new FlagTable("/map/001.j11");
+        view.mapRecords.add(record);
+        Game.dialogText = new String[][] {{"002", "后山小径", "0", "b1"}};
+        g.bufferList = new ObjectList();
+        try {
+            view.loadMap("/map/001.j11");
+            assertEquals("无名之地", MapView.mapTitle);
+        } finally {
+            g.bufferList = monsters;
+            Game.dialogText = table;
+            MapView.mapTitle = title;
+        }
+        assertEquals("[15, 5, -1, -1, -1, -1, -1, -1, -1, -1]", Arrays.toString(record.slotPairs));
+    }
+
+    /** A status-20 blocker (type 909) on tile (5,8) closes that tile, not (8,5). */
+    @Test
+    @Order(11)
+    void aBlockerClosesItsOwnTile() {
+        MapView view = new MapView(g);
+        view.tileMap = Game.background.tileMap;
+        view.sprites = new ObjectList();
+        Monster2 stone = new Monster2(50, 909);
+        stone.posX = MapView.tileToPixelX(5);
+        stone.posY = MapView.tileToPixelY(8);
+        view.sprites.add(stone);
+        assertFalse(view.isWalkable(5, 8));
+        assertTrue(view.isWalkable(8, 5));
+    }
+
+    static class Dot extends GameObject {
+        Dot(String name, int status, int type, int y) {
+            this.name = name;
+            this.status = (byte) status;
+            this.type = type;
+            posX = 160;
+            posY = y;
+        }
+
+        public void paint(Graphics gr) {
+            gr.drawString(name, 0, 0, 0);
+        }
+
+        public void update(int dt) {
+        }
+
+        public void destroy() {
+        }
+    }
+
+    /** A floor object (status 13) that sorts first is painted in the floor pass, before the other object's shadow. */
+    @Test
+    @Order(12)
+    void aFloorObjectSortedFirstIsPaintedUnderTheShadows() throws Exception {
+        ObjectList sprites = Game.background.sprites, mine = new ObjectList();
+        mine.add(new Dot("<O>", 0, 5, 100));
+        mine.add(new Dot("<F>", 13, 0, 20));
+        final StringBuffer order = new StringBuffer();
+        org.microemu.device.j2se.J2SEMutableImage img = new org.microemu.device.j2se.J2SEMutableImage(320, 240);
+        java.awt.Graphics2D awt = (java.awt.Graphics2D) img.getImage().getGraphics();
+        awt.setClip(0, 0, 320, 240);
+        Graphics rec = new org.microemu.device.j2se.J2SEDisplayGraphics(awt, img) {
+            public void drawString(String s, int x, int y, int anchor) {
+                if (s.startsWith("<")) order.append(s);
+            }
+
+            public void drawImage(Image i, int x, int y, int anchor) {
+                if (i == Game.mapShadowImage) order.append("<s>");
+            }
+        };
+        Game.background.sprites = mine;
+        try {
+            // paint returns at once while the game's own frame is being painted: try again
+            for (int i = 0; i < 20 && order.length() == 0; i++) g.paint(rec);
+        } finally {
+            Game.background.sprites = sprites;
+        }
+        assertEquals("<F><s><O>", order.toString());
     }
 }

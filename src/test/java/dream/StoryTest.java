@@ -36,6 +36,13 @@ class StoryTest {
         assertFalse(g.boxOpening);
     }
 
+    /** A facing check (ifNpcAction) on an id neither on the map nor in the team is false. */
+    @Test
+    @Order(0)
+    void aFacingCheckOnAnAbsentIdIsFalse() {
+        assertFalse(Game.dialogState2.isNpcFacing(999, 0, 1));
+    }
+
     @Test
     @Order(1)
     void villageHeadStartsTheCutsceneWhichReturnsToTheMap() throws Exception {

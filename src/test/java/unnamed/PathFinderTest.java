@@ -69,4 +69,21 @@ class PathFinderTest {
     void noPathOutOfAnEnclosedTile() {
         assertNull(new PathFinder((byte) 15, (byte) 20).findPath(5, 9, 2, 7, 16));
     }
+
+    /** Walls at (1,3), (2,1), (2,2) close the corner tiles (1,1) and (1,2) off; the same finder searches twice. */
+    @Test
+    void aSearchThatRanEmptyLeavesTheNextOneItsCells() throws Exception {
+        Field f = TileMap.class.getDeclaredField("layers");
+        f.setAccessible(true);
+        short[][] walls = ((short[][][]) f.get(map))[1];
+        walls[1][3] = walls[2][1] = walls[2][2] = 1;
+        try {
+            PathFinder finder = new PathFinder((byte) 15, (byte) 20);
+            assertNull(finder.findPath(1, 1, 5, 5, 16));
+            ObjectList path = finder.findPath(1, 1, 2, 1, 16);
+            assertEquals("[2, 1]", Arrays.toString((int[]) path.get(0)));
+        } finally {
+            walls[1][3] = walls[2][1] = walls[2][2] = 0;
+        }
+    }
 }
