@@ -244,7 +244,7 @@ class MapJobsTest {
         Game.background.sprites = mine;
         try {
             // paint returns at once while the game's own frame is being painted: try again
-            for (int i = 0; i < 20 && order.length() == 0; i++) g.paint(rec);
+            for (int i = 0; i < 100 && order.length() == 0; i++, Thread.sleep(10)) g.paint(rec);
         } finally {
             Game.background.sprites = sprites;
         }
