@@ -3,7 +3,6 @@ package dream;
 import static dream.GameHarness.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.lang.reflect.Field;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -23,9 +22,7 @@ class ChargeTest {
     }
 
     private static Object field(String name) throws Exception {
-        Field f = Game.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(g);
+        return GameHarness.field(Game.class, g, name);
     }
 
     private static int counter() throws Exception {

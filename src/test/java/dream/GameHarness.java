@@ -68,8 +68,8 @@ final class GameHarness {
         for (int i = 0; i < 4 && (Game.currentState != 10 || Game.renderer.state == 3); i++) press(RSK);
     }
 
-    /** The strings one frame of the current state draws (paint into a recording Graphics). */
-    static String drawnText(Game g) {
+    /** The strings one frame of the current state draws, a line each, and "<s>" for each map shadow (paint into a recording Graphics). */
+    static String drawnText(Game g) throws InterruptedException {
         final StringBuffer sb = new StringBuffer();
         org.microemu.device.j2se.J2SEMutableImage img = new org.microemu.device.j2se.J2SEMutableImage(320, 240);
         java.awt.Graphics2D awt = (java.awt.Graphics2D) img.getImage().getGraphics();
@@ -78,9 +78,13 @@ final class GameHarness {
             public void drawString(String s, int x, int y, int anchor) {
                 sb.append(s).append('\n');
             }
+
+            public void drawImage(javax.microedition.lcdui.Image i, int x, int y, int anchor) {
+                if (i == Game.mapShadowImage) sb.append("<s>\n");
+            }
         };
         // paint returns at once while the game's own frame is being painted: try again
-        for (int i = 0; i < 20 && sb.length() == 0; i++) g.paint(rec);
+        for (int i = 0; i < 100 && sb.length() == 0; i++, Thread.sleep(10)) g.paint(rec);
         return sb.toString();
     }
 

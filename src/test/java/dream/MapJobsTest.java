@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Arrays;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.MethodOrderer;
@@ -228,26 +227,13 @@ class MapJobsTest {
         ObjectList sprites = Game.background.sprites, mine = new ObjectList();
         mine.add(new Dot("<O>", 0, 5, 100));
         mine.add(new Dot("<F>", 13, 0, 20));
-        final StringBuffer order = new StringBuffer();
-        org.microemu.device.j2se.J2SEMutableImage img = new org.microemu.device.j2se.J2SEMutableImage(320, 240);
-        java.awt.Graphics2D awt = (java.awt.Graphics2D) img.getImage().getGraphics();
-        awt.setClip(0, 0, 320, 240);
-        Graphics rec = new org.microemu.device.j2se.J2SEDisplayGraphics(awt, img) {
-            public void drawString(String s, int x, int y, int anchor) {
-                if (s.startsWith("<")) order.append(s);
-            }
-
-            public void drawImage(Image i, int x, int y, int anchor) {
-                if (i == Game.mapShadowImage) order.append("<s>");
-            }
-        };
+        String drawn;
         Game.background.sprites = mine;
         try {
-            // paint returns at once while the game's own frame is being painted: try again
-            for (int i = 0; i < 100 && order.length() == 0; i++, Thread.sleep(10)) g.paint(rec);
+            drawn = drawnText(g);
         } finally {
             Game.background.sprites = sprites;
         }
-        assertEquals("<F><s><O>", order.toString());
+        assertEquals("<F><s><O>", drawn.replaceAll("(?m)^(?!<).*\n|\n", ""));
     }
 }

@@ -137,9 +137,7 @@ class StoryTest {
         assertTrue(tutorial, "the tutorial fight");
         assertTrue(fight, "the story fight");
         assertEquals(36, Game.currentState);
-        java.lang.reflect.Field result = Game.class.getDeclaredField("resultCode");
-        result.setAccessible(true);
-        assertEquals(1, result.getInt(g), "the ending, not a lost fight");
+        assertEquals(1, field(Game.class, g, "resultCode"), "the ending, not a lost fight");
         waitFor(() -> Game.currentState == 2, 20000);
     }
 }
