@@ -28,8 +28,8 @@ public final class Cursor {
 	public int state;
 	/** Main menu row; lastMode keeps it from one opening to the next. */
 	public int cursorIndex, lastMode;
-	/** Row in the current list and its first visible row; handleNavigation moves offset with the save slot. */
-	public int offset, offsetRow;
+	/** Row in the current list and its first visible row; handleNavigation moves listRow with the save slot. */
+	public int listRow, topRow;
 	/** Depth of a page: 0 its rows, 1 choosing a hero or a piece for the chosen row. */
 	public int anchor;
 	/** Equipment cell on page 18; buy (0) or sell (1) in the shop. */
@@ -72,8 +72,8 @@ public final class Cursor {
 	/** A new list from its first row; Game.enterScene passes one each time the slot box opens. */
 	public void setList(ObjectList rows) {
 		list = rows;
-		offset = 0;
-		offsetRow = 0;
+		listRow = 0;
+		topRow = 0;
 		panelType = 0;
 	}
 
@@ -125,8 +125,8 @@ public final class Cursor {
 	public void drawList(Graphics g) {
 		drawPanel(g, true);
 		drawRows(g, 84, 28, 228);
-		if (offset < list.size()) {
-			text(g, ((ScriptEntry) list.get(offset)).getDescription(), 84, 200, DARK);
+		if (listRow < list.size()) {
+			text(g, ((ScriptEntry) list.get(listRow)).getDescription(), 84, 200, DARK);
 		}
 		if (anchor == 0) {
 			scroll();
@@ -141,7 +141,7 @@ public final class Cursor {
 		drawTeam(g);
 		selectedIndex = step(selectedIndex, Game.teamList.size(), UP, DOWN);
 		if (hit(OK)) {
-			ScriptEntry item = (ScriptEntry) list.get(offset);
+			ScriptEntry item = (ScriptEntry) list.get(listRow);
 			Game.assets.applyTo(item, (HeroUnit) Game.teamList.get(selectedIndex));
 			Game.consumeItemById(item.scriptId, 1);
 			keep(game.getItemsByOwner(3));
@@ -179,7 +179,7 @@ public final class Cursor {
 		drawRows(g, 84, 104, 228);
 		scroll();
 		if (hit(OK)) {
-			ScriptEntry piece = (ScriptEntry) list.get(offset);
+			ScriptEntry piece = (ScriptEntry) list.get(listRow);
 			ScriptEntry[] worn = {hero.skills[0], hero.skills[1], hero.skills[2]};
 			if (piece.scriptId != -100) {
 				game.equipItem2(hero.pid, piece.scriptId, piece.bonus);
@@ -273,15 +273,15 @@ public final class Cursor {
 		g.setColor(DARK);
 		Tools.drawText(g, "金钱 " + Game.findSpecialItemA(), 312, 24, 24);
 		drawRows(g, 8, 44, 304);
-		if (offset < list.size()) {
-			text(g, ((ScriptEntry) list.get(offset)).getDescription(), 8, 200, DARK);
+		if (listRow < list.size()) {
+			text(g, ((ScriptEntry) list.get(listRow)).getDescription(), 8, 200, DARK);
 		}
 		scroll();
 		if (hit(LEFT | RIGHT)) {
 			index ^= 1;
 			setList(index == 0 ? goods : stock());
-		} else if (hit(OK) && offset < list.size()) {
-			ScriptEntry item = (ScriptEntry) list.get(offset);
+		} else if (hit(OK) && listRow < list.size()) {
+			ScriptEntry item = (ScriptEntry) list.get(listRow);
 			if (index == 1) {
 				Game.removeItem2(item, 1);
 				Game.addItem2(-1, item.getCost() / 2);
@@ -324,7 +324,7 @@ public final class Cursor {
 	public void drawCursor(Graphics g) {
 		g.setClip(0, 0, 320, 240);
 		g.setColor(14532421);
-		g.drawRect(panelX + 6, panelY + 26 + offset * 42, 307 - 2 * panelX, 34);
+		g.drawRect(panelX + 6, panelY + 26 + listRow * 42, 307 - 2 * panelX, 34);
 	}
 
 	// ---- frames and soft keys of Game's dialogs ----
@@ -387,27 +387,27 @@ public final class Cursor {
 	}
 
 	private void scroll() {
-		offset = step(offset, list.size(), UP, DOWN);
-		if (offset < offsetRow) {
-			offsetRow = offset;
-		} else if (offset >= offsetRow + ROWS) {
-			offsetRow = offset - ROWS + 1;
+		listRow = step(listRow, list.size(), UP, DOWN);
+		if (listRow < topRow) {
+			topRow = listRow;
+		} else if (listRow >= topRow + ROWS) {
+			topRow = listRow - ROWS + 1;
 		}
 	}
 
 	/** Takes the list again after a change, keeping the cursor where it still fits. */
 	private void keep(ObjectList rows) {
 		list = rows;
-		if (offset >= rows.size()) {
+		if (listRow >= rows.size()) {
 			setList(rows);
 		}
 	}
 
 	private void drawRows(Graphics g, int x, int y, int w) {
-		for (int i = offsetRow; i < list.size() && i < offsetRow + ROWS; i++) {
+		for (int i = topRow; i < list.size() && i < topRow + ROWS; i++) {
 			ScriptEntry item = (ScriptEntry) list.get(i);
-			if (i == offset) {
-				Game.fillRectColor(x, y + (i - offsetRow) * ROW_H, w, ROW_H - 2, MARK);
+			if (i == listRow) {
+				Game.fillRectColor(x, y + (i - topRow) * ROW_H, w, ROW_H - 2, MARK);
 			}
 			String label = item.getLabel();
 			if (state == 3) {
@@ -415,7 +415,7 @@ public final class Cursor {
 			} else if (item.flag > 1) {
 				label += " ×" + item.flag;
 			}
-			text(g, label, x + 4, y + (i - offsetRow) * ROW_H, DARK);
+			text(g, label, x + 4, y + (i - topRow) * ROW_H, DARK);
 		}
 	}
 

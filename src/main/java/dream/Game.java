@@ -1585,7 +1585,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                                         // save-slot scene through eventPending so the title frames
                                         // call updateScene.
                                         case 3:
-                                            renderer.offsetRow = 0;
+                                            renderer.topRow = 0;
                                             for (int i = 0; i < boxCount; i++) {
                                                 indexedRecords = true;
                                                 try {
@@ -3754,7 +3754,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 
 	/**
 	 * Up and down move selectedIndex2 only when no panel is animating and the depth is 0 or 1. The
-	 * index wraps to listCount-1 or 0, and renderer.offset is moved to boxCount-1 or 0 with it.
+	 * index wraps to listCount-1 or 0, and renderer.listRow is moved to boxCount-1 or 0 with it.
 	 * Confirm saves when busy4 is set or loads when eventPending is set, and back closes the panel
 	 * or leaves the menu.
 	 */
@@ -3764,10 +3764,10 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 			System.out.println((new StringBuffer()).append("nowDepth == ").append(nowDepth).toString());
 			if(transitionActive == 0 && (nowDepth == 0 || nowDepth == 1)) {
 				selectedIndex2--;
-				renderer.offset--;
+				renderer.listRow--;
 				if(selectedIndex2 < 0) {
 					selectedIndex2 = listCount - 1;
-					renderer.offset = boxCount - 1;
+					renderer.listRow = boxCount - 1;
 					return;
 				}
 			}
@@ -3777,10 +3777,10 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 			input.reset();
 			if(transitionActive == 0 && (nowDepth == 0 || nowDepth == 1)) {
 				selectedIndex2++;
-				renderer.offset++;
+				renderer.listRow++;
 				if(selectedIndex2 >= listCount) {
 					selectedIndex2 = 0;
-					renderer.offset = 0;
+					renderer.listRow = 0;
 					return;
 				}
 			}
@@ -3836,7 +3836,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 					indexedRecords = false;
 					canInput = false;
 					loadSave(selectedIndex2);
-					renderer.offset = 0;
+					renderer.listRow = 0;
 					return;
 				}
 			}
@@ -3844,7 +3844,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 		if(KeyHandler.isPressed(8192)) {
 			System.out.println("11223333");
 			input.reset();
-			renderer.offset = 0;
+			renderer.listRow = 0;
 			if(currentState == 2) {
 				eventPending = false;
 				boxOpenState = 0;
