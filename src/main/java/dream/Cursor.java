@@ -31,7 +31,7 @@ public final class Cursor {
 	/** Row in the current list and its first visible row; handleNavigation moves listRow with the save slot. */
 	public int listRow, topRow;
 	/** Depth of a page: 0 its rows, 1 choosing a hero or a piece for the chosen row. */
-	public int anchor;
+	public int pageDepth;
 	/** Equipment cell on page 18; buy (0) or sell (1) in the shop. */
 	public int index;
 	/** Hero on pages 17, 18 and 38. */
@@ -54,13 +54,13 @@ public final class Cursor {
 	public void open(int mode, int state) {
 		cursorIndex = mode;
 		this.state = state;
-		anchor = 0;
+		pageDepth = 0;
 	}
 
 	public void reset() {
 		lastMode = cursorIndex;
 		state = 0;
-		anchor = 0;
+		pageDepth = 0;
 		index = 0;
 		game.menuState = 0;
 	}
@@ -103,7 +103,7 @@ public final class Cursor {
 		select(step(cursorIndex, MENU.length, UP, DOWN));
 		if (hit(OK)) {
 			Game.currentState = PAGES[cursorIndex];
-			anchor = 0;
+			pageDepth = 0;
 			index = 0;
 			selectedIndex = 0;
 			slot = 0;
@@ -128,10 +128,10 @@ public final class Cursor {
 		if (listRow < list.size()) {
 			text(g, ((ScriptEntry) list.get(listRow)).getDescription(), 84, 200, DARK);
 		}
-		if (anchor == 0) {
+		if (pageDepth == 0) {
 			scroll();
 			if (hit(OK) && list.size() > 0) {
-				anchor = 1;
+				pageDepth = 1;
 				selectedIndex = 0;
 			} else if (hit(BACK)) {
 				Game.currentState = 15;
@@ -146,10 +146,10 @@ public final class Cursor {
 			Game.consumeItemById(item.scriptId, 1);
 			keep(game.getItemsByOwner(3));
 			if (item.flag <= 0) {
-				anchor = 0;
+				pageDepth = 0;
 			}
 		} else if (hit(BACK)) {
-			anchor = 0;
+			pageDepth = 0;
 		}
 	}
 
@@ -164,13 +164,13 @@ public final class Cursor {
 			}
 			text(g, CELLS[k] + "：" + (hero.skills[k] == null ? "无" : hero.skills[k].getLabel()), 88, 48 + k * ROW_H, DARK);
 		}
-		if (anchor == 0) {
+		if (pageDepth == 0) {
 			selectedIndex = step(selectedIndex, Game.teamList.size(), LEFT, RIGHT);
 			index = step(index, CELLS.length, UP, DOWN);
 			if (hit(OK)) {
 				setList(game.getFilteredItems(index, hero));
 				list.insertFirst(0, new ScriptEntry(-100, Game.itemTable, Game.assets));
-				anchor = 1;
+				pageDepth = 1;
 			} else if (hit(BACK)) {
 				Game.currentState = 15;
 			}
@@ -192,9 +192,9 @@ public final class Cursor {
 					Game.addToBag(worn[k]);
 				}
 			}
-			anchor = 0;
+			pageDepth = 0;
 		} else if (hit(BACK)) {
-			anchor = 0;
+			pageDepth = 0;
 		}
 	}
 

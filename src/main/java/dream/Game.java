@@ -3747,7 +3747,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 		if(KeyHandler.isHeld(8192))
 		{
 			confirmOpen = false;
-			renderer.anchor = 0;
+			renderer.pageDepth = 0;
 			input.reset();
 		}
 	}
@@ -4045,7 +4045,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 						messageBox.showPopupText("请按9启动腾云驾雾", 15, true);
 					}
 					if(lastKeyCode == 1) {
-						renderer.anchor = 0;
+						renderer.pageDepth = 0;
 					}
 					if(lastKeyCode == 4) {
 						Game other = self;
