@@ -35,7 +35,7 @@ public final class Cursor {
 	/** Equipment cell on page 18; buy (0) or sell (1) in the shop. */
 	public int index;
 	/** Hero on pages 17, 18 and 38. */
-	public int selectedIndex;
+	public int heroIndex;
 	/** 1 + the row whose T text hpBar holds on pages 16 and 39; 0 loads it again. */
 	public int slot;
 	/** 7 titles the slot panel for saving, any other value for loading. */
@@ -105,7 +105,7 @@ public final class Cursor {
 			Game.currentState = PAGES[cursorIndex];
 			pageDepth = 0;
 			index = 0;
-			selectedIndex = 0;
+			heroIndex = 0;
 			slot = 0;
 			game.selectedIndex = 0;
 			if (Game.currentState == 17) {
@@ -132,17 +132,17 @@ public final class Cursor {
 			scroll();
 			if (hit(OK) && list.size() > 0) {
 				pageDepth = 1;
-				selectedIndex = 0;
+				heroIndex = 0;
 			} else if (hit(BACK)) {
 				Game.currentState = 15;
 			}
 			return;
 		}
 		drawTeam(g);
-		selectedIndex = step(selectedIndex, Game.teamList.size(), UP, DOWN);
+		heroIndex = step(heroIndex, Game.teamList.size(), UP, DOWN);
 		if (hit(OK)) {
 			ScriptEntry item = (ScriptEntry) list.get(listRow);
-			Game.assets.applyTo(item, (HeroUnit) Game.teamList.get(selectedIndex));
+			Game.assets.applyTo(item, (HeroUnit) Game.teamList.get(heroIndex));
 			Game.consumeItemById(item.scriptId, 1);
 			keep(game.getItemsByOwner(3));
 			if (item.flag <= 0) {
@@ -156,7 +156,7 @@ public final class Cursor {
 	/** Equipment: a team member's three cells; a cell lists the bag's pieces for it and "卸下". */
 	public void drawCells(Graphics g) {
 		drawPanel(g, true);
-		HeroUnit hero = (HeroUnit) Game.teamList.get(selectedIndex);
+		HeroUnit hero = (HeroUnit) Game.teamList.get(heroIndex);
 		text(g, "< " + hero.name + " >", 84, 28, DARK);
 		for (int k = 0; k < CELLS.length; k++) {
 			if (k == index) {
@@ -165,7 +165,7 @@ public final class Cursor {
 			text(g, CELLS[k] + "：" + (hero.skills[k] == null ? "无" : hero.skills[k].getLabel()), 88, 48 + k * ROW_H, DARK);
 		}
 		if (pageDepth == 0) {
-			selectedIndex = step(selectedIndex, Game.teamList.size(), LEFT, RIGHT);
+			heroIndex = step(heroIndex, Game.teamList.size(), LEFT, RIGHT);
 			index = step(index, CELLS.length, UP, DOWN);
 			if (hit(OK)) {
 				setList(game.getFilteredItems(index, hero));
@@ -201,7 +201,7 @@ public final class Cursor {
 	/** Status and team: every hero's figures and skills; confirm takes him into or out of the team. */
 	public void drawStage(Graphics g) {
 		drawPanel(g, true);
-		HeroUnit hero = (HeroUnit) list.get(selectedIndex);
+		HeroUnit hero = (HeroUnit) list.get(heroIndex);
 		text(g, "< " + hero.name + " >  " + (hero.selected ? "在队" : "休息"), 84, 28, DARK);
 		text(g, "等级 " + hero.height + "  经验 " + hero.exp3, 88, 48, DARK);
 		text(g, "生命 " + hero.gold + "/" + hero.exp + "  法力 " + hero.startX + "/" + hero.coins, 88, 64, DARK);
@@ -211,7 +211,7 @@ public final class Cursor {
 			int[] skill = (int[]) hero.indices.get(i);
 			text(g, Game.skillTable.getName(skill[0]) + " " + skill[1] + "级", 96 + i % 2 * 108, 116 + i / 2 * ROW_H, DARK);
 		}
-		selectedIndex = step(selectedIndex, list.size(), UP | LEFT, DOWN | RIGHT);
+		heroIndex = step(heroIndex, list.size(), UP | LEFT, DOWN | RIGHT);
 		if (hit(OK) && hero != game.hero) {
 			// released as Game.releaseHero does, but by the hero itself: that matches by pid, which is
 			// -1 for every hero the current map did not place
@@ -423,7 +423,7 @@ public final class Cursor {
 		draw(g, 150, 40, 162, 8 + 36 * Game.teamList.size());
 		for (int i = 0; i < Game.teamList.size(); i++) {
 			HeroUnit hero = (HeroUnit) Game.teamList.get(i);
-			if (i == selectedIndex) {
+			if (i == heroIndex) {
 				Game.fillRectColor(154, 44 + i * 36, 154, 34, MARK);
 			}
 			text(g, hero.name, 158, 44 + i * 36, WHITE);

@@ -5187,7 +5187,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 									// 保存或读取
 									this.idleTicks = this.cursorRow + 1;
 									this.nowDepth++;
-									renderer.selectedIndex = this.selectedIndex2 = 0;
+									renderer.heroIndex = this.selectedIndex2 = 0;
 								} else {
 									// 退出
 									this.busy4 = false;
@@ -5197,7 +5197,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 									currentState = 10;
 									this.busy4 = false;
 									this.eventPending = false;
-									renderer.selectedIndex = this.selectedIndex2 = 0;
+									renderer.heroIndex = this.selectedIndex2 = 0;
 									// On exit at depth 1 only nextState is set; at any other depth
 									// the phase becomes 2. With busy4 and eventPending cleared no
 									// later call runs phase 2, so the flags the box claimed and
