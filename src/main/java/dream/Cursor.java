@@ -26,8 +26,8 @@ public final class Cursor {
 
 	/** 0 closed, 7 the menu is open, 3 a shop is open (the field's hint key waits then). */
 	public int state;
-	/** Main menu row; lastMode keeps it from one opening to the next. */
-	public int cursorIndex, lastMode;
+	/** Main menu row; lastMenuRow keeps it from one opening to the next. */
+	public int cursorIndex, lastMenuRow;
 	/** Row in the current list and its first visible row; handleNavigation moves listRow with the save slot. */
 	public int listRow, topRow;
 	/** Depth of a page: 0 its rows, 1 choosing a hero or a piece for the chosen row. */
@@ -37,7 +37,7 @@ public final class Cursor {
 	/** Hero on pages 17, 18 and 38. */
 	public int heroIndex;
 	/** 1 + the row whose T text hpBar holds on pages 16 and 39; 0 loads it again. */
-	public int slot;
+	public int describedRow;
 	/** 7 titles the slot panel for saving, any other value for loading. */
 	public int panelType;
 	/** Shop lists of shop.txt and shopwc.txt; shopId is the last shop opened. */
@@ -58,7 +58,7 @@ public final class Cursor {
 	}
 
 	public void reset() {
-		lastMode = cursorIndex;
+		lastMenuRow = cursorIndex;
 		state = 0;
 		pageDepth = 0;
 		index = 0;
@@ -106,7 +106,7 @@ public final class Cursor {
 			pageDepth = 0;
 			index = 0;
 			heroIndex = 0;
-			slot = 0;
+			describedRow = 0;
 			game.selectedIndex = 0;
 			if (Game.currentState == 17) {
 				setList(game.getItemsByOwner(3));
@@ -447,10 +447,10 @@ public final class Cursor {
 
 	/** The marquee over drawOptionList: word.txt section T of the row, as updateDialog reloads it. */
 	private void describe() {
-		if (slot == game.selectedIndex + 1) {
+		if (describedRow == game.selectedIndex + 1) {
 			return;
 		}
-		slot = game.selectedIndex + 1;
+		describedRow = game.selectedIndex + 1;
 		Game.hpBar.reset();
 		Game.hpBar.loadFromResource("/script/word.txt", 7, String.valueOf(game.selectedIndex));
 		Game.hpBar.layout(Game.smallFont, 16, 169, 35);

@@ -1801,7 +1801,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                                 input.reset();
                             } else if (KeyHandler.isPressed(8192)) {
                                 currentState = 15;
-                                renderer.open(renderer.lastMode, 7);
+                                renderer.open(renderer.lastMenuRow, 7);
                             } else if (!KeyHandler.isPressed(1) && tryInteract()) {
                                 difficultyLevel = 2;
                                 startTransition(0, 0, 0, false);
@@ -2299,7 +2299,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
         drawCenteredText(160, 14 + (smallFont.getHeight() / 2), this.helpTitle, 0);
         drawTextScrolled(hpBar, this.helpScrollOffset, 45, 14 + smallFont.getHeight(), 240, 192 - smallFont.getHeight() - (192 % smallFont.getHeight()) - 15, 7084319);
         drawSegmentedBar(this.helpScrollOffset, this.helpLinesPerPage, this.helpLineCount, 275, 14 + smallFont.getHeight(), 3, 177 - smallFont.getHeight(), 7748661, 12163690);
-        // A confirm key goes to state 39, resetting renderer.slot, when needsRepaint is set, and
+        // A confirm key goes to state 39, resetting renderer.describedRow, when needsRepaint is set, and
         // to state 2 otherwise.
         if (KeyHandler.isPressed(0x1020 | 0x40000 | 0x2000)) {
             input.reset();
@@ -2308,7 +2308,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                 this.titleImage = null;
                 this.active2 = true;
                 currentState = 39;
-                renderer.slot = 0;
+                renderer.describedRow = 0;
             } else {
                 currentState = 2;
             }
