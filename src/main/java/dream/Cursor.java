@@ -88,7 +88,7 @@ public final class Cursor {
 	// ---- menu and pages ----
 
 	/** The menu column; with still set it is only the backdrop of a page and reads no key. */
-	public void drawPanel(Graphics g, boolean still) {
+	public void drawMenu(Graphics g, boolean still) {
 		Game.drawTitledPanel(0, 0, 320, 240, still ? MENU[cursorIndex] : "菜单");
 		for (int i = 0; i < MENU.length; i++) {
 			Game.fillRectColor(8, 28 + i * 28, 64, 24, i == cursorIndex ? 12863079 : 16688242);
@@ -123,7 +123,7 @@ public final class Cursor {
 
 	/** Items: pick a consumable, then the hero it is used on. */
 	public void drawList(Graphics g) {
-		drawPanel(g, true);
+		drawMenu(g, true);
 		drawRows(g, 84, 28, 228);
 		if (listRow < list.size()) {
 			text(g, ((ScriptEntry) list.get(listRow)).getDescription(), 84, 200, DARK);
@@ -155,7 +155,7 @@ public final class Cursor {
 
 	/** Equipment: a team member's three cells; a cell lists the bag's pieces for it and "卸下". */
 	public void drawCells(Graphics g) {
-		drawPanel(g, true);
+		drawMenu(g, true);
 		HeroUnit hero = (HeroUnit) Game.teamList.get(heroIndex);
 		text(g, "< " + hero.name + " >", 84, 28, DARK);
 		for (int k = 0; k < CELLS.length; k++) {
@@ -199,8 +199,8 @@ public final class Cursor {
 	}
 
 	/** Status and team: every hero's figures and skills; confirm takes him into or out of the team. */
-	public void drawStage(Graphics g) {
-		drawPanel(g, true);
+	public void drawStatusPage(Graphics g) {
+		drawMenu(g, true);
 		HeroUnit hero = (HeroUnit) list.get(heroIndex);
 		text(g, "< " + hero.name + " >  " + (hero.selected ? "在队" : "休息"), 84, 28, DARK);
 		text(g, "等级 " + hero.height + "  经验 " + hero.exp3, 88, 48, DARK);
@@ -233,7 +233,7 @@ public final class Cursor {
 			game.updateDialog(Game.lastKeyCode);
 			return;
 		}
-		drawPanel(g, true);
+		drawMenu(g, true);
 		describe();
 		game.drawOptionList(GameConfig.menuItemsA, 84, 46, 228, 176);
 		game.selectedIndex = step(game.selectedIndex, GameConfig.menuItemsA.length, UP, DOWN);
@@ -248,7 +248,7 @@ public final class Cursor {
 	 * System rows (menuItemsB), keyed by Game's menu-B block while menuState is 1; back there sets
 	 * it to 2. Its save and load rows open the slot box, which updateScene runs from here on.
 	 */
-	public void drawInfo(Graphics g) {
+	public void drawSystemPage(Graphics g) {
 		if (game.busy4 || game.eventPending) {
 			game.menuState = 0;
 			game.updateScene();
@@ -259,7 +259,7 @@ public final class Cursor {
 			Game.currentState = 15;
 			return;
 		}
-		drawPanel(g, true);
+		drawMenu(g, true);
 		describe();
 		game.drawOptionList(GameConfig.menuItemsB, 84, 46, 228, 176);
 	}
@@ -308,20 +308,20 @@ public final class Cursor {
 	public void drawPanel(Graphics g, int x, int y) {
 		panelX = x;
 		panelY = y;
-		draw(g, x, y, 320 - 2 * x, 160);
+		drawFramedBox(g, x, y, 320 - 2 * x, 160);
 		text(g, panelType == 7 ? "保存进度" : "读取进度", x + 8, y + 4, WHITE);
-		drawItems(g);
-		drawCursor(g);
+		drawSlots(g);
+		drawSlotCursor(g);
 	}
 
-	public void drawItems(Graphics g) {
+	public void drawSlots(Graphics g) {
 		for (int i = 0; i < Game.boxCount; i++) {
 			long t = Game.loadTimes[i] / 60000;
 			text(g, "进度" + (i + 1) + "   " + (Game.recordUsed[i] ? t / 60 + "时" + t % 60 + "分" : "空"), panelX + 14, panelY + 34 + i * 42, WHITE);
 		}
 	}
 
-	public void drawCursor(Graphics g) {
+	public void drawSlotCursor(Graphics g) {
 		g.setClip(0, 0, 320, 240);
 		g.setColor(14532421);
 		g.drawRect(panelX + 6, panelY + 26 + listRow * 42, 307 - 2 * panelX, 34);
@@ -329,7 +329,7 @@ public final class Cursor {
 
 	// ---- frames and soft keys of Game's dialogs ----
 
-	public void draw(Graphics g, int x, int y, int w, int h) {
+	public void drawFramedBox(Graphics g, int x, int y, int w, int h) {
 		g.setClip(x, y, w, h);
 		g.setColor(14532421);
 		g.fillRect(x, y, w, h);
@@ -339,25 +339,25 @@ public final class Cursor {
 	}
 
 	public void drawRegion(Graphics g, int x, int y, int w, int h) {
-		draw(g, x, y, w, h);
+		drawFramedBox(g, x, y, w, h);
 	}
 
 	/** Right soft key: back. */
-	public void drawBack(Graphics g) {
+	public void drawBackKey(Graphics g) {
 		g.setClip(0, 0, 320, 240);
 		g.setColor(WHITE);
 		g.drawString("返回", 318, 238, 40);
 	}
 
 	/** Left soft key: confirm. */
-	public void drawFront(Graphics g) {
+	public void drawConfirmKey(Graphics g) {
 		g.setClip(0, 0, 320, 240);
 		g.setColor(WHITE);
 		g.drawString("确定", 2, 238, 36);
 	}
 
 	/** Help and about: updateTitle draws the whole page and its soft keys, nothing is left here. */
-	public void drawMain(Graphics g) {
+	public void drawHelpPage(Graphics g) {
 	}
 
 	// ---- helpers ----
@@ -420,7 +420,7 @@ public final class Cursor {
 	}
 
 	private void drawTeam(Graphics g) {
-		draw(g, 150, 40, 162, 8 + 36 * Game.teamList.size());
+		drawFramedBox(g, 150, 40, 162, 8 + 36 * Game.teamList.size());
 		for (int i = 0; i < Game.teamList.size(); i++) {
 			HeroUnit hero = (HeroUnit) Game.teamList.get(i);
 			if (i == heroIndex) {

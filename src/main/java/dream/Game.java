@@ -1091,7 +1091,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
             case 4:
             case 5:
                 updateTitle();
-                renderer.drawMain(screenGraphics);
+                renderer.drawHelpPage(screenGraphics);
                 break;
             case 10: {
                 paintGame: {
@@ -1254,7 +1254,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                 resetState();
                 break;
             case 15:
-                renderer.drawPanel(graphics, false);
+                renderer.drawMenu(graphics, false);
                 break;
             case 16:
                 renderer.drawPage(graphics);
@@ -1487,13 +1487,13 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                 updateResult();
                 break;
             case 37:
-                renderer.drawBack(graphics);
+                renderer.drawBackKey(graphics);
                 break;
             case 38:
-                renderer.drawStage(graphics);
+                renderer.drawStatusPage(graphics);
                 break;
             case 39:
-                renderer.drawInfo(graphics);
+                renderer.drawSystemPage(graphics);
                 if (confirmOpen) {
                     showExitConfirm(54, 60, 213, 120);
                 }
@@ -3421,7 +3421,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
     public static void drawHudPanel(int x, int y, int w, int h) {
         // Drawing goes to the static screenGraphics, which must be set before any of the static
         // drawing helpers run.
-        renderer.draw(screenGraphics, x, y, w, h);
+        renderer.drawFramedBox(screenGraphics, x, y, w, h);
     }
 
     // 绘制全宽的多层边框面板；给出标题时再绘制标题栏与内容底色
@@ -3712,8 +3712,8 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 	 * The back layer is drawn before the front layer so the front stays on top.
 	 */
 	private static void renderCursor() {
-		renderer.drawBack(screenGraphics);
-		renderer.drawFront(screenGraphics);
+		renderer.drawBackKey(screenGraphics);
+		renderer.drawConfirmKey(screenGraphics);
         renderer.getClass();
 	}
 
@@ -3729,8 +3729,8 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 		// 54 + 106 is the panel's middle, about half of 213, so subtracting half the text width
 		// centers the label there.
 		drawText(16777215, "是否退出", 54 + (106 - smallFont.stringWidth("是否退出") / 2), 120 - smallFont.getHeight());
-		renderer.drawBack(screenGraphics);
-		renderer.drawFront(screenGraphics);
+		renderer.drawBackKey(screenGraphics);
+		renderer.drawConfirmKey(screenGraphics);
 		if(KeyHandler.isHeld(4096) || KeyHandler.isPressed(32) || KeyHandler.isPressed(262144))
 		{
 			difficultyLevel = 6;
@@ -5218,8 +5218,8 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 				// sub-screen left.
 				if (currentState == 2) {
 					renderer.drawPanel(screenGraphics, 53, 40);
-					renderer.drawItems(screenGraphics);
-					renderer.drawCursor(screenGraphics);
+					renderer.drawSlots(screenGraphics);
+					renderer.drawSlotCursor(screenGraphics);
 				}
 				break;
 			case 2:
