@@ -51,8 +51,8 @@ public final class Cursor {
 		this.game = game;
 	}
 
-	public void open(int mode, int state) {
-		cursorIndex = mode;
+	public void open(int row, int state) {
+		cursorIndex = row;
 		this.state = state;
 		pageDepth = 0;
 	}
@@ -316,8 +316,8 @@ public final class Cursor {
 
 	public void drawSlots(Graphics g) {
 		for (int i = 0; i < Game.boxCount; i++) {
-			long t = Game.loadTimes[i] / 60000;
-			text(g, "进度" + (i + 1) + "   " + (Game.recordUsed[i] ? t / 60 + "时" + t % 60 + "分" : "空"), panelX + 14, panelY + 34 + i * 42, WHITE);
+			long minutes = Game.loadTimes[i] / 60000;
+			text(g, "进度" + (i + 1) + "   " + (Game.recordUsed[i] ? minutes / 60 + "时" + minutes % 60 + "分" : "空"), panelX + 14, panelY + 34 + i * 42, WHITE);
 		}
 	}
 
