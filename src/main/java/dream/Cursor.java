@@ -346,14 +346,14 @@ public final class Cursor {
 	public void drawBackKey(Graphics g) {
 		g.setClip(0, 0, 320, 240);
 		g.setColor(WHITE);
-		g.drawString("返回", 318, 238, 40);
+		g.drawString("返回", 318, 238, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	/** Left soft key: confirm. */
 	public void drawConfirmKey(Graphics g) {
 		g.setClip(0, 0, 320, 240);
 		g.setColor(WHITE);
-		g.drawString("确定", 2, 238, 36);
+		g.drawString("确定", 2, 238, Graphics.BOTTOM | Graphics.LEFT);
 	}
 
 	/** Help and about: updateTitle draws the whole page and its soft keys, nothing is left here. */
@@ -383,7 +383,7 @@ public final class Cursor {
 
 	private static void text(Graphics g, String s, int x, int y, int color) {
 		g.setColor(color);
-		Tools.drawText(g, s, x, y, 20);
+		Tools.drawText(g, s, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void scroll() {
