@@ -9,8 +9,8 @@ public final class LogoScreen {
     private int screenHeight;
     int state = 0;
     private int frame = 0;
-    private long savedSpeed;
-    private int elapsed;
+    private long savedFrameDelay;
+    private int paintCount;
     private Image logoImage;
     private Image soundAskImage;
     private Image soundYesImage;
@@ -68,7 +68,7 @@ public final class LogoScreen {
         this.game = game;
         this.screenWidth = 320;
         this.screenHeight = 240;
-        this.savedSpeed = this.game.frameDelay;
+        this.savedFrameDelay = this.game.frameDelay;
         // Runs the logo frames at 40 ms until the script sets its own per-frame delay.
         this.game.frameDelay = 40L;
         this.loadImages();
@@ -88,9 +88,9 @@ public final class LogoScreen {
             g.drawImage(this.logoImages[2], this.screenWidth / 2,
                     this.screenHeight / 4 + this.logoImage.getHeight() - 32,
                     Graphics.HCENTER | Graphics.VCENTER);
-            // The elapsed count rises once per paint, so state 0 lasts 26 paints before the sound
+            // The paint count rises once per paint, so state 0 lasts 26 paints before the sound
             // prompt appears.
-            if(this.elapsed > 25) {
+            if(this.paintCount > 25) {
                 ++this.state;
             }
             break;
@@ -171,7 +171,7 @@ public final class LogoScreen {
         case 3:
             // Image references are dropped before the title opens so the logo art can be garbage
             // collected.
-            this.game.frameDelay = this.savedSpeed;
+            this.game.frameDelay = this.savedFrameDelay;
             this.logoImage = null;
             this.soundAskImage = null;
             this.soundYesImage = null;
@@ -188,7 +188,7 @@ public final class LogoScreen {
             break;
         }
 
-        ++this.elapsed;
+        ++this.paintCount;
     }
 
     /**
