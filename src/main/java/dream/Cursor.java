@@ -249,7 +249,7 @@ public final class Cursor {
 	 * it to 2. Its save and load rows open the slot box, which updateScene runs from here on.
 	 */
 	public void drawInfo(Graphics g) {
-		if (game.busy4 || game.eventPending) {
+		if (game.saveMode || game.loadMode) {
 			game.menuState = 0;
 			game.updateScene();
 			return;

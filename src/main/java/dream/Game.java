@@ -5,7 +5,7 @@
  * starts a thread on itself. Much of the state is static (sprite rectangle tables, item and team
  * lists, text tables, the music player), so other classes reach it without an instance. Lookup
  * helpers map numeric ids to text in the description tables. Music runs as a cycle: playMusic
- * builds a looping player, updateMusic starts or stops it from the musicOn, busy2 and loaded
+ * builds a looping player, updateMusic starts or stops it from the musicOn, musicHeld and loaded
  * flags, and hideNotify and stopMusic close it.
  */
 package dream;
@@ -53,7 +53,7 @@ import unnamed.Tools;
  */
 public final class Game extends Canvas implements GameConfig, Runnable{
 	public static boolean debugMode = false;
-	public static boolean running2 = true;
+	public static boolean cloudsShown = true;
 	public static boolean cheatMode = false;
 	/** Read by KeyHandler: while set, LSK and 5 give 262144 instead of 32. */
 	public static boolean specialMode;
@@ -154,7 +154,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 	public static int panelHeight = 208;
 	public static FrameAnimator arrowSprite;
 	public static Image mapShadowImage;
-	public static boolean dirty2;
+	public static boolean scriptsPaused;
 	public static boolean autoMoveActive;
 	public boolean active2;
 	public boolean refreshPending;
@@ -263,7 +263,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 	private byte phase;
 	private int[] menuOptions							= {2, 3, 4, 5, 6, 7, 8};
 	public boolean musicOn;
-	private boolean busy2;
+	private boolean musicHeld;
 	private boolean loaded;
 	private String currentMusicName;
 	private String pendingText;
@@ -316,8 +316,8 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 	public static int screenMode;
 	public boolean fadeOutDone;
 	public boolean boxOpening;
-	public boolean busy4;
-	public boolean eventPending;
+	public boolean saveMode;
+	public boolean loadMode;
 	public boolean inputLocked;
 	public int difficultyLevel;
 	private Image bannerImage;
@@ -386,7 +386,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 	private String[] bottomLines;
 	public static String currentEvent;
 	private static int boxOpenState;
-	private boolean busy3;
+	private boolean boxPausedScripts;
 	int helpScrollOffset;
 	int helpLinesPerPage;
 	int helpLineCount;
@@ -438,7 +438,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 	private int cellWidth;
 	private int cellHeight;
 	private int transitionType;
-	public boolean busy;
+	public boolean transitionRunning;
 	private int transitionColor;
 	private int transitionDirection;
     public static LyricView hintView;
@@ -465,7 +465,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 				{	107, 0, 15, 17} ,	{18, 0, 17, 17}, {90, 0, 17, 17} ,  {72, 0, 17, 17},
 				{	54, 0, 17, 17},	{18, 0, 17, 17} ,  {36, 0, 17, 17}  ,   	{0, 0, 17, 17} };
 				musicOn = false;
-				busy2 = false;
+				musicHeld = false;
 				splashScreen = new LogoScreen(this, baseWidth, baseHeight);
 				battleInfo = new SmsSender();	
 
@@ -775,7 +775,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 				}
 		
 	/**
-	 * Decides from three flags: musicOn off stops the player; with musicOn on, busy2 set or a
+	 * Decides from three flags: musicOn off stops the player; with musicOn on, musicHeld set or a
 	 * failed load also stops it; otherwise the player starts unless it is already running.
 	 * Stopping keeps the player, so a later call can resume it. A player that has reached its end
 	 * may have closed itself, and stop then throws IllegalStateException, so any exception is caught.
@@ -795,7 +795,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 						}
 					}else {
 					
-						if ((busy2) || (!loaded))
+						if ((musicHeld) || (!loaded))
 							try {
 								musicPlayer.stop();
 							} catch (Exception ex) {
@@ -921,10 +921,10 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                 // 1. Each heavy step therefore runs alone, with an idle frame before the next one.
                 switch (phase) {
                     // First step: map title table, the first map, the arrow sprite and the map
-                    // shadow image, with busy2 raised around updateMusic for the duration of
+                    // shadow image, with musicHeld raised around updateMusic for the duration of
                     // loading.
                     case 1:
-                        busy2 = true;
+                        musicHeld = true;
                         updateMusic();
                         bufferList = new ObjectList();
                         dialogText = Tools.readStringTable("/script/map_des.txt");
@@ -955,7 +955,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                         new ObjectList();
                         bagItems = new ObjectList();
                         dropList = new ObjectList();
-                        if (eventPending) {
+                        if (loadMode) {
                             // 读取存档进入游戏
                             try {
                                 // Record path: the hero is taken from the first entry of heroList,
@@ -967,14 +967,14 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                                 actorList = new ObjectList();
                                 initHandlers();
                                 effects.loadFromRecord(selectedIndex2 + 1);
-                                eventPending = false;
+                                loadMode = false;
                                 // Continues the play clock from the slot's stored time instead of
                                 // restarting it at zero.
                                 loadStartTime = System.currentTimeMillis() - loadTimes[selectedIndex2];
                             } catch (IOException iie) {
                                 // A slot that cannot be read goes back to the title, not into the field.
                                 iie.printStackTrace();
-                                eventPending = busy2 = false;
+                                loadMode = musicHeld = false;
                                 currentState = 2;
                                 initTitle();
                                 phase = 0;
@@ -1000,7 +1000,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                         currentState = 10;
                         effects.loadScript(currentMapPath);
                         canInput = true;
-                        dirty2 = false;
+                        scriptsPaused = false;
                         // For this one map script the engine's tasks run five times straight away,
                         // before the first field frame is drawn.
                         if (currentMapPath.equals("/spa/001.spa")) {
@@ -1014,7 +1014,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                         // before the GC hint.
                         dialogText = null;
                         System.gc();
-                        busy2 = false;
+                        musicHeld = false;
                         updateMusic();
                         // Puts the hero at the stored position when one was recorded and restores
                         // the free-movement mode that went with it.
@@ -1039,9 +1039,9 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                 Tools.drawImage(screenGraphics, titleImage, 0, 0);
                 // A pending save-slot scene from Continue replaces the title logic until
                 // updateScene reports completion.
-                if (eventPending) {
+                if (loadMode) {
                     if (updateScene()) {
-                        eventPending = false;
+                        loadMode = false;
                     }
                     break;
                 }
@@ -1103,10 +1103,10 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                         } else {
                             // A pending scene gets one map repaint as a backdrop; active2 is then
                             // cleared so later frames leave the drawing to updateScene.
-                            if (active2 && busy4) {
+                            if (active2 && saveMode) {
                                 background.paint(screenGraphics);
                                 active2 = false;
-                            } else if (!busy4 && !inputLocked && !eventPending && !inBattle && dialogState2.step != 2) {
+                            } else if (!saveMode && !inputLocked && !loadMode && !inBattle && dialogState2.step != 2) {
                                 background.updateCamera(hero);
                                 background.paint(screenGraphics);
                                 // Loaded lazily on the first field frame and kept afterwards; the
@@ -1189,11 +1189,11 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                                 // The scene update must finish before the lock and transition
                                 // steps run; while it returns false, the rest of the block is
                                 // skipped.
-                                if (busy4) {
+                                if (saveMode) {
                                     if (!updateScene()) {
                                         break paintGame;
                                     }
-                                    busy4 = false;
+                                    saveMode = false;
                                 }
                                 // Both branches call the same method, so while locked the message
                                 // box is shown every frame whatever confirmPending holds.
@@ -1335,7 +1335,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                     // lists and cached image are released before the GC hint.
                     case 1:
                         if (!loadingFinished) {
-                            busy2 = true;
+                            musicHeld = true;
                             updateMusic();
                         }
                         phase = 18;
@@ -1395,13 +1395,13 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                         phase = 78;
                         System.gc();
                         break;
-                    // Sets running2 from the new level's index, creates a new buffer list and
+                    // Sets cloudsShown from the new level's index, creates a new buffer list and
                     // loads the target map script.
                     case 80:
                         if (getLevelIndex() == 2) {
-                            running2 = true;
+                            cloudsShown = true;
                         } else {
-                            running2 = false;
+                            cloudsShown = false;
                         }
                         bufferList = new ObjectList();
                         effects.loadScript(currentMapPath);
@@ -1421,7 +1421,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                         dialogText = null;
                         input.reset();
                         if (!loadingFinished) {
-                            busy2 = false;
+                            musicHeld = false;
                             updateMusic();
                         }
                         System.gc();
@@ -1532,8 +1532,8 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                 break;
         }
         // The script engine advances once per frame after drawing, unless input is disabled or
-        // dirty2 is set.
-        if (effects != null && canInput && !dirty2) {
+        // scriptsPaused is set.
+        if (effects != null && canInput && !scriptsPaused) {
             effects.runTasks();
         }
         // Second switch: key handling. Most cases leave the block with break handleInput; only
@@ -1544,7 +1544,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                 switch (currentState) {
                     case 2: {
                         // 标题菜单
-                        if (!eventPending) {
+                        if (!loadMode) {
                             // Confirm during the blinking prompt jumps to frame 30, so the menu
                             // appears on the next frame.
                             if (introFrame > 0 && introFrame < 20) {
@@ -1582,7 +1582,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                                             canInput = false;
                                             break;
                                         // Continue: reads every slot's record, then opens the
-                                        // save-slot scene through eventPending so the title frames
+                                        // save-slot scene through loadMode so the title frames
                                         // call updateScene.
                                         case 3:
                                             renderer.offsetRow = 0;
@@ -1599,8 +1599,8 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                                             nowDepth = 0;
                                             boxOpenState = 1;
                                             selectedIndex = 0;
-                                            eventPending = true;
-                                            busy4 = false;
+                                            loadMode = true;
+                                            saveMode = false;
                                             canInput = false;
                                             break;
                                         case 4:
@@ -1654,7 +1654,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                     case 10: {
                         // Field input waits until no scene, page, lock or battle is active and the
                         // message box reports isInterrupted.
-                        if (!busy && !busy4 && !boxOpening && !inputLocked && !inBattle && messageBox.isInterrupted()) {
+                        if (!transitionRunning && !saveMode && !boxOpening && !inputLocked && !inBattle && messageBox.isInterrupted()) {
                             handleMove: {
                                 // Mask 512 toggles free movement: entering it clears every actor's
                                 // dead flag and turns angle 12 into 0; leaving it requires
@@ -1896,13 +1896,13 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                                 && !STR_MAIN_MENU[selectedIndex].equals("双倍经验")
                                 && !STR_MAIN_MENU[selectedIndex].equals("四倍掉率")
                                 && !STR_MAIN_MENU[selectedIndex].equals("腾云驾雾")) {
-                            // Quick save opens the save-slot scene at slot 0 with busy4 set, so
+                            // Quick save opens the save-slot scene at slot 0 with saveMode set, so
                             // the field keeps calling updateScene until it finishes.
                             if (STR_MAIN_MENU[selectedIndex].equals("即时存档")) {
                                 selectedIndex2 = 0;
                                 enterScene();
                                 active2 = true;
-                                busy4 = true;
+                                saveMode = true;
                             } else if (STR_MAIN_MENU[selectedIndex].equals("游戏音乐")) {
                                 musicOn = !musicOn;
                                 updateMusic();
@@ -1920,8 +1920,8 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                                 selectedIndex2 = 0;
                                 enterScene();
                                 active2 = true;
-                                busy4 = false;
-                                eventPending = true;
+                                saveMode = false;
+                                loadMode = true;
                                 indexedRecords = false;
                                 canInput = false;
                             } else if (STR_MAIN_MENU[selectedIndex].equals("退出游戏")) {
@@ -1952,7 +1952,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                             confirmPending = false;
                             renderer.reset();
                             currentState = 10;
-                            dirty2 = false;
+                            scriptsPaused = false;
                         }
                     }
                 }
@@ -2495,10 +2495,10 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 
     /**
      * Draws one frame of the map screen. The map is painted, following focusSprite, only when
-     * busy4, inputLocked, eventPending and inBattle are all false and dialogState2.step is 0.
+     * saveMode, inputLocked, loadMode and inBattle are all false and dialogState2.step is 0.
      */
     private void drawFrame() {
-        if (!this.busy4 && !this.inputLocked && !this.eventPending && !this.inBattle && dialogState2.step == 0) {
+        if (!this.saveMode && !this.inputLocked && !this.loadMode && !this.inBattle && dialogState2.step == 0) {
             if (this.focusSprite != null) {
                 background.updateCamera(this.focusSprite);
             }
@@ -2752,11 +2752,11 @@ public final class Game extends Canvas implements GameConfig, Runnable{
         loadLoadingScreen();
         switch (phase) {
         case 1:
-            // busy2 stays true from here until the last stage, where it is cleared before
+            // musicHeld stays true from here until the last stage, where it is cleared before
             // updateMusic runs again.
-            busy2 = true;
+            musicHeld = true;
             updateMusic();
-            running2 = false;
+            cloudsShown = false;
             phase = 19;
             // Map images and every actor sprite are dropped before the battle tables are read in
             // later stages.
@@ -2910,7 +2910,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                 messageBox.scriptFinished = true;
                 break;
             }
-            busy2 = false;
+            musicHeld = false;
             updateMusic();
             break;
         }
@@ -2927,7 +2927,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
         loadLoadingScreen();
         switch (phase) {
         case 1:
-            busy2 = true;
+            musicHeld = true;
             updateMusic();
             dialogText2 = null;
             phase = 24;
@@ -3007,9 +3007,9 @@ public final class Game extends Canvas implements GameConfig, Runnable{
             effects.runTasks();
             phase = 0;
             startTransition(0, 0, 1, false);
-            // While inBattle is set, the saved map music is not restarted and busy2 stays true.
+            // While inBattle is set, the saved map music is not restarted and musicHeld stays true.
             if (!inBattle) {
-                busy2 = false;
+                musicHeld = false;
                 playMusic(pendingText);
                 updateMusic();
             }
@@ -3738,7 +3738,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 			startTransition(0, 0, 0, false);
 			needsRepaint = false;
 			renderer.reset();
-			dirty2 = false;
+			scriptsPaused = false;
 			canInput = false;
 			confirmOpen = false;
 			input.reset();
@@ -3755,7 +3755,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 	/**
 	 * Up and down move selectedIndex2 only when no panel is animating and the depth is 0 or 1. The
 	 * index wraps to listCount-1 or 0, and renderer.offset is moved to boxCount-1 or 0 with it.
-	 * Confirm saves when busy4 is set or loads when eventPending is set, and back closes the panel
+	 * Confirm saves when saveMode is set or loads when loadMode is set, and back closes the panel
 	 * or leaves the menu.
 	 */
 	private void handleNavigation() {
@@ -3791,7 +3791,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 		// again while it is up saves over the slot.
 		if(KeyHandler.isPressed(0x1020 | 0x40000)) {
 			nowDepth = 0;
-			if(busy4) {
+			if(saveMode) {
 				System.out.println("存档。。。。");
 				System.out.println((new StringBuffer()).append("nowDepth == ").append(nowDepth).append("          ").append(recordUsed[selectedIndex2]).toString());
 				if(messageBox.isInterrupted()) {
@@ -3817,7 +3817,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 					}
 					return;
 				}
-			} else if(eventPending) {
+			} else if(loadMode) {
 				System.out.println("读档。。。");
 				// In state 2 any slot is passed straight to loadSave. Elsewhere only used slots
 				// are loaded, after the flags are set for the load.
@@ -3829,10 +3829,10 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 				System.out.println((new StringBuffer()).append("selectedIndexD2 == ").append(selectedIndex2).toString());
 				nowDepth = 0;
 				if(recordUsed[selectedIndex2]) {
-					dirty2 = true;
+					scriptsPaused = true;
 					active2 = true;
-					busy4 = false;
-					eventPending = true;
+					saveMode = false;
+					loadMode = true;
 					indexedRecords = false;
 					canInput = false;
 					loadSave(selectedIndex2);
@@ -3846,7 +3846,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 			input.reset();
 			renderer.offset = 0;
 			if(currentState == 2) {
-				eventPending = false;
+				loadMode = false;
 				boxOpenState = 0;
 				selectedIndex2 = 0;
 				return;
@@ -3947,7 +3947,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 			// height is 12, then (200-40-30-10)/15 = 8 lines.
 			helpLinesPerPage = (200 - (spriteRects[0][STAT_MP] << 1) - spriteRects[ROW_ENEMY][STAT_MP] - 10) / (smallFont.getHeight() + 3);
 			helpLineCount = hpBar.getSegmentCount();
-			dirty2 = true;
+			scriptsPaused = true;
 			dialogState++;
 			break;
 
@@ -3980,9 +3980,9 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 				autoBattle.state = 4;
 				autoBattle.timer = 0L;
 				if(musicOn && autoBattle.player != null) autoBattle.player.start();
-			}dirty2 = false;
+			}scriptsPaused = false;
 			if(currentState == 16) {
-				dirty2 = true;
+				scriptsPaused = true;
 				hpBar.reset();
 				hpBar.loadFromResource("/script/word.txt", 7, (new StringBuffer()).append("").append(selectedIndex).toString());
 				hpBar.layout(smallFont, 16, 169, 35);
@@ -4300,11 +4300,11 @@ public final class Game extends Canvas implements GameConfig, Runnable{
             // The map title is derived from the loaded path, so the path must be set first.
             MapView.mapTitle = background.findMapTitle(currentMapPath);
             if (getLevelIndex() == 2) {
-                running2 = true;
+                cloudsShown = true;
             } else {
-                running2 = false;
+                cloudsShown = false;
             }
-            running2 = false;
+            cloudsShown = false;
             // 读取人物数据
             for (i = 0; i < teamSize; ++i) {
                 // The loop bound is re-read on each pass and readHero overwrites teamSize with the
@@ -5073,23 +5073,23 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 	 */
 	public final void enterScene() {
 		this.active2 = true;
-		this.busy4 = true;
+		this.saveMode = true;
 		this.selectedIndex2 = 0;
 		boxOpenState = 1;
 		renderer.setList(heroList);
-		// dirty2 and busy3 are claimed together only when both are clear; phase 2 of updateScene
+		// scriptsPaused and boxPausedScripts are claimed together only when both are clear; phase 2 of updateScene
 		// releases them together.
-		if (!dirty2 && !busy3) {
-			busy3 = true;
-			dirty2 = true;
+		if (!scriptsPaused && !boxPausedScripts) {
+			boxPausedScripts = true;
+			scriptsPaused = true;
 		}
 	}
 
 	/**
-	 * True once the save/load box opened by enterScene has closed again (busy4 cleared).
+	 * True once the save/load box opened by enterScene has closed again (saveMode cleared).
 	 */
 	public final boolean isLoading() {
-		return !busy4;
+		return !saveMode;
 	}
 
 	public final boolean updateScene() {
@@ -5097,40 +5097,40 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 			// Phase 0 claims the flags the same way as enterScene, then moves to phase 1 for the
 			// next call.
 			case 0:
-				if (!dirty2 && !busy3) {
-					busy3 = true;
-					dirty2 = true;
+				if (!scriptsPaused && !boxPausedScripts) {
+					boxPausedScripts = true;
+					scriptsPaused = true;
 					this.selectedIndex2 = 0;
 				}
 				boxOpenState++;
 				break;
 			case 1:
 				if (currentState != 2) {
-					dirty2 = false;
+					scriptsPaused = false;
 					// idleTicks picks the sub-screen: 0 is the three-row main menu, and 1 and 2
 					// are the panels opened from its first and second rows.
 					switch (idleTicks) {
 						case 1:
-							dirty2 = false;
+							scriptsPaused = false;
 							renderer.panelType = 7;
 							background.paint(screenGraphics);
 							renderer.drawPanel(screenGraphics, 53, 40);
-							// Panel 1 uses renderer panel type 7 and clears eventPending; panel 2
+							// Panel 1 uses renderer panel type 7 and clears loadMode; panel 2
 							// uses type 10 and sets it. Both then run handleNavigation directly.
 							currentState = -1;
-							eventPending = false;
-							busy4 = true;
+							loadMode = false;
+							saveMode = true;
 							nowDepth = 0;
 							handleNavigation();
 							break;
 						case 2:
-							dirty2 = false;
+							scriptsPaused = false;
 							renderer.panelType = 10;
 							background.paint(screenGraphics);
 							renderer.drawPanel(screenGraphics, 53, 40);
 							currentState = -1;
-							eventPending = true;
-							busy4 = false;
+							loadMode = true;
+							saveMode = false;
 							nowDepth = 0;
 							handleNavigation();
 							break;
@@ -5190,16 +5190,16 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 									renderer.selectedIndex = this.selectedIndex2 = 0;
 								} else {
 									// 退出
-									this.busy4 = false;
-									this.eventPending = false;
+									this.saveMode = false;
+									this.loadMode = false;
 									this.cursorRow = 0;
 									this.idleTicks = 0;
 									currentState = 10;
-									this.busy4 = false;
-									this.eventPending = false;
+									this.saveMode = false;
+									this.loadMode = false;
 									renderer.selectedIndex = this.selectedIndex2 = 0;
 									// On exit at depth 1 only nextState is set; at any other depth
-									// the phase becomes 2. With busy4 and eventPending cleared no
+									// the phase becomes 2. With saveMode and loadMode cleared no
 									// later call runs phase 2, so the flags the box claimed and
 									// the input that "读取进度" stopped are given back here.
 									if (this.nowDepth == 1) {
@@ -5207,7 +5207,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 									} else {
 										boxOpenState = 2;
 									}
-									busy3 = dirty2 = false;
+									boxPausedScripts = scriptsPaused = false;
 									canInput = true;
 								}
 							}
@@ -5226,11 +5226,11 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 				// Phase 2 releases the claimed flags and is the only path that returns true.
 				this.selectedIndex2 = 0;
 
-				if (this.busy3 && dirty2) {
-					dirty2 = false;
-					this.busy3 = false;
+				if (this.boxPausedScripts && scriptsPaused) {
+					scriptsPaused = false;
+					this.boxPausedScripts = false;
 				}
-				this.busy4 = false;
+				this.saveMode = false;
 				return true;
 		}
 		// The cursor sprite is drawn on every call that has not closed; navigation runs only when
@@ -5421,7 +5421,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 		}
 		this.transitionProgress = 0;
 		this.transitionSize = blockSize;
-		this.busy = true;
+		this.transitionRunning = true;
 		this.transitionColor = direction;
 		this.transitionDirection = returnScene;
 		// The transition kind is nextMode - 1; a nextMode below 1 picks a random kind through
@@ -5462,7 +5462,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 
 	/** 步进转场过渡效果一次 */
 	private void stepTransition() {
-		if (!busy) {// 没有进行中的转场
+		if (!transitionRunning) {// 没有进行中的转场
 			return;
 		}
 		// Progress grows by 4 on each step, so a 24-pixel block finishes after 6 steps.
@@ -5524,23 +5524,23 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 				break;
 		}
 
-		// busy clears once progress reaches the block size; input is reset on every step, so keys
+		// transitionRunning clears once progress reaches the block size; input is reset on every step, so keys
 		// pressed during the transition are dropped.
 		if (this.transitionProgress >= transitionSize) {
-			busy = false;
+			transitionRunning = false;
 		}
 		input.reset();
 	}
 
 	private void updateTransition2() {
-		if (!busy) {
+		if (!transitionRunning) {
 			return;
 		}
 		stepTransition();
 
 		// The follow-up runs once, on the step that ended the transition, and is chosen by
 		// difficultyLevel; values not listed do nothing.
-		if (!busy) {
+		if (!transitionRunning) {
 			switch (this.difficultyLevel) {
 				case 6:
 					currentState = 34;

@@ -169,11 +169,11 @@ public final class MapView
 		
 		if(Game.getLevelIndex() == 2)
 		{
-			Game.running2 = true;
+			Game.cloudsShown = true;
 			initClouds(Tools.randomRange(3, 8), true, 6, Tools.randomRange(10, 15));
 		}
 		else
-			Game.running2 = false;
+			Game.cloudsShown = false;
 
 		// When actors already exist they are reused as they are, and layer-2 tiles are only
 		// scanned to spawn monsters when the actor list is empty.
@@ -657,7 +657,7 @@ public final class MapView
 		}
 		
 		// each cloud holds groups of {x, y, image type, speed}
-		if(Game.running2)
+		if(Game.cloudsShown)
 		{
 			graphics.setClip(0, 0, viewWidth, viewHeight);
 			graphics.setColor(0xffffff);
@@ -678,7 +678,7 @@ public final class MapView
 
 		}
 		
-		if(Game.running2 && !Game.skipClouds)
+		if(Game.cloudsShown && !Game.skipClouds)
 		{
 			for(int cloudIndex = 0; cloudIndex < clouds.size(); cloudIndex++)
 			{

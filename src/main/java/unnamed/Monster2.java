@@ -130,7 +130,7 @@ public final class Monster2 extends GameObject
         if (this.hidden && !this.fleeing) {
             // This increment cancels the decrement below, which freezes the countdown while the
             // game is paused or in state 32.
-            if (Game.dirty2 || Game.currentState == 32) {
+            if (Game.scriptsPaused || Game.currentState == 32) {
                 ++this.hideTimer;
             }
             if (this.hideTimer-- < 0) {
@@ -171,7 +171,7 @@ public final class Monster2 extends GameObject
                 return;
             }
         }
-        if (!Game.dirty2) {
+        if (!Game.scriptsPaused) {
             final Monster2 walker = this;
             if (walker.width == 15 && walker.type != 0 && walker.type != 41 && walker.type != 40) {
                 if (walker.type >= 301 && walker.type <= 400) {

@@ -1054,11 +1054,11 @@ public final class NpcManager implements UnitEventListener {
      * through setLayer this only takes effect for alpha 0xFF or 0x00.
      */
     public final boolean isVisible() {
-        if (!this.gameCanvas.busy && this.sceneStartId == 0) {
+        if (!this.gameCanvas.transitionRunning && this.sceneStartId == 0) {
             this.setLayer(this.textColor);
         }
 
-        if (!this.gameCanvas.busy) {
+        if (!this.gameCanvas.transitionRunning) {
             return true;
         } else {
             return false;

@@ -31,7 +31,7 @@ class MapJobsTest {
     /** Waits out a fade (keys are dropped during it); roaming monsters hide (for 250 frames) so that no fight starts while a test walks. */
     @BeforeEach
     void calm() throws Exception {
-        waitFor(() -> Game.currentState == 10 && g.bufferList != null && !g.busy);
+        waitFor(() -> Game.currentState == 10 && g.bufferList != null && !g.transitionRunning);
         for (int i = 0; i < g.bufferList.size(); i++) ((Monster2) g.bufferList.get(i)).hide();
     }
 

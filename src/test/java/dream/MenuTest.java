@@ -15,7 +15,7 @@ class MenuTest {
     /** The map of a new game, started once for the class, at rest, its roaming monsters hidden (no fight). */
     private static Game map() throws Exception {
         Game g = Game.currentState == 10 ? game() : onMap();
-        waitFor(() -> Game.currentState == 10 && g.bufferList != null && !g.busy);
+        waitFor(() -> Game.currentState == 10 && g.bufferList != null && !g.transitionRunning);
         for (int i = 0; i < g.bufferList.size(); i++) ((Monster2) g.bufferList.get(i)).hide();
         return g;
     }

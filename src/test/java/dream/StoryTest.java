@@ -118,7 +118,7 @@ class StoryTest {
             g.hero.posY = 120;
             hold(RIGHT, 600);
         }
-        waitFor(() -> "/map/002.j11".equals(Game.currentLevel) && Game.currentState == 10 && !g.busy);
+        waitFor(() -> "/map/002.j11".equals(Game.currentLevel) && Game.currentState == 10 && !g.transitionRunning);
         for (int i = 0; i < g.bufferList.size(); i++) ((Monster2) g.bufferList.get(i)).hide();
         g.hero.posX = 280;
         waitFor(() -> Game.currentState == 32);

@@ -133,9 +133,9 @@ class SystemTest {
         press(DOWN);
         press(DOWN);
         press(FIRE);
-        waitFor(() -> Game.currentState == 10 && !g.busy4 && !g.eventPending);
+        waitFor(() -> Game.currentState == 10 && !g.saveMode && !g.loadMode);
         Thread.sleep(300);
-        assertTrue(Game.canInput && !Game.dirty2, "map scripts run again");
+        assertTrue(Game.canInput && !Game.scriptsPaused, "map scripts run again");
     }
 
     @Test
@@ -191,13 +191,13 @@ class SystemTest {
         title();
         // a slot whose record cannot be read: back to the title, not into a field with no hero
         choose(g, 3);
-        waitFor(() -> g.eventPending);
+        waitFor(() -> g.loadMode);
         ((int[]) field(Game.class, null, "recordIds"))[0] = 99;
         press(FIRE);
-        waitFor(() -> Game.currentState == 2 && !g.eventPending, 30000);
+        waitFor(() -> Game.currentState == 2 && !g.loadMode, 30000);
         title();
         choose(g, 3);
-        waitFor(() -> g.eventPending);
+        waitFor(() -> g.loadMode);
         press(FIRE); // slot 1
         waitFor(() -> Game.currentState == 10, 30000);
         Thread.sleep(300); // the loader's last frame ends
