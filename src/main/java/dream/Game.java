@@ -84,7 +84,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 	private static String saveRecordName = "ddup_charge_save";
 
 	public int selectedIndex;
-	public int selectedIndex2;
+	public int selectedSlot;
 	public int result;
 	public int nowDepth;
 
@@ -92,13 +92,13 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 
 	private FrameAnimator cursorSprite;
 	public static Image spriteSheet;
-	public static int spacingSmall = 2;
+	public static int COL_WIDTH = 2;
 
 	/**
-	 * Used as a column index into spriteRects rows, not as a stat value; column 3 acts as a height
-	 * in the constructor's confirm-box sizing.
+	 * Used as a column index into spriteRects rows; column 3 acts as a height in the constructor's
+	 * confirm-box sizing.
 	 */
-	public static int STAT_MP = 3;
+	public static int COL_HEIGHT = 3;
 
 
 	private static short[][] buttonRects = {
@@ -119,7 +119,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 
 	/**
 	 * Each row has four entries read by column index; the constructor treats column 2
-	 * (spacingSmall) as a width and column 3 (STAT_MP) as a height, e.g. row 0 gives 18 by 18 and
+	 * (COL_WIDTH) as a width and column 3 (COL_HEIGHT) as a height, e.g. row 0 gives 18 by 18 and
 	 * row 16 (ROW_ENEMY) gives 33 by 12.
 	 */
 	public static short[][] spriteRects = {
@@ -150,7 +150,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 	public static int limitThird = 16;
 	public static int limitFourth = 18;
 	private static int menuHeight = 57;
-	public static int panelWidth2 = 176;
+	public static int dialogBoxWidth = 176;
 	public static int panelHeight = 208;
 	public static FrameAnimator arrowSprite;
 	public static Image mapShadowImage;
@@ -229,7 +229,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 	/**
 	 * 320 - 2 * 18 - 20 = 264, using the height column of spriteRects row 0.
 	 */
-	public static int panelWidth									= 320 - 2 * spriteRects[0][STAT_MP] - 20;
+	public static int panelWidth									= 320 - 2 * spriteRects[0][COL_HEIGHT] - 20;
 	public boolean dialogOpen;
 
 
@@ -251,10 +251,10 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 	public static KeyHandler input;
 	public static LyricView hpBar;
 	private static LyricView helpText;
-	public static LyricView dialogText2;
+	public static LyricView secondOptionView;
 	public static boolean canInput;
 	public static ScriptEngine effects;
-	public static ScriptAction dialogState2;
+	public static ScriptAction scriptActions;
 	public static ScriptPlayer eventQueue;
 	public static NpcManager messageBox;
 	private static boolean needsRepaint;
@@ -367,7 +367,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 	/**
 	 * 3 * 18 = 54; the constructor assigns the same value again through listCount.
 	 */
-	public int iconSize							= 3 * spriteRects[0][STAT_MP];
+	public int iconSize							= 3 * spriteRects[0][COL_HEIGHT];
 	private int transitionSteps						= 3;
 	/**
 	 * The width of this prompt in smallFont decides the confirm-box width in the constructor.
@@ -483,7 +483,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 				short DATA_3[] = {-5, -1, -2, -3, -4, -6, -7, 114, 116, 121, 117, 102, 103, 104, 106, 118, 98, 110, 109};
 
 				fadeStep = 16;	fadeSpeed = 0;	fadeFrames = 5; 
-				listCount = 3;	iconSize = listCount * spriteRects[0][STAT_MP];
+				listCount = 3;	iconSize = listCount * spriteRects[0][COL_HEIGHT];
 				// Full-screen mode is set before the canvas is shown, so the first paint already
 				// has the full screen size.
 				this.setFullScreenMode(true);
@@ -495,15 +495,15 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 				Font.getDefaultFont().getHeight();
 				loadRecords( saveRecordName, eventTable, codePairs, 320, 240);
 				// confirm box: wide enough for the prompt and two buttons
-				self.panelW = 2 * spriteRects[0][spacingSmall] + smallFont.stringWidth(self.transitionLabel);
+				self.panelW = 2 * spriteRects[0][COL_WIDTH] + smallFont.stringWidth(self.transitionLabel);
 				// Example: panelW starts at 2 * 18 plus the label width; if the label is narrower
 				// than 2 * 33 + 5 = 71, the width becomes 36 + 66 + 5 = 107, which leaves room for
 				// two row-16 buttons.
-				if(smallFont.stringWidth(self.transitionLabel) < 2 * spriteRects[ROW_ENEMY][spacingSmall] + 5)
-					self.panelW = 2 * spriteRects[0][spacingSmall] + 2 * spriteRects[ROW_ENEMY][spacingSmall] + 5;	
+				if(smallFont.stringWidth(self.transitionLabel) < 2 * spriteRects[ROW_ENEMY][COL_WIDTH] + 5)
+					self.panelW = 2 * spriteRects[0][COL_WIDTH] + 2 * spriteRects[ROW_ENEMY][COL_WIDTH] + 5;	
 				// Height is two row-0 margins (36) plus one small-font line plus the 12-pixel
 				// row-16 button.
-				self.panelH = 2 * spriteRects[0][STAT_MP] + smallFont.getHeight() + spriteRects[ROW_ENEMY][STAT_MP];
+				self.panelH = 2 * spriteRects[0][COL_HEIGHT] + smallFont.getHeight() + spriteRects[ROW_ENEMY][COL_HEIGHT];
 				// musicOn is still false here, so updateMusic stops the freshly prefetched player;
 				// playback starts only when musicOn is set and updateMusic runs again.
 				self.playMusic(musicPaths[2]);	self.updateMusic();
@@ -643,8 +643,8 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 			messageBox = new NpcManager(this);
 			eventQueue.setHandler(messageBox);
 			effects = new ScriptEngine(3);
-			dialogState2 = new ScriptAction(this);
-			effects.setScene(dialogState2);
+			scriptActions = new ScriptAction(this);
+			effects.setScene(scriptActions);
 		
 		}
 		
@@ -960,17 +960,17 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                             try {
                                 // Record path: the hero is taken from the first entry of heroList,
                                 // so the record must have filled it, and the script engine reads
-                                // record selectedIndex2 + 1.
-                                loadGameRecord(selectedIndex2);
-                                System.out.println("selectedIndexD2 == " + selectedIndex2);
+                                // record selectedSlot + 1.
+                                loadGameRecord(selectedSlot);
+                                System.out.println("selectedIndexD2 == " + selectedSlot);
                                 hero = (HeroUnit) heroList.get(0);
                                 actorList = new ObjectList();
                                 initHandlers();
-                                effects.loadFromRecord(selectedIndex2 + 1);
+                                effects.loadFromRecord(selectedSlot + 1);
                                 loadMode = false;
                                 // Continues the play clock from the slot's stored time instead of
                                 // restarting it at zero.
-                                loadStartTime = System.currentTimeMillis() - loadTimes[selectedIndex2];
+                                loadStartTime = System.currentTimeMillis() - loadTimes[selectedSlot];
                             } catch (IOException iie) {
                                 // A slot that cannot be read goes back to the title, not into the field.
                                 iie.printStackTrace();
@@ -1070,19 +1070,19 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                     int menu_idx = ((Integer) menuItems.get(menuItems.cursor)).intValue();
                     // Centres the panel horizontally and lifts it by two thirds of its height,
                     // e.g. a row 90 wide and 30 high draws at x 115, y 212 - 20 = 192.
-                    Tools.drawImageRect(screenGraphics, menuImage, (320 - panelSizes[menu_idx][spacingSmall]) / 2,
-                            212 - (panelSizes[menu_idx][STAT_MP] << 1) / 3, panelSizes[menu_idx]);
+                    Tools.drawImageRect(screenGraphics, menuImage, (320 - panelSizes[menu_idx][COL_WIDTH]) / 2,
+                            212 - (panelSizes[menu_idx][COL_HEIGHT] << 1) / 3, panelSizes[menu_idx]);
                     // 两侧的箭头
-                    int leftX = 160 - (panelSizes[menu_idx][spacingSmall] << 1) / 3 - panelSizes[0][spacingSmall];
+                    int leftX = 160 - (panelSizes[menu_idx][COL_WIDTH] << 1) / 3 - panelSizes[0][COL_WIDTH];
                     screenGraphics.setClip(0, 0, 320, 240);
                     // animFrame2 % 3 shifts each arrow outward by 0 to 2 pixels, so the arrows
                     // wobble as that counter advances.
                     Tools.drawImageRect(screenGraphics, menuImage, leftX - animFrame2 % 3,
-                            209 - panelSizes[0][STAT_MP] / 2, panelSizes[0]);
-                    int rightX = 160 + (panelSizes[menu_idx][spacingSmall] << 1) / 3;
+                            209 - panelSizes[0][COL_HEIGHT] / 2, panelSizes[0]);
+                    int rightX = 160 + (panelSizes[menu_idx][COL_WIDTH] << 1) / 3;
                     screenGraphics.setClip(0, 0, 320, 240);
                     Tools.drawImageRect(screenGraphics, menuImage, rightX + animFrame2 % 3,
-                            209 - panelSizes[1][STAT_MP] / 2, panelSizes[1]);
+                            209 - panelSizes[1][COL_HEIGHT] / 2, panelSizes[1]);
                 }
                 break;
             }
@@ -1106,7 +1106,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                             if (active2 && saveMode) {
                                 background.paint(screenGraphics);
                                 active2 = false;
-                            } else if (!saveMode && !inputLocked && !loadMode && !inBattle && dialogState2.step != 2) {
+                            } else if (!saveMode && !inputLocked && !loadMode && !inBattle && scriptActions.step != 2) {
                                 background.updateCamera(hero);
                                 background.paint(screenGraphics);
                                 // Loaded lazily on the first field frame and kept afterwards; the
@@ -1199,9 +1199,9 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                                 // box is shown every frame whatever confirmPending holds.
                                 if (inputLocked) {
                                     if (confirmPending) {
-                                        dialogState2.showMessageBox();
+                                        scriptActions.showMessageBox();
                                     } else {
-                                        dialogState2.showMessageBox();
+                                        scriptActions.showMessageBox();
                                     }
                                 }
                                 // Map transitions are checked only when no chest gifts are
@@ -1796,7 +1796,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                                 refreshPending = true;
                             } else if (KeyHandler.isPressed(4096)) {
                                 confirmPending = true;
-                                dialogState2.setShop(renderer.shopId, 0);
+                                scriptActions.setShop(renderer.shopId, 0);
                                 active2 = true;
                                 input.reset();
                             } else if (KeyHandler.isPressed(8192)) {
@@ -1899,7 +1899,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                             // Quick save opens the save-slot scene at slot 0 with saveMode set, so
                             // the field keeps calling updateScene until it finishes.
                             if (STR_MAIN_MENU[selectedIndex].equals("即时存档")) {
-                                selectedIndex2 = 0;
+                                selectedSlot = 0;
                                 enterScene();
                                 active2 = true;
                                 saveMode = true;
@@ -1909,15 +1909,15 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                             } else if (STR_MAIN_MENU[selectedIndex].equals("普通商店")) {
                                 cursorCol = 0;
                                 currentState = 19;
-                                dialogState2.shopSprites = loadScriptLists(renderer.shopId, "shop");
-                                renderer.openShop(dialogState2.shopSprites[0], 3, renderer.shopId);
+                                scriptActions.shopSprites = loadScriptLists(renderer.shopId, "shop");
+                                renderer.openShop(scriptActions.shopSprites[0], 3, renderer.shopId);
                             } else if (STR_MAIN_MENU[selectedIndex].equals("五常商店")) {
                                 cursorCol = 1;
                                 currentState = 19;
-                                dialogState2.shopSprites = loadScriptLists(renderer.altShopSource, "shopwc");
-                                renderer.openShop(dialogState2.shopSprites[0], 3, renderer.altShopSource);
+                                scriptActions.shopSprites = loadScriptLists(renderer.altShopSource, "shopwc");
+                                renderer.openShop(scriptActions.shopSprites[0], 3, renderer.altShopSource);
                             } else if (STR_MAIN_MENU[selectedIndex].equals("读取进度")) {
-                                selectedIndex2 = 0;
+                                selectedSlot = 0;
                                 enterScene();
                                 active2 = true;
                                 saveMode = false;
@@ -1929,7 +1929,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                                 confirmOpen = true;
                                 input.reset();
                             } else if (STR_MAIN_MENU[selectedIndex].equals("游戏商店")) {
-                                dialogState2.setShop(renderer.shopId, 0);
+                                scriptActions.setShop(renderer.shopId, 0);
                                 active2 = true;
                                 input.reset();
                             } else if (STR_MAIN_MENU[selectedIndex].equals("游戏帮助")) {
@@ -2011,7 +2011,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                         hpBar.layout(smallFont, 4, 300, 1000);
                         target.helpScrollOffset = 0;
                         target.helpLineCount = hpBar.getSegmentCount();
-                        target.helpLinesPerPage = (200 - (spriteRects[0][STAT_MP] << 1) - spriteRects[ROW_ENEMY][STAT_MP] - 10) / (smallFont.getHeight() + 3);
+                        target.helpLinesPerPage = (200 - (spriteRects[0][COL_HEIGHT] << 1) - spriteRects[ROW_ENEMY][COL_HEIGHT] - 10) / (smallFont.getHeight() + 3);
                         hpBar.setAutoColor(false);
                         target.dialogConfirmed = false;
                     }
@@ -2048,7 +2048,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                 hpBar.layout(smallFont, 4, 300, 1000);
                 game.helpScrollOffset = 0;
                 game.helpLineCount = hpBar.getSegmentCount();
-                game.helpLinesPerPage = (200 - (spriteRects[0][STAT_MP] << 1) - spriteRects[ROW_ENEMY][STAT_MP] - 10) / (smallFont.getHeight() + 3);
+                game.helpLinesPerPage = (200 - (spriteRects[0][COL_HEIGHT] << 1) - spriteRects[ROW_ENEMY][COL_HEIGHT] - 10) / (smallFont.getHeight() + 3);
                 hpBar.setAutoColor(false);
                 needsRedraw = false;
                 pendingTick = false;
@@ -2495,10 +2495,10 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 
     /**
      * Draws one frame of the map screen. The map is painted, following focusSprite, only when
-     * saveMode, inputLocked, loadMode and inBattle are all false and dialogState2.step is 0.
+     * saveMode, inputLocked, loadMode and inBattle are all false and scriptActions.step is 0.
      */
     private void drawFrame() {
-        if (!this.saveMode && !this.inputLocked && !this.loadMode && !this.inBattle && dialogState2.step == 0) {
+        if (!this.saveMode && !this.inputLocked && !this.loadMode && !this.inBattle && scriptActions.step == 0) {
             if (this.focusSprite != null) {
                 background.updateCamera(this.focusSprite);
             }
@@ -2535,13 +2535,13 @@ public final class Game extends Canvas implements GameConfig, Runnable{
         if (background.pixelWidth < 320) {
             screenGraphics.translate((320 - background.pixelWidth) / 2, 0);
         }
-        // The plate width is the title width plus twice spriteRects[ROW_HERO][spacingSmall] plus two
+        // The plate width is the title width plus twice spriteRects[ROW_HERO][COL_WIDTH] plus two
         // pixels per character; it is drawn as an upper and a lower half in two colors, then
         // framed.
-        fillRectColor(2, 2, smallFont.stringWidth(MapView.mapTitle) + (spriteRects[ROW_HERO][spacingSmall] << 1) + (MapView.mapTitle.length() << 1), (smallFont.getHeight() + 4) / 2, 11878656);
-        fillRectColor(2, ((smallFont.getHeight() + 4) / 2) + 2, smallFont.stringWidth(MapView.mapTitle) + (spriteRects[ROW_HERO][spacingSmall] << 1) + (MapView.mapTitle.length() << 1), (smallFont.getHeight() + 4) / 2, 9507840);
-        drawTextDefault((smallFont.stringWidth(MapView.mapTitle) / 2) + spriteRects[ROW_HERO][spacingSmall] + MapView.mapTitle.length() + 1, ((smallFont.getHeight() / 2) + 4), MapView.mapTitle, 1);
-        drawBox(2, 2, smallFont.stringWidth(MapView.mapTitle) + (spriteRects[ROW_HERO][spacingSmall] << 1) + (MapView.mapTitle.length() << 1), smallFont.getHeight() + 4);
+        fillRectColor(2, 2, smallFont.stringWidth(MapView.mapTitle) + (spriteRects[ROW_HERO][COL_WIDTH] << 1) + (MapView.mapTitle.length() << 1), (smallFont.getHeight() + 4) / 2, 11878656);
+        fillRectColor(2, ((smallFont.getHeight() + 4) / 2) + 2, smallFont.stringWidth(MapView.mapTitle) + (spriteRects[ROW_HERO][COL_WIDTH] << 1) + (MapView.mapTitle.length() << 1), (smallFont.getHeight() + 4) / 2, 9507840);
+        drawTextDefault((smallFont.stringWidth(MapView.mapTitle) / 2) + spriteRects[ROW_HERO][COL_WIDTH] + MapView.mapTitle.length() + 1, ((smallFont.getHeight() / 2) + 4), MapView.mapTitle, 1);
+        drawBox(2, 2, smallFont.stringWidth(MapView.mapTitle) + (spriteRects[ROW_HERO][COL_WIDTH] << 1) + (MapView.mapTitle.length() << 1), smallFont.getHeight() + 4);
         if (background.pixelWidth < 320) {
             screenGraphics.translate(-(320 - background.pixelWidth) / 2, 0);
         }
@@ -2881,7 +2881,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
             break;
         case 80:
             bannerImage = Tools.loadImage(MapView.defaultImageName);
-            dialogText2 = new LyricView(smallFont.getHeight(), 0);
+            secondOptionView = new LyricView(smallFont.getHeight(), 0);
             phase = 99;
             break;
         case 100:
@@ -2929,7 +2929,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
         case 1:
             musicHeld = true;
             updateMusic();
-            dialogText2 = null;
+            secondOptionView = null;
             phase = 24;
             // Runs only when a battle object exists and its autoFinished flag is false. addItem2
             // is then called with id -1 and the battle's autoItemCount.
@@ -3138,8 +3138,8 @@ public final class Game extends Canvas implements GameConfig, Runnable{
         int itemWidth = (w - 8 - 4 << 2) / 7;
         int sideWidth = (w - 8 - 4) * 3 / 7;
         // Rows share the height left after two footer heights of
-        // spriteRects[LINE_SPACING][STAT_MP]. Rows sit rowH + 1 apart, leaving a one-pixel gap.
-        int rowH = (h - 2 * spriteRects[LINE_SPACING][STAT_MP]) / options.length;
+        // spriteRects[LINE_SPACING][COL_HEIGHT]. Rows sit rowH + 1 apart, leaving a one-pixel gap.
+        int rowH = (h - 2 * spriteRects[LINE_SPACING][COL_HEIGHT]) / options.length;
         for (int r = 0; r < options.length; r++) {
             if (r == selectedIndex) {
                 fillRectColor(x + 4 + 2, y + 4 + r * (rowH + 1) + 2, itemWidth - 4, rowH - 4, 12863079);
@@ -3184,8 +3184,8 @@ public final class Game extends Canvas implements GameConfig, Runnable{
         drawTextDefault(x + w - 4 - sideWidth / 2, y + 4 + 4 * (rowH + 1) + rowH / 2, row4Text, 2);
         // The footer icons read element 0 of flashVisible and enabledFlags, so both arrays must
         // exist before this runs. The hpBar lines are drawn 18 pixels above the panel.
-        drawSprite(screenGraphics, x, y + h - spriteRects[LINE_SPACING][STAT_MP] + 2, GameConfig.LIMIT_FIRST, flashVisible[0]);
-        drawSprite(screenGraphics, x + w - spriteRects[LINE_SPACING][spacingSmall], y + h - spriteRects[LINE_SPACING][STAT_MP] + 2, GameConfig.LIMIT_SECOND, enabledFlags[0]);
+        drawSprite(screenGraphics, x, y + h - spriteRects[LINE_SPACING][COL_HEIGHT] + 2, GameConfig.LIMIT_FIRST, flashVisible[0]);
+        drawSprite(screenGraphics, x + w - spriteRects[LINE_SPACING][COL_WIDTH], y + h - spriteRects[LINE_SPACING][COL_HEIGHT] + 2, GameConfig.LIMIT_SECOND, enabledFlags[0]);
         drawTextLines(hpBar, 1, 75, y - 18, 16, 16711680);
     }
 
@@ -3651,7 +3651,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 				LyricView.clearCache();
 				hpBar = null;
 				helpText = null;
-				dialogText2 = null;
+				secondOptionView = null;
 				// The bubbles are replaced with fresh views before messageBox itself is set to
 				// null further down.
 				for(int i = 0; i < messageBox.slotCount; i++)
@@ -3672,7 +3672,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 				eventQueue = null;
 				messageBox = null;
 				effects = null;
-				dialogState2 = null;
+				scriptActions = null;
 				teamList = null;
 				heroList = null;
 				consumables = null;
@@ -3753,7 +3753,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 	}
 
 	/**
-	 * Up and down move selectedIndex2 only when no panel is animating and the depth is 0 or 1. The
+	 * Up and down move selectedSlot only when no panel is animating and the depth is 0 or 1. The
 	 * index wraps to listCount-1 or 0, and renderer.offset is moved to boxCount-1 or 0 with it.
 	 * Confirm saves when saveMode is set or loads when loadMode is set, and back closes the panel
 	 * or leaves the menu.
@@ -3763,10 +3763,10 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 			input.reset();
 			System.out.println((new StringBuffer()).append("nowDepth == ").append(nowDepth).toString());
 			if(transitionActive == 0 && (nowDepth == 0 || nowDepth == 1)) {
-				selectedIndex2--;
+				selectedSlot--;
 				renderer.offset--;
-				if(selectedIndex2 < 0) {
-					selectedIndex2 = listCount - 1;
+				if(selectedSlot < 0) {
+					selectedSlot = listCount - 1;
 					renderer.offset = boxCount - 1;
 					return;
 				}
@@ -3776,10 +3776,10 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 		if(KeyHandler.isPressed(256) || KeyHandler.isPressed(131072)) {
 			input.reset();
 			if(transitionActive == 0 && (nowDepth == 0 || nowDepth == 1)) {
-				selectedIndex2++;
+				selectedSlot++;
 				renderer.offset++;
-				if(selectedIndex2 >= listCount) {
-					selectedIndex2 = 0;
+				if(selectedSlot >= listCount) {
+					selectedSlot = 0;
 					renderer.offset = 0;
 					return;
 				}
@@ -3793,9 +3793,9 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 			nowDepth = 0;
 			if(saveMode) {
 				System.out.println("存档。。。。");
-				System.out.println((new StringBuffer()).append("nowDepth == ").append(nowDepth).append("          ").append(recordUsed[selectedIndex2]).toString());
+				System.out.println((new StringBuffer()).append("nowDepth == ").append(nowDepth).append("          ").append(recordUsed[selectedSlot]).toString());
 				if(messageBox.isInterrupted()) {
-					if(nowDepth == 0 && transitionActive == 0 && recordUsed[selectedIndex2]) {
+					if(nowDepth == 0 && transitionActive == 0 && recordUsed[selectedSlot]) {
 						nowDepth++;
 						transitionActive = 1;
 						return;
@@ -3803,8 +3803,8 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 					// After saving, the depth and transitionActive are cleared right away, so the
 					// panel vanishes without playing its closing tween.
 					try {
-						saveSlot(selectedIndex2);
-						effects.saveToRecord(selectedIndex2 + 1);
+						saveSlot(selectedSlot);
+						effects.saveToRecord(selectedSlot + 1);
 						if(nowDepth == 1) {
 							nowDepth--;
 						}
@@ -3822,20 +3822,20 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 				// In state 2 any slot is passed straight to loadSave. Elsewhere only used slots
 				// are loaded, after the flags are set for the load.
 				if(currentState == 2) {
-					loadSave(selectedIndex2);
+					loadSave(selectedSlot);
 					return;
 				}
 				input.reset();
-				System.out.println((new StringBuffer()).append("selectedIndexD2 == ").append(selectedIndex2).toString());
+				System.out.println((new StringBuffer()).append("selectedIndexD2 == ").append(selectedSlot).toString());
 				nowDepth = 0;
-				if(recordUsed[selectedIndex2]) {
+				if(recordUsed[selectedSlot]) {
 					scriptsPaused = true;
 					active2 = true;
 					saveMode = false;
 					loadMode = true;
 					indexedRecords = false;
 					canInput = false;
-					loadSave(selectedIndex2);
+					loadSave(selectedSlot);
 					renderer.offset = 0;
 					return;
 				}
@@ -3848,7 +3848,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 			if(currentState == 2) {
 				loadMode = false;
 				boxOpenState = 0;
-				selectedIndex2 = 0;
+				selectedSlot = 0;
 				return;
 			}
 			// With the overwrite panel open, back only starts the closing tween (phase 2).
@@ -3884,7 +3884,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 				drawHudPanel((320 - panelW) / 2, (240 - panelH) / 2, panelW, panelH);
 				screenGraphics.setClip(0, 0, 320, 240);
 				screenGraphics.setColor(16777215);
-				screenGraphics.drawString(transitionLabel, (320 - panelW) / 2 + (panelW - smallFont.stringWidth(transitionLabel)) / 2, (240 - panelH) / 2 + spriteRects[0][STAT_MP], 20);
+				screenGraphics.drawString(transitionLabel, (320 - panelW) / 2 + (panelW - smallFont.stringWidth(transitionLabel)) / 2, (240 - panelH) / 2 + spriteRects[0][COL_HEIGHT], 20);
 				break;
 
 			case 2:
@@ -3943,9 +3943,9 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 			hpBar.setAutoColor(false);
 			helpScrollOffset = 0;
 			// Lines per page are the height left after the offsets, divided by the line pitch. For
-			// example, if spriteRects[0][STAT_MP] is 20, the enemy row offset is 30 and the font
+			// example, if spriteRects[0][COL_HEIGHT] is 20, the enemy row offset is 30 and the font
 			// height is 12, then (200-40-30-10)/15 = 8 lines.
-			helpLinesPerPage = (200 - (spriteRects[0][STAT_MP] << 1) - spriteRects[ROW_ENEMY][STAT_MP] - 10) / (smallFont.getHeight() + 3);
+			helpLinesPerPage = (200 - (spriteRects[0][COL_HEIGHT] << 1) - spriteRects[ROW_ENEMY][COL_HEIGHT] - 10) / (smallFont.getHeight() + 3);
 			helpLineCount = hpBar.getSegmentCount();
 			scriptsPaused = true;
 			dialogState++;
@@ -3961,7 +3961,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 				if(pendingTick)
 					drawText(15897655, "发送中...", 160 - smallFont.stringWidth("发送中...") / 2, 115);
 				else
-					drawTextScrolled(hpBar, helpScrollOffset, 10, 20 + spriteRects[0][STAT_MP] + dialogOffset, 300, 200, 0xffffff);
+					drawTextScrolled(hpBar, helpScrollOffset, 10, 20 + spriteRects[0][COL_HEIGHT] + dialogOffset, 300, 200, 0xffffff);
 			break;
 
 		// Restores the pushed state and clears the cursor index. For key 0 with auto battle idle,
@@ -4055,7 +4055,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 						if(currentState == 20 && helpText != null) {
 							helpText.reset();
 							helpText.loadFromResource("/script/word.txt", 3, (new StringBuffer()).append("").append(201).toString());
-							helpText.layout(smallFont, 1, panelWidth2 - 40, 1000);
+							helpText.layout(smallFont, 1, dialogBoxWidth - 40, 1000);
 							helpText.setAutoColor(false);
 							int i = smallFont.getHeight();
 						}
@@ -4528,7 +4528,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
     public final void layoutDialog(int[] L) {
         // The title box gets about half of the height left after the footer row and 8 pixels of
         // margin; each option gets a quarter.
-        layoutTextWith(dialogTitle, hpBar, L[0], panelWidth2 - 3 * spriteRects[ROW_HERO][spacingSmall], (panelHeight - spriteRects[ROW_ENEMY][STAT_MP] - 2 - 6) / 2 - 2 * spriteRects[ROW_HERO][STAT_MP]);
+        layoutTextWith(dialogTitle, hpBar, L[0], dialogBoxWidth - 3 * spriteRects[ROW_HERO][COL_WIDTH], (panelHeight - spriteRects[ROW_ENEMY][COL_HEIGHT] - 2 - 6) / 2 - 2 * spriteRects[ROW_HERO][COL_HEIGHT]);
         hpBar.setAutoColor(false);
         char[] centerCtid = hpBar.getText();
         this.topLines = new String[3];
@@ -4541,14 +4541,14 @@ public final class Game extends Canvas implements GameConfig, Runnable{
             // Measured width adds 3 pixels per char plus 3 per gap; 10 chars of width 60 measure
             // 60 + 30 + 27 = 117. The char that crosses the limit stays on the current line, and
             // the third line takes the rest.
-            if (ctid2 < 2 && smallFont.stringWidth(this.topLines[ctid2]) + this.topLines[ctid2].length() * 3 + (this.topLines[ctid2].length() - 1) * 3 > panelWidth2 - 3 * spriteRects[ROW_HERO][spacingSmall] - 10) {
+            if (ctid2 < 2 && smallFont.stringWidth(this.topLines[ctid2]) + this.topLines[ctid2].length() * 3 + (this.topLines[ctid2].length() - 1) * 3 > dialogBoxWidth - 3 * spriteRects[ROW_HERO][COL_WIDTH] - 10) {
                 this.topLines[++ctid2] = "";
             }
         }
         // New views are made for each layout; drawDialog nulls them again on confirm.
         helpText = new LyricView(smallFont.getHeight());
-        dialogText2 = new LyricView(smallFont.getHeight());
-        layoutTextWith(dialogTitle, helpText, L[1], panelWidth2 - 3 * spriteRects[ROW_HERO][spacingSmall], (panelHeight - spriteRects[ROW_ENEMY][STAT_MP] - 2 - 6) / 4);
+        secondOptionView = new LyricView(smallFont.getHeight());
+        layoutTextWith(dialogTitle, helpText, L[1], dialogBoxWidth - 3 * spriteRects[ROW_HERO][COL_WIDTH], (panelHeight - spriteRects[ROW_ENEMY][COL_HEIGHT] - 2 - 6) / 4);
         helpText.setAutoColor(false);
         centerCtid = helpText.getText();
         this.bottomLines = new String[3];
@@ -4559,9 +4559,9 @@ public final class Game extends Canvas implements GameConfig, Runnable{
             String[] bottomLines = this.bottomLines;
             bottomLines[1] = append.append(centerCtid[j]).toString();
         }
-        layoutTextWith(dialogTitle, dialogText2, L[2], panelWidth2 - 3 * spriteRects[ROW_HERO][spacingSmall], (panelHeight - spriteRects[ROW_ENEMY][STAT_MP] - 2 - 6) / 4);
-        dialogText2.setAutoColor(false);
-        centerCtid = dialogText2.getText();
+        layoutTextWith(dialogTitle, secondOptionView, L[2], dialogBoxWidth - 3 * spriteRects[ROW_HERO][COL_WIDTH], (panelHeight - spriteRects[ROW_ENEMY][COL_HEIGHT] - 2 - 6) / 4);
+        secondOptionView.setAutoColor(false);
+        centerCtid = secondOptionView.getText();
         this.bottomLines[2] = "";
         for (int j = 0; j < centerCtid.length; ++j) {
             StringBuffer append = new StringBuffer().append(this.bottomLines[2]);
@@ -4577,12 +4577,12 @@ public final class Game extends Canvas implements GameConfig, Runnable{
     public final boolean drawDialog(int x1, int y1, int w, int h) {
         // Same quarter-height used by layoutDialog, so the boxes line up with the text split
         // there.
-        int hd4 = (h - spriteRects[ROW_ENEMY][STAT_MP] - 2 - 6) / 4;
+        int hd4 = (h - spriteRects[ROW_ENEMY][COL_HEIGHT] - 2 - 6) / 4;
         drawFrame(x1 + 2 + 2, y1 + 2 + 2, w - 4 - 2, hd4 * 2 - 1 - 2, 16773558, 1);
         for (int i = 0; i < this.topLines.length; ++i) {
             // Slots that wrapping never reached stay null and are skipped.
             if (this.topLines[i] != null) {
-                drawText(10052423, this.topLines[i], x1 + 2 + spriteRects[ROW_HERO][spacingSmall] + this.topLines[i].length() / 2, y1 + 2 + spriteRects[ROW_HERO][STAT_MP] + i * (smallFont.getHeight() + 2) + smallFont.getHeight() / 2);
+                drawText(10052423, this.topLines[i], x1 + 2 + spriteRects[ROW_HERO][COL_WIDTH] + this.topLines[i].length() / 2, y1 + 2 + spriteRects[ROW_HERO][COL_HEIGHT] + i * (smallFont.getHeight() + 2) + smallFont.getHeight() / 2);
             }
         }
         // The two border colours swap so the box at selectedIndex is drawn differently from the
@@ -4597,13 +4597,13 @@ public final class Game extends Canvas implements GameConfig, Runnable{
         // Option text is centred against a fixed width of 320 rather than against w.
         drawText(16777215, this.bottomLines[1], (320 - smallFont.stringWidth(this.bottomLines[1])) / 2 + 2, y1 + 2 + hd4 * 2 + 2 + (hd4 - smallFont.getHeight()) / 2);
         drawText(16777215, this.bottomLines[2], (320 - smallFont.stringWidth(this.bottomLines[2])) / 2 + 2, y1 + 2 + hd4 * 3 + 4 + (hd4 - smallFont.getHeight()) / 2);
-        drawSprite(screenGraphics, x1 + 2, y1 + h - spriteRects[ROW_ENEMY][STAT_MP], GameConfig.LIMIT_THIRD, flashVisible[0]);
-        // Confirm is accepted only after dialogState2.tick passes 3, so a press in the first few
+        drawSprite(screenGraphics, x1 + 2, y1 + h - spriteRects[ROW_ENEMY][COL_HEIGHT], GameConfig.LIMIT_THIRD, flashVisible[0]);
+        // Confirm is accepted only after scriptActions.tick passes 3, so a press in the first few
         // ticks is ignored.
-        if (KeyHandler.isPressed(4128|262144) && dialogState2.tick > 3) {
+        if (KeyHandler.isPressed(4128|262144) && scriptActions.tick > 3) {
             result = this.selectedIndex + 1;
             helpText = null;
-            dialogText2 = null;
+            secondOptionView = null;
             this.topLines = null;
             this.bottomLines = null;
             input.reset();
@@ -5074,7 +5074,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 	public final void enterScene() {
 		this.active2 = true;
 		this.saveMode = true;
-		this.selectedIndex2 = 0;
+		this.selectedSlot = 0;
 		boxOpenState = 1;
 		renderer.setList(heroList);
 		// scriptsPaused and boxPausedScripts are claimed together only when both are clear; phase 2 of updateScene
@@ -5100,7 +5100,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 				if (!scriptsPaused && !boxPausedScripts) {
 					boxPausedScripts = true;
 					scriptsPaused = true;
-					this.selectedIndex2 = 0;
+					this.selectedSlot = 0;
 				}
 				boxOpenState++;
 				break;
@@ -5187,7 +5187,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 									// 保存或读取
 									this.idleTicks = this.cursorRow + 1;
 									this.nowDepth++;
-									renderer.selectedIndex = this.selectedIndex2 = 0;
+									renderer.selectedIndex = this.selectedSlot = 0;
 								} else {
 									// 退出
 									this.saveMode = false;
@@ -5197,7 +5197,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 									currentState = 10;
 									this.saveMode = false;
 									this.loadMode = false;
-									renderer.selectedIndex = this.selectedIndex2 = 0;
+									renderer.selectedIndex = this.selectedSlot = 0;
 									// On exit at depth 1 only nextState is set; at any other depth
 									// the phase becomes 2. With saveMode and loadMode cleared no
 									// later call runs phase 2, so the flags the box claimed and
@@ -5224,7 +5224,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 				break;
 			case 2:
 				// Phase 2 releases the claimed flags and is the only path that returns true.
-				this.selectedIndex2 = 0;
+				this.selectedSlot = 0;
 
 				if (this.boxPausedScripts && scriptsPaused) {
 					scriptsPaused = false;

@@ -802,10 +802,10 @@ public final class MapView
 		if(tinted)
 			Tools.fillScreen(graphics, 0, 0, 320, 240, tintColor, tintAlpha);
 		
-		Game.fillRectColor(2, 2, Game.smallFont.stringWidth(mapTitle) + (Game.spriteRects[Game.ROW_HERO][Game.spacingSmall] << 1) + (mapTitle.length() << 1), (Game.smallFont.getHeight() + 4) / 2, 11878656);
-		Game.fillRectColor(2, (Game.smallFont.getHeight() + 4) / 2 + 2, Game.smallFont.stringWidth(mapTitle) + (Game.spriteRects[Game.ROW_HERO][Game.spacingSmall] << 1) + (mapTitle.length() << 1), (Game.smallFont.getHeight() + 4) / 2, 9507840);
-		game.drawTextDefault(Game.smallFont.stringWidth(mapTitle) / 2 + Game.spriteRects[Game.ROW_HERO][Game.spacingSmall] + mapTitle.length() + 1, Game.smallFont.getHeight() / 2 + 4, mapTitle, 1);
-		Game.drawBox(2, 2, Game.smallFont.stringWidth(mapTitle) + (Game.spriteRects[Game.ROW_HERO][Game.spacingSmall] << 1) + (mapTitle.length() << 1), Game.smallFont.getHeight() + 4);
+		Game.fillRectColor(2, 2, Game.smallFont.stringWidth(mapTitle) + (Game.spriteRects[Game.ROW_HERO][Game.COL_WIDTH] << 1) + (mapTitle.length() << 1), (Game.smallFont.getHeight() + 4) / 2, 11878656);
+		Game.fillRectColor(2, (Game.smallFont.getHeight() + 4) / 2 + 2, Game.smallFont.stringWidth(mapTitle) + (Game.spriteRects[Game.ROW_HERO][Game.COL_WIDTH] << 1) + (mapTitle.length() << 1), (Game.smallFont.getHeight() + 4) / 2, 9507840);
+		game.drawTextDefault(Game.smallFont.stringWidth(mapTitle) / 2 + Game.spriteRects[Game.ROW_HERO][Game.COL_WIDTH] + mapTitle.length() + 1, Game.smallFont.getHeight() / 2 + 4, mapTitle, 1);
+		Game.drawBox(2, 2, Game.smallFont.stringWidth(mapTitle) + (Game.spriteRects[Game.ROW_HERO][Game.COL_WIDTH] << 1) + (mapTitle.length() << 1), Game.smallFont.getHeight() + 4);
 		if(pixelWidth < viewWidth)
 			graphics.translate(-(viewWidth - pixelWidth) / 2, 0);
 	}

@@ -51,7 +51,7 @@ public final class NpcManager implements UnitEventListener {
     private int popupFrames;
     private int popupAutoClose;
     private int popupHeight;
-    private int popupWidth = Game.panelWidth + 2 * Game.spriteRects[0][Game.spacingSmall];
+    private int popupWidth = Game.panelWidth + 2 * Game.spriteRects[0][Game.COL_WIDTH];
     private int popupSteps = 3;
     private int popupStepCount;
     private int popupFaceSize;
@@ -694,12 +694,12 @@ public final class NpcManager implements UnitEventListener {
     }
 
     public final void setRotation(int i, int frames, int autoClose) {
-        this.popupHeight = Game.layoutText(Game.dialogTitle, i) + Game.spriteRects[0][Game.STAT_MP];
+        this.popupHeight = Game.layoutText(Game.dialogTitle, i) + Game.spriteRects[0][Game.COL_HEIGHT];
         this.popupFaceSize = Game.layoutText(Game.dialogTitle, i);
-        if (this.popupHeight < 2 * Game.spriteRects[0][Game.STAT_MP]) {
-            this.popupHeight = 2 * Game.spriteRects[0][Game.STAT_MP];
+        if (this.popupHeight < 2 * Game.spriteRects[0][Game.COL_HEIGHT]) {
+            this.popupHeight = 2 * Game.spriteRects[0][Game.COL_HEIGHT];
         }
-        popupWidth = Game.panelWidth + 2 * Game.spriteRects[0][Game.spacingSmall];
+        popupWidth = Game.panelWidth + 2 * Game.spriteRects[0][Game.COL_WIDTH];
         this.popupFrames = frames;
         this.popupAutoClose = autoClose;
         Game.hpBar.setAutoColor(false);
@@ -725,10 +725,10 @@ public final class NpcManager implements UnitEventListener {
         self.popupLines = list;
         self.popupHeight = Game.smallFont.getHeight() * list.size() + 2 * Game.smallFont.getHeight();
 
-        self.popupWidth = Game.smallFont.stringWidth((String)list.get(0)) + 2 * Game.spriteRects[0][Game.spacingSmall];
+        self.popupWidth = Game.smallFont.stringWidth((String)list.get(0)) + 2 * Game.spriteRects[0][Game.COL_WIDTH];
 
-        if (self.popupHeight < 2 * Game.spriteRects[0][Game.STAT_MP]) {
-            self.popupHeight = 2 * Game.spriteRects[0][Game.STAT_MP];
+        if (self.popupHeight < 2 * Game.spriteRects[0][Game.COL_HEIGHT]) {
+            self.popupHeight = 2 * Game.spriteRects[0][Game.COL_HEIGHT];
         }
 
         self.popupFrames = frameCount;
@@ -757,12 +757,12 @@ public final class NpcManager implements UnitEventListener {
         switch (self.popupStep) {
             case 0:
                 // the window grows over popupSteps frames
-                int width = 3 * Game.spriteRects[0][Game.spacingSmall] + self.popupStepCount * (self.popupWidth - 3 * Game.spriteRects[0][Game.spacingSmall]) / self.popupSteps;
+                int width = 3 * Game.spriteRects[0][Game.COL_WIDTH] + self.popupStepCount * (self.popupWidth - 3 * Game.spriteRects[0][Game.COL_WIDTH]) / self.popupSteps;
                 // The window grows from its minimum to full size as popupStepCount runs from 0 to
                 // popupSteps. The remainder term is zero on the last step, so the final height is
                 // exactly popupHeight; with 10 pixels to grow over 3 steps the extra height is 0,
                 // 4, 8, 10.
-                int height = 2 * Game.spriteRects[0][Game.STAT_MP] + self.popupStepCount * (self.popupHeight - 2 * Game.spriteRects[0][Game.STAT_MP]) / self.popupSteps + self.popupStepCount * (self.popupHeight - 2 * Game.spriteRects[0][Game.STAT_MP]) % self.popupSteps;
+                int height = 2 * Game.spriteRects[0][Game.COL_HEIGHT] + self.popupStepCount * (self.popupHeight - 2 * Game.spriteRects[0][Game.COL_HEIGHT]) / self.popupSteps + self.popupStepCount * (self.popupHeight - 2 * Game.spriteRects[0][Game.COL_HEIGHT]) % self.popupSteps;
                 Game.drawHudPanel((320 - width) / 2, (240 - height) / 2, width, height);
                 if (self.popupStepCount == self.popupSteps) {
                     self.popupStep++;
@@ -775,11 +775,11 @@ public final class NpcManager implements UnitEventListener {
                 Game.drawHudPanel((320 - self.popupWidth) / 2, (240 - self.popupHeight) / 2, self.popupWidth, self.popupHeight);
                 int line;
                 if (useImage) {
-                    Game.drawTextLines(Game.hpBar, 1, (320 - self.popupWidth) / 2 + Game.spriteRects[0][Game.spacingSmall], 0 + (240 - self.popupFaceSize) / 2, 4, 16777215);
+                    Game.drawTextLines(Game.hpBar, 1, (320 - self.popupWidth) / 2 + Game.spriteRects[0][Game.COL_WIDTH], 0 + (240 - self.popupFaceSize) / 2, 4, 16777215);
                 } else {
                     for (line = 0; line < self.popupLines.size(); line++) {
                         Game.screenGraphics.setColor(16777215);
-                        Tools.drawText(Game.screenGraphics, (String)self.popupLines.get(line), (320 - self.popupWidth) / 2 + Game.spriteRects[0][Game.spacingSmall], 6 + (240 - self.popupHeight) / 2 + Game.spriteRects[0][Game.STAT_MP] / 2 + line * (Game.smallFont.getHeight() + 1), 20);
+                        Tools.drawText(Game.screenGraphics, (String)self.popupLines.get(line), (320 - self.popupWidth) / 2 + Game.spriteRects[0][Game.COL_WIDTH], 6 + (240 - self.popupHeight) / 2 + Game.spriteRects[0][Game.COL_HEIGHT] / 2 + line * (Game.smallFont.getHeight() + 1), 20);
                     }
                 }
 
@@ -882,7 +882,7 @@ public final class NpcManager implements UnitEventListener {
                     Game.drawTitledPanel(0, 240 - this.dialogPanelHeight, 320, this.dialogPanelHeight, this.dialogText);
                     Game.drawTextLines(this.bubbles[1], this.visibleChars, this.faceX, 240 - this.dialogPanelHeight + 9 + Game.smallFont.getHeight(), 1, 26184);
                     if (this.dialogWaitFrames < 0) {
-                        this.dialogButton.draw(Game.screenGraphics, 320 - Game.spriteRects[0][Game.spacingSmall] / 2 - 1, 233);
+                        this.dialogButton.draw(Game.screenGraphics, 320 - Game.spriteRects[0][Game.COL_WIDTH] / 2 - 1, 233);
                         this.dialogButton.advance();
                     }
                     break;

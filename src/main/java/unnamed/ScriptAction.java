@@ -17,7 +17,7 @@ public class ScriptAction
     {
         // Each scripted move step is three tiles of the current tile height, fixed when the action
         // is built.
-        this.stepSize = 3 * Game.spriteRects[0][Game.STAT_MP];
+        this.stepSize = 3 * Game.spriteRects[0][Game.COL_HEIGHT];
         this.game = game;
     }
 
@@ -382,15 +382,15 @@ public class ScriptAction
             case 1: {
                 ++this.step;
                 this.tick = 0;
-                Game.drawHudPanel((320 - Game.panelWidth2) / 2, (240 - Game.panelHeight) / 2, Game.panelWidth2, Game.panelHeight);
+                Game.drawHudPanel((320 - Game.dialogBoxWidth) / 2, (240 - Game.panelHeight) / 2, Game.dialogBoxWidth, Game.panelHeight);
                 break;
             }
             case 2: {
                 if (this.game.refreshPending) {
-                    Game.drawHudPanel((320 - Game.panelWidth2) / 2, (240 - Game.panelHeight) / 2, Game.panelWidth2, Game.panelHeight);
+                    Game.drawHudPanel((320 - Game.dialogBoxWidth) / 2, (240 - Game.panelHeight) / 2, Game.dialogBoxWidth, Game.panelHeight);
                     this.game.refreshPending = false;
                 }
-                if (this.game.drawDialog((320 - Game.panelWidth2 + 2 * Game.spriteRects[0][Game.spacingSmall]) / 2, (240 - Game.panelHeight + 2 * Game.spriteRects[0][Game.STAT_MP]) / 2, Game.panelWidth2 - 2 * Game.spriteRects[0][Game.spacingSmall], Game.panelHeight - 2 * Game.spriteRects[0][Game.STAT_MP])) {
+                if (this.game.drawDialog((320 - Game.dialogBoxWidth + 2 * Game.spriteRects[0][Game.COL_WIDTH]) / 2, (240 - Game.panelHeight + 2 * Game.spriteRects[0][Game.COL_HEIGHT]) / 2, Game.dialogBoxWidth - 2 * Game.spriteRects[0][Game.COL_WIDTH], Game.panelHeight - 2 * Game.spriteRects[0][Game.COL_HEIGHT])) {
                     ++this.step;
                 }
                 ++this.tick;

@@ -118,7 +118,7 @@ class ChargeTest {
     void aScriptLineIsNoPurchase() throws Exception {
         byte[] before = ((byte[]) field("flagTable")).clone();
         int money = Game.findSpecialItemA();
-        Game.dialogState2.markRedraw(1);
+        Game.scriptActions.markRedraw(1);
         Thread.sleep(500);
         assertFalse(Game.needsRedraw);
         assertArrayEquals(before, (byte[]) field("flagTable"));

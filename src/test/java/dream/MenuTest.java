@@ -95,7 +95,7 @@ class MenuTest {
         Game.addItem2(-1, 15 - Game.findSpecialItemA());
         press(LSK);
         waitFor(() -> g.inputLocked && Game.renderer.state == 3);
-        ScriptEntry first = (ScriptEntry) g.dialogState2.shopSprites[0].get(0);
+        ScriptEntry first = (ScriptEntry) g.scriptActions.shopSprites[0].get(0);
         int cost = first.getCost(), had = held(first.scriptId);
         press(FIRE);
         assertEquals(15 - cost, Game.findSpecialItemA());

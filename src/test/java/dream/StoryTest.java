@@ -40,7 +40,7 @@ class StoryTest {
     @Test
     @Order(0)
     void aFacingCheckOnAnAbsentIdIsFalse() {
-        assertFalse(Game.dialogState2.isNpcFacing(999, 0, 1));
+        assertFalse(Game.scriptActions.isNpcFacing(999, 0, 1));
     }
 
     @Test
@@ -78,11 +78,11 @@ class StoryTest {
     /** Answers the merchant's question with the second option ("no"): no branch runs, the shop stays shut. */
     static void refuse() throws Exception {
         talkTo(3);
-        waitFor(() -> Game.dialogState2.step == 2, 3000);
+        waitFor(() -> Game.scriptActions.step == 2, 3000);
         assertFalse(g.inputLocked, "shop opened before the answer");
         press(DOWN);
         press(FIRE);
-        waitFor(() -> Game.dialogState2.step == 0, 3000);
+        waitFor(() -> Game.scriptActions.step == 0, 3000);
         Thread.sleep(300);
         assertFalse(g.inputLocked);
     }
@@ -98,7 +98,7 @@ class StoryTest {
     @Order(4)
     void merchantAsksAndTheFirstAnswerOpensTheShop() throws Exception {
         talkTo(3);
-        waitFor(() -> Game.dialogState2.step == 2, 3000);
+        waitFor(() -> Game.scriptActions.step == 2, 3000);
         press(DOWN);
         assertEquals(1, g.selectedIndex);
         press(UP);
