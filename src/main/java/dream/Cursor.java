@@ -182,7 +182,7 @@ public final class Cursor {
 			ScriptEntry piece = (ScriptEntry) list.get(offset);
 			ScriptEntry[] worn = {hero.skills[0], hero.skills[1], hero.skills[2]};
 			if (piece.scriptId != -100) {
-				game.equipItem2(hero.pid, piece.scriptId, piece.bonus);
+				game.equipFromBag(hero.pid, piece.scriptId, piece.bonus);
 			} else if (worn[index] != null) {
 				game.unequipItem(hero.pid, worn[index].scriptId);
 			}
@@ -283,12 +283,12 @@ public final class Cursor {
 		} else if (hit(OK) && offset < list.size()) {
 			ScriptEntry item = (ScriptEntry) list.get(offset);
 			if (index == 1) {
-				Game.removeItem2(item, 1);
-				Game.addItem2(-1, item.getCost() / 2);
+				Game.removeFromInventory(item, 1);
+				Game.addToInventory(-1, item.getCost() / 2);
 				keep(stock());
 			} else if (Game.findSpecialItemA() >= item.getCost()) {
 				Game.consumeItemById(-1, item.getCost());
-				Game.addItem2(item.scriptId, 1);
+				Game.addToInventory(item.scriptId, 1);
 			}
 		} else if (hit(BACK)) {
 			if (game.inputLocked) {

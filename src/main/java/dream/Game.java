@@ -588,9 +588,9 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 		
 			hero =(HeroUnit)heroList.get(0);
 			actorList = new ObjectList();
-				// Adds items 631 to 636 with quantity 1 each through addItem2.
+				// Adds items 631 to 636 with quantity 1 each through addToInventory.
 				for(int i1 = 631; i1 <= 636; i1++)
-					addItem2(i1, 1);
+					addToInventory(i1, 1);
 		
 		
 				// Equipment ids 9 to 13 and 17 to 25 give 14 entries, all with flag 2.
@@ -1156,7 +1156,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                                         String Separate = "";
                                         String nnName = getItemNameOf(new ScriptEntry(gift[0], itemTable, assets));
                                         messageBox.showPopupText("获得了" + Separate + nnName + Separate + "×" + gift[1], 15, true);
-                                        addItem2(gift[0], gift[1]);
+                                        addToInventory(gift[0], gift[1]);
                                     } else {
                                         dialogOpen = false;
                                     }
@@ -1767,7 +1767,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                                                             String Separate = "";
                                                             String nnName = getItemNameOf(new ScriptEntry(gift[0], itemTable, assets));
                                                             messageBox.showPopupText("获得了" + Separate + nnName + Separate + "×" + gift[1], 15, true);
-                                                            addItem2(gift[0], gift[1]);
+                                                            addToInventory(gift[0], gift[1]);
                                                             // Marks the chest as opened in the message box and
                                                             // clears its flag in every map record named after
                                                             // the current map.
@@ -2022,16 +2022,16 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                         exception5.printStackTrace();
                     }
                     // Checked again after saving; a used-up entry 0 also sets autoBattle.active2,
-                    // entries 0 and 4 call addItem2 with their amounts, and every used-up entry
+                    // entries 0 and 4 call addToInventory with their amounts, and every used-up entry
                     // shows segment 9 with its index.
                     if (flagTable[(lastKeyCode << 2) + 3] <= 0) {
                         switch (lastKeyCode) {
                             case 0:
                                 game.autoBattle.active2 = true;
-                                addItem2(-1, 3000);
+                                addToInventory(-1, 3000);
                                 break;
                             case 4:
-                                addItem2(-1, 8000);
+                                addToInventory(-1, 8000);
                             default:
                                 break;
                         }
@@ -2931,10 +2931,10 @@ public final class Game extends Canvas implements GameConfig, Runnable{
             updateMusic();
             secondOptionView = null;
             phase = 24;
-            // Runs only when a battle object exists and its autoFinished flag is false. addItem2
+            // Runs only when a battle object exists and its autoFinished flag is false. addToInventory
             // is then called with id -1 and the battle's autoItemCount.
             if (autoBattle != null && !autoBattle.autoFinished) {
-                addItem2(-1, autoBattle.autoItemCount);
+                addToInventory(-1, autoBattle.autoItemCount);
             }
             break;
         case 25:
@@ -3277,7 +3277,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
         for (int i = 2; i < data.length; i += 2) {
             consumeItemById(data[i], data[i + 1]);
         }
-        addItem2(data[0], data[1]);
+        addToInventory(data[0], data[1]);
         return true;
     }
 
@@ -4755,7 +4755,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
             System.out.println(new StringBuffer().append("Wrong! ").append(((HeroUnit) units.get(localLabel2)).name).append("没有装备物品").append(itemTable.getName(itemId)).toString());
             return;
         }
-        // The null first argument tells applyEffect which case to run; equipItem2 passes the bag
+        // The null first argument tells applyEffect which case to run; equipFromBag passes the bag
         // entry instead.
         itemTable.applyEffect(null, (HeroUnit) units.get(localLabel2), eq.type);
     }
@@ -4764,7 +4764,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
      * Needs an owned bag item with the same id and bonus, a met condition and enough height (used
      * as the level) before equipping and removing one from the bag.
      */
-    public final void equipItem2(int gutId, int itemId, int pwr) {
+    public final void equipFromBag(int gutId, int itemId, int pwr) {
         int localLabel2 = 0;
         unnamed.ScriptEntry localAsset = new unnamed.ScriptEntry(itemId, itemTable, assets);
         unnamed.ScriptEntry eq;
@@ -4791,8 +4791,8 @@ public final class Game extends Canvas implements GameConfig, Runnable{
         System.out.println(new StringBuffer().append("((Heros)npcList.elementAt(temp)).level = ").append(((HeroUnit) units.get(temp)).height).toString());
         if (ScriptTable2.matchesCondition(localAsset, (HeroUnit) units.get(temp)) && ((HeroUnit) units.get(temp)).height >= itemTable.lookupNameColumn(itemId)) {
             itemTable.applyEffect(eq, (HeroUnit) units.get(temp), eq.type);
-            // Passes the exact bag instance, since removeItem2 matches by reference.
-            removeItem2(eq, 1);
+            // Passes the exact bag instance, since removeFromInventory matches by reference.
+            removeFromInventory(eq, 1);
             return;
         }
         System.out.println("No! i can't equip this");
@@ -4802,7 +4802,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
      * Entries are matched by reference, so only that exact instance is changed, never another
      * entry with the same id.
      */
-    public static void removeItem2(unnamed.ScriptEntry eq, int heals) {
+    public static void removeFromInventory(unnamed.ScriptEntry eq, int heals) {
         if (eq == null) {
             System.out.println("eq = null");
             return;
@@ -4927,7 +4927,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 	 * @param id
 	 * @param quantity1
 	 */
-	public static void addItem2(int id, int quantity1) {
+	public static void addToInventory(int id, int quantity1) {
 		ScriptEntry scriptEntry;
 		// Entries of type -1 or -2 are stacked onto an existing bag entry with the same id before
 		// any argument check runs.
@@ -5647,9 +5647,9 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 		}
 
 		messageBox.showPopupText(text, 15, true);
-		// removeItem2 is called with one unit of the material on every attempt that passed the
+		// removeFromInventory is called with one unit of the material on every attempt that passed the
 		// checks above, whether it succeeded or not.
-		removeItem2(inParent, 1);
+		removeFromInventory(inParent, 1);
 	}
 
 	public final GameObject findSlotById(int tag) {

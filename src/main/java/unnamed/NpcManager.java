@@ -508,7 +508,7 @@ public final class NpcManager implements UnitEventListener {
     }
 
     public final void scrollTo(int x, int y) {
-        Game.addItem2(x, y);
+        Game.addToInventory(x, y);
     }
 
     public final void setOffset(int x, int y) {
@@ -516,7 +516,7 @@ public final class NpcManager implements UnitEventListener {
     }
 
     public final void fillRect(int first, int second, int third, int height) {
-        this.gameCanvas.equipItem2(first, second, third);
+        this.gameCanvas.equipFromBag(first, second, third);
     }
 
     public final void setScale(int first, int second) {

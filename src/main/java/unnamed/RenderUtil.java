@@ -467,7 +467,7 @@ public final class RenderUtil {
             if (command == 2) {
                 int before = unit.owner.gold;
                 Game.assets.applyTo(item, (HeroUnit) unit.owner);
-                Game.removeItem2(item, 1);
+                Game.removeFromInventory(item, 1);
                 unit.offsetY = unit.owner.gold - before;
                 taught(ITEM_USED);
             } else if (onAllies) {
@@ -541,7 +541,7 @@ public final class RenderUtil {
             if (id == -1) {
                 id = drop[0];
             }
-            Game.addItem2(id, drop[1]);
+            Game.addToInventory(id, drop[1]);
             results.add(new StringBuffer().append("获得").append(new ScriptEntry(id, Game.itemTable, Game.assets).getLabel()).append("×").append(drop[1]).toString());
         }
         for (int i = 0; i < team.size(); i++) {

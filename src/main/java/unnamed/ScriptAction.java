@@ -458,7 +458,7 @@ public class ScriptAction
 
     public void applyEffect(int effectType, int targetId)
     {
-        Game.addItem2(effectType, targetId);
+        Game.addToInventory(effectType, targetId);
     }
 
     public void markRedraw(int flag)

@@ -111,7 +111,7 @@ class BattleTest {
     @Test
     void aPotionHealsTheHero() throws Exception {
         Game g = fight();
-        Game.addItem2(1, 1); // 药草: +50 HP
+        Game.addToInventory(1, 1); // 药草: +50 HP
         int row = 0; // its row in the battle's list of medicines (drops may come before it)
         for (int i = 0; ((ScriptEntry) Game.consumables.get(i)).scriptId != 1; i++) {
             if (((ScriptEntry) Game.consumables.get(i)).type == 3) row++;

@@ -42,7 +42,7 @@ class MenuTest {
     void potionHealsTheChosenHero() throws Exception {
         map();
         HeroUnit hero = (HeroUnit) Game.teamList.get(0);
-        Game.addItem2(1, 2 - held(1));
+        Game.addToInventory(1, 2 - held(1));
         hero.gold = 10;
         page(0, 17);
         press(FIRE);
@@ -75,7 +75,7 @@ class MenuTest {
     @Test
     void weaponIsEquippedThenTakenOff() throws Exception {
         map();
-        Game.addItem2(100, 1);
+        Game.addToInventory(100, 1);
         assertEquals(5, wearAndTakeOff(0), "木剑: 攻击+5");
     }
 
@@ -92,7 +92,7 @@ class MenuTest {
     @Test
     void shopBuysWithMoneyAndSells() throws Exception {
         Game g = map();
-        Game.addItem2(-1, 15 - Game.findSpecialItemA());
+        Game.addToInventory(-1, 15 - Game.findSpecialItemA());
         press(LSK);
         waitFor(() -> g.inputLocked && Game.renderer.state == 3);
         ScriptEntry first = (ScriptEntry) g.scriptActions.shopSprites[0].get(0);
@@ -130,7 +130,7 @@ class MenuTest {
         assertEquals(102, ((ScriptEntry) sorted.get(1)).scriptId);
         assertEquals(100, ((ScriptEntry) sorted.get(2)).scriptId);
 
-        for (int i = 0; i < 3; i++) Game.addItem2(100, 1);
+        for (int i = 0; i < 3; i++) Game.addToInventory(100, 1);
         int had = held(100);
         Game.consumeItemById(100, 1);
         assertEquals(had - 1, held(100));

@@ -61,7 +61,7 @@ class StoryTest {
         assertEquals(2, Game.teamList.size());
         HeroUnit companion = (HeroUnit) Game.teamList.get(1);
         assertEquals("小雨", companion.name);
-        Game.addItem2(101, 1); // 木杖, her class's weapon
+        Game.addToInventory(101, 1); // 木杖, her class's weapon
         assertEquals(4, MenuTest.wearAndTakeOff(1), "木杖: 攻击+4");
         backToMap();
         MenuTest.page(2, 38);

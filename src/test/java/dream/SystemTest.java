@@ -114,7 +114,7 @@ class SystemTest {
         waitFor(() -> Game.currentState == 10, 30000);
         press('9'); // fly: no monster starts a battle while the tests stand on the map
         hold(RIGHT, 800);
-        Game.addItem2(-1, 777);
+        Game.addToInventory(-1, 777);
         x = g.hero.posX;
         y = g.hero.posY;
         money = Game.findSpecialItemA();
