@@ -4714,27 +4714,26 @@ public final class Game extends Canvas implements GameConfig, Runnable{
      * Looks in actorList first and falls back to heroList when the id is not an actor.
      */
     public final void applyHeroEffect(int gutId, int scriptId, int slot) {
-        int localLabel;
-        if ((localLabel = findIndexByGutId(actorList, gutId)) < 0) {
-            int temp;
-            ((HeroUnit) this.heroList.get(temp = findIndexByGutId(this.heroList, gutId))).addSkill(scriptId, slot, 0);
+        int actorIndex;
+        if ((actorIndex = findIndexByGutId(actorList, gutId)) < 0) {
+            ((HeroUnit) this.heroList.get(findIndexByGutId(this.heroList, gutId))).addSkill(scriptId, slot, 0);
             return;
         }
-        ((HeroUnit) this.actorList.get(localLabel)).addSkill(scriptId, slot, 0);
+        ((HeroUnit) this.actorList.get(actorIndex)).addSkill(scriptId, slot, 0);
     }
 
     public final void unequipItem(int gutId, int itemId) {
         ObjectList units = this.actorList;
-        int localLabel2 = findIndexByGutId(this.actorList, gutId);
-        if (localLabel2 < 0) {
-            localLabel2 = findIndexByGutId(units = teamList, gutId);
+        int unitIndex = findIndexByGutId(this.actorList, gutId);
+        if (unitIndex < 0) {
+            unitIndex = findIndexByGutId(units = teamList, gutId);
         }
         int EquipPos = -1;
-        unnamed.ScriptEntry localAsset;
+        unnamed.ScriptEntry itemEntry;
         unnamed.ScriptEntry eq;
         // Item types 0, 1 and 2 map to skill slots 0, 1 and 2 via -EquipPos - 1; any other type
         // keeps -1 and uses slot 0.
-        switch ((localAsset = new unnamed.ScriptEntry(itemId, itemTable, assets)).type) {
+        switch ((itemEntry = new unnamed.ScriptEntry(itemId, itemTable, assets)).type) {
             case 0:
             EquipPos = -1;
             break;
@@ -4751,46 +4750,46 @@ public final class Game extends Canvas implements GameConfig, Runnable{
             break;
         }
         // Does nothing unless that slot holds an entry with the same item id.
-        if ((eq = ((HeroUnit) units.get(localLabel2)).skills[-EquipPos-1]) == null || eq.scriptId != itemId) {
-            System.out.println(new StringBuffer().append("Wrong! ").append(((HeroUnit) units.get(localLabel2)).name).append("没有装备物品").append(itemTable.getName(itemId)).toString());
+        if ((eq = ((HeroUnit) units.get(unitIndex)).skills[-EquipPos-1]) == null || eq.scriptId != itemId) {
+            System.out.println(new StringBuffer().append("Wrong! ").append(((HeroUnit) units.get(unitIndex)).name).append("没有装备物品").append(itemTable.getName(itemId)).toString());
             return;
         }
         // The null first argument tells applyEffect which case to run; equipFromBag passes the bag
         // entry instead.
-        itemTable.applyEffect(null, (HeroUnit) units.get(localLabel2), eq.type);
+        itemTable.applyEffect(null, (HeroUnit) units.get(unitIndex), eq.type);
     }
 
     /**
      * Needs an owned bag item with the same id and bonus, a met condition and enough height (used
      * as the level) before equipping and removing one from the bag.
      */
-    public final void equipFromBag(int gutId, int itemId, int pwr) {
-        int localLabel2 = 0;
-        unnamed.ScriptEntry localAsset = new unnamed.ScriptEntry(itemId, itemTable, assets);
+    public final void equipFromBag(int gutId, int itemId, int wantedBonus) {
+        int foundInBag = 0;
+        unnamed.ScriptEntry itemEntry = new unnamed.ScriptEntry(itemId, itemTable, assets);
         unnamed.ScriptEntry eq;
-        int temp;
+        int unitIndex;
 
         ObjectList units = this.actorList;
-        if ((temp = findIndexByGutId(this.actorList, gutId)) < 0) {
-            temp = findIndexByGutId(units = teamList, gutId);
+        if ((unitIndex = findIndexByGutId(this.actorList, gutId)) < 0) {
+            unitIndex = findIndexByGutId(units = teamList, gutId);
         }
         int i = 0;
         // The do-while reads index 0 before testing the size, so bagItems must not be empty.
         do {
             // The loop stops at the first match, so eq is left pointing at the matching bag entry.
-            if ((eq = (unnamed.ScriptEntry) bagItems.get(i)).scriptId == itemId && eq.bonus == pwr) {
-                localLabel2 = 1;
+            if ((eq = (unnamed.ScriptEntry) bagItems.get(i)).scriptId == itemId && eq.bonus == wantedBonus) {
+                foundInBag = 1;
             }
             i++;
-        } while (i < bagItems.size() && localLabel2 == 0);
-        if (localLabel2 == 0) {
+        } while (i < bagItems.size() && foundInBag == 0);
+        if (foundInBag == 0) {
             System.out.println(new StringBuffer().append("Wrong in equipItem()! you do not have this item : ").append(itemTable.getName(itemId)).toString());
             return;
         }
         System.out.println(new StringBuffer().append("equipment.getRequestLevel(itemID) = ").append(itemTable.lookupNameColumn(itemId)).toString());
-        System.out.println(new StringBuffer().append("((Heros)npcList.elementAt(temp)).level = ").append(((HeroUnit) units.get(temp)).height).toString());
-        if (ScriptTable2.matchesCondition(localAsset, (HeroUnit) units.get(temp)) && ((HeroUnit) units.get(temp)).height >= itemTable.lookupNameColumn(itemId)) {
-            itemTable.applyEffect(eq, (HeroUnit) units.get(temp), eq.type);
+        System.out.println(new StringBuffer().append("((Heros)npcList.elementAt(temp)).level = ").append(((HeroUnit) units.get(unitIndex)).height).toString());
+        if (ScriptTable2.matchesCondition(itemEntry, (HeroUnit) units.get(unitIndex)) && ((HeroUnit) units.get(unitIndex)).height >= itemTable.lookupNameColumn(itemId)) {
+            itemTable.applyEffect(eq, (HeroUnit) units.get(unitIndex), eq.type);
             // Passes the exact bag instance, since removeFromInventory matches by reference.
             removeFromInventory(eq, 1);
             return;
@@ -4802,17 +4801,17 @@ public final class Game extends Canvas implements GameConfig, Runnable{
      * Entries are matched by reference, so only that exact instance is changed, never another
      * entry with the same id.
      */
-    public static void removeFromInventory(unnamed.ScriptEntry eq, int heals) {
+    public static void removeFromInventory(unnamed.ScriptEntry eq, int removeCount) {
         if (eq == null) {
             System.out.println("eq = null");
             return;
         }
-        // Type 100 entries live in consumables: flag is a count reduced by heals and removed at 0
-        // or less, so flag 3 with heals 1 leaves 2 and flag 1 is removed.
+        // Type 100 entries live in consumables: flag is a count reduced by removeCount and removed at 0
+        // or less, so flag 3 with removeCount 1 leaves 2 and flag 1 is removed.
         if (eq.type == 100) {
             for (int i = 0; i < consumables.size(); ++i) {
                 if ((unnamed.ScriptEntry) consumables.get(i) == eq) {
-                    ((unnamed.ScriptEntry) consumables.get(i)).flag -= heals;
+                    ((unnamed.ScriptEntry) consumables.get(i)).flag -= removeCount;
                     if (((unnamed.ScriptEntry) consumables.get(i)).flag <= 0) {
                         consumables.removeAt(i);
                     }
@@ -4820,12 +4819,12 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                 }
             }
         }
-        // Ids outside -2..599 or a negative heals amount only log an error.
-        if (heals >= 0 && eq.scriptId >= -2 && eq.scriptId <= 599) {
+        // Ids outside -2..599 or a negative removeCount only log an error.
+        if (removeCount >= 0 && eq.scriptId >= -2 && eq.scriptId <= 599) {
             if (eq.isSpecialType()) {
                 for (int i = 0; i < consumables.size(); ++i) {
                     if ((unnamed.ScriptEntry) consumables.get(i) == eq) {
-                        ((unnamed.ScriptEntry) consumables.get(i)).flag -= heals;
+                        ((unnamed.ScriptEntry) consumables.get(i)).flag -= removeCount;
                         if (((unnamed.ScriptEntry) consumables.get(i)).flag <= 0) {
                             consumables.removeAt(i);
                         }
@@ -4834,7 +4833,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                 }
             } else {
                 for (int i = 0; i < bagItems.size(); ++i) {
-                    // Bag entries are removed whole whatever heals is, except ids -1 and -2, which
+                    // Bag entries are removed whole whatever removeCount is, except ids -1 and -2, which
                     // are never removed.
                     if ((unnamed.ScriptEntry) bagItems.get(i) == eq && eq.scriptId != -1 && eq.scriptId != -2) {
                         bagItems.removeAt(i);
@@ -4849,13 +4848,13 @@ public final class Game extends Canvas implements GameConfig, Runnable{
     /**
      * Matches by id rather than by instance and accepts ids up to 699.
      */
-    public static void consumeItemById(int scriptId, int heals) {
-        if (heals >= 0 && scriptId >= -2 && scriptId <= 699) {
+    public static void consumeItemById(int scriptId, int removeCount) {
+        if (removeCount >= 0 && scriptId >= -2 && scriptId <= 699) {
             unnamed.ScriptEntry eq;
             if ((eq = new unnamed.ScriptEntry(scriptId, itemTable, assets)).isSpecialType()) {
                 for (int i = 0; i < consumables.size(); ++i) {
                     if (((unnamed.ScriptEntry) consumables.get(i)).scriptId == scriptId) {
-                        ((unnamed.ScriptEntry) consumables.get(i)).flag -= heals;
+                        ((unnamed.ScriptEntry) consumables.get(i)).flag -= removeCount;
                         if (((unnamed.ScriptEntry) consumables.get(i)).flag <= 0) {
                             consumables.removeAt(i);
                         }
@@ -4864,9 +4863,9 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                 }
                 System.out.println(new StringBuffer().append("do not have the item with id :").append(scriptId).toString());
             } else {
-                // need tracks how much is still owed: heals 2 against one entry with flag 3 gives
+                // need tracks how much is still owed: removeCount 2 against one entry with flag 3 gives
                 // 2 - 3 = -1, so it returns with flag left at 1.
-                int need = heals;
+                int need = removeCount;
                 for (int i = 0; i < bagItems.size() && need > 0; ++i) {
                     if (((unnamed.ScriptEntry) bagItems.get(i)).scriptId == scriptId) {
                         // Each matching entry gives what is still owed, up to its own count; flag 2
@@ -4900,9 +4899,9 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 	 * 添加消耗品, 已有则累加数量
 	 * 
 	 * @param id        物品id, 50~53
-	 * @param quantity2 增加的数量
+	 * @param addCount 增加的数量
 	 */
-	public static void addEquipment(int id, int quantity2) {
+	public static void addEquipment(int id, int addCount) {
 		// Only ids 50 to 53 are accepted; any other id is printed and ignored.
 		if (id < 50 || id > 53) {
 			System.out.println("erro ID");
@@ -4913,35 +4912,35 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 		// 51 to an entry holding 2 leaves 5.
 		for (int i = 0; i < consumables.size(); i++) {
 			if (((ScriptEntry) consumables.get(i)).scriptId == id) {
-				((ScriptEntry) consumables.get(i)).flag += quantity2;
+				((ScriptEntry) consumables.get(i)).flag += addCount;
 				return;
 			}
 		}
-		ScriptEntry script2 = new ScriptEntry(id, itemTable, assets);
-		script2.flag = quantity2;
-		consumables.add(script2);
+		ScriptEntry newEntry = new ScriptEntry(id, itemTable, assets);
+		newEntry.flag = addCount;
+		consumables.add(newEntry);
 	}
 
 	/**
 	 * 存入物品
 	 * @param id
-	 * @param quantity1
+	 * @param addCount
 	 */
-	public static void addToInventory(int id, int quantity1) {
+	public static void addToInventory(int id, int addCount) {
 		ScriptEntry scriptEntry;
 		// Entries of type -1 or -2 are stacked onto an existing bag entry with the same id before
 		// any argument check runs.
 		if ((scriptEntry = new ScriptEntry(id, itemTable, assets)).type == -1 || scriptEntry.type == -2) {
 			for (int i = 0; i < bagItems.size(); i++) {
 				if (((ScriptEntry) bagItems.get(i)).scriptId == id) {
-					((ScriptEntry) bagItems.get(i)).flag += quantity1;
+					((ScriptEntry) bagItems.get(i)).flag += addCount;
 					return;
 				}
 			}
 		}
 		// The two zero-quantity tests exclude different ids, so a quantity of zero is always
 		// rejected, as is a negative quantity or an id outside -2 to 699.
-		if ((quantity1 == 0 && id != -2) || quantity1 < 0 || (quantity1 == 0 && id != -1) || id < -2 || id > 699) {
+		if ((addCount == 0 && id != -2) || addCount < 0 || (addCount == 0 && id != -1) || id < -2 || id > 699) {
 			System.out.println("Wrong in paramter of addItem()");
 			return;
 		}
@@ -4949,14 +4948,14 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 		if (scriptEntry.isSpecialType()) {
 			for (int i = 0; i < consumables.size(); i++) {
 				if (((ScriptEntry) consumables.get(i)).scriptId == id) {
-					((ScriptEntry) consumables.get(i)).flag += quantity1;
+					((ScriptEntry) consumables.get(i)).flag += addCount;
 					return;
 				}
 			}
 		}
 		// Anything not merged becomes a new entry; non-special items are appended to bagItems even
 		// when the same id is already there.
-		scriptEntry.flag = quantity1;
+		scriptEntry.flag = addCount;
 		(scriptEntry.isSpecialType() ? consumables : bagItems).add(scriptEntry);
 	}
 
