@@ -276,18 +276,18 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 	public static int mode;
 	public static int fadeAlpha2;
 	public Image coinIcon;
-	private static int animFrame;
-	public int idleTicks;
+	private static int hintOverlay;
+	public int boxPage;
 	public int cursorRow;
 	public int cursorCol;
 	public boolean pauseFlag;
 	public boolean confirmPending;
 	LogoScreen splashScreen;
-	public boolean loaded2;
+	public boolean resumePromptShown;
 	public static boolean needsRedraw;
 
 	private SmsSender battleInfo;
-	private static int animFrame2;
+	private static int loopTicks;
 	public boolean loadingFinished;
 	private FrameAnimator backdropSprite;
 	private Image titleImage;
@@ -368,14 +368,14 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 	 * 3 * 18 = 54; the constructor assigns the same value again through listCount.
 	 */
 	public int iconSize							= 3 * spriteRects[0][COL_HEIGHT];
-	private int transitionSteps						= 3;
+	private int promptTweenSteps						= 3;
 	/**
 	 * The width of this prompt in smallFont decides the confirm-box width in the constructor.
 	 */
-	private String transitionLabel					= "是否覆盖？";
+	private String overwritePromptText					= "是否覆盖？";
 	private int panelW;
 	private int panelH;
-	public int transitionActive;
+	public int overwritePromptState;
 	public boolean inBattle;
 	private static boolean pendingTick;
 	private boolean chargeSent;
@@ -495,11 +495,11 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 				Font.getDefaultFont().getHeight();
 				loadRecords( saveRecordName, eventTable, codePairs, 320, 240);
 				// confirm box: wide enough for the prompt and two buttons
-				self.panelW = 2 * spriteRects[0][COL_WIDTH] + smallFont.stringWidth(self.transitionLabel);
+				self.panelW = 2 * spriteRects[0][COL_WIDTH] + smallFont.stringWidth(self.overwritePromptText);
 				// Example: panelW starts at 2 * 18 plus the label width; if the label is narrower
 				// than 2 * 33 + 5 = 71, the width becomes 36 + 66 + 5 = 107, which leaves room for
 				// two row-16 buttons.
-				if(smallFont.stringWidth(self.transitionLabel) < 2 * spriteRects[ROW_ENEMY][COL_WIDTH] + 5)
+				if(smallFont.stringWidth(self.overwritePromptText) < 2 * spriteRects[ROW_ENEMY][COL_WIDTH] + 5)
 					self.panelW = 2 * spriteRects[0][COL_WIDTH] + 2 * spriteRects[ROW_ENEMY][COL_WIDTH] + 5;	
 				// Height is two row-0 margins (36) plus one small-font line plus the 12-pixel
 				// row-16 button.
@@ -854,13 +854,13 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                 // = (320 - 60) / 2 = 130.
                 Tools.drawText(screenGraphics, "按5键继续", (320 - smallFont.stringWidth("按5键继续")) / 2,
                         (240 - smallFont.getHeight()) / 2, 20);
-                loaded2 = true;
+                resumePromptShown = true;
                 if (KeyHandler.isPressed(262176)) {
                     playMusic(currentMusicName);
                     showingLoading = false;
                     updateMusic();
                     active2 = true;
-                    animFrame = 0;
+                    hintOverlay = 0;
                     input.reset();
                 }
                 // Released before the early return as well, since the normal cleanup at the end of
@@ -1075,13 +1075,13 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                     // 两侧的箭头
                     int leftX = 160 - (panelSizes[menu_idx][COL_WIDTH] << 1) / 3 - panelSizes[0][COL_WIDTH];
                     screenGraphics.setClip(0, 0, 320, 240);
-                    // animFrame2 % 3 shifts each arrow outward by 0 to 2 pixels, so the arrows
+                    // loopTicks % 3 shifts each arrow outward by 0 to 2 pixels, so the arrows
                     // wobble as that counter advances.
-                    Tools.drawImageRect(screenGraphics, menuImage, leftX - animFrame2 % 3,
+                    Tools.drawImageRect(screenGraphics, menuImage, leftX - loopTicks % 3,
                             209 - panelSizes[0][COL_HEIGHT] / 2, panelSizes[0]);
                     int rightX = 160 + (panelSizes[menu_idx][COL_WIDTH] << 1) / 3;
                     screenGraphics.setClip(0, 0, 320, 240);
-                    Tools.drawImageRect(screenGraphics, menuImage, rightX + animFrame2 % 3,
+                    Tools.drawImageRect(screenGraphics, menuImage, rightX + loopTicks % 3,
                             209 - panelSizes[1][COL_HEIGHT] / 2, panelSizes[1]);
                 }
                 break;
@@ -1097,7 +1097,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                 paintGame: {
                     // The whole map-and-dialog update below runs only while the hint overlay is
                     // closed.
-                    if (animFrame == 0) {
+                    if (hintOverlay == 0) {
                         if (inBattle) {
                             updateDialog(lastKeyCode);
                         } else {
@@ -1207,7 +1207,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                                 // Map transitions are checked only when no chest gifts are
                                 // pending.
                                 if (!dialogOpen) {
-                                    updateTransition2();
+                                    runTransition();
                                 }
                             }
                         }
@@ -1216,17 +1216,17 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                 // Mask 1 toggles the hint overlay unless the renderer is in state 3; opening it
                 // lays out lastText and hintText in a LyricView 190 pixels wide.
                 if (renderer.state != 3) {
-                    switch (animFrame) {
+                    switch (hintOverlay) {
                         case 0:
                             if (KeyHandler.isPressed(1)) {
                                 (hintView = new LyricView(smallFont.getHeight())).loadFromResource(lastText, 3, this.hintText);
                                 hintView.layout(smallFont, 1, 190, 100);
-                                animFrame = 1;
+                                hintOverlay = 1;
                             }
                             break;
                         case 1:
                             if (KeyHandler.isPressed(1)) {
-                                animFrame = 0;
+                                hintOverlay = 0;
                             }
                             break;
                         default:
@@ -1235,7 +1235,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                 }
                 // While open, the overlay panel is drawn at 55,65 sized 210x110 with the hint
                 // inside, and input is reset each frame so no other key reaches the field.
-                if (animFrame == 1) {
+                if (hintOverlay == 1) {
                     renderer.select(renderer.cursorIndex);
                     graphics.setClip(55, 65, 210, 110);
                     renderer.drawRegion(graphics, 55, 65, 210, 110);
@@ -1320,7 +1320,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
             // the box puts the state back to 10.
             case -1:
                 updateScene();
-                updateTransition();
+                updateOverwritePrompt();
                 break;
             // Map switch: resources are freed and rebuilt across several frames so that no single
             // frame does all the work.
@@ -2068,7 +2068,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
             System.currentTimeMillis();
             // At 80 ms per pass, 100000 passes means a forced collection about every 8000 seconds,
             // roughly 2.2 hours.
-            if (++animFrame2 % 100000 == 0) {
+            if (++loopTicks % 100000 == 0) {
                 System.gc();
             }
         }
@@ -2552,7 +2552,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
             this.updateDialog(lastKeyCode);
             return;
         }
-        this.updateTransition2();
+        this.runTransition();
         // Once the event queue is done, input is blocked and held bars start moving out; a
         // currentEvent equal to expectedTag sends the game to state 36 with resultCode 1.
         if (eventQueue.isFinished()) {
@@ -3684,7 +3684,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 			currentState = 1;
 			needsRepaint = true;
 			cursorRow = 0;
-			idleTicks = 0;
+			boxPage = 0;
 		}
 	}
 
@@ -3762,7 +3762,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 		if(KeyHandler.isPressed(4) || KeyHandler.isPressed(16384)) {
 			input.reset();
 			System.out.println((new StringBuffer()).append("nowDepth == ").append(nowDepth).toString());
-			if(transitionActive == 0 && (nowDepth == 0 || nowDepth == 1)) {
+			if(overwritePromptState == 0 && (nowDepth == 0 || nowDepth == 1)) {
 				selectedSlot--;
 				renderer.offset--;
 				if(selectedSlot < 0) {
@@ -3775,7 +3775,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 		}
 		if(KeyHandler.isPressed(256) || KeyHandler.isPressed(131072)) {
 			input.reset();
-			if(transitionActive == 0 && (nowDepth == 0 || nowDepth == 1)) {
+			if(overwritePromptState == 0 && (nowDepth == 0 || nowDepth == 1)) {
 				selectedSlot++;
 				renderer.offset++;
 				if(selectedSlot >= listCount) {
@@ -3787,7 +3787,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 			return;
 		}
 		// nowDepth is reset to 0 just below, so in the save branch the overwrite prompt depends on
-		// transitionActive. Confirming a used slot with no panel open opens it, and confirming
+		// overwritePromptState. Confirming a used slot with no panel open opens it, and confirming
 		// again while it is up saves over the slot.
 		if(KeyHandler.isPressed(0x1020 | 0x40000)) {
 			nowDepth = 0;
@@ -3795,12 +3795,12 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 				System.out.println("存档。。。。");
 				System.out.println((new StringBuffer()).append("nowDepth == ").append(nowDepth).append("          ").append(recordUsed[selectedSlot]).toString());
 				if(messageBox.isInterrupted()) {
-					if(nowDepth == 0 && transitionActive == 0 && recordUsed[selectedSlot]) {
+					if(nowDepth == 0 && overwritePromptState == 0 && recordUsed[selectedSlot]) {
 						nowDepth++;
-						transitionActive = 1;
+						overwritePromptState = 1;
 						return;
 					}
-					// After saving, the depth and transitionActive are cleared right away, so the
+					// After saving, the depth and overwritePromptState are cleared right away, so the
 					// panel vanishes without playing its closing tween.
 					try {
 						saveSlot(selectedSlot);
@@ -3808,8 +3808,8 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 						if(nowDepth == 1) {
 							nowDepth--;
 						}
-						if(transitionActive == 1) {
-							transitionActive = 0;
+						if(overwritePromptState == 1) {
+							overwritePromptState = 0;
 						}
 						return;
 					} catch(Exception ex) {
@@ -3854,12 +3854,12 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 			// With the overwrite panel open, back only starts the closing tween (phase 2).
 			// Otherwise it leaves one depth level and resets the cursor.
 			if(messageBox.isInterrupted()) {
-				if(transitionActive == 1) {
+				if(overwritePromptState == 1) {
 					nextState = 2;
 					return;
 				}
 				nowDepth--;
-				idleTicks = 0;
+				boxPage = 0;
 				cursorRow = 0;
 				return;
 			}
@@ -3872,11 +3872,11 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 	 * shrinks it back and phase 3 ends the animation. For example, panelW 200 puts the panel at x
 	 * (320-200)/2 = 60.
 	 */
-	public final void updateTransition() {
-		if(transitionActive == 1) {
+	public final void updateOverwritePrompt() {
+		if(overwritePromptState == 1) {
 			switch(nextState) {
 			case 0:
-				if(tweenRect(0, transitionSteps, (320 - iconSize) / 2, (240 - iconSize) / 2, iconSize, iconSize, (320 - panelW) / 2, (240 - panelH) / 2, panelW, panelH))
+				if(tweenRect(0, promptTweenSteps, (320 - iconSize) / 2, (240 - iconSize) / 2, iconSize, iconSize, (320 - panelW) / 2, (240 - panelH) / 2, panelW, panelH))
 					nextState++;
 				break;
 
@@ -3884,16 +3884,16 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 				drawHudPanel((320 - panelW) / 2, (240 - panelH) / 2, panelW, panelH);
 				screenGraphics.setClip(0, 0, 320, 240);
 				screenGraphics.setColor(16777215);
-				screenGraphics.drawString(transitionLabel, (320 - panelW) / 2 + (panelW - smallFont.stringWidth(transitionLabel)) / 2, (240 - panelH) / 2 + spriteRects[0][COL_HEIGHT], 20);
+				screenGraphics.drawString(overwritePromptText, (320 - panelW) / 2 + (panelW - smallFont.stringWidth(overwritePromptText)) / 2, (240 - panelH) / 2 + spriteRects[0][COL_HEIGHT], 20);
 				break;
 
 			case 2:
-				if(tweenRect(0, transitionSteps, (320 - panelW) / 2, (240 - panelH) / 2, panelW, panelH, (320 - iconSize) / 2, (240 - iconSize) / 2, iconSize, iconSize))
+				if(tweenRect(0, promptTweenSteps, (320 - panelW) / 2, (240 - panelH) / 2, panelW, panelH, (320 - iconSize) / 2, (240 - iconSize) / 2, iconSize, iconSize))
 					nextState++;
 				break;
 
 			case 3:
-				transitionActive = 0;
+				overwritePromptState = 0;
 				nextState = 0;
 				break;
 			}
@@ -5106,9 +5106,9 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 			case 1:
 				if (currentState != 2) {
 					scriptsPaused = false;
-					// idleTicks picks the sub-screen: 0 is the three-row main menu, and 1 and 2
+					// boxPage picks the sub-screen: 0 is the three-row main menu, and 1 and 2
 					// are the panels opened from its first and second rows.
-					switch (idleTicks) {
+					switch (boxPage) {
 						case 1:
 							scriptsPaused = false;
 							renderer.panelType = 7;
@@ -5184,7 +5184,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 								input.reset();
 								if (this.cursorRow == 0 || cursorRow == 1) {
 									// 保存或读取
-									this.idleTicks = this.cursorRow + 1;
+									this.boxPage = this.cursorRow + 1;
 									this.nowDepth++;
 									renderer.selectedIndex = this.selectedSlot = 0;
 								} else {
@@ -5192,7 +5192,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 									this.saveMode = false;
 									this.loadMode = false;
 									this.cursorRow = 0;
-									this.idleTicks = 0;
+									this.boxPage = 0;
 									currentState = 10;
 									this.saveMode = false;
 									this.loadMode = false;
@@ -5531,7 +5531,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 		input.reset();
 	}
 
-	private void updateTransition2() {
+	private void runTransition() {
 		if (!transitionRunning) {
 			return;
 		}

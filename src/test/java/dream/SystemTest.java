@@ -163,10 +163,10 @@ class SystemTest {
         press(FIRE); // 保存
         long time = Game.loadTimes[0];
         press(FIRE); // slot 1, used: 是否覆盖？
-        assertEquals(1, g.transitionActive);
+        assertEquals(1, g.overwritePromptState);
         assertEquals(time, Game.loadTimes[0]);
         press(FIRE);
-        assertEquals(0, g.transitionActive);
+        assertEquals(0, g.overwritePromptState);
         assertNotEquals(time, Game.loadTimes[0]);
         Thread.sleep(2500);
         // a record the store refuses: no 存档成功
