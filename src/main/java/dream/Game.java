@@ -167,7 +167,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 	 */
 	private static boolean[] enabledFlags							= new boolean[timerSlots];
 	private static boolean[] flashVisible							= new boolean[timerSlots];
-	private static int[] expTable									= new int[timerSlots];
+	private static int[] slotTimers									= new int[timerSlots];
 	public static short[] heroData;
 	public static short[] enemyData;
 	public static String [][]dialogText;
@@ -233,9 +233,9 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 	public boolean dialogOpen;
 
 
-	private int cursorX								= -1;
-	private int cursorY								= -1;
-	private boolean flagged							= false;
+	private int savedHeroX								= -1;
+	private int savedHeroY								= -1;
+	private boolean savedAutoMove							= false;
 	private int tierOneMax								= 75;
 	private int panelTop								= 25;
 	private int tierTwoMax								= 60;
@@ -319,7 +319,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 	public boolean saveMode;
 	public boolean loadMode;
 	public boolean inputLocked;
-	public int difficultyLevel;
+	public int transitionReason;
 	private Image bannerImage;
 
 	public RenderUtil autoBattle;
@@ -875,9 +875,9 @@ public final class Game extends Canvas implements GameConfig, Runnable{
         for (int i = 0; i < timerSlots; i++) {
             // Entries at zero or below are left alone; a value of 3 reaches zero on the third
             // paint, which clears both flags of that slot.
-            if (expTable[i] > 0) {
-                expTable[i]--;
-                if (expTable[i] == 0) {
+            if (slotTimers[i] > 0) {
+                slotTimers[i]--;
+                if (slotTimers[i] == 0) {
                     flashVisible[i] = false;
                     enabledFlags[i] = false;
                 }
@@ -1018,10 +1018,10 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                         updateMusic();
                         // Puts the hero at the stored position when one was recorded and restores
                         // the free-movement mode that went with it.
-                        if (cursorX != -1 && cursorY != -1) {
-                            hero.posX = cursorX;
-                            hero.posY = cursorY;
-                            autoMoveActive = flagged;
+                        if (savedHeroX != -1 && savedHeroY != -1) {
+                            hero.posX = savedHeroX;
+                            hero.posY = savedHeroY;
+                            autoMoveActive = savedAutoMove;
                         }
                         break;
                     default:
@@ -1408,12 +1408,12 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                         phase = 98;
                         System.gc();
                         break;
-                    // Finishes in the field: adds the team entry, sets difficulty 1, runs the
+                    // Finishes in the field: adds the team entry, sets transitionReason 1, runs the
                     // script tasks three times and resets input before the first field frame.
                     case 100:
                         phase = 0;
                         startTransition(0, 0, 1, false);
-                        difficultyLevel = 1;
+                        transitionReason = 1;
                         currentState = 10;
                         effects.runTasks();
                         effects.runTasks();
@@ -1803,7 +1803,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                                 currentState = 15;
                                 renderer.open(renderer.lastMode, 7);
                             } else if (!KeyHandler.isPressed(1) && tryInteract()) {
-                                difficultyLevel = 2;
+                                transitionReason = 2;
                                 startTransition(0, 0, 0, false);
                             }
                         }
@@ -2163,8 +2163,8 @@ public final class Game extends Canvas implements GameConfig, Runnable{
         this.introFrame = 0;
         playMusic(musicPaths[2]);
         updateMusic();
-        cursorX = -1;
-        cursorY = -1;
+        savedHeroX = -1;
+        savedHeroY = -1;
     }
 
     private static void setupGraphics(Graphics graphics, int color) {
@@ -2898,9 +2898,9 @@ public final class Game extends Canvas implements GameConfig, Runnable{
             System.gc();
             currentState = 11;
             heroList.cursor = 1;
-            // Difficulty levels 2 to 4 switch to musicPaths[1], and level 4 also marks the message
-            // box script as finished. resetState sets difficultyLevel back to 1.
-            switch (difficultyLevel) {
+            // Reasons 2 to 4 switch to musicPaths[1], and reason 4 also marks the message
+            // box script as finished. resetState sets transitionReason back to 1.
+            switch (transitionReason) {
             case 2:
             case 3:
                 playMusic(GameConfig.musicPaths[1]);
@@ -3013,7 +3013,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                 playMusic(pendingText);
                 updateMusic();
             }
-            difficultyLevel = 1;
+            transitionReason = 1;
             input.reset();
             break;
         }
@@ -3719,7 +3719,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 
 	/**
 	 * The panel is fixed at 54,60 with size 213x120 whatever the arguments are. A confirm key sets
-	 * difficultyLevel 6 and state 10, starts a transition and clears the input and cursor state,
+	 * transitionReason 6 and state 10, starts a transition and clears the input and cursor state,
 	 * while key 8192 only closes the dialog.
 	 */
 	public final void showExitConfirm(int x, int y, int w, int h)
@@ -3733,7 +3733,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 		renderer.drawFront(screenGraphics);
 		if(KeyHandler.isHeld(4096) || KeyHandler.isPressed(32) || KeyHandler.isPressed(262144))
 		{
-			difficultyLevel = 6;
+			transitionReason = 6;
 			currentState = 10;
 			startTransition(0, 0, 0, false);
 			needsRepaint = false;
@@ -3742,7 +3742,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 			canInput = false;
 			confirmOpen = false;
 			input.reset();
-			difficultyLevel = 6;
+			transitionReason = 6;
 		}
 		if(KeyHandler.isHeld(8192))
 		{
@@ -4323,9 +4323,9 @@ public final class Game extends Canvas implements GameConfig, Runnable{
             for (i = 0; i < this.keyStates.length; ++i) {
                 keyStates[i] = n.readBoolean();
             }
-            cursorX = n.readInt();
-            cursorY = n.readInt();
-            flagged = n.readBoolean();
+            savedHeroX = n.readInt();
+            savedHeroY = n.readInt();
+            savedAutoMove = n.readBoolean();
             // readUTF expects the two-byte length prefix written by DataOutputStream.writeUTF.
             lastText = n.readUTF();
             hintText = n.readUTF();
@@ -5538,9 +5538,9 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 		stepTransition();
 
 		// The follow-up runs once, on the step that ended the transition, and is chosen by
-		// difficultyLevel; values not listed do nothing.
+		// transitionReason; values not listed do nothing.
 		if (!transitionRunning) {
-			switch (this.difficultyLevel) {
+			switch (this.transitionReason) {
 				case 6:
 					currentState = 34;
 					break;

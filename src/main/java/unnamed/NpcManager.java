@@ -537,7 +537,7 @@ public final class NpcManager implements UnitEventListener {
 
     public final void applyDamage(int scriptId, int[] scriptValues, int[] scriptFlags) {
         this.gameCanvas.startTransition(0, 0, 0, false);
-        this.gameCanvas.difficultyLevel = 3;
+        this.gameCanvas.transitionReason = 3;
         this.scriptId = scriptId;
         this.scriptValues = scriptValues;
         this.scriptFlags = scriptFlags;
@@ -557,7 +557,7 @@ public final class NpcManager implements UnitEventListener {
 
     public final void applyHeal(int scriptId, int[] scriptValues, int[] scriptFlags) {
         this.gameCanvas.startTransition(0, 0, 0, false);
-        this.gameCanvas.difficultyLevel = 4;
+        this.gameCanvas.transitionReason = 4;
         this.scriptId = scriptId;
         this.scriptValues = scriptValues;
         this.scriptFlags = scriptFlags;
@@ -1044,7 +1044,7 @@ public final class NpcManager implements UnitEventListener {
     public final void spawnEffect(int startId, int color, int duration) {
         this.resetAll();
         this.gameCanvas.startTransition(duration, color, startId, true);
-        this.gameCanvas.difficultyLevel = 5;
+        this.gameCanvas.transitionReason = 5;
         this.textColor = color;
         this.sceneStartId = startId;
     }

@@ -208,7 +208,7 @@ public class ScriptAction
         this.game.chapterName = this.game.currentMapPath;
         this.game.currentMapPath = mapId;
         this.game.startTransition(0, 0, 0, false);
-        this.game.difficultyLevel = 0;
+        this.game.transitionReason = 0;
         Game.currentState = 10;
         // The one-shot reset request is handled once, then cleared.
         if (Game.needsReset) {
