@@ -237,7 +237,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 	private int savedHeroY								= -1;
 	private boolean savedAutoMove							= false;
 	private int tierOneMax								= 75;
-	private int panelTop								= 25;
+	private int tierOneRange								= 25;
 	private int tierTwoMax								= 60;
 	private int tierTwoRange							= 40;
 	private int tierOneOffset								= 0;
@@ -258,15 +258,15 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 	public static ScriptPlayer eventQueue;
 	public static NpcManager messageBox;
 	private static boolean needsRepaint;
-	private static int animTick;
-	private static int previousState;
+	private static int pushedState;
+	private static int olderState;
 	private byte phase;
 	private int[] menuOptions							= {2, 3, 4, 5, 6, 7, 8};
 	public boolean musicOn;
 	private boolean musicHeld;
 	private boolean loaded;
 	private String currentMusicName;
-	private String pendingText;
+	private String previousMusicName;
 	public static Player musicPlayer;
 	public static boolean showingLoading;
 	public static int fadeAlpha;
@@ -306,7 +306,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 
 	ObjectList menuItems;
 	int introFrame;
-	private boolean active;
+	private boolean newGameStarted;
 	private Image exitImage;
 	private boolean showExitInfo;
 	public int frameIndex = 0;
@@ -744,10 +744,10 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 								musicPlayer.close();
 								musicPlayer = null;
 							}
-							// The name of the previous track is kept in pendingText only when the
+							// The name of the previous track is kept in previousMusicName only when the
 							// canvas is not in the hidden or loading state.
 							if (!showingLoading) {
-								pendingText = currentMusicName;
+								previousMusicName = currentMusicName;
 							}
 							currentMusicName = musicName;
 							System.out.println(new StringBuffer().append("music_name = ").append(musicName).toString());
@@ -981,13 +981,13 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                                 break;
                             }
                         } else {
-                            // New-game path builds the starting objects and handlers; active is
+                            // New-game path builds the starting objects and handlers; newGameStarted is
                             // set only when the title's New Game entry started this load.
                             initObjects();
                             initHandlers();
-                            if (active) {
+                            if (newGameStarted) {
                                 currentMapPath = savedMapPath;
-                                active = false;
+                                newGameStarted = false;
                             }
                         }
                         phase = 98;
@@ -1568,7 +1568,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                                         // saved map path should be used and starts loading state 1
                                         // with input disabled.
                                         case 2:
-                                            active = true;
+                                            newGameStarted = true;
                                             titleImage = null;
                                             menuImage = null;
                                             menuItems = null;
@@ -2804,7 +2804,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
             } else {
                 // With collisionHit, the count is team size plus one, capped at 4, and stays 1 for
                 // an empty team. Otherwise the tier fields decide. For example, a roll of 80 with
-                // one hero is above tierOneMax (75) and within 75 + panelTop (100), giving 2. For
+                // one hero is above tierOneMax (75) and within 75 + tierOneRange (100), giving 2. For
                 // three or more heroes, only a roll of 0 gives 2.
                 int count = 1;
                 int roll = Tools.randomRange(0, 100);
@@ -2819,7 +2819,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                 } else if (teamList.size() == 1) {
                     if (roll <= tierOneMax) {
                         count = 1;
-                    } else if (roll <= tierOneMax + panelTop) {
+                    } else if (roll <= tierOneMax + tierOneRange) {
                         count = 2;
                     }
                 } else if (teamList.size() == 2) {
@@ -3010,7 +3010,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
             // While inBattle is set, the saved map music is not restarted and musicHeld stays true.
             if (!inBattle) {
                 musicHeld = false;
-                playMusic(pendingText);
+                playMusic(previousMusicName);
                 updateMusic();
             }
             transitionReason = 1;
@@ -4631,8 +4631,8 @@ public final class Game extends Canvas implements GameConfig, Runnable{
      * saved 5, older 3, and the oldest value is dropped.
      */
     public final void pushState(int state) {
-        previousState = animTick;
-        animTick = currentState;
+        olderState = pushedState;
+        pushedState = currentState;
         currentState = state;
         // Entering state 32 clears fadeOutDone so its fade runs again.
         if (state == 32) {
@@ -4645,14 +4645,14 @@ public final class Game extends Canvas implements GameConfig, Runnable{
      */
     public static void restoreState() {
         // With nothing saved it falls back to state 10 and leaves the stack unchanged.
-        if (animTick == -1) {
+        if (pushedState == -1) {
             System.out.println("Error! you havn't save any gameState_second");
             currentState = 10;
             return;
         }
-        currentState = animTick;
-        animTick = previousState;
-        previousState = -1;
+        currentState = pushedState;
+        pushedState = olderState;
+        olderState = -1;
     }
 
     /**
