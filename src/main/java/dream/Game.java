@@ -156,7 +156,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 	public static Image mapShadowImage;
 	public static boolean scriptsPaused;
 	public static boolean autoMoveActive;
-	public boolean active2;
+	public boolean backdropPending;
 	public boolean refreshPending;
 
 	private int tickCounter								= 0;
@@ -859,7 +859,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                     playMusic(currentMusicName);
                     showingLoading = false;
                     updateMusic();
-                    active2 = true;
+                    backdropPending = true;
                     hintOverlay = 0;
                     input.reset();
                 }
@@ -1101,11 +1101,11 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                         if (inBattle) {
                             updateDialog(lastKeyCode);
                         } else {
-                            // A pending scene gets one map repaint as a backdrop; active2 is then
+                            // A pending scene gets one map repaint as a backdrop; backdropPending is then
                             // cleared so later frames leave the drawing to updateScene.
-                            if (active2 && saveMode) {
+                            if (backdropPending && saveMode) {
                                 background.paint(screenGraphics);
-                                active2 = false;
+                                backdropPending = false;
                             } else if (!saveMode && !inputLocked && !loadMode && !inBattle && scriptActions.step != 2) {
                                 background.updateCamera(hero);
                                 background.paint(screenGraphics);
@@ -1797,7 +1797,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                             } else if (KeyHandler.isPressed(4096)) {
                                 confirmPending = true;
                                 scriptActions.setShop(renderer.shopId, 0);
-                                active2 = true;
+                                backdropPending = true;
                                 input.reset();
                             } else if (KeyHandler.isPressed(8192)) {
                                 currentState = 15;
@@ -1901,7 +1901,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                             if (STR_MAIN_MENU[selectedIndex].equals("即时存档")) {
                                 selectedSlot = 0;
                                 enterScene();
-                                active2 = true;
+                                backdropPending = true;
                                 saveMode = true;
                             } else if (STR_MAIN_MENU[selectedIndex].equals("游戏音乐")) {
                                 musicOn = !musicOn;
@@ -1919,7 +1919,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                             } else if (STR_MAIN_MENU[selectedIndex].equals("读取进度")) {
                                 selectedSlot = 0;
                                 enterScene();
-                                active2 = true;
+                                backdropPending = true;
                                 saveMode = false;
                                 loadMode = true;
                                 indexedRecords = false;
@@ -1930,7 +1930,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                                 input.reset();
                             } else if (STR_MAIN_MENU[selectedIndex].equals("游戏商店")) {
                                 scriptActions.setShop(renderer.shopId, 0);
-                                active2 = true;
+                                backdropPending = true;
                                 input.reset();
                             } else if (STR_MAIN_MENU[selectedIndex].equals("游戏帮助")) {
                                 input.reset();
@@ -2306,7 +2306,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 
             if (needsRepaint) {
                 this.titleImage = null;
-                this.active2 = true;
+                this.backdropPending = true;
                 currentState = 39;
                 renderer.slot = 0;
             } else {
@@ -3830,7 +3830,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 				nowDepth = 0;
 				if(recordUsed[selectedSlot]) {
 					scriptsPaused = true;
-					active2 = true;
+					backdropPending = true;
 					saveMode = false;
 					loadMode = true;
 					indexedRecords = false;
@@ -3970,7 +3970,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 		case 3:
 			dialogState = 0;
 			restoreState();
-			active2 = true;
+			backdropPending = true;
 			if(currentState == 11)
 				refreshPending = true;
 			refreshPending = true;
@@ -5071,7 +5071,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 	 * Opens the menu at phase 1, bypassing phase 0, and points the renderer at heroList.
 	 */
 	public final void enterScene() {
-		this.active2 = true;
+		this.backdropPending = true;
 		this.saveMode = true;
 		this.selectedSlot = 0;
 		boxOpenState = 1;
