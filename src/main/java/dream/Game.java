@@ -4530,19 +4530,17 @@ public final class Game extends Canvas implements GameConfig, Runnable{
         // margin; each option gets a quarter.
         layoutTextWith(dialogTitle, hpBar, L[0], dialogBoxWidth - 3 * spriteRects[ROW_HERO][COL_WIDTH], (panelHeight - spriteRects[ROW_ENEMY][COL_HEIGHT] - 2 - 6) / 2 - 2 * spriteRects[ROW_HERO][COL_HEIGHT]);
         hpBar.setAutoColor(false);
-        char[] centerCtid = hpBar.getText();
+        char[] textChars = hpBar.getText();
         this.topLines = new String[3];
         this.topLines[0] = "";
-        int ctid2 = 0;
-        for (int j = 0; j < centerCtid.length; ++j) {
-            StringBuffer append = new StringBuffer().append(this.topLines[ctid2]);
-            String[] topLines = this.topLines;
-            topLines[ctid2] = append.append(centerCtid[j]).toString();
+        int topLine = 0;
+        for (int j = 0; j < textChars.length; ++j) {
+            this.topLines[topLine] = new StringBuffer().append(this.topLines[topLine]).append(textChars[j]).toString();
             // Measured width adds 3 pixels per char plus 3 per gap; 10 chars of width 60 measure
             // 60 + 30 + 27 = 117. The char that crosses the limit stays on the current line, and
             // the third line takes the rest.
-            if (ctid2 < 2 && smallFont.stringWidth(this.topLines[ctid2]) + this.topLines[ctid2].length() * 3 + (this.topLines[ctid2].length() - 1) * 3 > dialogBoxWidth - 3 * spriteRects[ROW_HERO][COL_WIDTH] - 10) {
-                this.topLines[++ctid2] = "";
+            if (topLine < 2 && smallFont.stringWidth(this.topLines[topLine]) + this.topLines[topLine].length() * 3 + (this.topLines[topLine].length() - 1) * 3 > dialogBoxWidth - 3 * spriteRects[ROW_HERO][COL_WIDTH] - 10) {
+                this.topLines[++topLine] = "";
             }
         }
         // New views are made for each layout; drawDialog nulls them again on confirm.
@@ -4550,23 +4548,19 @@ public final class Game extends Canvas implements GameConfig, Runnable{
         secondOptionView = new LyricView(smallFont.getHeight());
         layoutTextWith(dialogTitle, helpText, L[1], dialogBoxWidth - 3 * spriteRects[ROW_HERO][COL_WIDTH], (panelHeight - spriteRects[ROW_ENEMY][COL_HEIGHT] - 2 - 6) / 4);
         helpText.setAutoColor(false);
-        centerCtid = helpText.getText();
+        textChars = helpText.getText();
         this.bottomLines = new String[3];
         this.bottomLines[1] = "";
         // Option text is joined into a single line with no wrapping, however long it is.
-        for (int j = 0; j < centerCtid.length; ++j) {
-            StringBuffer append = new StringBuffer().append(this.bottomLines[1]);
-            String[] bottomLines = this.bottomLines;
-            bottomLines[1] = append.append(centerCtid[j]).toString();
+        for (int j = 0; j < textChars.length; ++j) {
+            this.bottomLines[1] = new StringBuffer().append(this.bottomLines[1]).append(textChars[j]).toString();
         }
         layoutTextWith(dialogTitle, secondOptionView, L[2], dialogBoxWidth - 3 * spriteRects[ROW_HERO][COL_WIDTH], (panelHeight - spriteRects[ROW_ENEMY][COL_HEIGHT] - 2 - 6) / 4);
         secondOptionView.setAutoColor(false);
-        centerCtid = secondOptionView.getText();
+        textChars = secondOptionView.getText();
         this.bottomLines[2] = "";
-        for (int j = 0; j < centerCtid.length; ++j) {
-            StringBuffer append = new StringBuffer().append(this.bottomLines[2]);
-            String[] bottomLines = this.bottomLines;
-            bottomLines[2] = append.append(centerCtid[j]).toString();
+        for (int j = 0; j < textChars.length; ++j) {
+            this.bottomLines[2] = new StringBuffer().append(this.bottomLines[2]).append(textChars[j]).toString();
         }
     }
 
