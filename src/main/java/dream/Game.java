@@ -2140,8 +2140,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
         if (this.phase >= 100) {
             loadingImage = null;
             backdropSprite = null;
-            FrameAnimator anim;
-            ((FrameAnimator) (anim = loadingAnim)).sprites.release();
+            loadingAnim.sprites.release();
             this.loadingAnim = null;
             this.loadingFinished = false;
         }
