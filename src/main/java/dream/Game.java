@@ -113,7 +113,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 	 * With rowHeight 12 this is 14; it is fixed at class load, so changing rowHeight later leaves
 	 * it at 14.
 	 */
-	public static int LINE_SPACING	= rowHeight + 2;
+	public static int ROW_FOOTER_ICON	= rowHeight + 2;
 
 	public static Image cachedImage;
 
@@ -3137,8 +3137,8 @@ public final class Game extends Canvas implements GameConfig, Runnable{
         int itemWidth = (w - 8 - 4 << 2) / 7;
         int sideWidth = (w - 8 - 4) * 3 / 7;
         // Rows share the height left after two footer heights of
-        // spriteRects[LINE_SPACING][COL_HEIGHT]. Rows sit rowH + 1 apart, leaving a one-pixel gap.
-        int rowH = (h - 2 * spriteRects[LINE_SPACING][COL_HEIGHT]) / options.length;
+        // spriteRects[ROW_FOOTER_ICON][COL_HEIGHT]. Rows sit rowH + 1 apart, leaving a one-pixel gap.
+        int rowH = (h - 2 * spriteRects[ROW_FOOTER_ICON][COL_HEIGHT]) / options.length;
         for (int r = 0; r < options.length; r++) {
             if (r == selectedIndex) {
                 fillRectColor(x + 4 + 2, y + 4 + r * (rowH + 1) + 2, itemWidth - 4, rowH - 4, 12863079);
@@ -3183,8 +3183,8 @@ public final class Game extends Canvas implements GameConfig, Runnable{
         drawTextDefault(x + w - 4 - sideWidth / 2, y + 4 + 4 * (rowH + 1) + rowH / 2, row4Text, 2);
         // The footer icons read element 0 of flashVisible and enabledFlags, so both arrays must
         // exist before this runs. The hpBar lines are drawn 18 pixels above the panel.
-        drawSprite(screenGraphics, x, y + h - spriteRects[LINE_SPACING][COL_HEIGHT] + 2, GameConfig.LIMIT_FIRST, flashVisible[0]);
-        drawSprite(screenGraphics, x + w - spriteRects[LINE_SPACING][COL_WIDTH], y + h - spriteRects[LINE_SPACING][COL_HEIGHT] + 2, GameConfig.LIMIT_SECOND, enabledFlags[0]);
+        drawSprite(screenGraphics, x, y + h - spriteRects[ROW_FOOTER_ICON][COL_HEIGHT] + 2, GameConfig.LIMIT_FIRST, flashVisible[0]);
+        drawSprite(screenGraphics, x + w - spriteRects[ROW_FOOTER_ICON][COL_WIDTH], y + h - spriteRects[ROW_FOOTER_ICON][COL_HEIGHT] + 2, GameConfig.LIMIT_SECOND, enabledFlags[0]);
         drawTextLines(hpBar, 1, 75, y - 18, 16, 16711680);
     }
 
