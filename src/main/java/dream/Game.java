@@ -573,15 +573,15 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 				for(int i = 1001; i <= 1003; i++)
 				{
 		
-					HeroUnit hero1 = new HeroUnit(i, 0, 0, 3);
-					hero1.applyStats();
-					hero1.createUnitSprite(2);
+					HeroUnit newHero = new HeroUnit(i, 0, 0, 3);
+					newHero.applyStats();
+					newHero.createUnitSprite(2);
 					if(i == 1001)
-						hero1.selected = true;
-					if(hero1.selected)
+						newHero.selected = true;
+					if(newHero.selected)
 					{
-						teamList.add(hero1);
-						heroList.add(hero1);
+						teamList.add(newHero);
+						heroList.add(newHero);
 					}
 		
 				}
@@ -596,16 +596,16 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 				// Equipment ids 9 to 13 and 17 to 25 give 14 entries, all with flag 2.
 				for(int i2 = 9; i2 <= 13; i2++)
 				{
-					ScriptEntry entry1 = new ScriptEntry(i2, itemTable, assets);
-					entry1.flag = 2;
-					equippedList.add(entry1);
+					ScriptEntry equipEntry = new ScriptEntry(i2, itemTable, assets);
+					equipEntry.flag = 2;
+					equippedList.add(equipEntry);
 				}
 		
 				for(int j2 = 17; j2 <= 25; j2++)
 				{
-					ScriptEntry entry2 = new ScriptEntry(j2, itemTable, assets);
-					entry2.flag = 2;
-					equippedList.add(entry2);
+					ScriptEntry equipEntry = new ScriptEntry(j2, itemTable, assets);
+					equipEntry.flag = 2;
+					equippedList.add(equipEntry);
 				}
 		
 			// The bag always starts with entries -1 and -2, which getItemNameOf gives fixed
@@ -4233,7 +4233,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
      */
     private boolean loadGameRecord(int recordInd) throws IOException
     {
-        byte[] lbb = null;
+        byte[] recordBytes = null;
         DataInputStream n;
         int szRecord;
         int recordId;
@@ -4243,25 +4243,24 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 
         try {
             // 1. 读取 RecordStore
-            RecordStore savedState = RecordStore.openRecordStore(saveStoreName, true);
+            RecordStore saveStore = RecordStore.openRecordStore(saveStoreName, true);
             // Indexed mode addresses records by position: slot 0 is record id 1, slot 2 is record
             // id 3.
             if (indexedRecords) { // 记录 ID = index + 1
-                if (savedState.getNumRecords() < recordInd + 1) {
-                    savedState.closeRecordStore();
+                if (saveStore.getNumRecords() < recordInd + 1) {
+                    saveStore.closeRecordStore();
                     return false;
                 }
-                lbb = savedState.getRecord(recordInd + 1);
+                recordBytes = saveStore.getRecord(recordInd + 1);
             } else { // 查表映射
-                lbb = savedState.getRecord(recordIds[recordInd]);
+                recordBytes = saveStore.getRecord(recordIds[recordInd]);
             }
-            savedState.closeRecordStore();
+            saveStore.closeRecordStore();
         }
         catch (Exception e) {
             throw new IOException(e.toString());
         }
-        ByteArrayInputStream b1 = new ByteArrayInputStream(lbb);
-        n = new DataInputStream(b1);
+        n = new DataInputStream(new ByteArrayInputStream(recordBytes));
         // The first byte names the slot the record belongs to, which may differ from recordInd.
         int ind = n.readByte();
 
@@ -4570,8 +4569,8 @@ public final class Game extends Canvas implements GameConfig, Runnable{
     public final boolean drawDialog(int x1, int y1, int w, int h) {
         // Same quarter-height used by layoutDialog, so the boxes line up with the text split
         // there.
-        int hd4 = (h - spriteRects[ROW_ENEMY][COL_HEIGHT] - 2 - 6) / 4;
-        drawFrame(x1 + 2 + 2, y1 + 2 + 2, w - 4 - 2, hd4 * 2 - 1 - 2, 16773558, 1);
+        int quarterHeight = (h - spriteRects[ROW_ENEMY][COL_HEIGHT] - 2 - 6) / 4;
+        drawFrame(x1 + 2 + 2, y1 + 2 + 2, w - 4 - 2, quarterHeight * 2 - 1 - 2, 16773558, 1);
         for (int i = 0; i < this.topLines.length; ++i) {
             // Slots that wrapping never reached stay null and are skipped.
             if (this.topLines[i] != null) {
@@ -4581,15 +4580,15 @@ public final class Game extends Canvas implements GameConfig, Runnable{
         // The two border colours swap so the box at selectedIndex is drawn differently from the
         // other.
         if (this.selectedIndex == 0) {
-            drawRectOutline(x1 + 2 + 2, y1 + 2 + hd4 * 2 + 2 + 2, w - 4 - 4, hd4 - 4, 15204038, false);
-            drawRectOutline(x1 + 2 + 2, y1 + 2 + hd4 * 3 + 4 + 2, w - 4 - 4, hd4 - 4, 11590548, false);
+            drawRectOutline(x1 + 2 + 2, y1 + 2 + quarterHeight * 2 + 2 + 2, w - 4 - 4, quarterHeight - 4, 15204038, false);
+            drawRectOutline(x1 + 2 + 2, y1 + 2 + quarterHeight * 3 + 4 + 2, w - 4 - 4, quarterHeight - 4, 11590548, false);
         } else {
-            drawRectOutline(x1 + 2 + 2, y1 + 2 + hd4 * 2 + 2 + 2, w - 4 - 4, hd4 - 4, 11590548, false);
-            drawRectOutline(x1 + 2 + 2, y1 + 2 + hd4 * 3 + 4 + 2, w - 4 - 4, hd4 - 4, 15204038, false);
+            drawRectOutline(x1 + 2 + 2, y1 + 2 + quarterHeight * 2 + 2 + 2, w - 4 - 4, quarterHeight - 4, 11590548, false);
+            drawRectOutline(x1 + 2 + 2, y1 + 2 + quarterHeight * 3 + 4 + 2, w - 4 - 4, quarterHeight - 4, 15204038, false);
         }
         // Option text is centred against a fixed width of 320 rather than against w.
-        drawText(16777215, this.bottomLines[1], (320 - smallFont.stringWidth(this.bottomLines[1])) / 2 + 2, y1 + 2 + hd4 * 2 + 2 + (hd4 - smallFont.getHeight()) / 2);
-        drawText(16777215, this.bottomLines[2], (320 - smallFont.stringWidth(this.bottomLines[2])) / 2 + 2, y1 + 2 + hd4 * 3 + 4 + (hd4 - smallFont.getHeight()) / 2);
+        drawText(16777215, this.bottomLines[1], (320 - smallFont.stringWidth(this.bottomLines[1])) / 2 + 2, y1 + 2 + quarterHeight * 2 + 2 + (quarterHeight - smallFont.getHeight()) / 2);
+        drawText(16777215, this.bottomLines[2], (320 - smallFont.stringWidth(this.bottomLines[2])) / 2 + 2, y1 + 2 + quarterHeight * 3 + 4 + (quarterHeight - smallFont.getHeight()) / 2);
         drawSprite(screenGraphics, x1 + 2, y1 + h - spriteRects[ROW_ENEMY][COL_HEIGHT], GameConfig.LIMIT_THIRD, flashVisible[0]);
         // Confirm is accepted only after scriptActions.tick passes 3, so a press in the first few
         // ticks is ignored.
@@ -5032,12 +5031,12 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 			}
 			// When heroList has no match, a new HeroUnit for the slot gets stats and a sprite
 			// before joining the actors; it is not added to heroList.
-			HeroUnit hero1 = new HeroUnit(slot, 0, 0, 0);
-			hero1.applyStats();
-			hero1.createUnitSprite(2);
-			hero1.pid = id;
-			actorList.add(hero1);
-			background.addActor(hero1);
+			HeroUnit newHero = new HeroUnit(slot, 0, 0, 0);
+			newHero.applyStats();
+			newHero.createUnitSprite(2);
+			newHero.pid = id;
+			actorList.add(newHero);
+			background.addActor(newHero);
 		}
 	}
 
