@@ -5,7 +5,7 @@
  * starts a thread on itself. Much of the state is static (sprite rectangle tables, item and team
  * lists, text tables, the music player), so other classes reach it without an instance. Lookup
  * helpers map numeric ids to text in the description tables. Music runs as a cycle: playMusic
- * builds a looping player, updateMusic starts or stops it from the musicOn, busy2 and loaded
+ * builds a looping player, updateMusic starts or stops it from the musicOn, musicHeld and loaded
  * flags, and hideNotify and stopMusic close it.
  */
 package dream;
@@ -53,7 +53,7 @@ import unnamed.Tools;
  */
 public final class Game extends Canvas implements GameConfig, Runnable{
 	public static boolean debugMode = false;
-	public static boolean running2 = true;
+	public static boolean cloudsShown = true;
 	public static boolean cheatMode = false;
 	/** Read by KeyHandler: while set, LSK and 5 give 262144 instead of 32. */
 	public static boolean specialMode;
@@ -84,7 +84,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 	private static String saveRecordName = "ddup_charge_save";
 
 	public int selectedIndex;
-	public int selectedIndex2;
+	public int selectedSlot;
 	public int result;
 	public int nowDepth;
 
@@ -92,13 +92,13 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 
 	private FrameAnimator cursorSprite;
 	public static Image spriteSheet;
-	public static int spacingSmall = 2;
+	public static int COL_WIDTH = 2;
 
 	/**
-	 * Used as a column index into spriteRects rows, not as a stat value; column 3 acts as a height
-	 * in the constructor's confirm-box sizing.
+	 * Used as a column index into spriteRects rows; column 3 acts as a height in the constructor's
+	 * confirm-box sizing.
 	 */
-	public static int STAT_MP = 3;
+	public static int COL_HEIGHT = 3;
 
 
 	private static short[][] buttonRects = {
@@ -113,13 +113,13 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 	 * With rowHeight 12 this is 14; it is fixed at class load, so changing rowHeight later leaves
 	 * it at 14.
 	 */
-	public static int LINE_SPACING	= rowHeight + 2;
+	public static int ROW_FOOTER_ICON	= rowHeight + 2;
 
 	public static Image cachedImage;
 
 	/**
 	 * Each row has four entries read by column index; the constructor treats column 2
-	 * (spacingSmall) as a width and column 3 (STAT_MP) as a height, e.g. row 0 gives 18 by 18 and
+	 * (COL_WIDTH) as a width and column 3 (COL_HEIGHT) as a height, e.g. row 0 gives 18 by 18 and
 	 * row 16 (ROW_ENEMY) gives 33 by 12.
 	 */
 	public static short[][] spriteRects = {
@@ -150,13 +150,13 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 	public static int limitThird = 16;
 	public static int limitFourth = 18;
 	private static int menuHeight = 57;
-	public static int panelWidth2 = 176;
+	public static int dialogBoxWidth = 176;
 	public static int panelHeight = 208;
 	public static FrameAnimator arrowSprite;
 	public static Image mapShadowImage;
-	public static boolean dirty2;
+	public static boolean scriptsPaused;
 	public static boolean autoMoveActive;
-	public boolean active2;
+	public boolean backdropPending;
 	public boolean refreshPending;
 
 	private int tickCounter								= 0;
@@ -167,7 +167,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 	 */
 	private static boolean[] enabledFlags							= new boolean[timerSlots];
 	private static boolean[] flashVisible							= new boolean[timerSlots];
-	private static int[] expTable									= new int[timerSlots];
+	private static int[] slotTimers									= new int[timerSlots];
 	public static short[] heroData;
 	public static short[] enemyData;
 	public static String [][]dialogText;
@@ -229,15 +229,15 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 	/**
 	 * 320 - 2 * 18 - 20 = 264, using the height column of spriteRects row 0.
 	 */
-	public static int panelWidth									= 320 - 2 * spriteRects[0][STAT_MP] - 20;
+	public static int panelWidth									= 320 - 2 * spriteRects[0][COL_HEIGHT] - 20;
 	public boolean dialogOpen;
 
 
-	private int cursorX								= -1;
-	private int cursorY								= -1;
-	private boolean flagged							= false;
+	private int savedHeroX								= -1;
+	private int savedHeroY								= -1;
+	private boolean savedAutoMove							= false;
 	private int tierOneMax								= 75;
-	private int panelTop								= 25;
+	private int tierOneRange								= 25;
 	private int tierTwoMax								= 60;
 	private int tierTwoRange							= 40;
 	private int tierOneOffset								= 0;
@@ -251,22 +251,22 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 	public static KeyHandler input;
 	public static LyricView hpBar;
 	private static LyricView helpText;
-	public static LyricView dialogText2;
+	public static LyricView secondOptionView;
 	public static boolean canInput;
 	public static ScriptEngine effects;
-	public static ScriptAction dialogState2;
+	public static ScriptAction scriptActions;
 	public static ScriptPlayer eventQueue;
 	public static NpcManager messageBox;
 	private static boolean needsRepaint;
-	private static int animTick;
-	private static int previousState;
+	private static int pushedState;
+	private static int olderState;
 	private byte phase;
 	private int[] menuOptions							= {2, 3, 4, 5, 6, 7, 8};
 	public boolean musicOn;
-	private boolean busy2;
+	private boolean musicHeld;
 	private boolean loaded;
 	private String currentMusicName;
-	private String pendingText;
+	private String previousMusicName;
 	public static Player musicPlayer;
 	public static boolean showingLoading;
 	public static int fadeAlpha;
@@ -276,18 +276,18 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 	public static int mode;
 	public static int fadeAlpha2;
 	public Image coinIcon;
-	private static int animFrame;
-	public int idleTicks;
+	private static int hintOverlay;
+	public int boxPage;
 	public int cursorRow;
 	public int cursorCol;
 	public boolean pauseFlag;
 	public boolean confirmPending;
 	LogoScreen splashScreen;
-	public boolean loaded2;
+	public boolean resumePromptShown;
 	public static boolean needsRedraw;
 
 	private SmsSender battleInfo;
-	private static int animFrame2;
+	private static int loopTicks;
 	public boolean loadingFinished;
 	private FrameAnimator backdropSprite;
 	private Image titleImage;
@@ -306,7 +306,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 
 	ObjectList menuItems;
 	int introFrame;
-	private boolean active;
+	private boolean newGameStarted;
 	private Image exitImage;
 	private boolean showExitInfo;
 	public int frameIndex = 0;
@@ -316,10 +316,10 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 	public static int screenMode;
 	public boolean fadeOutDone;
 	public boolean boxOpening;
-	public boolean busy4;
-	public boolean eventPending;
+	public boolean saveMode;
+	public boolean loadMode;
 	public boolean inputLocked;
-	public int difficultyLevel;
+	public int transitionReason;
 	private Image bannerImage;
 
 	public RenderUtil autoBattle;
@@ -367,15 +367,15 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 	/**
 	 * 3 * 18 = 54; the constructor assigns the same value again through listCount.
 	 */
-	public int iconSize							= 3 * spriteRects[0][STAT_MP];
-	private int transitionSteps						= 3;
+	public int iconSize							= 3 * spriteRects[0][COL_HEIGHT];
+	private int promptTweenSteps						= 3;
 	/**
 	 * The width of this prompt in smallFont decides the confirm-box width in the constructor.
 	 */
-	private String transitionLabel					= "是否覆盖？";
+	private String overwritePromptText					= "是否覆盖？";
 	private int panelW;
 	private int panelH;
-	public int transitionActive;
+	public int overwritePromptState;
 	public boolean inBattle;
 	private static boolean pendingTick;
 	private boolean chargeSent;
@@ -386,7 +386,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 	private String[] bottomLines;
 	public static String currentEvent;
 	private static int boxOpenState;
-	private boolean busy3;
+	private boolean boxPausedScripts;
 	int helpScrollOffset;
 	int helpLinesPerPage;
 	int helpLineCount;
@@ -438,7 +438,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 	private int cellWidth;
 	private int cellHeight;
 	private int transitionType;
-	public boolean busy;
+	public boolean transitionRunning;
 	private int transitionColor;
 	private int transitionDirection;
     public static LyricView hintView;
@@ -465,7 +465,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 				{	107, 0, 15, 17} ,	{18, 0, 17, 17}, {90, 0, 17, 17} ,  {72, 0, 17, 17},
 				{	54, 0, 17, 17},	{18, 0, 17, 17} ,  {36, 0, 17, 17}  ,   	{0, 0, 17, 17} };
 				musicOn = false;
-				busy2 = false;
+				musicHeld = false;
 				splashScreen = new LogoScreen(this, baseWidth, baseHeight);
 				battleInfo = new SmsSender();	
 
@@ -483,7 +483,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 				short DATA_3[] = {-5, -1, -2, -3, -4, -6, -7, 114, 116, 121, 117, 102, 103, 104, 106, 118, 98, 110, 109};
 
 				fadeStep = 16;	fadeSpeed = 0;	fadeFrames = 5; 
-				listCount = 3;	iconSize = listCount * spriteRects[0][STAT_MP];
+				listCount = 3;	iconSize = listCount * spriteRects[0][COL_HEIGHT];
 				// Full-screen mode is set before the canvas is shown, so the first paint already
 				// has the full screen size.
 				this.setFullScreenMode(true);
@@ -495,15 +495,15 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 				Font.getDefaultFont().getHeight();
 				loadRecords( saveRecordName, eventTable, codePairs, 320, 240);
 				// confirm box: wide enough for the prompt and two buttons
-				self.panelW = 2 * spriteRects[0][spacingSmall] + smallFont.stringWidth(self.transitionLabel);
+				self.panelW = 2 * spriteRects[0][COL_WIDTH] + smallFont.stringWidth(self.overwritePromptText);
 				// Example: panelW starts at 2 * 18 plus the label width; if the label is narrower
 				// than 2 * 33 + 5 = 71, the width becomes 36 + 66 + 5 = 107, which leaves room for
 				// two row-16 buttons.
-				if(smallFont.stringWidth(self.transitionLabel) < 2 * spriteRects[ROW_ENEMY][spacingSmall] + 5)
-					self.panelW = 2 * spriteRects[0][spacingSmall] + 2 * spriteRects[ROW_ENEMY][spacingSmall] + 5;	
+				if(smallFont.stringWidth(self.overwritePromptText) < 2 * spriteRects[ROW_ENEMY][COL_WIDTH] + 5)
+					self.panelW = 2 * spriteRects[0][COL_WIDTH] + 2 * spriteRects[ROW_ENEMY][COL_WIDTH] + 5;	
 				// Height is two row-0 margins (36) plus one small-font line plus the 12-pixel
 				// row-16 button.
-				self.panelH = 2 * spriteRects[0][STAT_MP] + smallFont.getHeight() + spriteRects[ROW_ENEMY][STAT_MP];
+				self.panelH = 2 * spriteRects[0][COL_HEIGHT] + smallFont.getHeight() + spriteRects[ROW_ENEMY][COL_HEIGHT];
 				// musicOn is still false here, so updateMusic stops the freshly prefetched player;
 				// playback starts only when musicOn is set and updateMusic runs again.
 				self.playMusic(musicPaths[2]);	self.updateMusic();
@@ -573,39 +573,39 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 				for(int i = 1001; i <= 1003; i++)
 				{
 		
-					HeroUnit hero1 = new HeroUnit(i, 0, 0, 3);
-					hero1.applyStats();
-					hero1.createUnitSprite(2);
+					HeroUnit newHero = new HeroUnit(i, 0, 0, 3);
+					newHero.applyStats();
+					newHero.createUnitSprite(2);
 					if(i == 1001)
-						hero1.selected = true;
-					if(hero1.selected)
+						newHero.selected = true;
+					if(newHero.selected)
 					{
-						teamList.add(hero1);
-						heroList.add(hero1);
+						teamList.add(newHero);
+						heroList.add(newHero);
 					}
 		
 				}
 		
 			hero =(HeroUnit)heroList.get(0);
 			actorList = new ObjectList();
-				// Adds items 631 to 636 with quantity 1 each through addItem2.
+				// Adds items 631 to 636 with quantity 1 each through addToInventory.
 				for(int i1 = 631; i1 <= 636; i1++)
-					addItem2(i1, 1);
+					addToInventory(i1, 1);
 		
 		
 				// Equipment ids 9 to 13 and 17 to 25 give 14 entries, all with flag 2.
 				for(int i2 = 9; i2 <= 13; i2++)
 				{
-					ScriptEntry entry1 = new ScriptEntry(i2, itemTable, assets);
-					entry1.flag = 2;
-					equippedList.add(entry1);
+					ScriptEntry equipEntry = new ScriptEntry(i2, itemTable, assets);
+					equipEntry.flag = 2;
+					equippedList.add(equipEntry);
 				}
 		
 				for(int j2 = 17; j2 <= 25; j2++)
 				{
-					ScriptEntry entry2 = new ScriptEntry(j2, itemTable, assets);
-					entry2.flag = 2;
-					equippedList.add(entry2);
+					ScriptEntry equipEntry = new ScriptEntry(j2, itemTable, assets);
+					equipEntry.flag = 2;
+					equippedList.add(equipEntry);
 				}
 		
 			// The bag always starts with entries -1 and -2, which getItemNameOf gives fixed
@@ -643,8 +643,8 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 			messageBox = new NpcManager(this);
 			eventQueue.setHandler(messageBox);
 			effects = new ScriptEngine(3);
-			dialogState2 = new ScriptAction(this);
-			effects.setScene(dialogState2);
+			scriptActions = new ScriptAction(this);
+			effects.setScene(scriptActions);
 		
 		}
 		
@@ -744,10 +744,10 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 								musicPlayer.close();
 								musicPlayer = null;
 							}
-							// The name of the previous track is kept in pendingText only when the
+							// The name of the previous track is kept in previousMusicName only when the
 							// canvas is not in the hidden or loading state.
 							if (!showingLoading) {
-								pendingText = currentMusicName;
+								previousMusicName = currentMusicName;
 							}
 							currentMusicName = musicName;
 							System.out.println(new StringBuffer().append("music_name = ").append(musicName).toString());
@@ -775,7 +775,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 				}
 		
 	/**
-	 * Decides from three flags: musicOn off stops the player; with musicOn on, busy2 set or a
+	 * Decides from three flags: musicOn off stops the player; with musicOn on, musicHeld set or a
 	 * failed load also stops it; otherwise the player starts unless it is already running.
 	 * Stopping keeps the player, so a later call can resume it. A player that has reached its end
 	 * may have closed itself, and stop then throws IllegalStateException, so any exception is caught.
@@ -795,7 +795,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 						}
 					}else {
 					
-						if ((busy2) || (!loaded))
+						if ((musicHeld) || (!loaded))
 							try {
 								musicPlayer.stop();
 							} catch (Exception ex) {
@@ -854,13 +854,13 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                 // = (320 - 60) / 2 = 130.
                 Tools.drawText(screenGraphics, "按5键继续", (320 - smallFont.stringWidth("按5键继续")) / 2,
                         (240 - smallFont.getHeight()) / 2, 20);
-                loaded2 = true;
+                resumePromptShown = true;
                 if (KeyHandler.isPressed(262176)) {
                     playMusic(currentMusicName);
                     showingLoading = false;
                     updateMusic();
-                    active2 = true;
-                    animFrame = 0;
+                    backdropPending = true;
+                    hintOverlay = 0;
                     input.reset();
                 }
                 // Released before the early return as well, since the normal cleanup at the end of
@@ -875,9 +875,9 @@ public final class Game extends Canvas implements GameConfig, Runnable{
         for (int i = 0; i < timerSlots; i++) {
             // Entries at zero or below are left alone; a value of 3 reaches zero on the third
             // paint, which clears both flags of that slot.
-            if (expTable[i] > 0) {
-                expTable[i]--;
-                if (expTable[i] == 0) {
+            if (slotTimers[i] > 0) {
+                slotTimers[i]--;
+                if (slotTimers[i] == 0) {
                     flashVisible[i] = false;
                     enabledFlags[i] = false;
                 }
@@ -921,10 +921,10 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                 // 1. Each heavy step therefore runs alone, with an idle frame before the next one.
                 switch (phase) {
                     // First step: map title table, the first map, the arrow sprite and the map
-                    // shadow image, with busy2 raised around updateMusic for the duration of
+                    // shadow image, with musicHeld raised around updateMusic for the duration of
                     // loading.
                     case 1:
-                        busy2 = true;
+                        musicHeld = true;
                         updateMusic();
                         bufferList = new ObjectList();
                         dialogText = Tools.readStringTable("/script/map_des.txt");
@@ -955,39 +955,39 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                         new ObjectList();
                         bagItems = new ObjectList();
                         dropList = new ObjectList();
-                        if (eventPending) {
+                        if (loadMode) {
                             // 读取存档进入游戏
                             try {
                                 // Record path: the hero is taken from the first entry of heroList,
                                 // so the record must have filled it, and the script engine reads
-                                // record selectedIndex2 + 1.
-                                loadGameRecord(selectedIndex2);
-                                System.out.println("selectedIndexD2 == " + selectedIndex2);
+                                // record selectedSlot + 1.
+                                loadGameRecord(selectedSlot);
+                                System.out.println("selectedIndexD2 == " + selectedSlot);
                                 hero = (HeroUnit) heroList.get(0);
                                 actorList = new ObjectList();
                                 initHandlers();
-                                effects.loadFromRecord(selectedIndex2 + 1);
-                                eventPending = false;
+                                effects.loadFromRecord(selectedSlot + 1);
+                                loadMode = false;
                                 // Continues the play clock from the slot's stored time instead of
                                 // restarting it at zero.
-                                loadStartTime = System.currentTimeMillis() - loadTimes[selectedIndex2];
+                                loadStartTime = System.currentTimeMillis() - loadTimes[selectedSlot];
                             } catch (IOException iie) {
                                 // A slot that cannot be read goes back to the title, not into the field.
                                 iie.printStackTrace();
-                                eventPending = busy2 = false;
+                                loadMode = musicHeld = false;
                                 currentState = 2;
                                 initTitle();
                                 phase = 0;
                                 break;
                             }
                         } else {
-                            // New-game path builds the starting objects and handlers; active is
+                            // New-game path builds the starting objects and handlers; newGameStarted is
                             // set only when the title's New Game entry started this load.
                             initObjects();
                             initHandlers();
-                            if (active) {
+                            if (newGameStarted) {
                                 currentMapPath = savedMapPath;
-                                active = false;
+                                newGameStarted = false;
                             }
                         }
                         phase = 98;
@@ -1000,7 +1000,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                         currentState = 10;
                         effects.loadScript(currentMapPath);
                         canInput = true;
-                        dirty2 = false;
+                        scriptsPaused = false;
                         // For this one map script the engine's tasks run five times straight away,
                         // before the first field frame is drawn.
                         if (currentMapPath.equals("/spa/001.spa")) {
@@ -1014,14 +1014,14 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                         // before the GC hint.
                         dialogText = null;
                         System.gc();
-                        busy2 = false;
+                        musicHeld = false;
                         updateMusic();
                         // Puts the hero at the stored position when one was recorded and restores
                         // the free-movement mode that went with it.
-                        if (cursorX != -1 && cursorY != -1) {
-                            hero.posX = cursorX;
-                            hero.posY = cursorY;
-                            autoMoveActive = flagged;
+                        if (savedHeroX != -1 && savedHeroY != -1) {
+                            hero.posX = savedHeroX;
+                            hero.posY = savedHeroY;
+                            autoMoveActive = savedAutoMove;
                         }
                         break;
                     default:
@@ -1039,9 +1039,9 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                 Tools.drawImage(screenGraphics, titleImage, 0, 0);
                 // A pending save-slot scene from Continue replaces the title logic until
                 // updateScene reports completion.
-                if (eventPending) {
+                if (loadMode) {
                     if (updateScene()) {
-                        eventPending = false;
+                        loadMode = false;
                     }
                     break;
                 }
@@ -1070,19 +1070,19 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                     int menu_idx = ((Integer) menuItems.get(menuItems.cursor)).intValue();
                     // Centres the panel horizontally and lifts it by two thirds of its height,
                     // e.g. a row 90 wide and 30 high draws at x 115, y 212 - 20 = 192.
-                    Tools.drawImageRect(screenGraphics, menuImage, (320 - panelSizes[menu_idx][spacingSmall]) / 2,
-                            212 - (panelSizes[menu_idx][STAT_MP] << 1) / 3, panelSizes[menu_idx]);
+                    Tools.drawImageRect(screenGraphics, menuImage, (320 - panelSizes[menu_idx][COL_WIDTH]) / 2,
+                            212 - (panelSizes[menu_idx][COL_HEIGHT] << 1) / 3, panelSizes[menu_idx]);
                     // 两侧的箭头
-                    int leftX = 160 - (panelSizes[menu_idx][spacingSmall] << 1) / 3 - panelSizes[0][spacingSmall];
+                    int leftX = 160 - (panelSizes[menu_idx][COL_WIDTH] << 1) / 3 - panelSizes[0][COL_WIDTH];
                     screenGraphics.setClip(0, 0, 320, 240);
-                    // animFrame2 % 3 shifts each arrow outward by 0 to 2 pixels, so the arrows
+                    // loopTicks % 3 shifts each arrow outward by 0 to 2 pixels, so the arrows
                     // wobble as that counter advances.
-                    Tools.drawImageRect(screenGraphics, menuImage, leftX - animFrame2 % 3,
-                            209 - panelSizes[0][STAT_MP] / 2, panelSizes[0]);
-                    int rightX = 160 + (panelSizes[menu_idx][spacingSmall] << 1) / 3;
+                    Tools.drawImageRect(screenGraphics, menuImage, leftX - loopTicks % 3,
+                            209 - panelSizes[0][COL_HEIGHT] / 2, panelSizes[0]);
+                    int rightX = 160 + (panelSizes[menu_idx][COL_WIDTH] << 1) / 3;
                     screenGraphics.setClip(0, 0, 320, 240);
-                    Tools.drawImageRect(screenGraphics, menuImage, rightX + animFrame2 % 3,
-                            209 - panelSizes[1][STAT_MP] / 2, panelSizes[1]);
+                    Tools.drawImageRect(screenGraphics, menuImage, rightX + loopTicks % 3,
+                            209 - panelSizes[1][COL_HEIGHT] / 2, panelSizes[1]);
                 }
                 break;
             }
@@ -1097,16 +1097,16 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                 paintGame: {
                     // The whole map-and-dialog update below runs only while the hint overlay is
                     // closed.
-                    if (animFrame == 0) {
+                    if (hintOverlay == 0) {
                         if (inBattle) {
                             updateDialog(lastKeyCode);
                         } else {
-                            // A pending scene gets one map repaint as a backdrop; active2 is then
+                            // A pending scene gets one map repaint as a backdrop; backdropPending is then
                             // cleared so later frames leave the drawing to updateScene.
-                            if (active2 && busy4) {
+                            if (backdropPending && saveMode) {
                                 background.paint(screenGraphics);
-                                active2 = false;
-                            } else if (!busy4 && !inputLocked && !eventPending && !inBattle && dialogState2.step != 2) {
+                                backdropPending = false;
+                            } else if (!saveMode && !inputLocked && !loadMode && !inBattle && scriptActions.step != 2) {
                                 background.updateCamera(hero);
                                 background.paint(screenGraphics);
                                 // Loaded lazily on the first field frame and kept afterwards; the
@@ -1156,7 +1156,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                                         String Separate = "";
                                         String nnName = getItemNameOf(new ScriptEntry(gift[0], itemTable, assets));
                                         messageBox.showPopupText("获得了" + Separate + nnName + Separate + "×" + gift[1], 15, true);
-                                        addItem2(gift[0], gift[1]);
+                                        addToInventory(gift[0], gift[1]);
                                     } else {
                                         dialogOpen = false;
                                     }
@@ -1189,25 +1189,25 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                                 // The scene update must finish before the lock and transition
                                 // steps run; while it returns false, the rest of the block is
                                 // skipped.
-                                if (busy4) {
+                                if (saveMode) {
                                     if (!updateScene()) {
                                         break paintGame;
                                     }
-                                    busy4 = false;
+                                    saveMode = false;
                                 }
                                 // Both branches call the same method, so while locked the message
                                 // box is shown every frame whatever confirmPending holds.
                                 if (inputLocked) {
                                     if (confirmPending) {
-                                        dialogState2.showMessageBox();
+                                        scriptActions.showMessageBox();
                                     } else {
-                                        dialogState2.showMessageBox();
+                                        scriptActions.showMessageBox();
                                     }
                                 }
                                 // Map transitions are checked only when no chest gifts are
                                 // pending.
                                 if (!dialogOpen) {
-                                    updateTransition2();
+                                    runTransition();
                                 }
                             }
                         }
@@ -1216,17 +1216,17 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                 // Mask 1 toggles the hint overlay unless the renderer is in state 3; opening it
                 // lays out lastText and hintText in a LyricView 190 pixels wide.
                 if (renderer.state != 3) {
-                    switch (animFrame) {
+                    switch (hintOverlay) {
                         case 0:
                             if (KeyHandler.isPressed(1)) {
                                 (hintView = new LyricView(smallFont.getHeight())).loadFromResource(lastText, 3, this.hintText);
                                 hintView.layout(smallFont, 1, 190, 100);
-                                animFrame = 1;
+                                hintOverlay = 1;
                             }
                             break;
                         case 1:
                             if (KeyHandler.isPressed(1)) {
-                                animFrame = 0;
+                                hintOverlay = 0;
                             }
                             break;
                         default:
@@ -1235,7 +1235,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                 }
                 // While open, the overlay panel is drawn at 55,65 sized 210x110 with the hint
                 // inside, and input is reset each frame so no other key reaches the field.
-                if (animFrame == 1) {
+                if (hintOverlay == 1) {
                     renderer.select(renderer.cursorIndex);
                     graphics.setClip(55, 65, 210, 110);
                     renderer.drawRegion(graphics, 55, 65, 210, 110);
@@ -1320,7 +1320,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
             // the box puts the state back to 10.
             case -1:
                 updateScene();
-                updateTransition();
+                updateOverwritePrompt();
                 break;
             // Map switch: resources are freed and rebuilt across several frames so that no single
             // frame does all the work.
@@ -1335,7 +1335,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                     // lists and cached image are released before the GC hint.
                     case 1:
                         if (!loadingFinished) {
-                            busy2 = true;
+                            musicHeld = true;
                             updateMusic();
                         }
                         phase = 18;
@@ -1395,25 +1395,25 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                         phase = 78;
                         System.gc();
                         break;
-                    // Sets running2 from the new level's index, creates a new buffer list and
+                    // Sets cloudsShown from the new level's index, creates a new buffer list and
                     // loads the target map script.
                     case 80:
                         if (getLevelIndex() == 2) {
-                            running2 = true;
+                            cloudsShown = true;
                         } else {
-                            running2 = false;
+                            cloudsShown = false;
                         }
                         bufferList = new ObjectList();
                         effects.loadScript(currentMapPath);
                         phase = 98;
                         System.gc();
                         break;
-                    // Finishes in the field: adds the team entry, sets difficulty 1, runs the
+                    // Finishes in the field: adds the team entry, sets transitionReason 1, runs the
                     // script tasks three times and resets input before the first field frame.
                     case 100:
                         phase = 0;
                         startTransition(0, 0, 1, false);
-                        difficultyLevel = 1;
+                        transitionReason = 1;
                         currentState = 10;
                         effects.runTasks();
                         effects.runTasks();
@@ -1421,7 +1421,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                         dialogText = null;
                         input.reset();
                         if (!loadingFinished) {
-                            busy2 = false;
+                            musicHeld = false;
                             updateMusic();
                         }
                         System.gc();
@@ -1532,8 +1532,8 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                 break;
         }
         // The script engine advances once per frame after drawing, unless input is disabled or
-        // dirty2 is set.
-        if (effects != null && canInput && !dirty2) {
+        // scriptsPaused is set.
+        if (effects != null && canInput && !scriptsPaused) {
             effects.runTasks();
         }
         // Second switch: key handling. Most cases leave the block with break handleInput; only
@@ -1544,7 +1544,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                 switch (currentState) {
                     case 2: {
                         // 标题菜单
-                        if (!eventPending) {
+                        if (!loadMode) {
                             // Confirm during the blinking prompt jumps to frame 30, so the menu
                             // appears on the next frame.
                             if (introFrame > 0 && introFrame < 20) {
@@ -1568,7 +1568,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                                         // saved map path should be used and starts loading state 1
                                         // with input disabled.
                                         case 2:
-                                            active = true;
+                                            newGameStarted = true;
                                             titleImage = null;
                                             menuImage = null;
                                             menuItems = null;
@@ -1582,7 +1582,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                                             canInput = false;
                                             break;
                                         // Continue: reads every slot's record, then opens the
-                                        // save-slot scene through eventPending so the title frames
+                                        // save-slot scene through loadMode so the title frames
                                         // call updateScene.
                                         case 3:
                                             renderer.topRow = 0;
@@ -1599,8 +1599,8 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                                             nowDepth = 0;
                                             boxOpenState = 1;
                                             selectedIndex = 0;
-                                            eventPending = true;
-                                            busy4 = false;
+                                            loadMode = true;
+                                            saveMode = false;
                                             canInput = false;
                                             break;
                                         case 4:
@@ -1654,7 +1654,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                     case 10: {
                         // Field input waits until no scene, page, lock or battle is active and the
                         // message box reports isInterrupted.
-                        if (!busy && !busy4 && !boxOpening && !inputLocked && !inBattle && messageBox.isInterrupted()) {
+                        if (!transitionRunning && !saveMode && !boxOpening && !inputLocked && !inBattle && messageBox.isInterrupted()) {
                             handleMove: {
                                 // Mask 512 toggles free movement: entering it clears every actor's
                                 // dead flag and turns angle 12 into 0; leaving it requires
@@ -1767,7 +1767,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                                                             String Separate = "";
                                                             String nnName = getItemNameOf(new ScriptEntry(gift[0], itemTable, assets));
                                                             messageBox.showPopupText("获得了" + Separate + nnName + Separate + "×" + gift[1], 15, true);
-                                                            addItem2(gift[0], gift[1]);
+                                                            addToInventory(gift[0], gift[1]);
                                                             // Marks the chest as opened in the message box and
                                                             // clears its flag in every map record named after
                                                             // the current map.
@@ -1796,14 +1796,14 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                                 refreshPending = true;
                             } else if (KeyHandler.isPressed(4096)) {
                                 confirmPending = true;
-                                dialogState2.setShop(renderer.shopId, 0);
-                                active2 = true;
+                                scriptActions.setShop(renderer.shopId, 0);
+                                backdropPending = true;
                                 input.reset();
                             } else if (KeyHandler.isPressed(8192)) {
                                 currentState = 15;
                                 renderer.open(renderer.lastMenuRow, 7);
                             } else if (!KeyHandler.isPressed(1) && tryInteract()) {
-                                difficultyLevel = 2;
+                                transitionReason = 2;
                                 startTransition(0, 0, 0, false);
                             }
                         }
@@ -1896,32 +1896,32 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                                 && !STR_MAIN_MENU[selectedIndex].equals("双倍经验")
                                 && !STR_MAIN_MENU[selectedIndex].equals("四倍掉率")
                                 && !STR_MAIN_MENU[selectedIndex].equals("腾云驾雾")) {
-                            // Quick save opens the save-slot scene at slot 0 with busy4 set, so
+                            // Quick save opens the save-slot scene at slot 0 with saveMode set, so
                             // the field keeps calling updateScene until it finishes.
                             if (STR_MAIN_MENU[selectedIndex].equals("即时存档")) {
-                                selectedIndex2 = 0;
+                                selectedSlot = 0;
                                 enterScene();
-                                active2 = true;
-                                busy4 = true;
+                                backdropPending = true;
+                                saveMode = true;
                             } else if (STR_MAIN_MENU[selectedIndex].equals("游戏音乐")) {
                                 musicOn = !musicOn;
                                 updateMusic();
                             } else if (STR_MAIN_MENU[selectedIndex].equals("普通商店")) {
                                 cursorCol = 0;
                                 currentState = 19;
-                                dialogState2.shopSprites = loadScriptLists(renderer.shopId, "shop");
-                                renderer.openShop(dialogState2.shopSprites[0], 3, renderer.shopId);
+                                scriptActions.shopSprites = loadScriptLists(renderer.shopId, "shop");
+                                renderer.openShop(scriptActions.shopSprites[0], 3, renderer.shopId);
                             } else if (STR_MAIN_MENU[selectedIndex].equals("五常商店")) {
                                 cursorCol = 1;
                                 currentState = 19;
-                                dialogState2.shopSprites = loadScriptLists(renderer.altShopSource, "shopwc");
-                                renderer.openShop(dialogState2.shopSprites[0], 3, renderer.altShopSource);
+                                scriptActions.shopSprites = loadScriptLists(renderer.altShopSource, "shopwc");
+                                renderer.openShop(scriptActions.shopSprites[0], 3, renderer.altShopSource);
                             } else if (STR_MAIN_MENU[selectedIndex].equals("读取进度")) {
-                                selectedIndex2 = 0;
+                                selectedSlot = 0;
                                 enterScene();
-                                active2 = true;
-                                busy4 = false;
-                                eventPending = true;
+                                backdropPending = true;
+                                saveMode = false;
+                                loadMode = true;
                                 indexedRecords = false;
                                 canInput = false;
                             } else if (STR_MAIN_MENU[selectedIndex].equals("退出游戏")) {
@@ -1929,8 +1929,8 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                                 confirmOpen = true;
                                 input.reset();
                             } else if (STR_MAIN_MENU[selectedIndex].equals("游戏商店")) {
-                                dialogState2.setShop(renderer.shopId, 0);
-                                active2 = true;
+                                scriptActions.setShop(renderer.shopId, 0);
+                                backdropPending = true;
                                 input.reset();
                             } else if (STR_MAIN_MENU[selectedIndex].equals("游戏帮助")) {
                                 input.reset();
@@ -1952,7 +1952,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                             confirmPending = false;
                             renderer.reset();
                             currentState = 10;
-                            dirty2 = false;
+                            scriptsPaused = false;
                         }
                     }
                 }
@@ -2011,7 +2011,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                         hpBar.layout(smallFont, 4, 300, 1000);
                         target.helpScrollOffset = 0;
                         target.helpLineCount = hpBar.getSegmentCount();
-                        target.helpLinesPerPage = (200 - (spriteRects[0][STAT_MP] << 1) - spriteRects[ROW_ENEMY][STAT_MP] - 10) / (smallFont.getHeight() + 3);
+                        target.helpLinesPerPage = (200 - (spriteRects[0][COL_HEIGHT] << 1) - spriteRects[ROW_ENEMY][COL_HEIGHT] - 10) / (smallFont.getHeight() + 3);
                         hpBar.setAutoColor(false);
                         target.dialogConfirmed = false;
                     }
@@ -2022,16 +2022,16 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                         exception5.printStackTrace();
                     }
                     // Checked again after saving; a used-up entry 0 also sets autoBattle.active2,
-                    // entries 0 and 4 call addItem2 with their amounts, and every used-up entry
+                    // entries 0 and 4 call addToInventory with their amounts, and every used-up entry
                     // shows segment 9 with its index.
                     if (flagTable[(lastKeyCode << 2) + 3] <= 0) {
                         switch (lastKeyCode) {
                             case 0:
                                 game.autoBattle.active2 = true;
-                                addItem2(-1, 3000);
+                                addToInventory(-1, 3000);
                                 break;
                             case 4:
-                                addItem2(-1, 8000);
+                                addToInventory(-1, 8000);
                             default:
                                 break;
                         }
@@ -2048,7 +2048,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                 hpBar.layout(smallFont, 4, 300, 1000);
                 game.helpScrollOffset = 0;
                 game.helpLineCount = hpBar.getSegmentCount();
-                game.helpLinesPerPage = (200 - (spriteRects[0][STAT_MP] << 1) - spriteRects[ROW_ENEMY][STAT_MP] - 10) / (smallFont.getHeight() + 3);
+                game.helpLinesPerPage = (200 - (spriteRects[0][COL_HEIGHT] << 1) - spriteRects[ROW_ENEMY][COL_HEIGHT] - 10) / (smallFont.getHeight() + 3);
                 hpBar.setAutoColor(false);
                 needsRedraw = false;
                 pendingTick = false;
@@ -2068,7 +2068,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
             System.currentTimeMillis();
             // At 80 ms per pass, 100000 passes means a forced collection about every 8000 seconds,
             // roughly 2.2 hours.
-            if (++animFrame2 % 100000 == 0) {
+            if (++loopTicks % 100000 == 0) {
                 System.gc();
             }
         }
@@ -2140,8 +2140,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
         if (this.phase >= 100) {
             loadingImage = null;
             backdropSprite = null;
-            FrameAnimator anim;
-            ((FrameAnimator) (anim = loadingAnim)).sprites.release();
+            loadingAnim.sprites.release();
             this.loadingAnim = null;
             this.loadingFinished = false;
         }
@@ -2163,8 +2162,8 @@ public final class Game extends Canvas implements GameConfig, Runnable{
         this.introFrame = 0;
         playMusic(musicPaths[2]);
         updateMusic();
-        cursorX = -1;
-        cursorY = -1;
+        savedHeroX = -1;
+        savedHeroY = -1;
     }
 
     private static void setupGraphics(Graphics graphics, int color) {
@@ -2306,7 +2305,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 
             if (needsRepaint) {
                 this.titleImage = null;
-                this.active2 = true;
+                this.backdropPending = true;
                 currentState = 39;
                 renderer.describedRow = 0;
             } else {
@@ -2495,10 +2494,10 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 
     /**
      * Draws one frame of the map screen. The map is painted, following focusSprite, only when
-     * busy4, inputLocked, eventPending and inBattle are all false and dialogState2.step is 0.
+     * saveMode, inputLocked, loadMode and inBattle are all false and scriptActions.step is 0.
      */
     private void drawFrame() {
-        if (!this.busy4 && !this.inputLocked && !this.eventPending && !this.inBattle && dialogState2.step == 0) {
+        if (!this.saveMode && !this.inputLocked && !this.loadMode && !this.inBattle && scriptActions.step == 0) {
             if (this.focusSprite != null) {
                 background.updateCamera(this.focusSprite);
             }
@@ -2535,13 +2534,13 @@ public final class Game extends Canvas implements GameConfig, Runnable{
         if (background.pixelWidth < 320) {
             screenGraphics.translate((320 - background.pixelWidth) / 2, 0);
         }
-        // The plate width is the title width plus twice spriteRects[ROW_HERO][spacingSmall] plus two
+        // The plate width is the title width plus twice spriteRects[ROW_HERO][COL_WIDTH] plus two
         // pixels per character; it is drawn as an upper and a lower half in two colors, then
         // framed.
-        fillRectColor(2, 2, smallFont.stringWidth(MapView.mapTitle) + (spriteRects[ROW_HERO][spacingSmall] << 1) + (MapView.mapTitle.length() << 1), (smallFont.getHeight() + 4) / 2, 11878656);
-        fillRectColor(2, ((smallFont.getHeight() + 4) / 2) + 2, smallFont.stringWidth(MapView.mapTitle) + (spriteRects[ROW_HERO][spacingSmall] << 1) + (MapView.mapTitle.length() << 1), (smallFont.getHeight() + 4) / 2, 9507840);
-        drawTextDefault((smallFont.stringWidth(MapView.mapTitle) / 2) + spriteRects[ROW_HERO][spacingSmall] + MapView.mapTitle.length() + 1, ((smallFont.getHeight() / 2) + 4), MapView.mapTitle, 1);
-        drawBox(2, 2, smallFont.stringWidth(MapView.mapTitle) + (spriteRects[ROW_HERO][spacingSmall] << 1) + (MapView.mapTitle.length() << 1), smallFont.getHeight() + 4);
+        fillRectColor(2, 2, smallFont.stringWidth(MapView.mapTitle) + (spriteRects[ROW_HERO][COL_WIDTH] << 1) + (MapView.mapTitle.length() << 1), (smallFont.getHeight() + 4) / 2, 11878656);
+        fillRectColor(2, ((smallFont.getHeight() + 4) / 2) + 2, smallFont.stringWidth(MapView.mapTitle) + (spriteRects[ROW_HERO][COL_WIDTH] << 1) + (MapView.mapTitle.length() << 1), (smallFont.getHeight() + 4) / 2, 9507840);
+        drawTextDefault((smallFont.stringWidth(MapView.mapTitle) / 2) + spriteRects[ROW_HERO][COL_WIDTH] + MapView.mapTitle.length() + 1, ((smallFont.getHeight() / 2) + 4), MapView.mapTitle, 1);
+        drawBox(2, 2, smallFont.stringWidth(MapView.mapTitle) + (spriteRects[ROW_HERO][COL_WIDTH] << 1) + (MapView.mapTitle.length() << 1), smallFont.getHeight() + 4);
         if (background.pixelWidth < 320) {
             screenGraphics.translate(-(320 - background.pixelWidth) / 2, 0);
         }
@@ -2552,7 +2551,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
             this.updateDialog(lastKeyCode);
             return;
         }
-        this.updateTransition2();
+        this.runTransition();
         // Once the event queue is done, input is blocked and held bars start moving out; a
         // currentEvent equal to expectedTag sends the game to state 36 with resultCode 1.
         if (eventQueue.isFinished()) {
@@ -2752,11 +2751,11 @@ public final class Game extends Canvas implements GameConfig, Runnable{
         loadLoadingScreen();
         switch (phase) {
         case 1:
-            // busy2 stays true from here until the last stage, where it is cleared before
+            // musicHeld stays true from here until the last stage, where it is cleared before
             // updateMusic runs again.
-            busy2 = true;
+            musicHeld = true;
             updateMusic();
-            running2 = false;
+            cloudsShown = false;
             phase = 19;
             // Map images and every actor sprite are dropped before the battle tables are read in
             // later stages.
@@ -2804,7 +2803,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
             } else {
                 // With collisionHit, the count is team size plus one, capped at 4, and stays 1 for
                 // an empty team. Otherwise the tier fields decide. For example, a roll of 80 with
-                // one hero is above tierOneMax (75) and within 75 + panelTop (100), giving 2. For
+                // one hero is above tierOneMax (75) and within 75 + tierOneRange (100), giving 2. For
                 // three or more heroes, only a roll of 0 gives 2.
                 int count = 1;
                 int roll = Tools.randomRange(0, 100);
@@ -2819,7 +2818,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                 } else if (teamList.size() == 1) {
                     if (roll <= tierOneMax) {
                         count = 1;
-                    } else if (roll <= tierOneMax + panelTop) {
+                    } else if (roll <= tierOneMax + tierOneRange) {
                         count = 2;
                     }
                 } else if (teamList.size() == 2) {
@@ -2881,7 +2880,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
             break;
         case 80:
             bannerImage = Tools.loadImage(MapView.defaultImageName);
-            dialogText2 = new LyricView(smallFont.getHeight(), 0);
+            secondOptionView = new LyricView(smallFont.getHeight(), 0);
             phase = 99;
             break;
         case 100:
@@ -2898,9 +2897,9 @@ public final class Game extends Canvas implements GameConfig, Runnable{
             System.gc();
             currentState = 11;
             heroList.cursor = 1;
-            // Difficulty levels 2 to 4 switch to musicPaths[1], and level 4 also marks the message
-            // box script as finished. resetState sets difficultyLevel back to 1.
-            switch (difficultyLevel) {
+            // Reasons 2 to 4 switch to musicPaths[1], and reason 4 also marks the message
+            // box script as finished. resetState sets transitionReason back to 1.
+            switch (transitionReason) {
             case 2:
             case 3:
                 playMusic(GameConfig.musicPaths[1]);
@@ -2910,7 +2909,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                 messageBox.scriptFinished = true;
                 break;
             }
-            busy2 = false;
+            musicHeld = false;
             updateMusic();
             break;
         }
@@ -2927,14 +2926,14 @@ public final class Game extends Canvas implements GameConfig, Runnable{
         loadLoadingScreen();
         switch (phase) {
         case 1:
-            busy2 = true;
+            musicHeld = true;
             updateMusic();
-            dialogText2 = null;
+            secondOptionView = null;
             phase = 24;
-            // Runs only when a battle object exists and its autoFinished flag is false. addItem2
+            // Runs only when a battle object exists and its autoFinished flag is false. addToInventory
             // is then called with id -1 and the battle's autoItemCount.
             if (autoBattle != null && !autoBattle.autoFinished) {
-                addItem2(-1, autoBattle.autoItemCount);
+                addToInventory(-1, autoBattle.autoItemCount);
             }
             break;
         case 25:
@@ -3007,13 +3006,13 @@ public final class Game extends Canvas implements GameConfig, Runnable{
             effects.runTasks();
             phase = 0;
             startTransition(0, 0, 1, false);
-            // While inBattle is set, the saved map music is not restarted and busy2 stays true.
+            // While inBattle is set, the saved map music is not restarted and musicHeld stays true.
             if (!inBattle) {
-                busy2 = false;
-                playMusic(pendingText);
+                musicHeld = false;
+                playMusic(previousMusicName);
                 updateMusic();
             }
-            difficultyLevel = 1;
+            transitionReason = 1;
             input.reset();
             break;
         }
@@ -3138,8 +3137,8 @@ public final class Game extends Canvas implements GameConfig, Runnable{
         int itemWidth = (w - 8 - 4 << 2) / 7;
         int sideWidth = (w - 8 - 4) * 3 / 7;
         // Rows share the height left after two footer heights of
-        // spriteRects[LINE_SPACING][STAT_MP]. Rows sit rowH + 1 apart, leaving a one-pixel gap.
-        int rowH = (h - 2 * spriteRects[LINE_SPACING][STAT_MP]) / options.length;
+        // spriteRects[ROW_FOOTER_ICON][COL_HEIGHT]. Rows sit rowH + 1 apart, leaving a one-pixel gap.
+        int rowH = (h - 2 * spriteRects[ROW_FOOTER_ICON][COL_HEIGHT]) / options.length;
         for (int r = 0; r < options.length; r++) {
             if (r == selectedIndex) {
                 fillRectColor(x + 4 + 2, y + 4 + r * (rowH + 1) + 2, itemWidth - 4, rowH - 4, 12863079);
@@ -3184,8 +3183,8 @@ public final class Game extends Canvas implements GameConfig, Runnable{
         drawTextDefault(x + w - 4 - sideWidth / 2, y + 4 + 4 * (rowH + 1) + rowH / 2, row4Text, 2);
         // The footer icons read element 0 of flashVisible and enabledFlags, so both arrays must
         // exist before this runs. The hpBar lines are drawn 18 pixels above the panel.
-        drawSprite(screenGraphics, x, y + h - spriteRects[LINE_SPACING][STAT_MP] + 2, GameConfig.LIMIT_FIRST, flashVisible[0]);
-        drawSprite(screenGraphics, x + w - spriteRects[LINE_SPACING][spacingSmall], y + h - spriteRects[LINE_SPACING][STAT_MP] + 2, GameConfig.LIMIT_SECOND, enabledFlags[0]);
+        drawSprite(screenGraphics, x, y + h - spriteRects[ROW_FOOTER_ICON][COL_HEIGHT] + 2, GameConfig.LIMIT_FIRST, flashVisible[0]);
+        drawSprite(screenGraphics, x + w - spriteRects[ROW_FOOTER_ICON][COL_WIDTH], y + h - spriteRects[ROW_FOOTER_ICON][COL_HEIGHT] + 2, GameConfig.LIMIT_SECOND, enabledFlags[0]);
         drawTextLines(hpBar, 1, 75, y - 18, 16, 16711680);
     }
 
@@ -3277,7 +3276,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
         for (int i = 2; i < data.length; i += 2) {
             consumeItemById(data[i], data[i + 1]);
         }
-        addItem2(data[0], data[1]);
+        addToInventory(data[0], data[1]);
         return true;
     }
 
@@ -3651,7 +3650,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 				LyricView.clearCache();
 				hpBar = null;
 				helpText = null;
-				dialogText2 = null;
+				secondOptionView = null;
 				// The bubbles are replaced with fresh views before messageBox itself is set to
 				// null further down.
 				for(int i = 0; i < messageBox.slotCount; i++)
@@ -3672,7 +3671,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 				eventQueue = null;
 				messageBox = null;
 				effects = null;
-				dialogState2 = null;
+				scriptActions = null;
 				teamList = null;
 				heroList = null;
 				consumables = null;
@@ -3684,7 +3683,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 			currentState = 1;
 			needsRepaint = true;
 			cursorRow = 0;
-			idleTicks = 0;
+			boxPage = 0;
 		}
 	}
 
@@ -3719,7 +3718,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 
 	/**
 	 * The panel is fixed at 54,60 with size 213x120 whatever the arguments are. A confirm key sets
-	 * difficultyLevel 6 and state 10, starts a transition and clears the input and cursor state,
+	 * transitionReason 6 and state 10, starts a transition and clears the input and cursor state,
 	 * while key 8192 only closes the dialog.
 	 */
 	public final void showExitConfirm(int x, int y, int w, int h)
@@ -3733,16 +3732,16 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 		renderer.drawConfirmKey(screenGraphics);
 		if(KeyHandler.isHeld(4096) || KeyHandler.isPressed(32) || KeyHandler.isPressed(262144))
 		{
-			difficultyLevel = 6;
+			transitionReason = 6;
 			currentState = 10;
 			startTransition(0, 0, 0, false);
 			needsRepaint = false;
 			renderer.reset();
-			dirty2 = false;
+			scriptsPaused = false;
 			canInput = false;
 			confirmOpen = false;
 			input.reset();
-			difficultyLevel = 6;
+			transitionReason = 6;
 		}
 		if(KeyHandler.isHeld(8192))
 		{
@@ -3753,20 +3752,20 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 	}
 
 	/**
-	 * Up and down move selectedIndex2 only when no panel is animating and the depth is 0 or 1. The
+	 * Up and down move selectedSlot only when no panel is animating and the depth is 0 or 1. The
 	 * index wraps to listCount-1 or 0, and renderer.listRow is moved to boxCount-1 or 0 with it.
-	 * Confirm saves when busy4 is set or loads when eventPending is set, and back closes the panel
+	 * Confirm saves when saveMode is set or loads when loadMode is set, and back closes the panel
 	 * or leaves the menu.
 	 */
 	private void handleNavigation() {
 		if(KeyHandler.isPressed(4) || KeyHandler.isPressed(16384)) {
 			input.reset();
 			System.out.println((new StringBuffer()).append("nowDepth == ").append(nowDepth).toString());
-			if(transitionActive == 0 && (nowDepth == 0 || nowDepth == 1)) {
-				selectedIndex2--;
+			if(overwritePromptState == 0 && (nowDepth == 0 || nowDepth == 1)) {
+				selectedSlot--;
 				renderer.listRow--;
-				if(selectedIndex2 < 0) {
-					selectedIndex2 = listCount - 1;
+				if(selectedSlot < 0) {
+					selectedSlot = listCount - 1;
 					renderer.listRow = boxCount - 1;
 					return;
 				}
@@ -3775,11 +3774,11 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 		}
 		if(KeyHandler.isPressed(256) || KeyHandler.isPressed(131072)) {
 			input.reset();
-			if(transitionActive == 0 && (nowDepth == 0 || nowDepth == 1)) {
-				selectedIndex2++;
+			if(overwritePromptState == 0 && (nowDepth == 0 || nowDepth == 1)) {
+				selectedSlot++;
 				renderer.listRow++;
-				if(selectedIndex2 >= listCount) {
-					selectedIndex2 = 0;
+				if(selectedSlot >= listCount) {
+					selectedSlot = 0;
 					renderer.listRow = 0;
 					return;
 				}
@@ -3787,29 +3786,29 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 			return;
 		}
 		// nowDepth is reset to 0 just below, so in the save branch the overwrite prompt depends on
-		// transitionActive. Confirming a used slot with no panel open opens it, and confirming
+		// overwritePromptState. Confirming a used slot with no panel open opens it, and confirming
 		// again while it is up saves over the slot.
 		if(KeyHandler.isPressed(0x1020 | 0x40000)) {
 			nowDepth = 0;
-			if(busy4) {
+			if(saveMode) {
 				System.out.println("存档。。。。");
-				System.out.println((new StringBuffer()).append("nowDepth == ").append(nowDepth).append("          ").append(recordUsed[selectedIndex2]).toString());
+				System.out.println((new StringBuffer()).append("nowDepth == ").append(nowDepth).append("          ").append(recordUsed[selectedSlot]).toString());
 				if(messageBox.isInterrupted()) {
-					if(nowDepth == 0 && transitionActive == 0 && recordUsed[selectedIndex2]) {
+					if(nowDepth == 0 && overwritePromptState == 0 && recordUsed[selectedSlot]) {
 						nowDepth++;
-						transitionActive = 1;
+						overwritePromptState = 1;
 						return;
 					}
-					// After saving, the depth and transitionActive are cleared right away, so the
+					// After saving, the depth and overwritePromptState are cleared right away, so the
 					// panel vanishes without playing its closing tween.
 					try {
-						saveSlot(selectedIndex2);
-						effects.saveToRecord(selectedIndex2 + 1);
+						saveSlot(selectedSlot);
+						effects.saveToRecord(selectedSlot + 1);
 						if(nowDepth == 1) {
 							nowDepth--;
 						}
-						if(transitionActive == 1) {
-							transitionActive = 0;
+						if(overwritePromptState == 1) {
+							overwritePromptState = 0;
 						}
 						return;
 					} catch(Exception ex) {
@@ -3817,25 +3816,25 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 					}
 					return;
 				}
-			} else if(eventPending) {
+			} else if(loadMode) {
 				System.out.println("读档。。。");
 				// In state 2 any slot is passed straight to loadSave. Elsewhere only used slots
 				// are loaded, after the flags are set for the load.
 				if(currentState == 2) {
-					loadSave(selectedIndex2);
+					loadSave(selectedSlot);
 					return;
 				}
 				input.reset();
-				System.out.println((new StringBuffer()).append("selectedIndexD2 == ").append(selectedIndex2).toString());
+				System.out.println((new StringBuffer()).append("selectedIndexD2 == ").append(selectedSlot).toString());
 				nowDepth = 0;
-				if(recordUsed[selectedIndex2]) {
-					dirty2 = true;
-					active2 = true;
-					busy4 = false;
-					eventPending = true;
+				if(recordUsed[selectedSlot]) {
+					scriptsPaused = true;
+					backdropPending = true;
+					saveMode = false;
+					loadMode = true;
 					indexedRecords = false;
 					canInput = false;
-					loadSave(selectedIndex2);
+					loadSave(selectedSlot);
 					renderer.listRow = 0;
 					return;
 				}
@@ -3846,20 +3845,20 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 			input.reset();
 			renderer.listRow = 0;
 			if(currentState == 2) {
-				eventPending = false;
+				loadMode = false;
 				boxOpenState = 0;
-				selectedIndex2 = 0;
+				selectedSlot = 0;
 				return;
 			}
 			// With the overwrite panel open, back only starts the closing tween (phase 2).
 			// Otherwise it leaves one depth level and resets the cursor.
 			if(messageBox.isInterrupted()) {
-				if(transitionActive == 1) {
+				if(overwritePromptState == 1) {
 					nextState = 2;
 					return;
 				}
 				nowDepth--;
-				idleTicks = 0;
+				boxPage = 0;
 				cursorRow = 0;
 				return;
 			}
@@ -3872,11 +3871,11 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 	 * shrinks it back and phase 3 ends the animation. For example, panelW 200 puts the panel at x
 	 * (320-200)/2 = 60.
 	 */
-	public final void updateTransition() {
-		if(transitionActive == 1) {
+	public final void updateOverwritePrompt() {
+		if(overwritePromptState == 1) {
 			switch(nextState) {
 			case 0:
-				if(tweenRect(0, transitionSteps, (320 - iconSize) / 2, (240 - iconSize) / 2, iconSize, iconSize, (320 - panelW) / 2, (240 - panelH) / 2, panelW, panelH))
+				if(tweenRect(0, promptTweenSteps, (320 - iconSize) / 2, (240 - iconSize) / 2, iconSize, iconSize, (320 - panelW) / 2, (240 - panelH) / 2, panelW, panelH))
 					nextState++;
 				break;
 
@@ -3884,16 +3883,16 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 				drawHudPanel((320 - panelW) / 2, (240 - panelH) / 2, panelW, panelH);
 				screenGraphics.setClip(0, 0, 320, 240);
 				screenGraphics.setColor(16777215);
-				screenGraphics.drawString(transitionLabel, (320 - panelW) / 2 + (panelW - smallFont.stringWidth(transitionLabel)) / 2, (240 - panelH) / 2 + spriteRects[0][STAT_MP], 20);
+				screenGraphics.drawString(overwritePromptText, (320 - panelW) / 2 + (panelW - smallFont.stringWidth(overwritePromptText)) / 2, (240 - panelH) / 2 + spriteRects[0][COL_HEIGHT], 20);
 				break;
 
 			case 2:
-				if(tweenRect(0, transitionSteps, (320 - panelW) / 2, (240 - panelH) / 2, panelW, panelH, (320 - iconSize) / 2, (240 - iconSize) / 2, iconSize, iconSize))
+				if(tweenRect(0, promptTweenSteps, (320 - panelW) / 2, (240 - panelH) / 2, panelW, panelH, (320 - iconSize) / 2, (240 - iconSize) / 2, iconSize, iconSize))
 					nextState++;
 				break;
 
 			case 3:
-				transitionActive = 0;
+				overwritePromptState = 0;
 				nextState = 0;
 				break;
 			}
@@ -3943,11 +3942,11 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 			hpBar.setAutoColor(false);
 			helpScrollOffset = 0;
 			// Lines per page are the height left after the offsets, divided by the line pitch. For
-			// example, if spriteRects[0][STAT_MP] is 20, the enemy row offset is 30 and the font
+			// example, if spriteRects[0][COL_HEIGHT] is 20, the enemy row offset is 30 and the font
 			// height is 12, then (200-40-30-10)/15 = 8 lines.
-			helpLinesPerPage = (200 - (spriteRects[0][STAT_MP] << 1) - spriteRects[ROW_ENEMY][STAT_MP] - 10) / (smallFont.getHeight() + 3);
+			helpLinesPerPage = (200 - (spriteRects[0][COL_HEIGHT] << 1) - spriteRects[ROW_ENEMY][COL_HEIGHT] - 10) / (smallFont.getHeight() + 3);
 			helpLineCount = hpBar.getSegmentCount();
-			dirty2 = true;
+			scriptsPaused = true;
 			dialogState++;
 			break;
 
@@ -3961,7 +3960,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 				if(pendingTick)
 					drawText(15897655, "发送中...", 160 - smallFont.stringWidth("发送中...") / 2, 115);
 				else
-					drawTextScrolled(hpBar, helpScrollOffset, 10, 20 + spriteRects[0][STAT_MP] + dialogOffset, 300, 200, 0xffffff);
+					drawTextScrolled(hpBar, helpScrollOffset, 10, 20 + spriteRects[0][COL_HEIGHT] + dialogOffset, 300, 200, 0xffffff);
 			break;
 
 		// Restores the pushed state and clears the cursor index. For key 0 with auto battle idle,
@@ -3970,7 +3969,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 		case 3:
 			dialogState = 0;
 			restoreState();
-			active2 = true;
+			backdropPending = true;
 			if(currentState == 11)
 				refreshPending = true;
 			refreshPending = true;
@@ -3980,9 +3979,9 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 				autoBattle.state = 4;
 				autoBattle.timer = 0L;
 				if(musicOn && autoBattle.player != null) autoBattle.player.start();
-			}dirty2 = false;
+			}scriptsPaused = false;
 			if(currentState == 16) {
-				dirty2 = true;
+				scriptsPaused = true;
 				hpBar.reset();
 				hpBar.loadFromResource("/script/word.txt", 7, (new StringBuffer()).append("").append(selectedIndex).toString());
 				hpBar.layout(smallFont, 16, 169, 35);
@@ -4055,7 +4054,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 						if(currentState == 20 && helpText != null) {
 							helpText.reset();
 							helpText.loadFromResource("/script/word.txt", 3, (new StringBuffer()).append("").append(201).toString());
-							helpText.layout(smallFont, 1, panelWidth2 - 40, 1000);
+							helpText.layout(smallFont, 1, dialogBoxWidth - 40, 1000);
 							helpText.setAutoColor(false);
 							int i = smallFont.getHeight();
 						}
@@ -4234,7 +4233,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
      */
     private boolean loadGameRecord(int recordInd) throws IOException
     {
-        byte[] lbb = null;
+        byte[] recordBytes = null;
         DataInputStream n;
         int szRecord;
         int recordId;
@@ -4244,25 +4243,24 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 
         try {
             // 1. 读取 RecordStore
-            RecordStore savedState = RecordStore.openRecordStore(saveStoreName, true);
+            RecordStore saveStore = RecordStore.openRecordStore(saveStoreName, true);
             // Indexed mode addresses records by position: slot 0 is record id 1, slot 2 is record
             // id 3.
             if (indexedRecords) { // 记录 ID = index + 1
-                if (savedState.getNumRecords() < recordInd + 1) {
-                    savedState.closeRecordStore();
+                if (saveStore.getNumRecords() < recordInd + 1) {
+                    saveStore.closeRecordStore();
                     return false;
                 }
-                lbb = savedState.getRecord(recordInd + 1);
+                recordBytes = saveStore.getRecord(recordInd + 1);
             } else { // 查表映射
-                lbb = savedState.getRecord(recordIds[recordInd]);
+                recordBytes = saveStore.getRecord(recordIds[recordInd]);
             }
-            savedState.closeRecordStore();
+            saveStore.closeRecordStore();
         }
         catch (Exception e) {
             throw new IOException(e.toString());
         }
-        ByteArrayInputStream b1 = new ByteArrayInputStream(lbb);
-        n = new DataInputStream(b1);
+        n = new DataInputStream(new ByteArrayInputStream(recordBytes));
         // The first byte names the slot the record belongs to, which may differ from recordInd.
         int ind = n.readByte();
 
@@ -4300,11 +4298,11 @@ public final class Game extends Canvas implements GameConfig, Runnable{
             // The map title is derived from the loaded path, so the path must be set first.
             MapView.mapTitle = background.findMapTitle(currentMapPath);
             if (getLevelIndex() == 2) {
-                running2 = true;
+                cloudsShown = true;
             } else {
-                running2 = false;
+                cloudsShown = false;
             }
-            running2 = false;
+            cloudsShown = false;
             // 读取人物数据
             for (i = 0; i < teamSize; ++i) {
                 // The loop bound is re-read on each pass and readHero overwrites teamSize with the
@@ -4323,9 +4321,9 @@ public final class Game extends Canvas implements GameConfig, Runnable{
             for (i = 0; i < this.keyStates.length; ++i) {
                 keyStates[i] = n.readBoolean();
             }
-            cursorX = n.readInt();
-            cursorY = n.readInt();
-            flagged = n.readBoolean();
+            savedHeroX = n.readInt();
+            savedHeroY = n.readInt();
+            savedAutoMove = n.readBoolean();
             // readUTF expects the two-byte length prefix written by DataOutputStream.writeUTF.
             lastText = n.readUTF();
             hintText = n.readUTF();
@@ -4528,45 +4526,39 @@ public final class Game extends Canvas implements GameConfig, Runnable{
     public final void layoutDialog(int[] L) {
         // The title box gets about half of the height left after the footer row and 8 pixels of
         // margin; each option gets a quarter.
-        layoutTextWith(dialogTitle, hpBar, L[0], panelWidth2 - 3 * spriteRects[ROW_HERO][spacingSmall], (panelHeight - spriteRects[ROW_ENEMY][STAT_MP] - 2 - 6) / 2 - 2 * spriteRects[ROW_HERO][STAT_MP]);
+        layoutTextWith(dialogTitle, hpBar, L[0], dialogBoxWidth - 3 * spriteRects[ROW_HERO][COL_WIDTH], (panelHeight - spriteRects[ROW_ENEMY][COL_HEIGHT] - 2 - 6) / 2 - 2 * spriteRects[ROW_HERO][COL_HEIGHT]);
         hpBar.setAutoColor(false);
-        char[] centerCtid = hpBar.getText();
+        char[] textChars = hpBar.getText();
         this.topLines = new String[3];
         this.topLines[0] = "";
-        int ctid2 = 0;
-        for (int j = 0; j < centerCtid.length; ++j) {
-            StringBuffer append = new StringBuffer().append(this.topLines[ctid2]);
-            String[] topLines = this.topLines;
-            topLines[ctid2] = append.append(centerCtid[j]).toString();
+        int topLine = 0;
+        for (int j = 0; j < textChars.length; ++j) {
+            this.topLines[topLine] = new StringBuffer().append(this.topLines[topLine]).append(textChars[j]).toString();
             // Measured width adds 3 pixels per char plus 3 per gap; 10 chars of width 60 measure
             // 60 + 30 + 27 = 117. The char that crosses the limit stays on the current line, and
             // the third line takes the rest.
-            if (ctid2 < 2 && smallFont.stringWidth(this.topLines[ctid2]) + this.topLines[ctid2].length() * 3 + (this.topLines[ctid2].length() - 1) * 3 > panelWidth2 - 3 * spriteRects[ROW_HERO][spacingSmall] - 10) {
-                this.topLines[++ctid2] = "";
+            if (topLine < 2 && smallFont.stringWidth(this.topLines[topLine]) + this.topLines[topLine].length() * 3 + (this.topLines[topLine].length() - 1) * 3 > dialogBoxWidth - 3 * spriteRects[ROW_HERO][COL_WIDTH] - 10) {
+                this.topLines[++topLine] = "";
             }
         }
         // New views are made for each layout; drawDialog nulls them again on confirm.
         helpText = new LyricView(smallFont.getHeight());
-        dialogText2 = new LyricView(smallFont.getHeight());
-        layoutTextWith(dialogTitle, helpText, L[1], panelWidth2 - 3 * spriteRects[ROW_HERO][spacingSmall], (panelHeight - spriteRects[ROW_ENEMY][STAT_MP] - 2 - 6) / 4);
+        secondOptionView = new LyricView(smallFont.getHeight());
+        layoutTextWith(dialogTitle, helpText, L[1], dialogBoxWidth - 3 * spriteRects[ROW_HERO][COL_WIDTH], (panelHeight - spriteRects[ROW_ENEMY][COL_HEIGHT] - 2 - 6) / 4);
         helpText.setAutoColor(false);
-        centerCtid = helpText.getText();
+        textChars = helpText.getText();
         this.bottomLines = new String[3];
         this.bottomLines[1] = "";
         // Option text is joined into a single line with no wrapping, however long it is.
-        for (int j = 0; j < centerCtid.length; ++j) {
-            StringBuffer append = new StringBuffer().append(this.bottomLines[1]);
-            String[] bottomLines = this.bottomLines;
-            bottomLines[1] = append.append(centerCtid[j]).toString();
+        for (int j = 0; j < textChars.length; ++j) {
+            this.bottomLines[1] = new StringBuffer().append(this.bottomLines[1]).append(textChars[j]).toString();
         }
-        layoutTextWith(dialogTitle, dialogText2, L[2], panelWidth2 - 3 * spriteRects[ROW_HERO][spacingSmall], (panelHeight - spriteRects[ROW_ENEMY][STAT_MP] - 2 - 6) / 4);
-        dialogText2.setAutoColor(false);
-        centerCtid = dialogText2.getText();
+        layoutTextWith(dialogTitle, secondOptionView, L[2], dialogBoxWidth - 3 * spriteRects[ROW_HERO][COL_WIDTH], (panelHeight - spriteRects[ROW_ENEMY][COL_HEIGHT] - 2 - 6) / 4);
+        secondOptionView.setAutoColor(false);
+        textChars = secondOptionView.getText();
         this.bottomLines[2] = "";
-        for (int j = 0; j < centerCtid.length; ++j) {
-            StringBuffer append = new StringBuffer().append(this.bottomLines[2]);
-            String[] bottomLines = this.bottomLines;
-            bottomLines[2] = append.append(centerCtid[j]).toString();
+        for (int j = 0; j < textChars.length; ++j) {
+            this.bottomLines[2] = new StringBuffer().append(this.bottomLines[2]).append(textChars[j]).toString();
         }
     }
 
@@ -4577,33 +4569,33 @@ public final class Game extends Canvas implements GameConfig, Runnable{
     public final boolean drawDialog(int x1, int y1, int w, int h) {
         // Same quarter-height used by layoutDialog, so the boxes line up with the text split
         // there.
-        int hd4 = (h - spriteRects[ROW_ENEMY][STAT_MP] - 2 - 6) / 4;
-        drawFrame(x1 + 2 + 2, y1 + 2 + 2, w - 4 - 2, hd4 * 2 - 1 - 2, 16773558, 1);
+        int quarterHeight = (h - spriteRects[ROW_ENEMY][COL_HEIGHT] - 2 - 6) / 4;
+        drawFrame(x1 + 2 + 2, y1 + 2 + 2, w - 4 - 2, quarterHeight * 2 - 1 - 2, 16773558, 1);
         for (int i = 0; i < this.topLines.length; ++i) {
             // Slots that wrapping never reached stay null and are skipped.
             if (this.topLines[i] != null) {
-                drawText(10052423, this.topLines[i], x1 + 2 + spriteRects[ROW_HERO][spacingSmall] + this.topLines[i].length() / 2, y1 + 2 + spriteRects[ROW_HERO][STAT_MP] + i * (smallFont.getHeight() + 2) + smallFont.getHeight() / 2);
+                drawText(10052423, this.topLines[i], x1 + 2 + spriteRects[ROW_HERO][COL_WIDTH] + this.topLines[i].length() / 2, y1 + 2 + spriteRects[ROW_HERO][COL_HEIGHT] + i * (smallFont.getHeight() + 2) + smallFont.getHeight() / 2);
             }
         }
         // The two border colours swap so the box at selectedIndex is drawn differently from the
         // other.
         if (this.selectedIndex == 0) {
-            drawRectOutline(x1 + 2 + 2, y1 + 2 + hd4 * 2 + 2 + 2, w - 4 - 4, hd4 - 4, 15204038, false);
-            drawRectOutline(x1 + 2 + 2, y1 + 2 + hd4 * 3 + 4 + 2, w - 4 - 4, hd4 - 4, 11590548, false);
+            drawRectOutline(x1 + 2 + 2, y1 + 2 + quarterHeight * 2 + 2 + 2, w - 4 - 4, quarterHeight - 4, 15204038, false);
+            drawRectOutline(x1 + 2 + 2, y1 + 2 + quarterHeight * 3 + 4 + 2, w - 4 - 4, quarterHeight - 4, 11590548, false);
         } else {
-            drawRectOutline(x1 + 2 + 2, y1 + 2 + hd4 * 2 + 2 + 2, w - 4 - 4, hd4 - 4, 11590548, false);
-            drawRectOutline(x1 + 2 + 2, y1 + 2 + hd4 * 3 + 4 + 2, w - 4 - 4, hd4 - 4, 15204038, false);
+            drawRectOutline(x1 + 2 + 2, y1 + 2 + quarterHeight * 2 + 2 + 2, w - 4 - 4, quarterHeight - 4, 11590548, false);
+            drawRectOutline(x1 + 2 + 2, y1 + 2 + quarterHeight * 3 + 4 + 2, w - 4 - 4, quarterHeight - 4, 15204038, false);
         }
         // Option text is centred against a fixed width of 320 rather than against w.
-        drawText(16777215, this.bottomLines[1], (320 - smallFont.stringWidth(this.bottomLines[1])) / 2 + 2, y1 + 2 + hd4 * 2 + 2 + (hd4 - smallFont.getHeight()) / 2);
-        drawText(16777215, this.bottomLines[2], (320 - smallFont.stringWidth(this.bottomLines[2])) / 2 + 2, y1 + 2 + hd4 * 3 + 4 + (hd4 - smallFont.getHeight()) / 2);
-        drawSprite(screenGraphics, x1 + 2, y1 + h - spriteRects[ROW_ENEMY][STAT_MP], GameConfig.LIMIT_THIRD, flashVisible[0]);
-        // Confirm is accepted only after dialogState2.tick passes 3, so a press in the first few
+        drawText(16777215, this.bottomLines[1], (320 - smallFont.stringWidth(this.bottomLines[1])) / 2 + 2, y1 + 2 + quarterHeight * 2 + 2 + (quarterHeight - smallFont.getHeight()) / 2);
+        drawText(16777215, this.bottomLines[2], (320 - smallFont.stringWidth(this.bottomLines[2])) / 2 + 2, y1 + 2 + quarterHeight * 3 + 4 + (quarterHeight - smallFont.getHeight()) / 2);
+        drawSprite(screenGraphics, x1 + 2, y1 + h - spriteRects[ROW_ENEMY][COL_HEIGHT], GameConfig.LIMIT_THIRD, flashVisible[0]);
+        // Confirm is accepted only after scriptActions.tick passes 3, so a press in the first few
         // ticks is ignored.
-        if (KeyHandler.isPressed(4128|262144) && dialogState2.tick > 3) {
+        if (KeyHandler.isPressed(4128|262144) && scriptActions.tick > 3) {
             result = this.selectedIndex + 1;
             helpText = null;
-            dialogText2 = null;
+            secondOptionView = null;
             this.topLines = null;
             this.bottomLines = null;
             input.reset();
@@ -4631,8 +4623,8 @@ public final class Game extends Canvas implements GameConfig, Runnable{
      * saved 5, older 3, and the oldest value is dropped.
      */
     public final void pushState(int state) {
-        previousState = animTick;
-        animTick = currentState;
+        olderState = pushedState;
+        pushedState = currentState;
         currentState = state;
         // Entering state 32 clears fadeOutDone so its fade runs again.
         if (state == 32) {
@@ -4645,14 +4637,14 @@ public final class Game extends Canvas implements GameConfig, Runnable{
      */
     public static void restoreState() {
         // With nothing saved it falls back to state 10 and leaves the stack unchanged.
-        if (animTick == -1) {
+        if (pushedState == -1) {
             System.out.println("Error! you havn't save any gameState_second");
             currentState = 10;
             return;
         }
-        currentState = animTick;
-        animTick = previousState;
-        previousState = -1;
+        currentState = pushedState;
+        pushedState = olderState;
+        olderState = -1;
     }
 
     /**
@@ -4714,27 +4706,26 @@ public final class Game extends Canvas implements GameConfig, Runnable{
      * Looks in actorList first and falls back to heroList when the id is not an actor.
      */
     public final void applyHeroEffect(int gutId, int scriptId, int slot) {
-        int localLabel;
-        if ((localLabel = findIndexByGutId(actorList, gutId)) < 0) {
-            int temp;
-            ((HeroUnit) this.heroList.get(temp = findIndexByGutId(this.heroList, gutId))).addSkill(scriptId, slot, 0);
+        int actorIndex;
+        if ((actorIndex = findIndexByGutId(actorList, gutId)) < 0) {
+            ((HeroUnit) this.heroList.get(findIndexByGutId(this.heroList, gutId))).addSkill(scriptId, slot, 0);
             return;
         }
-        ((HeroUnit) this.actorList.get(localLabel)).addSkill(scriptId, slot, 0);
+        ((HeroUnit) this.actorList.get(actorIndex)).addSkill(scriptId, slot, 0);
     }
 
     public final void unequipItem(int gutId, int itemId) {
         ObjectList units = this.actorList;
-        int localLabel2 = findIndexByGutId(this.actorList, gutId);
-        if (localLabel2 < 0) {
-            localLabel2 = findIndexByGutId(units = teamList, gutId);
+        int unitIndex = findIndexByGutId(this.actorList, gutId);
+        if (unitIndex < 0) {
+            unitIndex = findIndexByGutId(units = teamList, gutId);
         }
         int EquipPos = -1;
-        unnamed.ScriptEntry localAsset;
+        unnamed.ScriptEntry itemEntry;
         unnamed.ScriptEntry eq;
         // Item types 0, 1 and 2 map to skill slots 0, 1 and 2 via -EquipPos - 1; any other type
         // keeps -1 and uses slot 0.
-        switch ((localAsset = new unnamed.ScriptEntry(itemId, itemTable, assets)).type) {
+        switch ((itemEntry = new unnamed.ScriptEntry(itemId, itemTable, assets)).type) {
             case 0:
             EquipPos = -1;
             break;
@@ -4751,48 +4742,48 @@ public final class Game extends Canvas implements GameConfig, Runnable{
             break;
         }
         // Does nothing unless that slot holds an entry with the same item id.
-        if ((eq = ((HeroUnit) units.get(localLabel2)).skills[-EquipPos-1]) == null || eq.scriptId != itemId) {
-            System.out.println(new StringBuffer().append("Wrong! ").append(((HeroUnit) units.get(localLabel2)).name).append("没有装备物品").append(itemTable.getName(itemId)).toString());
+        if ((eq = ((HeroUnit) units.get(unitIndex)).skills[-EquipPos-1]) == null || eq.scriptId != itemId) {
+            System.out.println(new StringBuffer().append("Wrong! ").append(((HeroUnit) units.get(unitIndex)).name).append("没有装备物品").append(itemTable.getName(itemId)).toString());
             return;
         }
-        // The null first argument tells applyEffect which case to run; equipItem2 passes the bag
+        // The null first argument tells applyEffect which case to run; equipFromBag passes the bag
         // entry instead.
-        itemTable.applyEffect(null, (HeroUnit) units.get(localLabel2), eq.type);
+        itemTable.applyEffect(null, (HeroUnit) units.get(unitIndex), eq.type);
     }
 
     /**
      * Needs an owned bag item with the same id and bonus, a met condition and enough height (used
      * as the level) before equipping and removing one from the bag.
      */
-    public final void equipItem2(int gutId, int itemId, int pwr) {
-        int localLabel2 = 0;
-        unnamed.ScriptEntry localAsset = new unnamed.ScriptEntry(itemId, itemTable, assets);
+    public final void equipFromBag(int gutId, int itemId, int wantedBonus) {
+        int foundInBag = 0;
+        unnamed.ScriptEntry itemEntry = new unnamed.ScriptEntry(itemId, itemTable, assets);
         unnamed.ScriptEntry eq;
-        int temp;
+        int unitIndex;
 
         ObjectList units = this.actorList;
-        if ((temp = findIndexByGutId(this.actorList, gutId)) < 0) {
-            temp = findIndexByGutId(units = teamList, gutId);
+        if ((unitIndex = findIndexByGutId(this.actorList, gutId)) < 0) {
+            unitIndex = findIndexByGutId(units = teamList, gutId);
         }
         int i = 0;
         // The do-while reads index 0 before testing the size, so bagItems must not be empty.
         do {
             // The loop stops at the first match, so eq is left pointing at the matching bag entry.
-            if ((eq = (unnamed.ScriptEntry) bagItems.get(i)).scriptId == itemId && eq.bonus == pwr) {
-                localLabel2 = 1;
+            if ((eq = (unnamed.ScriptEntry) bagItems.get(i)).scriptId == itemId && eq.bonus == wantedBonus) {
+                foundInBag = 1;
             }
             i++;
-        } while (i < bagItems.size() && localLabel2 == 0);
-        if (localLabel2 == 0) {
+        } while (i < bagItems.size() && foundInBag == 0);
+        if (foundInBag == 0) {
             System.out.println(new StringBuffer().append("Wrong in equipItem()! you do not have this item : ").append(itemTable.getName(itemId)).toString());
             return;
         }
         System.out.println(new StringBuffer().append("equipment.getRequestLevel(itemID) = ").append(itemTable.lookupNameColumn(itemId)).toString());
-        System.out.println(new StringBuffer().append("((Heros)npcList.elementAt(temp)).level = ").append(((HeroUnit) units.get(temp)).height).toString());
-        if (ScriptTable2.matchesCondition(localAsset, (HeroUnit) units.get(temp)) && ((HeroUnit) units.get(temp)).height >= itemTable.lookupNameColumn(itemId)) {
-            itemTable.applyEffect(eq, (HeroUnit) units.get(temp), eq.type);
-            // Passes the exact bag instance, since removeItem2 matches by reference.
-            removeItem2(eq, 1);
+        System.out.println(new StringBuffer().append("((Heros)npcList.elementAt(temp)).level = ").append(((HeroUnit) units.get(unitIndex)).height).toString());
+        if (ScriptTable2.matchesCondition(itemEntry, (HeroUnit) units.get(unitIndex)) && ((HeroUnit) units.get(unitIndex)).height >= itemTable.lookupNameColumn(itemId)) {
+            itemTable.applyEffect(eq, (HeroUnit) units.get(unitIndex), eq.type);
+            // Passes the exact bag instance, since removeFromInventory matches by reference.
+            removeFromInventory(eq, 1);
             return;
         }
         System.out.println("No! i can't equip this");
@@ -4802,17 +4793,17 @@ public final class Game extends Canvas implements GameConfig, Runnable{
      * Entries are matched by reference, so only that exact instance is changed, never another
      * entry with the same id.
      */
-    public static void removeItem2(unnamed.ScriptEntry eq, int heals) {
+    public static void removeFromInventory(unnamed.ScriptEntry eq, int removeCount) {
         if (eq == null) {
             System.out.println("eq = null");
             return;
         }
-        // Type 100 entries live in consumables: flag is a count reduced by heals and removed at 0
-        // or less, so flag 3 with heals 1 leaves 2 and flag 1 is removed.
+        // Type 100 entries live in consumables: flag is a count reduced by removeCount and removed at 0
+        // or less, so flag 3 with removeCount 1 leaves 2 and flag 1 is removed.
         if (eq.type == 100) {
             for (int i = 0; i < consumables.size(); ++i) {
                 if ((unnamed.ScriptEntry) consumables.get(i) == eq) {
-                    ((unnamed.ScriptEntry) consumables.get(i)).flag -= heals;
+                    ((unnamed.ScriptEntry) consumables.get(i)).flag -= removeCount;
                     if (((unnamed.ScriptEntry) consumables.get(i)).flag <= 0) {
                         consumables.removeAt(i);
                     }
@@ -4820,12 +4811,12 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                 }
             }
         }
-        // Ids outside -2..599 or a negative heals amount only log an error.
-        if (heals >= 0 && eq.scriptId >= -2 && eq.scriptId <= 599) {
+        // Ids outside -2..599 or a negative removeCount only log an error.
+        if (removeCount >= 0 && eq.scriptId >= -2 && eq.scriptId <= 599) {
             if (eq.isSpecialType()) {
                 for (int i = 0; i < consumables.size(); ++i) {
                     if ((unnamed.ScriptEntry) consumables.get(i) == eq) {
-                        ((unnamed.ScriptEntry) consumables.get(i)).flag -= heals;
+                        ((unnamed.ScriptEntry) consumables.get(i)).flag -= removeCount;
                         if (((unnamed.ScriptEntry) consumables.get(i)).flag <= 0) {
                             consumables.removeAt(i);
                         }
@@ -4834,7 +4825,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                 }
             } else {
                 for (int i = 0; i < bagItems.size(); ++i) {
-                    // Bag entries are removed whole whatever heals is, except ids -1 and -2, which
+                    // Bag entries are removed whole whatever removeCount is, except ids -1 and -2, which
                     // are never removed.
                     if ((unnamed.ScriptEntry) bagItems.get(i) == eq && eq.scriptId != -1 && eq.scriptId != -2) {
                         bagItems.removeAt(i);
@@ -4849,13 +4840,13 @@ public final class Game extends Canvas implements GameConfig, Runnable{
     /**
      * Matches by id rather than by instance and accepts ids up to 699.
      */
-    public static void consumeItemById(int scriptId, int heals) {
-        if (heals >= 0 && scriptId >= -2 && scriptId <= 699) {
+    public static void consumeItemById(int scriptId, int removeCount) {
+        if (removeCount >= 0 && scriptId >= -2 && scriptId <= 699) {
             unnamed.ScriptEntry eq;
             if ((eq = new unnamed.ScriptEntry(scriptId, itemTable, assets)).isSpecialType()) {
                 for (int i = 0; i < consumables.size(); ++i) {
                     if (((unnamed.ScriptEntry) consumables.get(i)).scriptId == scriptId) {
-                        ((unnamed.ScriptEntry) consumables.get(i)).flag -= heals;
+                        ((unnamed.ScriptEntry) consumables.get(i)).flag -= removeCount;
                         if (((unnamed.ScriptEntry) consumables.get(i)).flag <= 0) {
                             consumables.removeAt(i);
                         }
@@ -4864,9 +4855,9 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                 }
                 System.out.println(new StringBuffer().append("do not have the item with id :").append(scriptId).toString());
             } else {
-                // need tracks how much is still owed: heals 2 against one entry with flag 3 gives
+                // need tracks how much is still owed: removeCount 2 against one entry with flag 3 gives
                 // 2 - 3 = -1, so it returns with flag left at 1.
-                int need = heals;
+                int need = removeCount;
                 for (int i = 0; i < bagItems.size() && need > 0; ++i) {
                     if (((unnamed.ScriptEntry) bagItems.get(i)).scriptId == scriptId) {
                         // Each matching entry gives what is still owed, up to its own count; flag 2
@@ -4900,9 +4891,9 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 	 * 添加消耗品, 已有则累加数量
 	 * 
 	 * @param id        物品id, 50~53
-	 * @param quantity2 增加的数量
+	 * @param addCount 增加的数量
 	 */
-	public static void addEquipment(int id, int quantity2) {
+	public static void addEquipment(int id, int addCount) {
 		// Only ids 50 to 53 are accepted; any other id is printed and ignored.
 		if (id < 50 || id > 53) {
 			System.out.println("erro ID");
@@ -4913,35 +4904,35 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 		// 51 to an entry holding 2 leaves 5.
 		for (int i = 0; i < consumables.size(); i++) {
 			if (((ScriptEntry) consumables.get(i)).scriptId == id) {
-				((ScriptEntry) consumables.get(i)).flag += quantity2;
+				((ScriptEntry) consumables.get(i)).flag += addCount;
 				return;
 			}
 		}
-		ScriptEntry script2 = new ScriptEntry(id, itemTable, assets);
-		script2.flag = quantity2;
-		consumables.add(script2);
+		ScriptEntry newEntry = new ScriptEntry(id, itemTable, assets);
+		newEntry.flag = addCount;
+		consumables.add(newEntry);
 	}
 
 	/**
 	 * 存入物品
 	 * @param id
-	 * @param quantity1
+	 * @param addCount
 	 */
-	public static void addItem2(int id, int quantity1) {
+	public static void addToInventory(int id, int addCount) {
 		ScriptEntry scriptEntry;
 		// Entries of type -1 or -2 are stacked onto an existing bag entry with the same id before
 		// any argument check runs.
 		if ((scriptEntry = new ScriptEntry(id, itemTable, assets)).type == -1 || scriptEntry.type == -2) {
 			for (int i = 0; i < bagItems.size(); i++) {
 				if (((ScriptEntry) bagItems.get(i)).scriptId == id) {
-					((ScriptEntry) bagItems.get(i)).flag += quantity1;
+					((ScriptEntry) bagItems.get(i)).flag += addCount;
 					return;
 				}
 			}
 		}
 		// The two zero-quantity tests exclude different ids, so a quantity of zero is always
 		// rejected, as is a negative quantity or an id outside -2 to 699.
-		if ((quantity1 == 0 && id != -2) || quantity1 < 0 || (quantity1 == 0 && id != -1) || id < -2 || id > 699) {
+		if ((addCount == 0 && id != -2) || addCount < 0 || (addCount == 0 && id != -1) || id < -2 || id > 699) {
 			System.out.println("Wrong in paramter of addItem()");
 			return;
 		}
@@ -4949,14 +4940,14 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 		if (scriptEntry.isSpecialType()) {
 			for (int i = 0; i < consumables.size(); i++) {
 				if (((ScriptEntry) consumables.get(i)).scriptId == id) {
-					((ScriptEntry) consumables.get(i)).flag += quantity1;
+					((ScriptEntry) consumables.get(i)).flag += addCount;
 					return;
 				}
 			}
 		}
 		// Anything not merged becomes a new entry; non-special items are appended to bagItems even
 		// when the same id is already there.
-		scriptEntry.flag = quantity1;
+		scriptEntry.flag = addCount;
 		(scriptEntry.isSpecialType() ? consumables : bagItems).add(scriptEntry);
 	}
 
@@ -5040,12 +5031,12 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 			}
 			// When heroList has no match, a new HeroUnit for the slot gets stats and a sprite
 			// before joining the actors; it is not added to heroList.
-			HeroUnit hero1 = new HeroUnit(slot, 0, 0, 0);
-			hero1.applyStats();
-			hero1.createUnitSprite(2);
-			hero1.pid = id;
-			actorList.add(hero1);
-			background.addActor(hero1);
+			HeroUnit newHero = new HeroUnit(slot, 0, 0, 0);
+			newHero.applyStats();
+			newHero.createUnitSprite(2);
+			newHero.pid = id;
+			actorList.add(newHero);
+			background.addActor(newHero);
 		}
 	}
 
@@ -5072,24 +5063,24 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 	 * Opens the menu at phase 1, bypassing phase 0, and points the renderer at heroList.
 	 */
 	public final void enterScene() {
-		this.active2 = true;
-		this.busy4 = true;
-		this.selectedIndex2 = 0;
+		this.backdropPending = true;
+		this.saveMode = true;
+		this.selectedSlot = 0;
 		boxOpenState = 1;
 		renderer.setList(heroList);
-		// dirty2 and busy3 are claimed together only when both are clear; phase 2 of updateScene
+		// scriptsPaused and boxPausedScripts are claimed together only when both are clear; phase 2 of updateScene
 		// releases them together.
-		if (!dirty2 && !busy3) {
-			busy3 = true;
-			dirty2 = true;
+		if (!scriptsPaused && !boxPausedScripts) {
+			boxPausedScripts = true;
+			scriptsPaused = true;
 		}
 	}
 
 	/**
-	 * True once the save/load box opened by enterScene has closed again (busy4 cleared).
+	 * True once the save/load box opened by enterScene has closed again (saveMode cleared).
 	 */
 	public final boolean isLoading() {
-		return !busy4;
+		return !saveMode;
 	}
 
 	public final boolean updateScene() {
@@ -5097,40 +5088,40 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 			// Phase 0 claims the flags the same way as enterScene, then moves to phase 1 for the
 			// next call.
 			case 0:
-				if (!dirty2 && !busy3) {
-					busy3 = true;
-					dirty2 = true;
-					this.selectedIndex2 = 0;
+				if (!scriptsPaused && !boxPausedScripts) {
+					boxPausedScripts = true;
+					scriptsPaused = true;
+					this.selectedSlot = 0;
 				}
 				boxOpenState++;
 				break;
 			case 1:
 				if (currentState != 2) {
-					dirty2 = false;
-					// idleTicks picks the sub-screen: 0 is the three-row main menu, and 1 and 2
+					scriptsPaused = false;
+					// boxPage picks the sub-screen: 0 is the three-row main menu, and 1 and 2
 					// are the panels opened from its first and second rows.
-					switch (idleTicks) {
+					switch (boxPage) {
 						case 1:
-							dirty2 = false;
+							scriptsPaused = false;
 							renderer.panelType = 7;
 							background.paint(screenGraphics);
 							renderer.drawPanel(screenGraphics, 53, 40);
-							// Panel 1 uses renderer panel type 7 and clears eventPending; panel 2
+							// Panel 1 uses renderer panel type 7 and clears loadMode; panel 2
 							// uses type 10 and sets it. Both then run handleNavigation directly.
 							currentState = -1;
-							eventPending = false;
-							busy4 = true;
+							loadMode = false;
+							saveMode = true;
 							nowDepth = 0;
 							handleNavigation();
 							break;
 						case 2:
-							dirty2 = false;
+							scriptsPaused = false;
 							renderer.panelType = 10;
 							background.paint(screenGraphics);
 							renderer.drawPanel(screenGraphics, 53, 40);
 							currentState = -1;
-							eventPending = true;
-							busy4 = false;
+							loadMode = true;
+							saveMode = false;
 							nowDepth = 0;
 							handleNavigation();
 							break;
@@ -5185,21 +5176,21 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 								input.reset();
 								if (this.cursorRow == 0 || cursorRow == 1) {
 									// 保存或读取
-									this.idleTicks = this.cursorRow + 1;
+									this.boxPage = this.cursorRow + 1;
 									this.nowDepth++;
-									renderer.heroIndex = this.selectedIndex2 = 0;
+									renderer.heroIndex = this.selectedSlot = 0;
 								} else {
 									// 退出
-									this.busy4 = false;
-									this.eventPending = false;
+									this.saveMode = false;
+									this.loadMode = false;
 									this.cursorRow = 0;
-									this.idleTicks = 0;
+									this.boxPage = 0;
 									currentState = 10;
-									this.busy4 = false;
-									this.eventPending = false;
-									renderer.heroIndex = this.selectedIndex2 = 0;
+									this.saveMode = false;
+									this.loadMode = false;
+									renderer.heroIndex = this.selectedSlot = 0;
 									// On exit at depth 1 only nextState is set; at any other depth
-									// the phase becomes 2. With busy4 and eventPending cleared no
+									// the phase becomes 2. With saveMode and loadMode cleared no
 									// later call runs phase 2, so the flags the box claimed and
 									// the input that "读取进度" stopped are given back here.
 									if (this.nowDepth == 1) {
@@ -5207,7 +5198,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 									} else {
 										boxOpenState = 2;
 									}
-									busy3 = dirty2 = false;
+									boxPausedScripts = scriptsPaused = false;
 									canInput = true;
 								}
 							}
@@ -5224,13 +5215,13 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 				break;
 			case 2:
 				// Phase 2 releases the claimed flags and is the only path that returns true.
-				this.selectedIndex2 = 0;
+				this.selectedSlot = 0;
 
-				if (this.busy3 && dirty2) {
-					dirty2 = false;
-					this.busy3 = false;
+				if (this.boxPausedScripts && scriptsPaused) {
+					scriptsPaused = false;
+					this.boxPausedScripts = false;
 				}
-				this.busy4 = false;
+				this.saveMode = false;
 				return true;
 		}
 		// The cursor sprite is drawn on every call that has not closed; navigation runs only when
@@ -5421,7 +5412,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 		}
 		this.transitionProgress = 0;
 		this.transitionSize = blockSize;
-		this.busy = true;
+		this.transitionRunning = true;
 		this.transitionColor = direction;
 		this.transitionDirection = returnScene;
 		// The transition kind is nextMode - 1; a nextMode below 1 picks a random kind through
@@ -5462,7 +5453,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 
 	/** 步进转场过渡效果一次 */
 	private void stepTransition() {
-		if (!busy) {// 没有进行中的转场
+		if (!transitionRunning) {// 没有进行中的转场
 			return;
 		}
 		// Progress grows by 4 on each step, so a 24-pixel block finishes after 6 steps.
@@ -5524,24 +5515,24 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 				break;
 		}
 
-		// busy clears once progress reaches the block size; input is reset on every step, so keys
+		// transitionRunning clears once progress reaches the block size; input is reset on every step, so keys
 		// pressed during the transition are dropped.
 		if (this.transitionProgress >= transitionSize) {
-			busy = false;
+			transitionRunning = false;
 		}
 		input.reset();
 	}
 
-	private void updateTransition2() {
-		if (!busy) {
+	private void runTransition() {
+		if (!transitionRunning) {
 			return;
 		}
 		stepTransition();
 
 		// The follow-up runs once, on the step that ended the transition, and is chosen by
-		// difficultyLevel; values not listed do nothing.
-		if (!busy) {
-			switch (this.difficultyLevel) {
+		// transitionReason; values not listed do nothing.
+		if (!transitionRunning) {
+			switch (this.transitionReason) {
 				case 6:
 					currentState = 34;
 					break;
@@ -5647,9 +5638,9 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 		}
 
 		messageBox.showPopupText(text, 15, true);
-		// removeItem2 is called with one unit of the material on every attempt that passed the
+		// removeFromInventory is called with one unit of the material on every attempt that passed the
 		// checks above, whether it succeeded or not.
-		removeItem2(inParent, 1);
+		removeFromInventory(inParent, 1);
 	}
 
 	public final GameObject findSlotById(int tag) {

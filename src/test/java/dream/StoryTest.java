@@ -40,7 +40,7 @@ class StoryTest {
     @Test
     @Order(0)
     void aFacingCheckOnAnAbsentIdIsFalse() {
-        assertFalse(Game.dialogState2.isNpcFacing(999, 0, 1));
+        assertFalse(Game.scriptActions.isNpcFacing(999, 0, 1));
     }
 
     @Test
@@ -61,7 +61,7 @@ class StoryTest {
         assertEquals(2, Game.teamList.size());
         HeroUnit companion = (HeroUnit) Game.teamList.get(1);
         assertEquals("小雨", companion.name);
-        Game.addItem2(101, 1); // 木杖, her class's weapon
+        Game.addToInventory(101, 1); // 木杖, her class's weapon
         assertEquals(4, MenuTest.wearAndTakeOff(1), "木杖: 攻击+4");
         backToMap();
         MenuTest.page(2, 38);
@@ -78,11 +78,11 @@ class StoryTest {
     /** Answers the merchant's question with the second option ("no"): no branch runs, the shop stays shut. */
     static void refuse() throws Exception {
         talkTo(3);
-        waitFor(() -> Game.dialogState2.step == 2, 3000);
+        waitFor(() -> Game.scriptActions.step == 2, 3000);
         assertFalse(g.inputLocked, "shop opened before the answer");
         press(DOWN);
         press(FIRE);
-        waitFor(() -> Game.dialogState2.step == 0, 3000);
+        waitFor(() -> Game.scriptActions.step == 0, 3000);
         Thread.sleep(300);
         assertFalse(g.inputLocked);
     }
@@ -98,7 +98,7 @@ class StoryTest {
     @Order(4)
     void merchantAsksAndTheFirstAnswerOpensTheShop() throws Exception {
         talkTo(3);
-        waitFor(() -> Game.dialogState2.step == 2, 3000);
+        waitFor(() -> Game.scriptActions.step == 2, 3000);
         press(DOWN);
         assertEquals(1, g.selectedIndex);
         press(UP);
@@ -118,7 +118,7 @@ class StoryTest {
             g.hero.posY = 120;
             hold(RIGHT, 600);
         }
-        waitFor(() -> "/map/002.j11".equals(Game.currentLevel) && Game.currentState == 10 && !g.busy);
+        waitFor(() -> "/map/002.j11".equals(Game.currentLevel) && Game.currentState == 10 && !g.transitionRunning);
         for (int i = 0; i < g.bufferList.size(); i++) ((Monster2) g.bufferList.get(i)).hide();
         g.hero.posX = 280;
         waitFor(() -> Game.currentState == 32);
