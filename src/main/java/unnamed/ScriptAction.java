@@ -39,7 +39,7 @@ public class ScriptAction
 
     public boolean hasFlagAt(String mapName, int x, int y)
     {
-        return Game.effects.testScript(mapName, x, y);
+        return Game.effects.matchesInScript(mapName, x, y);
     }
 
     /**

@@ -15,8 +15,8 @@ public final class ScriptEngine
 	private SpriteData current;
 
 	private boolean running;
-	private int curId;
-	private int curValue;
+	private int runningTaskKey;
+	private int runningProgress;
 
 	private ScriptAction scene;
 
@@ -112,7 +112,7 @@ public final class ScriptEngine
 						// become the task key and the task type.
 						parts = FrameAnimator.splitLimited(trimmed, "//", -1);
 						int[] ids = FrameAnimator.splitToInts(parts[0], ",");
-						t.version = (short)ids[0];
+						t.taskKey = (short)ids[0];
 						t.type = (byte)ids[1];
 						break;
 
@@ -178,48 +178,48 @@ public final class ScriptEngine
 							{
 								mode = 3;
 								ObjectList row;
-								t.byteData = new byte[taskBytes.size()][];
-								for(int i = 0; i < t.byteData.length; ++i)
+								t.conditionOps = new byte[taskBytes.size()][];
+								for(int i = 0; i < t.conditionOps.length; ++i)
 								{
 									row = (ObjectList)taskBytes.get(i);
-									t.byteData[i] = new byte[row.size()];
-									for(int j = 0; j < t.byteData[i].length; ++j) t.byteData[i][j] = ((Byte)row.get(j)).byteValue();
+									t.conditionOps[i] = new byte[row.size()];
+									for(int j = 0; j < t.conditionOps[i].length; ++j) t.conditionOps[i][j] = ((Byte)row.get(j)).byteValue();
 								}
-								t.shortData = new short[taskShorts.size()][];
-								for(int i = 0; i < t.shortData.length; ++i)
+								t.conditionCodes = new short[taskShorts.size()][];
+								for(int i = 0; i < t.conditionCodes.length; ++i)
 								{
 									row = (ObjectList)taskShorts.get(i);
-									t.shortData[i] = new short[row.size()];
-									for(int j = 0; j < t.shortData[i].length; ++j) t.shortData[i][j] = ((Short)row.get(j)).shortValue();
+									t.conditionCodes[i] = new short[row.size()];
+									for(int j = 0; j < t.conditionCodes[i].length; ++j) t.conditionCodes[i][j] = ((Short)row.get(j)).shortValue();
 								}
-								t.strData = new String[taskStrings.size()][];
-								for(int i = 0; i < t.strData.length; ++i)
+								t.conditionArgs = new String[taskStrings.size()][];
+								for(int i = 0; i < t.conditionArgs.length; ++i)
 								{
 									row = (ObjectList)taskStrings.get(i);
-									t.strData[i] = new String[row.size()];
-									for(int j = 0; j < t.strData[i].length; ++j) t.strData[i][j] = (String)row.get(j);
+									t.conditionArgs[i] = new String[row.size()];
+									for(int j = 0; j < t.conditionArgs[i].length; ++j) t.conditionArgs[i][j] = (String)row.get(j);
 								}
-								t.shortData2 = new short[actionShorts.size()][];
-								for(int i = 0; i < t.shortData2.length; ++i)
+								t.actionCodes = new short[actionShorts.size()][];
+								for(int i = 0; i < t.actionCodes.length; ++i)
 								{
 									row = (ObjectList)actionShorts.get(i);
-									t.shortData2[i] = new short[row.size()];
-									for(int j = 0; j < t.shortData2[i].length; ++j) t.shortData2[i][j] = ((Short)row.get(j)).shortValue();
+									t.actionCodes[i] = new short[row.size()];
+									for(int j = 0; j < t.actionCodes[i].length; ++j) t.actionCodes[i][j] = ((Short)row.get(j)).shortValue();
 								}
-								t.strData2 = new String[actionStrings.size()][];
-								for(int i = 0; i < t.strData2.length; ++i)
+								t.actionArgs = new String[actionStrings.size()][];
+								for(int i = 0; i < t.actionArgs.length; ++i)
 								{
 									row = (ObjectList)actionStrings.get(i);
-									t.strData2[i] = new String[row.size()];
-									for(int j = 0; j < t.strData2[i].length; ++j) t.strData2[i][j] = (String)row.get(j);
+									t.actionArgs[i] = new String[row.size()];
+									for(int j = 0; j < t.actionArgs[i].length; ++j) t.actionArgs[i][j] = (String)row.get(j);
 								}
-								// shortData3 holds one state per action: 0 means not started, 1
+								// actionStates holds one state per action: 0 means not started, 1
 								// means waiting, and 2 means done. A new table starts with every
 								// action at 0.
-								t.shortData3 = new short[t.shortData2.length][];
-								for(int i = 0; i < t.shortData3.length; ++i)
+								t.actionStates = new short[t.actionCodes.length][];
+								for(int i = 0; i < t.actionStates.length; ++i)
 								{
-									t.shortData3[i] = new short[t.shortData2[i].length];
+									t.actionStates[i] = new short[t.actionCodes[i].length];
 								}
 								tasks.add(t);
 							} else
@@ -252,13 +252,13 @@ public final class ScriptEngine
 				current = (SpriteData)scripts.get(scriptIndex);
 			} else
 			{
-				// Tasks are sorted by key before the indices are built, because valueAt looks up
+				// Tasks are sorted by key before the indices are built, because indexOfTask looks up
 				// keys with a binary search on current.indices.
 				sortTasks();
 				short[] indices = new short[tasks.size()];
 				for(int i = 0; i < indices.length; ++i)
 				{
-					indices[i] = ((ScriptTable)tasks.get(i)).version;
+					indices[i] = ((ScriptTable)tasks.get(i)).taskKey;
 				}
 				current = new SpriteData();
 				current.name = path;
@@ -293,15 +293,15 @@ public final class ScriptEngine
 		for(int i = 0; i < tasks.size(); ++i)
 		{
 			ScriptTable t = (ScriptTable)tasks.get(i);
-			// curId and curValue record the running task so saveToRecord can store its branch as
+			// runningTaskKey and runningProgress record the running task so saveToRecord can store its branch as
 			// done, as group + 1.
-			curId = t.version;
-			curValue = t.group + 1;
+			runningTaskKey = t.taskKey;
+			runningProgress = t.group + 1;
 			switch(t.flag)
 			{
 				case 0:
 				{
-					for(int j = 0; j < t.shortData.length; ++j)
+					for(int j = 0; j < t.conditionCodes.length; ++j)
 					{
 						if(!checkConditions(t, j)) continue;
 						t.flag = 1;
@@ -318,7 +318,7 @@ public final class ScriptEngine
 				case 1:
 					if(allDone(t, t.group))
 					{
-						setProgress(valueAt(t.version), (byte)0, (byte)(t.group + 1));
+						setProgress(indexOfTask(t.taskKey), (byte)0, (byte)(t.group + 1));
 						switch(t.type)
 						{
 							case 1:
@@ -333,8 +333,8 @@ public final class ScriptEngine
 							{
 								t.flag = 0;
 								byte group = t.group;
-								for(int j = 0; j < t.shortData3[group].length; ++j)
-									t.shortData3[group][j] = 0;
+								for(int j = 0; j < t.actionStates[group].length; ++j)
+									t.actionStates[group][j] = 0;
 							}
 						}
 						break;
@@ -346,16 +346,16 @@ public final class ScriptEngine
 	}
 
 	/**
-	 * scriptIndex is a task key, not a position. It is mapped through valueAt before progress is
+	 * scriptIndex is a task key, not a position. It is mapped through indexOfTask before progress is
 	 * read.
 	 */
 	public final boolean matches(int scriptIndex, int value)
 	{
-		scriptIndex = valueAt(scriptIndex);
+		scriptIndex = indexOfTask(scriptIndex);
 		return getProgress(scriptIndex, (byte)0) == value;
 	}
 
-	public final boolean testScript(String path, int scriptIndex, int value)
+	public final boolean matchesInScript(String path, int scriptIndex, int value)
 	{
 		int index = indexOfScript(path);
 		if(index == -1)
@@ -363,7 +363,7 @@ public final class ScriptEngine
 			return false;
 		}
 
-		// current is swapped in and restored afterwards, because matches and valueAt always read
+		// current is swapped in and restored afterwards, because matches and indexOfTask always read
 		// from current.
 		SpriteData backup = current;
 		current = (SpriteData)scripts.get(index);
@@ -378,7 +378,7 @@ public final class ScriptEngine
 		{
 			ScriptTable t;
 			if((t = (ScriptTable)tasks.get(i)).type != 1 ||
-					getProgress(valueAt(t.version), (byte)0) == 0) continue;
+					getProgress(indexOfTask(t.taskKey), (byte)0) == 0) continue;
 			tasks.removeUnordered(i);
 			--i;
 		}
@@ -392,7 +392,7 @@ public final class ScriptEngine
 			if((t = (ScriptTable)tasks.get(i)).type != 0) continue;
 			// Type 0 tasks run synchronously here: the first matching branch is driven until it is
 			// done. The task is removed whether or not a branch matched.
-			for(int j = 0; j < t.shortData.length; ++j)
+			for(int j = 0; j < t.conditionCodes.length; ++j)
 			{
 				if(!checkConditions(t, j)) continue;
 				runActions(t, j);
@@ -401,7 +401,7 @@ public final class ScriptEngine
 					tryActions(t, j);
 				}
 				// The value j + 1 keeps 0 free for "not finished".
-				setProgress(valueAt(t.version), (byte)0, (byte)(j + 1));
+				setProgress(indexOfTask(t.taskKey), (byte)0, (byte)(j + 1));
 				break;
 			}
 			tasks.removeUnordered(i);
@@ -419,7 +419,7 @@ public final class ScriptEngine
 		return current.pixelData[index];
 	}
 
-	private int valueAt(int value)
+	private int indexOfTask(int value)
 	{
 		return FrameAnimator.binarySearch(current.indices, value);
 	}
@@ -430,7 +430,7 @@ public final class ScriptEngine
 		{
 			for(int j = i + 1; j < tasks.size(); ++j)
 			{
-				if(((ScriptTable)tasks.get(j)).version >= ((ScriptTable)tasks.get(i)).version) continue;
+				if(((ScriptTable)tasks.get(j)).taskKey >= ((ScriptTable)tasks.get(i)).taskKey) continue;
 				tasks.swap(i, j);
 			}
 		}
@@ -495,7 +495,7 @@ public final class ScriptEngine
 		{
 			// While tasks are running, the active branch is written as finished only for the save.
 			// The finally block puts it back to 0.
-			if(running) setProgress(valueAt(curId), (byte)0, (byte)curValue);
+			if(running) setProgress(indexOfTask(runningTaskKey), (byte)0, (byte)runningProgress);
 			store = RecordStore.openRecordStore("ice_script_save", true);
 			byteOut = new ByteArrayOutputStream();
 			out = new DataOutputStream(byteOut);
@@ -526,7 +526,7 @@ public final class ScriptEngine
 		{
 			try
 			{
-				if(running) setProgress(valueAt(curId), (byte)0, (byte)0);
+				if(running) setProgress(indexOfTask(runningTaskKey), (byte)0, (byte)0);
 				byteOut.close();
 				out.close();
 				if(store != null) store.closeRecordStore();
@@ -583,80 +583,80 @@ public final class ScriptEngine
 		// conditions always matches.
 		boolean allMet = true;
 		boolean met = true;
-		for(int j = 0; j < t.shortData[index].length; ++j)
+		for(int j = 0; j < t.conditionCodes[index].length; ++j)
 		{
-			switch(t.shortData[index][j])
+			switch(t.conditionCodes[index][j])
 			{
 				case 0:
 				{
-					int[] ids = FrameAnimator.splitToInts(t.strData[index][j], ",");
+					int[] ids = FrameAnimator.splitToInts(t.conditionArgs[index][j], ",");
 					met = scene.hasFlag(ids[0], ids[1]);
 					break;
 				}
 				case 1:
 				{
-					String[] mapParts = FrameAnimator.splitLimited(t.strData[index][j], ",", 1);
+					String[] mapParts = FrameAnimator.splitLimited(t.conditionArgs[index][j], ",", 1);
 					int[] ids = FrameAnimator.splitToInts(mapParts[1], ",");
 					met = scene.hasFlagAt(mapParts[0], ids[0], ids[1]);
 					break;
 				}
 				case 2:
 				{
-					int[] nums = FrameAnimator.splitToInts(t.strData[index][j], ",");
+					int[] nums = FrameAnimator.splitToInts(t.conditionArgs[index][j], ",");
 					met = scene.isNpcHit(nums[0], nums[1], nums[2], nums[3], nums[4]);
 					break;
 				}
 				case 3:
 				{
-					int[] nums = FrameAnimator.splitToInts(t.strData[index][j], null);
+					int[] nums = FrameAnimator.splitToInts(t.conditionArgs[index][j], null);
 					met = scene.hasNpcCount(nums[0]);
 					break;
 				}
 				case 4:
 				{
-					int[] nums = FrameAnimator.splitToInts(t.strData[index][j], null);
+					int[] nums = FrameAnimator.splitToInts(t.conditionArgs[index][j], null);
 					met = scene.hasNpcWithId(nums[0]);
 					break;
 				}
 				case 5:
 				{
-					int[] nums = FrameAnimator.splitToInts(t.strData[index][j], ",");
+					int[] nums = FrameAnimator.splitToInts(t.conditionArgs[index][j], ",");
 					met = scene.hasItem(nums[0], nums[1]);
 					break;
 				}
 				case 6:
 				{
-					int[] nums = FrameAnimator.splitToInts(t.strData[index][j], null);
+					int[] nums = FrameAnimator.splitToInts(t.conditionArgs[index][j], null);
 					met = scene.isInteractable(nums[0]);
 					break;
 				}
 				case 7:
 				{
-					int[] nums = FrameAnimator.splitToInts(t.strData[index][j], null);
+					int[] nums = FrameAnimator.splitToInts(t.conditionArgs[index][j], null);
 					met = scene.isCurrent(nums[0]);
 					break;
 				}
 				case 8:
 				{
 					// The literal text "null" is passed on as a null name.
-					met = t.strData[index][j].equals("null") ? scene.nameEquals(null) : scene.nameEquals(t.strData[index][j]);
+					met = t.conditionArgs[index][j].equals("null") ? scene.nameEquals(null) : scene.nameEquals(t.conditionArgs[index][j]);
 					break;
 				}
 				case 9:
 				{
-					int[] nums = FrameAnimator.splitToInts(t.strData[index][j], ",");
+					int[] nums = FrameAnimator.splitToInts(t.conditionArgs[index][j], ",");
 					met = scene.isNpcFacing(nums[0], nums[1], nums[2]);
 					break;
 				}
 				case 10:
 				{
-					int[] nums = FrameAnimator.splitToInts(t.strData[index][j], null);
+					int[] nums = FrameAnimator.splitToInts(t.conditionArgs[index][j], null);
 					met = scene.isSkippable(nums[0]);
 				}
 			}
 
 			// An operator byte of 1 negates the result of the condition.
-			switch(t.byteData[index][j])
+			switch(t.conditionOps[index][j])
 			{
 				case 1:
 				{
@@ -673,13 +673,13 @@ public final class ScriptEngine
 
 	private void runActions(ScriptTable t, int index)
 	{
-		for(int i = 0; i < t.shortData[index].length; ++i)
+		for(int i = 0; i < t.conditionCodes[index].length; ++i)
 		{
-			switch(t.shortData[index][i])
+			switch(t.conditionCodes[index][i])
 			{
 				case 6:
 				{
-					FrameAnimator.splitToInts(t.strData[index][i], null);
+					FrameAnimator.splitToInts(t.conditionArgs[index][i], null);
 					scene.resetState();
 					break;
 				}
@@ -698,9 +698,9 @@ public final class ScriptEngine
 	 */
 	private static boolean allDone(ScriptTable t, int index)
 	{
-		for(int i = 0; i < t.shortData3[index].length; ++i)
+		for(int i = 0; i < t.actionStates[index].length; ++i)
 		{
-			if(t.shortData3[index][i] == 2) continue;
+			if(t.actionStates[index][i] == 2) continue;
 			return false;
 		}
 		return true;
@@ -713,33 +713,33 @@ public final class ScriptEngine
 	 */
 	private void tryActions(ScriptTable t, int index)
 	{
-		for(int j = 0; j < t.shortData2[index].length; ++j)
+		for(int j = 0; j < t.actionCodes[index].length; ++j)
 		{
-			if(t.shortData3[index][j] == 2) continue;
-			boolean firstAttempt = t.shortData3[index][j] == 0;
-			switch(t.shortData2[index][j])
+			if(t.actionStates[index][j] == 2) continue;
+			boolean firstAttempt = t.actionStates[index][j] == 0;
+			switch(t.actionCodes[index][j])
 			{
 				case 0:
 				{
 					if(!firstAttempt) return;
 					// Progress is written before the scene changes, so a save made during the
 					// change records this branch as done.
-					if(running) setProgress(valueAt(curId), (byte)0, (byte)curValue);
-					scene.enterScene(t.strData2[index][j]);
+					if(running) setProgress(indexOfTask(runningTaskKey), (byte)0, (byte)runningProgress);
+					scene.enterScene(t.actionArgs[index][j]);
 					markDone(t, index, j);
 					return;
 				}
 				case 1:
 				{
 					if(!firstAttempt) return;
-					scene.loadMap(t.strData2[index][j]);
+					scene.loadMap(t.actionArgs[index][j]);
 					markDone(t, index, j);
 					return;
 				}
 				case 2:
 				{
 					if(!firstAttempt) return;
-					int[] ids = FrameAnimator.splitToInts(t.strData2[index][j], ",");
+					int[] ids = FrameAnimator.splitToInts(t.actionArgs[index][j], ",");
 					scene.teleport(ids[0], ids[1]);
 					markDone(t, index, j);
 					return;
@@ -747,7 +747,7 @@ public final class ScriptEngine
 				case 3:
 				{
 					if(!firstAttempt) return;
-					int[] nums = FrameAnimator.splitToInts(t.strData2[index][j], ",");
+					int[] nums = FrameAnimator.splitToInts(t.actionArgs[index][j], ",");
 					scene.setNpcBounds(nums[0], nums[1], nums[2], nums[3], nums[4]);
 					markDone(t, index, j);
 					return;
@@ -755,7 +755,7 @@ public final class ScriptEngine
 				case 4:
 				{
 					if(!firstAttempt) return;
-					String[] mapParts = FrameAnimator.splitLimited(t.strData2[index][j], ",", -1);
+					String[] mapParts = FrameAnimator.splitLimited(t.actionArgs[index][j], ",", -1);
 					int mapId = FrameAnimator.splitToInts(mapParts[0], null)[0];
 					String[] rows = FrameAnimator.splitLimited(mapParts[1], "|", -1);
 					int[][][] mapArray = new int[rows.length][][];
@@ -771,7 +771,7 @@ public final class ScriptEngine
 				{
 					if(firstAttempt)
 					{
-						scene.showMessage(t.strData2[index][j]);
+						scene.showMessage(t.actionArgs[index][j]);
 						markWaiting(t, index, j);
 						return;
 					}
@@ -784,7 +784,7 @@ public final class ScriptEngine
 				case 6:
 				{
 					if(!firstAttempt) return;
-					int[] nums = FrameAnimator.splitToInts(t.strData2[index][j], ",");
+					int[] nums = FrameAnimator.splitToInts(t.actionArgs[index][j], ",");
 					scene.startAnimation(nums[0], nums[1], nums[2], nums[3]);
 					markDone(t, index, j);
 					return;
@@ -792,7 +792,7 @@ public final class ScriptEngine
 				case 7:
 				{
 					if(!firstAttempt) return;
-					scene.switchMap(t.strData2[index][j]);
+					scene.switchMap(t.actionArgs[index][j]);
 					markDone(t, index, j);
 					return;
 				}
@@ -812,7 +812,7 @@ public final class ScriptEngine
 				{
 					if(firstAttempt)
 					{
-						String[] parts = FrameAnimator.splitLimited(t.strData2[index][j], ",", -1);
+						String[] parts = FrameAnimator.splitLimited(t.actionArgs[index][j], ",", -1);
 						scene.setShop(FrameAnimator.splitToInts(parts[0], "/"), Integer.parseInt(parts[1]));
 						markWaiting(t, index, j);
 						return;
@@ -825,7 +825,7 @@ public final class ScriptEngine
 				{
 					if(firstAttempt)
 					{
-						int[] args = FrameAnimator.splitToInts(t.strData2[index][j], "/");
+						int[] args = FrameAnimator.splitToInts(t.actionArgs[index][j], "/");
 						scene.setScriptArgs(args);
 						markWaiting(t, index, j);
 						return;
@@ -837,7 +837,7 @@ public final class ScriptEngine
 				case 11:
 				{
 					if(!firstAttempt) return;
-					int[] nums = FrameAnimator.splitToInts(t.strData2[index][j], null);
+					int[] nums = FrameAnimator.splitToInts(t.actionArgs[index][j], null);
 					scene.setBackground(nums[0]);
 					markDone(t, index, j);
 					return;
@@ -846,7 +846,7 @@ public final class ScriptEngine
 				{
 					if(firstAttempt)
 					{
-						int[] nums = FrameAnimator.splitToInts(t.strData2[index][j], null);
+						int[] nums = FrameAnimator.splitToInts(t.actionArgs[index][j], null);
 						scene.skipIfAllowed(nums[0]);
 						markWaiting(t, index, j);
 						return;
@@ -858,7 +858,7 @@ public final class ScriptEngine
 				case 13:
 				{
 					if(!firstAttempt) return;
-					int[] nums = FrameAnimator.splitToInts(t.strData2[index][j], null);
+					int[] nums = FrameAnimator.splitToInts(t.actionArgs[index][j], null);
 					scene.markRedraw(nums[0]);
 					markDone(t, index, j);
 					return;
@@ -866,21 +866,21 @@ public final class ScriptEngine
 				case 14:
 				{
 					if(!firstAttempt) return;
-					scene.setBoolFlag(t.strData2[index][j]);
+					scene.setBoolFlag(t.actionArgs[index][j]);
 					markDone(t, index, j);
 					return;
 				}
 				case 15:
 				{
 					if(!firstAttempt) return;
-					scene.setMessageText(t.strData2[index][j]);
+					scene.setMessageText(t.actionArgs[index][j]);
 					markDone(t, index, j);
 					return;
 				}
 				case 16:
 				{
 					if(!firstAttempt) return;
-					int[] args = FrameAnimator.splitToInts(t.strData2[index][j], ",");
+					int[] args = FrameAnimator.splitToInts(t.actionArgs[index][j], ",");
 					scene.setAutoFlag(args[0], args[1]);
 					markDone(t, index, j);
 					return;
@@ -888,7 +888,7 @@ public final class ScriptEngine
 				case 17:
 				{
 					if(!firstAttempt) return;
-					int[] args = FrameAnimator.splitToInts(t.strData2[index][j], ",");
+					int[] args = FrameAnimator.splitToInts(t.actionArgs[index][j], ",");
 					scene.applyEffect(args[0], args[1]);
 					markDone(t, index, j);
 					return;
@@ -896,7 +896,7 @@ public final class ScriptEngine
 				case 18:
 				{
 					if(!firstAttempt) return;
-					int[] args = FrameAnimator.splitToInts(t.strData2[index][j], "/");
+					int[] args = FrameAnimator.splitToInts(t.actionArgs[index][j], "/");
 					scene.useItem(args);
 					markDone(t, index, j);
 					return;
@@ -904,7 +904,7 @@ public final class ScriptEngine
 				case 19:
 				{
 					if(!firstAttempt) return;
-					String[] parts = FrameAnimator.splitLimited(t.strData2[index][j], ",", -1);
+					String[] parts = FrameAnimator.splitLimited(t.actionArgs[index][j], ",", -1);
 					scene.setNames(parts[0], parts[1]);
 					markDone(t, index, j);
 				}
@@ -915,11 +915,11 @@ public final class ScriptEngine
 
 	private static void markWaiting(ScriptTable t, int row, int col)
 	{
-		t.shortData3[row][col] = 1;
+		t.actionStates[row][col] = 1;
 	}
 
 	private static void markDone(ScriptTable t, int row, int col)
 	{
-		t.shortData3[row][col] = 2;
+		t.actionStates[row][col] = 2;
 	}
 }

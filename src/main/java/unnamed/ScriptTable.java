@@ -6,16 +6,16 @@ package unnamed;
  */
 public final class ScriptTable {
 
-    public short version;
+    public short taskKey;
     public byte type;
     public byte flag;
     public byte group;
-    public short[][] shortData;
-    public String[][] strData;
-    public byte[][] byteData;
-    public short[][] shortData2;
-    public short[][] shortData3;
-    public String[][] strData2;
+    public short[][] conditionCodes;
+    public String[][] conditionArgs;
+    public byte[][] conditionOps;
+    public short[][] actionCodes;
+    public short[][] actionStates;
+    public String[][] actionArgs;
     /**
      * Operator strings for joining conditions.
      */
