@@ -1143,11 +1143,11 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                                 updateMusic();
                             }
                             // Chest gift sequence: the first gift was shown when the chest opened,
-                            // and each time the message box reports isInterrupted the next one is
+                            // and each time the message box reports isPopupClosed the next one is
                             // shown and added to the bag.
                             if (dialogOpen) {
                                 // 逐条显示宝箱获得的物品
-                                if (dialogOpen && messageBox.isInterrupted()) {
+                                if (dialogOpen && messageBox.isPopupClosed()) {
                                     // With three candidates, indices 1 and 2 are shown on later
                                     // passes, and the pass after index 2 clears dialogOpen.
                                     if (background.extraCount < background.routeCandidates.size() - 1) {
@@ -1165,7 +1165,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                                 // NPC page sequence: for each flagged actor, opacity is used as the
                                 // current page index into its matrix.
                                 if (boxOpening) {
-                                    if (!messageBox.isOpen()) {
+                                    if (!messageBox.isDialogDone()) {
                                         // Leaves the labelled block, so scene, lock and transition
                                         // updates wait until the message box is open again.
                                         break paintGame;
@@ -1181,7 +1181,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                                                 boxOpening = false;
                                             } else {
                                                 ((GameObject) actorList.get(i)).opacity++;
-                                                messageBox.setTable(((Monster2) actorList.get(i)).matrix[((GameObject) actorList.get(i)).opacity]);
+                                                messageBox.openDialog(((Monster2) actorList.get(i)).matrix[((GameObject) actorList.get(i)).opacity]);
                                             }
                                         }
                                     }
@@ -1653,8 +1653,8 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                     }
                     case 10: {
                         // Field input waits until no scene, page, lock or battle is active and the
-                        // message box reports isInterrupted.
-                        if (!busy && !busy4 && !boxOpening && !inputLocked && !inBattle && messageBox.isInterrupted()) {
+                        // message box reports isPopupClosed.
+                        if (!busy && !busy4 && !boxOpening && !inputLocked && !inBattle && messageBox.isPopupClosed()) {
                             handleMove: {
                                 // Mask 512 toggles free movement: entering it clears every actor's
                                 // dead flag and turns angle 12 into 0; leaving it requires
@@ -1743,7 +1743,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                                                 // the slot.
                                                 case 15:
                                                     if (((GameObject) actorList.get(i)).targetEntity != null) {
-                                                        messageBox.setTable(((Monster2) actorList.get(i)).matrix[0]);
+                                                        messageBox.openDialog(((Monster2) actorList.get(i)).matrix[0]);
                                                         boxOpening = true;
                                                         break;
                                                     }
@@ -1751,7 +1751,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                                                     break;
                                                 // Chest statuses: the slot is selected first, and
                                                 // gifts are shown only while the chest's action
-                                                // (timer) is not 1, the opened one set by setRect
+                                                // (timer) is not 1, the opened one set by playNpcAction
                                                 // below, and the map has a route for this id.
                                                 case 21:
                                                 case 22:
@@ -1771,7 +1771,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                                                             // Marks the chest as opened in the message box and
                                                             // clears its flag in every map record named after
                                                             // the current map.
-                                                            messageBox.setRect(id, 1, 1, 0);
+                                                            messageBox.playNpcAction(id, 1, 1, 0);
                                                             for (int j = 0; j < background.mapRecords.size(); j++) {
                                                                 FlagTable flagRec = (FlagTable) background.mapRecords.get(j);
                                                                 if (flagRec.name.equals(MapView.currentMap)) {
@@ -1810,7 +1810,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                         break handleInput;
                     }
                     case 37:
-                        if (messageBox.isInterrupted() && KeyHandler.isPressed(16388)) {
+                        if (messageBox.isPopupClosed() && KeyHandler.isPressed(16388)) {
                             RenderUtil.refreshList(bagItems, true);
                         }
                         break handleInput;
@@ -2232,7 +2232,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
             }
         }
 
-        messageBox.isInterrupted();
+        messageBox.isPopupClosed();
 
         // resultCode 1 clears both map paths, releases resources and goes back to state 0; any
         // other value clears the sprite cache, drops the hero and actor lists and goes to state 2;
@@ -3794,7 +3794,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 			if(busy4) {
 				System.out.println("存档。。。。");
 				System.out.println((new StringBuffer()).append("nowDepth == ").append(nowDepth).append("          ").append(recordUsed[selectedIndex2]).toString());
-				if(messageBox.isInterrupted()) {
+				if(messageBox.isPopupClosed()) {
 					if(nowDepth == 0 && transitionActive == 0 && recordUsed[selectedIndex2]) {
 						nowDepth++;
 						transitionActive = 1;
@@ -3853,7 +3853,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 			}
 			// With the overwrite panel open, back only starts the closing tween (phase 2).
 			// Otherwise it leaves one depth level and resets the cursor.
-			if(messageBox.isInterrupted()) {
+			if(messageBox.isPopupClosed()) {
 				if(transitionActive == 1) {
 					nextState = 2;
 					return;
@@ -5237,7 +5237,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
 		// there is no message box or it reports being interrupted.
 		renderCursor();
 
-		if ((messageBox == null || messageBox.isInterrupted()) && currentState == 2) {
+		if ((messageBox == null || messageBox.isPopupClosed()) && currentState == 2) {
 			handleNavigation();
 		}
 		return false;

@@ -99,7 +99,7 @@ public final class NpcManager implements UnitEventListener {
      * Focuses the camera on the unit with this id, NPC list first, then team list; an unknown id
      * changes nothing.
      */
-    public final void setState(int id) {
+    public final void bindCamera(int id) {
         int index;
         if ((index = this.gameCanvas.indexOfGutId(id)) < 0) {
 
@@ -154,7 +154,7 @@ public final class NpcManager implements UnitEventListener {
      * 500 gives 320 and x = 100 gives 0. On a smaller map no clamping is done. A call while a pan
      * is running only drops the focus object.
      */
-    public final void playEffect(int x, int y, int speed) {
+    public final void startCameraMove(int x, int y, int speed) {
         this.gameCanvas.focusSprite = null;
         if (!this.isMoving) {
             this.moveStep = 0;
@@ -179,7 +179,7 @@ public final class NpcManager implements UnitEventListener {
                 this.targetY = y - 120;
             }
 
-            // moveSteps holds the pixel distance, not a step count; isActive divides it by
+            // moveSteps holds the pixel distance, not a step count; isCameraMoveDone divides it by
             // moveSpeed.
             this.moveSteps = Tools.distance(this.targetX, this.targetY, MapView.cameraX, MapView.cameraY);
             this.startX = MapView.cameraX;
@@ -190,14 +190,14 @@ public final class NpcManager implements UnitEventListener {
     }
 
     /**
-     * Advances the camera pan started by playEffect by one step per call and returns true once it
+     * Advances the camera pan started by startCameraMove by one step per call and returns true once it
      * has arrived. Each step covers moveSpeed pixels along the straight line, so position = start
      * + delta * step * speed / distance; from 0 to 100 at speed 10 that gives 10, 20, 30 and so
      * on. The camera snaps to the target once it is within moveSpeed pixels or the step budget
      * distance / speed is spent. moveSpeed must be above zero while the target is not yet reached,
      * or the division throws.
      */
-    public final boolean isActive() {
+    public final boolean isCameraMoveDone() {
         if (Math.abs(MapView.cameraX - this.targetX) > this.moveSpeed || Math.abs(MapView.cameraY - this.targetY) > this.moveSpeed) {
             if (this.moveStep <= this.moveSteps / this.moveSpeed) {
                 MapView.cameraX = this.startX + (this.targetX - this.startX) * this.moveStep * this.moveSpeed / this.moveSteps;
@@ -214,15 +214,15 @@ public final class NpcManager implements UnitEventListener {
         return true;
     }
 
-    public final void showDamage(int first, int second, int third) {
+    public final void startCameraQuake(int first, int second, int third) {
         this.camera.shake(first, second, third);
     }
 
-    public final boolean isReady() {
+    public final boolean isCameraQuakeDone() {
         return !this.camera.shaking;
     }
 
-    public final void selectItem(int value) {
+    public final void setTileLayerColor(int value) {
         Game.hideMapLayer = true;
         Game.fadeColor = value;
     }
@@ -231,7 +231,7 @@ public final class NpcManager implements UnitEventListener {
         Game.hideMapLayer = false;
     }
 
-    public final void moveBy(int dx, int dy) {
+    public final void addNpc(int dx, int dy) {
         this.gameCanvas.placeItem(dx, dy);
     }
 
@@ -262,7 +262,7 @@ public final class NpcManager implements UnitEventListener {
      * inclusive always get action 0. frame is 1-based: 1 plays frame 0, and 0 is passed as 0. A
      * unit without a sprite is left unchanged, and team members do not get direction stored.
      */
-    public final void setRect(int id, int action, int frame, int direction) {
+    public final void playNpcAction(int id, int action, int frame, int direction) {
         System.out.println(new StringBuffer().append("setNpcAction(").append(id).append(",").append(action).append(",").append(frame).append(",").append(direction).append(")").toString());
 
         int i;
@@ -315,7 +315,7 @@ public final class NpcManager implements UnitEventListener {
         System.out.println(new StringBuffer().append("Wrong in setNpcAction()! do not find sb with gutid:").append(id).append(" in teamList").toString());
     }
 
-    public final void drawText(int id, int x, int y) {
+    public final void placeNpc(int id, int x, int y) {
         int i;
         for (i = 0; i < this.npcList.size(); ++i) {
             if (((GameObject) this.npcList.get(i)).pid == id) {
@@ -334,7 +334,7 @@ public final class NpcManager implements UnitEventListener {
         System.out.println(new StringBuffer().append("Wrong in setNpcLocation! do not have the npc with gutid : ").append(id).toString());
     }
 
-    public final void setColor(int id, int code, int mode, int value) {
+    public final void changeNpcProperty(int id, int code, int mode, int value) {
         int i;
         for (i = 0; i < this.npcList.size(); ++i) {
             if (((GameObject) this.npcList.get(i)).pid == id) {
@@ -386,7 +386,7 @@ public final class NpcManager implements UnitEventListener {
         }
     }
 
-    public final void moveObject(int id, int first, int second, int third, int fourth) {
+    public final void startNpcMove(int id, int first, int second, int third, int fourth) {
         int i;
         for (i = 0; i < this.npcList.size(); ++i) {
             if (((GameObject) this.npcList.get(i)).pid == id) {
@@ -408,7 +408,7 @@ public final class NpcManager implements UnitEventListener {
     /**
      * An id in neither list counts as finished.
      */
-    public final boolean hasItem(int id) {
+    public final boolean isNpcMoveDone(int id) {
         int i;
         for (i = 0; i < this.npcList.size(); ++i) {
             if (((GameObject) this.npcList.get(i)).pid == id) {
@@ -426,7 +426,7 @@ public final class NpcManager implements UnitEventListener {
         return true;
     }
 
-    public final void playSound(int id, int face, int frames) {
+    public final void startPopFace(int id, int face, int frames) {
         if (this.popFaces == null || this.popFaceAnimation == null) {
             this.popFaces = new ObjectList();
             if (this.popFaceAnimation == null) {
@@ -438,7 +438,7 @@ public final class NpcManager implements UnitEventListener {
 
         // entry: {id, face, frames, tick, list index, 1 if in the team list}
         int[] entry;
-        // The list index in slot 4 is looked up once here, and slot 5 tells isBlocked which list
+        // The list index in slot 4 is looked up once here, and slot 5 tells isPopFaceDone which list
         // it belongs to. If several team members share the id, the last one is used.
         if ((entry = new int[]{id, face, frames, 0, this.gameCanvas.indexOfGutId(id), 0})[4] == -1) {
             for (int i = 0; i < Game.teamList.size(); ++i) {
@@ -462,7 +462,7 @@ public final class NpcManager implements UnitEventListener {
      * removing the entry. An empty list gives true; an id without an entry gives false. The stored
      * list index must still point at the same unit when drawing.
      */
-    public final boolean isBlocked(int id) {
+    public final boolean isPopFaceDone(int id) {
         if (this.popFaces.size() == 0) {
             return true;
         } else {
@@ -507,35 +507,35 @@ public final class NpcManager implements UnitEventListener {
         }
     }
 
-    public final void scrollTo(int x, int y) {
+    public final void addBagItem(int x, int y) {
         Game.addItem2(x, y);
     }
 
-    public final void setOffset(int x, int y) {
+    public final void removeBagItem(int x, int y) {
         Game.consumeItemById(x, y);
     }
 
-    public final void fillRect(int first, int second, int third, int height) {
+    public final void equipNpcItem(int first, int second, int third, int height) {
         this.gameCanvas.equipItem2(first, second, third);
     }
 
-    public final void setScale(int first, int second) {
+    public final void unequipNpcItem(int first, int second) {
         this.gameCanvas.unequipItem(first, second);
     }
 
-    public final void showMessage(int first, int second, int third) {
+    public final void giveNpcSkill(int first, int second, int third) {
         this.gameCanvas.applyHeroEffect(first, second, third);
     }
 
-    public final void setMusic(int value) {
+    public final void joinTeam(int value) {
         this.gameCanvas.addToTeam(value);
     }
 
-    public final void setTarget(int id) {
+    public final void leaveTeam(int id) {
         this.gameCanvas.releaseHero(id);
     }
 
-    public final void applyDamage(int scriptId, int[] scriptValues, int[] scriptFlags) {
+    public final void beginRealWar(int scriptId, int[] scriptValues, int[] scriptFlags) {
         this.gameCanvas.startTransition(0, 0, 0, false);
         this.gameCanvas.difficultyLevel = 3;
         this.scriptId = scriptId;
@@ -551,11 +551,11 @@ public final class NpcManager implements UnitEventListener {
     /**
      * Both the renderer and the script must report ready.
      */
-    public final boolean isDead() {
+    public final boolean isRealWarDone() {
         return RenderUtil.renderReady && this.scriptReady;
     }
 
-    public final void applyHeal(int scriptId, int[] scriptValues, int[] scriptFlags) {
+    public final void beginTeachInitWar(int scriptId, int[] scriptValues, int[] scriptFlags) {
         this.gameCanvas.startTransition(0, 0, 0, false);
         this.gameCanvas.difficultyLevel = 4;
         this.scriptId = scriptId;
@@ -564,12 +564,12 @@ public final class NpcManager implements UnitEventListener {
         this.scriptFinished = false;
     }
 
-    public final boolean isPaused() {
+    public final boolean isTeachInitWarDone() {
         return this.scriptFinished;
     }
 
     /**
-     * Expects gameCanvas.autoBattle to exist; in this class only applyDamage creates it.
+     * Expects gameCanvas.autoBattle to exist; in this class only beginRealWar creates it.
      */
     public final void clearScreen() {
         this.gameCanvas.autoBattle.init(Game.teamList);
@@ -591,7 +591,7 @@ public final class NpcManager implements UnitEventListener {
         }
     }
 
-    public final void setTransform(int first, int second, int third, int fourth, int fifth, int sixth, int seventh) {
+    public final void beginTeachAttack(int first, int second, int third, int fourth, int fifth, int sixth, int seventh) {
         this.gameCanvas.autoBattle.setup(first, second, third, fourth, fifth, sixth);
     }
 
@@ -619,7 +619,7 @@ public final class NpcManager implements UnitEventListener {
         return this.gameCanvas.autoBattle.canAfford(value);
     }
 
-    public final void setSpeed(int value) {
+    public final void beginTeachDie(int value) {
         this.gameCanvas.autoBattle.removeUnit(value);
     }
 
@@ -631,11 +631,11 @@ public final class NpcManager implements UnitEventListener {
         this.gameCanvas.autoBattle.setVelocity(first, second, third);
     }
 
-    public final boolean hasMore() {
+    public final boolean isTeachBaseActionDone() {
         return this.gameCanvas.autoBattle.isMoving();
     }
 
-    public final void spawnUnit(int first, int second, int third) {
+    public final void beginTeachSkillAction(int first, int second, int third) {
         this.gameCanvas.autoBattle.spawnEffect(first, second, third);
     }
 
@@ -647,11 +647,11 @@ public final class NpcManager implements UnitEventListener {
         this.gameCanvas.autoBattle.setRegion(first, second);
     }
 
-    public final void setTint(int first, int second, int third) {
+    public final void beginTeachItemAction(int first, int second, int third) {
         this.gameCanvas.autoBattle.drawText(first, second, third);
     }
 
-    public final boolean isTimeout() {
+    public final boolean isTeachItemActionDone() {
         return this.gameCanvas.autoBattle.isLoaded();
     }
 
@@ -659,11 +659,11 @@ public final class NpcManager implements UnitEventListener {
         this.gameCanvas.autoBattle.setAnimation(first, second);
     }
 
-    public final boolean isComplete() {
+    public final boolean isTeachSetObjectDone() {
         return this.gameCanvas.autoBattle.isFinished();
     }
 
-    public final void setSize(int id, int count) {
+    public final void startWait(int id, int count) {
         if (this.timedEffects == null) {
             this.timedEffects = new ObjectList();
         }
@@ -672,12 +672,12 @@ public final class NpcManager implements UnitEventListener {
     }
 
     /**
-     * Counts down the entry setSize added for this id and returns true on the count-th call,
+     * Counts down the entry startWait added for this id and returns true on the count-th call,
      * removing it: with count 3 the calls give false, false, true. A count of 0 or less gives true
      * on the first call, and an id with no entry gives false. timedEffects is only created by
-     * setSize.
+     * startWait.
      */
-    public final boolean canEquip(int id) {
+    public final boolean isWaitOver(int id) {
         for (int i = 0; i < this.timedEffects.size(); ++i) {
             int[] entry;
             if ((entry = (int[]) this.timedEffects.get(i))[0] == id) {
@@ -693,7 +693,7 @@ public final class NpcManager implements UnitEventListener {
         return false;
     }
 
-    public final void setRotation(int i, int frames, int autoClose) {
+    public final void openPopup(int i, int frames, int autoClose) {
         this.popupHeight = Game.layoutText(Game.dialogTitle, i) + Game.spriteRects[0][Game.STAT_MP];
         this.popupFaceSize = Game.layoutText(Game.dialogTitle, i);
         if (this.popupHeight < 2 * Game.spriteRects[0][Game.STAT_MP]) {
@@ -743,7 +743,7 @@ public final class NpcManager implements UnitEventListener {
      * resets all popup fields. The countdown checks for exactly 0, so with frames of zero or less
      * the popup only ends by key.
      */
-    public final boolean isInterrupted() {
+    public final boolean isPopupClosed() {
         boolean useImage = this.popupUseImage;
         NpcManager self = this;
         if (!self.popupActive) {
@@ -816,7 +816,7 @@ public final class NpcManager implements UnitEventListener {
      * Each row is {text id, kind, bubble text id}. Kind 0 or 1 in the first row starts at state 0
      * with row 0, kind 2 or 3 at state -1.
      */
-    public final void setTable(int[][] dialogOptions) {
+    public final void openDialog(int[][] dialogOptions) {
         this.dialogOptions = dialogOptions;
         if (dialogOptions[0][1] != 3 && dialogOptions[0][1] != 2) {
             if (dialogOptions[0][1] == 1 || dialogOptions[0][1] == 0) {
@@ -839,7 +839,7 @@ public final class NpcManager implements UnitEventListener {
      * lays out the speech bubble for the current row, 1 plays dialogTickLimit frames of
      * transition, 2 shows the panel and waits for the key, 4 resets every dialog field.
      */
-    public final boolean isOpen() {
+    public final boolean isDialogDone() {
         if (this.dialogState == 4) {
             this.dialogState = -1;
             this.dialogNext = 0;
@@ -926,11 +926,11 @@ public final class NpcManager implements UnitEventListener {
         }
     }
 
-    public final void flush() {
+    public final void beginSaveWindow() {
         this.gameCanvas.repaint();
     }
 
-    public final boolean isRunning() {
+    public final boolean isSaveWindowDone() {
         if (this.gameCanvas.isLoading()) {
             Game.pendingScript = null;
             return true;
@@ -944,7 +944,7 @@ public final class NpcManager implements UnitEventListener {
      * 0xFF102030 gives tint 0x102030 with alpha 255. The color also becomes textColor for later
      * floating texts.
      */
-    public final void setLayer(int color) {
+    public final void setFrontTint(int color) {
         if ((color & -16777216) != -16777216 && (color & -16777216) != 0) {
             return;
         }
@@ -958,7 +958,7 @@ public final class NpcManager implements UnitEventListener {
     /**
      * textColor is left unchanged.
      */
-    public final void resetAll() {
+    public final void restoreFrontTint() {
         this.camera.tinted = false;
         this.camera.tintColor = 16777215;
         this.camera.tintAlpha = 0;
@@ -968,7 +968,7 @@ public final class NpcManager implements UnitEventListener {
      * Shows a floating text in the lowest bubble slot not held by a running one. duration must be
      * above zero. The fade part is (duration * 2) / 10, so duration 50 gives 10.
      */
-    public final void setBounds(int textId, int x, int y, int targetX, int targetY, int duration) {
+    public final void startFloatingText(int textId, int x, int y, int targetX, int targetY, int duration) {
         if (duration <= 0) {
             System.out.println("Wrong in DreamGutAct::paintString()! the frame is minus");
             return;
@@ -1020,7 +1020,7 @@ public final class NpcManager implements UnitEventListener {
      * The tick is raised before drawing, so with duration 4 from x 0 to 100 it draws at 25, 50,
      * 75, 100 and the fifth call frees the slot and returns true. An unknown textId gives false.
      */
-    public final boolean isUnlocked(int textId) {
+    public final boolean isFloatingTextDone(int textId) {
         int i;
         for (i = 0; i < this.floatingTexts.size(); ++i) {
             if (((int[]) this.floatingTexts.get(i))[1] == textId) {
@@ -1041,8 +1041,8 @@ public final class NpcManager implements UnitEventListener {
         return false;
     }
 
-    public final void spawnEffect(int startId, int color, int duration) {
-        this.resetAll();
+    public final void startScreenFlush(int startId, int color, int duration) {
+        this.restoreFrontTint();
         this.gameCanvas.startTransition(duration, color, startId, true);
         this.gameCanvas.difficultyLevel = 5;
         this.textColor = color;
@@ -1051,11 +1051,11 @@ public final class NpcManager implements UnitEventListener {
 
     /**
      * Once the scene transition is over, a startId of 0 reapplies textColor as the map tint;
-     * through setLayer this only takes effect for alpha 0xFF or 0x00.
+     * through setFrontTint this only takes effect for alpha 0xFF or 0x00.
      */
-    public final boolean isVisible() {
+    public final boolean isScreenFlushDone() {
         if (!this.gameCanvas.busy && this.sceneStartId == 0) {
-            this.setLayer(this.textColor);
+            this.setFrontTint(this.textColor);
         }
 
         if (!this.gameCanvas.busy) {
@@ -1065,7 +1065,7 @@ public final class NpcManager implements UnitEventListener {
         }
     }
 
-    public final void setIndex(int value) {
+    public final void skipNextLoading(int value) {
         // setLoadingTip, as ScriptAction.markRedraw.
         this.gameCanvas.loadingFinished = true;
     }
@@ -1073,7 +1073,7 @@ public final class NpcManager implements UnitEventListener {
     /**
      * Track 3 plays /music/sg3.mid.
      */
-    public final void setCount(int track) {
+    public final void playTrack(int track) {
         this.gameCanvas.playMusic(new StringBuffer().append("/music/sg").append(track).append(".mid").toString());
         this.gameCanvas.updateMusic();
     }
@@ -1081,7 +1081,7 @@ public final class NpcManager implements UnitEventListener {
     /**
      * switches is 1-based here: index 1 sets switches[0], and index 0 throws.
      */
-    public final void setRange(int index, int value) {
+    public final void setAppearFlag(int index, int value) {
         this.gameCanvas.keyStates[index - 1] = value != 0;
     }
 
@@ -1089,7 +1089,7 @@ public final class NpcManager implements UnitEventListener {
      * Raises entry.bonus from its initial value to level, rescaling every entry of levels once per
      * step; a level at or below the initial bonus leaves them unscaled.
      */
-    public final void addParticle(int type, int flag, int level) {
+    public final void addLeveledItem(int type, int flag, int level) {
         ScriptEntry entry;
         (entry = new ScriptEntry(type, Game.itemTable, Game.assets)).flag = flag;
         int targetLevel = level;

@@ -212,7 +212,7 @@ public class ScriptAction
         Game.currentState = 10;
         // The one-shot reset request is handled once, then cleared.
         if (Game.needsReset) {
-            Game.messageBox.setState(0);
+            Game.messageBox.bindCamera(0);
             Game.needsReset = false;
         }
     }
@@ -309,7 +309,7 @@ public class ScriptAction
 
     public void startAnimation(int x, int y, int width, int height)
     {
-        Game.messageBox.setRect(x, y, width, height);
+        Game.messageBox.playNpcAction(x, y, width, height);
     }
 
     public void finishAnimation()
@@ -320,7 +320,7 @@ public class ScriptAction
 
     public boolean isAnimating()
     {
-        return Game.messageBox.isRunning();
+        return Game.messageBox.isSaveWindowDone();
     }
 
     public void setShop(int[] params, int type)

@@ -106,66 +106,66 @@ public final class ScriptPlayer {
                 switch (c.kind) {
                     case 0:
                         switch (c.posY) {
-                            case 0: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.setState(v[0]); markFinished(c); } break;
+                            case 0: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.bindCamera(v[0]); markFinished(c); } break;
                             case 1: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.setPosition(v[0], v[1]); markFinished(c); } break;
                             // Commands marked active here wait across calls; the label is dropped
                             // after the first run, so any value needed later is kept in flags.
-                            case 2: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.playEffect(v[0], v[1], v[2]); markActive(c); } else if (handler.isActive()) markFinished(c); break;
-                            case 3: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.showDamage(v[0], v[1], v[2]); markActive(c); } else if (handler.isReady()) markFinished(c); break;
-                            case 4: if (first) { int[] v = FrameAnimator.splitToInts(c.label, null); handler.selectItem(v[0]); markFinished(c); } break;
+                            case 2: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.startCameraMove(v[0], v[1], v[2]); markActive(c); } else if (handler.isCameraMoveDone()) markFinished(c); break;
+                            case 3: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.startCameraQuake(v[0], v[1], v[2]); markActive(c); } else if (handler.isCameraQuakeDone()) markFinished(c); break;
+                            case 4: if (first) { int[] v = FrameAnimator.splitToInts(c.label, null); handler.setTileLayerColor(v[0]); markFinished(c); } break;
                             case 5: if (first) { handler.reset(); markFinished(c); } break;
-                            case 6: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.spawnEffect(v[0], v[1], v[2]); markActive(c); } else if (handler.isVisible()) markFinished(c); break;
+                            case 6: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.startScreenFlush(v[0], v[1], v[2]); markActive(c); } else if (handler.isScreenFlushDone()) markFinished(c); break;
                         } break;
                     case 1:
                         switch (c.posY) {
-                            case 0: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.moveBy(v[0], v[1]); markFinished(c); } break;
+                            case 0: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.addNpc(v[0], v[1]); markFinished(c); } break;
                             case 1: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.removeUnit(v[0]); markFinished(c); } break;
-                            case 2: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.setRect(v[0], v[1], v[2], v[3]); markFinished(c); } break;
-                            case 3: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.drawText(v[0], v[1], v[2]); markFinished(c); } break;
-                            case 4: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.setColor(v[0], v[1], v[2], v[3]); markFinished(c); } break;
-                            case 5: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.moveObject(v[0], v[1], v[2], v[3], v[4]); c.flags = v[0]; markActive(c); } else if (handler.hasItem(c.flags)) markFinished(c); break;
-                            case 6: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.playSound(v[0], v[1], v[2]); c.flags = v[0]; markActive(c); } else if (handler.isBlocked(c.flags)) markFinished(c); break;
-                            case 7: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.scrollTo(v[0], v[1]); markFinished(c); } break;
-                            case 8: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.setOffset(v[0], v[1]); markFinished(c); } break;
-                            case 9: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.fillRect(v[0], v[1], v[2], v[3]); markFinished(c); } break;
-                            case 10: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.setScale(v[0], v[1]); markFinished(c); } break;
-                            case 11: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.showMessage(v[0], v[1], v[2]); markFinished(c); } break;
-                            case 12: if (first) { int[] v = FrameAnimator.splitToInts(c.label, null); handler.setMusic(v[0]); markFinished(c); } break;
-                            case 13: if (first) { int[] v = FrameAnimator.splitToInts(c.label, null); handler.setTarget(v[0]); markFinished(c); } break;
-                            case 14: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.addParticle(v[0], v[1], v[2]); markFinished(c); } break;
+                            case 2: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.playNpcAction(v[0], v[1], v[2], v[3]); markFinished(c); } break;
+                            case 3: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.placeNpc(v[0], v[1], v[2]); markFinished(c); } break;
+                            case 4: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.changeNpcProperty(v[0], v[1], v[2], v[3]); markFinished(c); } break;
+                            case 5: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.startNpcMove(v[0], v[1], v[2], v[3], v[4]); c.flags = v[0]; markActive(c); } else if (handler.isNpcMoveDone(c.flags)) markFinished(c); break;
+                            case 6: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.startPopFace(v[0], v[1], v[2]); c.flags = v[0]; markActive(c); } else if (handler.isPopFaceDone(c.flags)) markFinished(c); break;
+                            case 7: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.addBagItem(v[0], v[1]); markFinished(c); } break;
+                            case 8: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.removeBagItem(v[0], v[1]); markFinished(c); } break;
+                            case 9: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.equipNpcItem(v[0], v[1], v[2], v[3]); markFinished(c); } break;
+                            case 10: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.unequipNpcItem(v[0], v[1]); markFinished(c); } break;
+                            case 11: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.giveNpcSkill(v[0], v[1], v[2]); markFinished(c); } break;
+                            case 12: if (first) { int[] v = FrameAnimator.splitToInts(c.label, null); handler.joinTeam(v[0]); markFinished(c); } break;
+                            case 13: if (first) { int[] v = FrameAnimator.splitToInts(c.label, null); handler.leaveTeam(v[0]); markFinished(c); } break;
+                            case 14: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.addLeveledItem(v[0], v[1], v[2]); markFinished(c); } break;
                         } break;
                     case 2:
                         switch (c.posY) {
-                            case 0: if (first) { String[] p = FrameAnimator.splitLimited(c.label, ",", -1); handler.applyDamage(FrameAnimator.splitToInts(p[0], null)[0], FrameAnimator.splitToInts(p[1], "/"), FrameAnimator.splitToInts(p[2], "/")); markActive(c); } else if (handler.isDead()) markFinished(c); break;
-                            case 1: if (first) { String[] p = FrameAnimator.splitLimited(c.label, ",", -1); handler.applyHeal(FrameAnimator.splitToInts(p[0], null)[0], FrameAnimator.splitToInts(p[1], "/"), FrameAnimator.splitToInts(p[2], "/")); markActive(c); } else if (handler.isPaused()) markFinished(c); break;
+                            case 0: if (first) { String[] p = FrameAnimator.splitLimited(c.label, ",", -1); handler.beginRealWar(FrameAnimator.splitToInts(p[0], null)[0], FrameAnimator.splitToInts(p[1], "/"), FrameAnimator.splitToInts(p[2], "/")); markActive(c); } else if (handler.isRealWarDone()) markFinished(c); break;
+                            case 1: if (first) { String[] p = FrameAnimator.splitLimited(c.label, ",", -1); handler.beginTeachInitWar(FrameAnimator.splitToInts(p[0], null)[0], FrameAnimator.splitToInts(p[1], "/"), FrameAnimator.splitToInts(p[2], "/")); markActive(c); } else if (handler.isTeachInitWarDone()) markFinished(c); break;
                             case 2: if (first) { handler.clearScreen(); markActive(c); } else if (handler.isLoaded()) markFinished(c); break;
-                            case 3: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.setTransform(v[0], v[1], v[2], v[3], v[4], v[5], v[6]); markActive(c); } else if (handler.isFinished()) markFinished(c); break;
+                            case 3: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.beginTeachAttack(v[0], v[1], v[2], v[3], v[4], v[5], v[6]); markActive(c); } else if (handler.isFinished()) markFinished(c); break;
                             case 4: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.drawRegion(v[0], v[1], v[2], v[3]); markActive(c); } else if (handler.isBusy()) markFinished(c); break;
                             case 5: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.setAnchor(v[1], v[2]); markActive(c); } else if (handler.isSelected()) markFinished(c); break;
                             case 6: if (first) { int[] v = FrameAnimator.splitToInts(c.label, null); handler.selectSlot(v[0]); c.flags = v[0]; markActive(c); } else if (handler.canAfford(c.flags)) markFinished(c); break;
-                            case 7: if (first) { int[] v = FrameAnimator.splitToInts(c.label, null); handler.setSpeed(v[0]); c.flags = v[0]; markActive(c); } else if (handler.hasFlag(c.flags)) markFinished(c); break;
-                            case 8: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.setVelocity(v[0], v[1], v[2]); markActive(c); } else if (handler.hasMore()) markFinished(c); break;
-                            case 9: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.spawnUnit(v[0], v[1], v[2]); markActive(c); } else if (handler.isEmpty()) markFinished(c); break;
-                            case 10: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.setTint(v[0], v[1], v[2]); markActive(c); } else if (handler.isTimeout()) markFinished(c); break;
-                            case 11: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.setAnimation(v[0], v[1]); markActive(c); } else if (handler.isComplete()) markFinished(c); break;
+                            case 7: if (first) { int[] v = FrameAnimator.splitToInts(c.label, null); handler.beginTeachDie(v[0]); c.flags = v[0]; markActive(c); } else if (handler.hasFlag(c.flags)) markFinished(c); break;
+                            case 8: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.setVelocity(v[0], v[1], v[2]); markActive(c); } else if (handler.isTeachBaseActionDone()) markFinished(c); break;
+                            case 9: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.beginTeachSkillAction(v[0], v[1], v[2]); markActive(c); } else if (handler.isEmpty()) markFinished(c); break;
+                            case 10: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.beginTeachItemAction(v[0], v[1], v[2]); markActive(c); } else if (handler.isTeachItemActionDone()) markFinished(c); break;
+                            case 11: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.setAnimation(v[0], v[1]); markActive(c); } else if (handler.isTeachSetObjectDone()) markFinished(c); break;
                         } break;
                     case 3:
                         switch (c.posY) {
                             // Each such command takes the next value of counter as its id, and
                             // that id is what later completion checks ask about.
-                            case 0: if (first) { int[] v = FrameAnimator.splitToInts(c.label, null); handler.setSize(counter, v[0]); c.flags = counter; counter++; markActive(c); } else if (handler.canEquip(c.flags)) markFinished(c); break;
-                            case 1: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.setRotation(v[0], v[1], v[2]); markActive(c); } else if (handler.isInterrupted()) markFinished(c); break;
-                            case 2: if (first) { handler.setTable(FrameAnimator.splitToIntRows(c.label, "/", ":")); markActive(c); } else if (handler.isOpen()) markFinished(c); break;
-                            case 3: if (first) { handler.flush(); markActive(c); } else if (handler.isRunning()) markFinished(c); break;
-                            case 4: if (first) { int[] v = FrameAnimator.splitToInts(c.label, null); handler.setLayer(v[0]); markFinished(c); } break;
-                            case 5: if (first) { handler.resetAll(); markFinished(c); } break;
-                            case 6: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.setBounds(v[0], v[1], v[2], v[3], v[4], v[5]); c.flags = v[0]; markActive(c); } else if (handler.isUnlocked(c.flags)) markFinished(c); break;
+                            case 0: if (first) { int[] v = FrameAnimator.splitToInts(c.label, null); handler.startWait(counter, v[0]); c.flags = counter; counter++; markActive(c); } else if (handler.isWaitOver(c.flags)) markFinished(c); break;
+                            case 1: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.openPopup(v[0], v[1], v[2]); markActive(c); } else if (handler.isPopupClosed()) markFinished(c); break;
+                            case 2: if (first) { handler.openDialog(FrameAnimator.splitToIntRows(c.label, "/", ":")); markActive(c); } else if (handler.isDialogDone()) markFinished(c); break;
+                            case 3: if (first) { handler.beginSaveWindow(); markActive(c); } else if (handler.isSaveWindowDone()) markFinished(c); break;
+                            case 4: if (first) { int[] v = FrameAnimator.splitToInts(c.label, null); handler.setFrontTint(v[0]); markFinished(c); } break;
+                            case 5: if (first) { handler.restoreFrontTint(); markFinished(c); } break;
+                            case 6: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.startFloatingText(v[0], v[1], v[2], v[3], v[4], v[5]); c.flags = v[0]; markActive(c); } else if (handler.isFloatingTextDone(c.flags)) markFinished(c); break;
                             // Takes one extra call to finish without asking the handler.
                             case 7: if (first) { FrameAnimator.splitToInts(c.label, null); markActive(c); } else markFinished(c); break;
                             case 8: if (first) { markActive(c); } else markFinished(c); break;
-                            case 9: if (first) { int[] v = FrameAnimator.splitToInts(c.label, null); handler.setIndex(v[0]); markFinished(c); } break;
-                            case 10: if (first) { int[] v = FrameAnimator.splitToInts(c.label, null); handler.setCount(v[0]); markFinished(c); } break;
-                            case 11: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.setRange(v[0], v[1]); markFinished(c); } break;
+                            case 9: if (first) { int[] v = FrameAnimator.splitToInts(c.label, null); handler.skipNextLoading(v[0]); markFinished(c); } break;
+                            case 10: if (first) { int[] v = FrameAnimator.splitToInts(c.label, null); handler.playTrack(v[0]); markFinished(c); } break;
+                            case 11: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.setAppearFlag(v[0], v[1]); markFinished(c); } break;
                         } break;
                 }
             }

@@ -6,80 +6,73 @@ package unnamed;
  */
 public interface UnitEventListener {
 
-    void setState(int state);
+    void bindCamera(int id);
 
     void setPosition(int x, int y);
 
-    void playEffect(int effectId, int x, int y);
+    void startCameraMove(int x, int y, int speed);
 
-    boolean isActive();
+    boolean isCameraMoveDone();
 
-    void showDamage(int damage, int x, int y);
+    void startCameraQuake(int first, int second, int third);
 
-    boolean isReady();
+    boolean isCameraQuakeDone();
 
-    void selectItem(int index);
+    void setTileLayerColor(int value);
 
     void reset();
 
-    void spawnEffect(int effectId, int x, int y);
+    void startScreenFlush(int startId, int color, int duration);
 
-    boolean isVisible();
+    boolean isScreenFlushDone();
 
-    void moveBy(int dx, int dy);
+    void addNpc(int dx, int dy);
 
     void removeUnit(int unitId);
 
-    void setRect(int x, int y, int width, int height);
+    void playNpcAction(int id, int action, int frame, int direction);
 
-    void drawText(int textId, int x, int y);
+    void placeNpc(int id, int x, int y);
 
-    void setColor(int r, int g, int b, int a);
+    void changeNpcProperty(int id, int code, int mode, int value);
 
-    void moveObject(int unitId, int x, int y, int steps, int level);
+    void startNpcMove(int id, int first, int second, int third, int fourth);
 
-    boolean hasItem(int itemId);
+    boolean isNpcMoveDone(int id);
 
-    void playSound(int soundId, int loop, int volume);
+    void startPopFace(int id, int face, int frames);
 
-    boolean isBlocked(int direction);
+    boolean isPopFaceDone(int id);
 
-    void scrollTo(int x, int y);
+    void addBagItem(int x, int y);
 
-    void addParticle(int type, int count, int lifetime);
+    void addLeveledItem(int type, int flag, int level);
 
-    void setOffset(int x, int y);
+    void removeBagItem(int x, int y);
 
-    void fillRect(int x, int y, int w, int h);
+    void equipNpcItem(int first, int second, int third, int height);
 
-    void setScale(int scaleX, int scaleY);
+    void unequipNpcItem(int first, int second);
 
-    void showMessage(int messageId, int timeout, int callback);
+    void giveNpcSkill(int first, int second, int third);
 
-    void setMusic(int musicId);
+    void joinTeam(int value);
 
-    void setTarget(int targetId);
+    void leaveTeam(int id);
 
-    /**
-     * The stat arrays are passed in, so the implementer computes the damage from them instead of
-     * reading live objects.
-     */
-    void applyDamage(int attackerId, int[] attackerStats, int[] targetStats);
+    void beginRealWar(int scriptId, int[] scriptValues, int[] scriptFlags);
 
-    boolean isDead();
+    boolean isRealWarDone();
 
-    void applyHeal(int casterId, int[] casterStats, int[] targetStats);
+    void beginTeachInitWar(int scriptId, int[] scriptValues, int[] scriptFlags);
 
-    boolean isPaused();
+    boolean isTeachInitWarDone();
 
     void clearScreen();
 
     boolean isLoaded();
 
-    /**
-     * The matrix values and alpha are plain ints; their scale is set by the implementer.
-     */
-    void setTransform(int matrixA, int matrixB, int matrixC, int matrixD, int tx, int ty, int alpha);
+    void beginTeachAttack(int first, int second, int third, int fourth, int fifth, int sixth, int seventh);
 
     boolean isFinished();
 
@@ -95,57 +88,53 @@ public interface UnitEventListener {
 
     boolean canAfford(int cost);
 
-    void setSpeed(int newSpeed);
+    void beginTeachDie(int value);
 
     boolean hasFlag(int flagId);
 
     void setVelocity(int unitId, int vx, int vy);
 
-    boolean hasMore();
+    boolean isTeachBaseActionDone();
 
-    void spawnUnit(int unitId, int side, int angle);
+    void beginTeachSkillAction(int first, int second, int third);
 
     boolean isEmpty();
 
-    void setTint(int r, int g, int b);
+    void beginTeachItemAction(int first, int second, int third);
 
-    boolean isTimeout();
+    boolean isTeachItemActionDone();
 
     void setAnimation(int frame, int direction);
 
-    boolean isComplete();
+    boolean isTeachSetObjectDone();
 
-    void setSize(int width, int height);
+    void startWait(int id, int count);
 
-    boolean canEquip(int itemId);
+    boolean isWaitOver(int id);
 
-    void setRotation(int angle, int centerX, int centerY);
+    void openPopup(int i, int frames, int autoClose);
 
-    boolean isInterrupted();
+    boolean isPopupClosed();
 
-    void setTable(int[][] table);
+    void openDialog(int[][] dialogOptions);
 
-    boolean isOpen();
+    boolean isDialogDone();
 
-    void flush();
+    void beginSaveWindow();
 
-    boolean isRunning();
+    boolean isSaveWindowDone();
 
-    void setLayer(int layerIndex);
+    void setFrontTint(int color);
 
-    void resetAll();
+    void restoreFrontTint();
 
-    /**
-     * Edges are given as left, top, right and bottom, not as width and height, plus an extra
-     * offset pair.
-     */
-    void setBounds(int left, int top, int right, int bottom, int offsetX, int offsetY);
+    void startFloatingText(int textId, int x, int y, int targetX, int targetY, int duration);
 
-    boolean isUnlocked(int itemId);
+    boolean isFloatingTextDone(int textId);
 
-    void setIndex(int selectedIndex);
+    void skipNextLoading(int value);
 
-    void setCount(int itemCount);
+    void playTrack(int track);
 
-    void setRange(int x, int y);
+    void setAppearFlag(int index, int value);
 }
