@@ -1199,9 +1199,9 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                                 // box is shown every frame whatever confirmPending holds.
                                 if (inputLocked) {
                                     if (confirmPending) {
-                                        dialogState2.showMessageBox();
+                                        dialogState2.drawShopWindow();
                                     } else {
-                                        dialogState2.showMessageBox();
+                                        dialogState2.drawShopWindow();
                                     }
                                 }
                                 // Map transitions are checked only when no chest gifts are
@@ -1796,7 +1796,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                                 refreshPending = true;
                             } else if (KeyHandler.isPressed(4096)) {
                                 confirmPending = true;
-                                dialogState2.setShop(renderer.shopId, 0);
+                                dialogState2.startShop(renderer.shopId, 0);
                                 active2 = true;
                                 input.reset();
                             } else if (KeyHandler.isPressed(8192)) {
@@ -1929,7 +1929,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                                 confirmOpen = true;
                                 input.reset();
                             } else if (STR_MAIN_MENU[selectedIndex].equals("游戏商店")) {
-                                dialogState2.setShop(renderer.shopId, 0);
+                                dialogState2.startShop(renderer.shopId, 0);
                                 active2 = true;
                                 input.reset();
                             } else if (STR_MAIN_MENU[selectedIndex].equals("游戏帮助")) {

@@ -21,7 +21,7 @@ public class ScriptAction
         this.game = game;
     }
 
-    public void setNames(String name, String id)
+    public void startNewTask(String name, String id)
     {
         this.game.hintText = id;
         this.game.lastText = name;
@@ -32,14 +32,14 @@ public class ScriptAction
         return this.game.chapterName.equals(expected);
     }
 
-    public boolean hasFlag(int npcId, int expectedFlag)
+    public boolean isTaskComplete(int taskKey, int progress)
     {
-        return Game.effects.matches(npcId, expectedFlag);
+        return Game.effects.matches(taskKey, progress);
     }
 
-    public boolean hasFlagAt(String mapName, int x, int y)
+    public boolean isTaskCompleteIn(String scriptPath, int taskKey, int progress)
     {
-        return Game.effects.matchesInScript(mapName, x, y);
+        return Game.effects.matchesInScript(scriptPath, taskKey, progress);
     }
 
     /**
@@ -160,9 +160,9 @@ public class ScriptAction
         this.game.selectSlot(-1);
     }
 
-    public boolean isCurrent(int sceneId)
+    public boolean isSelectedOption(int sceneId)
     {
-        // Holds only after runScript has reached its final step and the player chose this option
+        // Holds only after runSelectWindow has reached its final step and the player chose this option
         // (drawDialog stores 1 or 2 in result).
         if (this.game.result == sceneId && this.finished) {
             return true;
@@ -172,13 +172,13 @@ public class ScriptAction
 
     public void stop()
     {
-        // Clears the finished mark before the restart, so a later isCurrent check stays false
-        // until runScript completes again.
+        // Clears the finished mark before the restart, so a later isSelectedOption check stays false
+        // until runSelectWindow completes again.
         this.finished = false;
         this.game.clearResult();
     }
 
-    public boolean isNpcFacing(int objectId, int direction, int frame)
+    public boolean isNpcAction(int objectId, int action, int frame)
     {
         GameObject object = null;
         int objectIndex = this.game.indexOfGutId(objectId);
@@ -193,8 +193,8 @@ public class ScriptAction
             object = (GameObject)this.game.actorList.get(objectIndex);
         }
         // The frame argument is one-based, while the sprite frame is zero-based. An id found in
-        // neither list is not facing.
-        if (object != null && object.spriteData.sequence == direction && object.spriteData.frame == frame - 1) {
+        // neither list is not in that action.
+        if (object != null && object.spriteData.sequence == action && object.spriteData.frame == frame - 1) {
             return true;
         }
         return false;
@@ -229,7 +229,7 @@ public class ScriptAction
         System.gc();
     }
 
-    public void switchMap(String mapName)
+    public void loadTextFile(String mapName)
     {
         for (int i = 0; i < Game.messageBox.slotCount; ++i) {
             LyricView.clearCache();
@@ -239,7 +239,7 @@ public class ScriptAction
         LyricView.preload(mapName);
     }
 
-    public void teleport(int x, int y)
+    public void addNpc(int x, int y)
     {
         this.game.placeItem(x, y);
     }
@@ -284,18 +284,18 @@ public class ScriptAction
         }
     }
 
-    public void setMapData(int layer, int[][][] mapData)
+    public void setNpcDialogs(int layer, int[][][] mapData)
     {
         this.game.setRecipeInfo(layer, Game.dialogTitle, mapData);
     }
 
-    public void showMessage(String text)
+    public void startGut(String text)
     {
         Game.eventQueue.clearCommands();
         this.game.submitText(text);
     }
 
-    public boolean isWaitDone()
+    public boolean isGutDone()
     {
         // Returns true once the cut-scene has played out and clears the current event. Until then,
         // each call runs one pass of the cut-scene player.
@@ -307,23 +307,23 @@ public class ScriptAction
         return false;
     }
 
-    public void startAnimation(int x, int y, int width, int height)
+    public void playNpcAction(int id, int action, int frame, int direction)
     {
-        Game.messageBox.playNpcAction(x, y, width, height);
+        Game.messageBox.playNpcAction(id, action, frame, direction);
     }
 
-    public void finishAnimation()
+    public void beginSaveWindow()
     {
-        // openSaveWindow: the save box; isAnimating is true again once it has closed.
+        // openSaveWindow: the save box; isSaveWindowDone is true again once it has closed.
         this.game.enterScene();
     }
 
-    public boolean isAnimating()
+    public boolean isSaveWindowDone()
     {
         return Game.messageBox.isSaveWindowDone();
     }
 
-    public void setShop(int[] params, int type)
+    public void startShop(int[] params, int type)
     {
         this.game.cursorCol = type;
         if (this.game.cursorCol == 0) {
@@ -333,14 +333,14 @@ public class ScriptAction
             this.shopSprites = Game.loadScriptLists(params, "shopwc");
         }
         // inputLocked holds the field while the shop is open: the map is not drawn and the field
-        // calls showMessageBox every frame instead.
+        // calls drawShopWindow every frame instead.
         this.game.inputLocked = true;
         this.game.pushState(Game.currentState);
         // Only the first loaded sprite list is passed to the view.
         Game.renderer.openShop(this.shopSprites[0], 3, params);
     }
 
-    public boolean updateShop()
+    public boolean isShopClosed()
     {
         // True means the shop has closed and the script can continue.
         if (!this.game.inputLocked) {
@@ -349,12 +349,12 @@ public class ScriptAction
         return false;
     }
 
-    public void showMessageBox()
+    public void drawShopWindow()
     {
         Game.renderer.drawShop(Game.screenGraphics);
     }
 
-    public void setScriptArgs(int[] args)
+    public void startSelectWindow(int[] args)
     {
         this.scriptArgs = args;
         this.step = 0;
@@ -371,7 +371,7 @@ public class ScriptAction
      * run the dialog inset by one tile on each side until the player confirms, then one idle step,
      * then finish.
      */
-    public boolean runScript()
+    public boolean runSelectWindow()
     {
         switch (this.step) {
             case 0: {
@@ -409,7 +409,7 @@ public class ScriptAction
         return this.finished;
     }
 
-    public void setBackground(int musicIndex)
+    public void playFieldMusic(int musicIndex)
     {
         Game.background.musicName = GameConfig.musicPaths[musicIndex];
         this.game.playMusic(GameConfig.musicPaths[musicIndex]);
@@ -450,13 +450,13 @@ public class ScriptAction
         Game.messageText = text;
     }
 
-    public void setAutoFlag(int index, int value)
+    public void setAppearFlag(int index, int value)
     {
         // Index is one-based, so index 1 writes keyStates[0].
         this.game.keyStates[index - 1] = (value != 0);
     }
 
-    public void applyEffect(int effectType, int targetId)
+    public void addStone(int effectType, int targetId)
     {
         Game.addItem2(effectType, targetId);
     }
@@ -467,7 +467,7 @@ public class ScriptAction
         this.game.loadingFinished = true;
     }
 
-    public void useItem(int[] itemData)
+    public void setChest(int[] itemData)
     {
         GameObject foundUnit;
         if ((foundUnit = this.game.findSlotById(itemData[0])) == null) {

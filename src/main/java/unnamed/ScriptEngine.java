@@ -590,14 +590,14 @@ public final class ScriptEngine
 				case 0:
 				{
 					int[] ids = FrameAnimator.splitToInts(t.conditionArgs[index][j], ",");
-					met = scene.hasFlag(ids[0], ids[1]);
+					met = scene.isTaskComplete(ids[0], ids[1]);
 					break;
 				}
 				case 1:
 				{
 					String[] mapParts = FrameAnimator.splitLimited(t.conditionArgs[index][j], ",", 1);
 					int[] ids = FrameAnimator.splitToInts(mapParts[1], ",");
-					met = scene.hasFlagAt(mapParts[0], ids[0], ids[1]);
+					met = scene.isTaskCompleteIn(mapParts[0], ids[0], ids[1]);
 					break;
 				}
 				case 2:
@@ -633,7 +633,7 @@ public final class ScriptEngine
 				case 7:
 				{
 					int[] nums = FrameAnimator.splitToInts(t.conditionArgs[index][j], null);
-					met = scene.isCurrent(nums[0]);
+					met = scene.isSelectedOption(nums[0]);
 					break;
 				}
 				case 8:
@@ -645,7 +645,7 @@ public final class ScriptEngine
 				case 9:
 				{
 					int[] nums = FrameAnimator.splitToInts(t.conditionArgs[index][j], ",");
-					met = scene.isNpcFacing(nums[0], nums[1], nums[2]);
+					met = scene.isNpcAction(nums[0], nums[1], nums[2]);
 					break;
 				}
 				case 10:
@@ -740,7 +740,7 @@ public final class ScriptEngine
 				{
 					if(!firstAttempt) return;
 					int[] ids = FrameAnimator.splitToInts(t.actionArgs[index][j], ",");
-					scene.teleport(ids[0], ids[1]);
+					scene.addNpc(ids[0], ids[1]);
 					markDone(t, index, j);
 					return;
 				}
@@ -763,7 +763,7 @@ public final class ScriptEngine
 					{
 						mapArray[i] = FrameAnimator.splitToIntRows(rows[i], "/", ":");
 					}
-					scene.setMapData(mapId, mapArray);
+					scene.setNpcDialogs(mapId, mapArray);
 					markDone(t, index, j);
 					return;
 				}
@@ -771,13 +771,13 @@ public final class ScriptEngine
 				{
 					if(firstAttempt)
 					{
-						scene.showMessage(t.actionArgs[index][j]);
+						scene.startGut(t.actionArgs[index][j]);
 						markWaiting(t, index, j);
 						return;
 					}
 					// If the poll is not yet finished, the code breaks out of the switch to the
 					// return after it. The action stays in the waiting state.
-					if(!scene.isWaitDone()) break;
+					if(!scene.isGutDone()) break;
 					markDone(t, index, j);
 					return;
 				}
@@ -785,14 +785,14 @@ public final class ScriptEngine
 				{
 					if(!firstAttempt) return;
 					int[] nums = FrameAnimator.splitToInts(t.actionArgs[index][j], ",");
-					scene.startAnimation(nums[0], nums[1], nums[2], nums[3]);
+					scene.playNpcAction(nums[0], nums[1], nums[2], nums[3]);
 					markDone(t, index, j);
 					return;
 				}
 				case 7:
 				{
 					if(!firstAttempt) return;
-					scene.switchMap(t.actionArgs[index][j]);
+					scene.loadTextFile(t.actionArgs[index][j]);
 					markDone(t, index, j);
 					return;
 				}
@@ -800,11 +800,11 @@ public final class ScriptEngine
 				{
 					if(firstAttempt)
 					{
-						scene.finishAnimation();
+						scene.beginSaveWindow();
 						markWaiting(t, index, j);
 						return;
 					}
-					if(!scene.isAnimating()) break;
+					if(!scene.isSaveWindowDone()) break;
 					markDone(t, index, j);
 					return;
 				}
@@ -813,11 +813,11 @@ public final class ScriptEngine
 					if(firstAttempt)
 					{
 						String[] parts = FrameAnimator.splitLimited(t.actionArgs[index][j], ",", -1);
-						scene.setShop(FrameAnimator.splitToInts(parts[0], "/"), Integer.parseInt(parts[1]));
+						scene.startShop(FrameAnimator.splitToInts(parts[0], "/"), Integer.parseInt(parts[1]));
 						markWaiting(t, index, j);
 						return;
 					}
-					if(!scene.updateShop()) break;
+					if(!scene.isShopClosed()) break;
 					markDone(t, index, j);
 					return;
 				}
@@ -826,11 +826,11 @@ public final class ScriptEngine
 					if(firstAttempt)
 					{
 						int[] args = FrameAnimator.splitToInts(t.actionArgs[index][j], "/");
-						scene.setScriptArgs(args);
+						scene.startSelectWindow(args);
 						markWaiting(t, index, j);
 						return;
 					}
-					if(!scene.runScript()) break;
+					if(!scene.runSelectWindow()) break;
 					markDone(t, index, j);
 					return;
 				}
@@ -838,7 +838,7 @@ public final class ScriptEngine
 				{
 					if(!firstAttempt) return;
 					int[] nums = FrameAnimator.splitToInts(t.actionArgs[index][j], null);
-					scene.setBackground(nums[0]);
+					scene.playFieldMusic(nums[0]);
 					markDone(t, index, j);
 					return;
 				}
@@ -881,7 +881,7 @@ public final class ScriptEngine
 				{
 					if(!firstAttempt) return;
 					int[] args = FrameAnimator.splitToInts(t.actionArgs[index][j], ",");
-					scene.setAutoFlag(args[0], args[1]);
+					scene.setAppearFlag(args[0], args[1]);
 					markDone(t, index, j);
 					return;
 				}
@@ -889,7 +889,7 @@ public final class ScriptEngine
 				{
 					if(!firstAttempt) return;
 					int[] args = FrameAnimator.splitToInts(t.actionArgs[index][j], ",");
-					scene.applyEffect(args[0], args[1]);
+					scene.addStone(args[0], args[1]);
 					markDone(t, index, j);
 					return;
 				}
@@ -897,7 +897,7 @@ public final class ScriptEngine
 				{
 					if(!firstAttempt) return;
 					int[] args = FrameAnimator.splitToInts(t.actionArgs[index][j], "/");
-					scene.useItem(args);
+					scene.setChest(args);
 					markDone(t, index, j);
 					return;
 				}
@@ -905,7 +905,7 @@ public final class ScriptEngine
 				{
 					if(!firstAttempt) return;
 					String[] parts = FrameAnimator.splitLimited(t.actionArgs[index][j], ",", -1);
-					scene.setNames(parts[0], parts[1]);
+					scene.startNewTask(parts[0], parts[1]);
 					markDone(t, index, j);
 				}
 			}

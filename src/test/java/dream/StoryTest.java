@@ -40,7 +40,7 @@ class StoryTest {
     @Test
     @Order(0)
     void aFacingCheckOnAnAbsentIdIsFalse() {
-        assertFalse(Game.dialogState2.isNpcFacing(999, 0, 1));
+        assertFalse(Game.dialogState2.isNpcAction(999, 0, 1));
     }
 
     @Test
