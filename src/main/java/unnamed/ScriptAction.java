@@ -10,7 +10,7 @@ public class ScriptAction
     public ObjectList[] shopSprites;
     public int step;
     public boolean finished;
-    int[] scriptArgs;
+    int[] selectArgs;
     public int tick;
 
     public ScriptAction(Game game)
@@ -284,9 +284,9 @@ public class ScriptAction
         }
     }
 
-    public void setNpcDialogs(int layer, int[][][] mapData)
+    public void setNpcDialogs(int npcId, int[][][] npcDialogs)
     {
-        this.game.setRecipeInfo(layer, Game.dialogTitle, mapData);
+        this.game.setRecipeInfo(npcId, Game.dialogTitle, npcDialogs);
     }
 
     public void startGut(String text)
@@ -356,7 +356,7 @@ public class ScriptAction
 
     public void startSelectWindow(int[] args)
     {
-        this.scriptArgs = args;
+        this.selectArgs = args;
         this.step = 0;
         this.tick = 0;
         this.finished = false;
@@ -376,7 +376,7 @@ public class ScriptAction
         switch (this.step) {
             case 0: {
                 ++this.step;
-                this.game.layoutDialog(this.scriptArgs);
+                this.game.layoutDialog(this.selectArgs);
                 break;
             }
             case 1: {

@@ -756,14 +756,14 @@ public final class ScriptEngine
 				{
 					if(!firstAttempt) return;
 					String[] mapParts = FrameAnimator.splitLimited(t.actionArgs[index][j], ",", -1);
-					int mapId = FrameAnimator.splitToInts(mapParts[0], null)[0];
+					int npcId = FrameAnimator.splitToInts(mapParts[0], null)[0];
 					String[] rows = FrameAnimator.splitLimited(mapParts[1], "|", -1);
-					int[][][] mapArray = new int[rows.length][][];
-					for(int i = 0; i < mapArray.length; ++i)
+					int[][][] npcDialogs = new int[rows.length][][];
+					for(int i = 0; i < npcDialogs.length; ++i)
 					{
-						mapArray[i] = FrameAnimator.splitToIntRows(rows[i], "/", ":");
+						npcDialogs[i] = FrameAnimator.splitToIntRows(rows[i], "/", ":");
 					}
-					scene.setNpcDialogs(mapId, mapArray);
+					scene.setNpcDialogs(npcId, npcDialogs);
 					markDone(t, index, j);
 					return;
 				}
