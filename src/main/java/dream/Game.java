@@ -1150,9 +1150,9 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                                 if (dialogOpen && messageBox.isPopupClosed()) {
                                     // With three candidates, indices 1 and 2 are shown on later
                                     // passes, and the pass after index 2 clears dialogOpen.
-                                    if (background.extraCount < background.routeCandidates.size() - 1) {
-                                        background.extraCount++;
-                                        int[] gift = (int[]) background.routeCandidates.get(background.extraCount);
+                                    if (background.chestItemIndex < background.chestItems.size() - 1) {
+                                        background.chestItemIndex++;
+                                        int[] gift = (int[]) background.chestItems.get(background.chestItemIndex);
                                         String Separate = "";
                                         String nnName = getItemNameOf(new ScriptEntry(gift[0], itemTable, assets));
                                         messageBox.showPopupText("获得了" + Separate + nnName + Separate + "×" + gift[1], 15, true);
@@ -1752,18 +1752,18 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                                                 // Chest statuses: the slot is selected first, and
                                                 // gifts are shown only while the chest's action
                                                 // (timer) is not 1, the opened one set by playNpcAction
-                                                // below, and the map has a route for this id.
+                                                // below, and the map has a chest for this id.
                                                 case 21:
                                                 case 22:
                                                 case 23: {
                                                     selectSlot(i);
                                                     int id = ((GameObject) actorList.get(i)).pid;
                                                     if (findSlotById(id).timer != 1) {
-                                                        if (background.indexOfRoute(id) >= 0) {
+                                                        if (background.indexOfChest(id) >= 0) {
                                                             dialogOpen = true;
-                                                            background.buildRouteCandidates(id);
-                                                            background.extraCount = 0;
-                                                            int[] gift = (int[]) background.routeCandidates.get(background.extraCount);
+                                                            background.rollChestItems(id);
+                                                            background.chestItemIndex = 0;
+                                                            int[] gift = (int[]) background.chestItems.get(background.chestItemIndex);
                                                             String Separate = "";
                                                             String nnName = getItemNameOf(new ScriptEntry(gift[0], itemTable, assets));
                                                             messageBox.showPopupText("获得了" + Separate + nnName + Separate + "×" + gift[1], 15, true);
@@ -2344,14 +2344,14 @@ public final class Game extends Canvas implements GameConfig, Runnable{
             return;
         }
         // With no path yet, an object already on the target tile has arrived; otherwise
-        // assignBlock builds a path, and if it gives nothing the object stays where it is.
+        // assignPath builds a path, and if it gives nothing the object stays where it is.
         if (obj.inventory == null) {
             if (obj.posX == MapView.tileToPixelX(tileX)
                     && obj.posY == MapView.tileToPixelY(tileY)) {
                 obj.action = 1;
                 return;
             }
-            MapView.assignBlock(obj, tileX, tileY, 16);
+            MapView.assignPath(obj, tileX, tileY, 16);
             if (obj.inventory == null) {
                 return;
             }

@@ -120,7 +120,7 @@ public final class MapView
 		}
 	}
 
-	public ObjectList routeCandidates;
+	public ObjectList chestItems;
 	private static int mapColumns;
 	private static int mapRows;
 	public int pixelHeight;
@@ -129,7 +129,7 @@ public final class MapView
 	public static int cameraY;
 	private static int viewWidth;
 	private static int viewHeight;
-	private String[] scriptPaths = 
+	private String[] unmarkedSprites = 
 	{
 		"/npc/040.j10",
 		"/npc/room&dungeon_obj2.j10",
@@ -613,19 +613,19 @@ public final class MapView
 				GameObject gameObject13 = (GameObject)game.actorList.get(nearest);
 				FrameAnimator animator = gameObject13.spriteData;
 				String path = animator.sprites.getResourcePath();
-				boolean isPotion = true;
-				// The selector is drawn only when the sprite path is not one of scriptPaths; the
+				boolean showArrow = true;
+				// The selector is drawn only when the sprite path is not one of unmarkedSprites; the
 				// drawn target's dead flag is set and all others are cleared.
-				for(int t = 0; t < scriptPaths.length; t++)
+				for(int t = 0; t < unmarkedSprites.length; t++)
 				{
-					if(path.equals(scriptPaths[t]))
+					if(path.equals(unmarkedSprites[t]))
 					{
-						isPotion = false;
+						showArrow = false;
 						break;
 					}
 				}
 
-				if(isPotion)
+				if(showArrow)
 				{
 					Game.arrowSprite.draw(graphics, ((GameObject)game.actorList.get(nearest)).posX - cameraX, 
 							((GameObject)game.actorList.get(nearest)).posY - cameraY - ((GameObject)game.actorList.get(nearest)).spriteData.getEndLength(((GameObject)
@@ -871,7 +871,7 @@ public final class MapView
 		game = g;
 		rand = new Random(System.currentTimeMillis());
 		mapRecords = new ObjectList();
-		routes = new ObjectList();
+		chests = new ObjectList();
 	}
 
 	private void initClouds(int cloudCount, boolean flowLeft, int variance, int extraDelay)
@@ -944,7 +944,7 @@ public final class MapView
 	private int maxClouds = 10;
 	private int minCloudDelay = 10;
 	public static String defaultImageName = "b1.png";
-	public static void assignBlock(GameObject gameObject, int targetX, int targetY, int mode)
+	public static void assignPath(GameObject gameObject, int targetX, int targetY, int mode)
 	{
 		// The start is passed as row then column, both derived from pixel position; targetX and
 		// targetY are passed through unchanged and mode is not used.
@@ -984,7 +984,7 @@ public final class MapView
 
 		return true;
 	}
-	public ObjectList routes;
+	public ObjectList chests;
 	public final boolean canMove(GameObject gameObject, int distance, int direction, int colWidth, int colHeight) 
 	{
 		int col1 = 0;
@@ -1098,28 +1098,28 @@ public final class MapView
 			return false;
 	}
 
-	public final int indexOfRoute(int id)
+	public final int indexOfChest(int id)
 	{
-		for(int k = 0; k < routes.size(); k++)
-			if(((int[])routes.get(k))[0] == id)
+		for(int k = 0; k < chests.size(); k++)
+			if(((int[])chests.get(k))[0] == id)
 				return k;
 
 		return -1;
 	}
 
-	public final void buildRouteCandidates(int index)
+	public final void rollChestItems(int index)
 	{
-		routeCandidates = new ObjectList();
-		// The route is looked up twice; an unknown id gives -1, and get(-1) will fail.
-		int[] arr = (int[])routes.get(indexOfRoute(index));
-		routes.removeAt(indexOfRoute(index));
+		chestItems = new ObjectList();
+		// The chest is looked up twice; an unknown id gives -1, and get(-1) will fail.
+		int[] arr = (int[])chests.get(indexOfChest(index));
+		chests.removeAt(indexOfChest(index));
 		int rr = Tools.randomRange(0, 100);
 		// Entries after index 2 are read as pairs, each tested against a single roll from 0 to 100
 		// shared by all of them.
 		for(int n = 1;n <= (arr.length - 3) / 2;n++) 
 			if(Game.inDropRange(arr[2], n, rr))
-				routeCandidates.add(new int[] {arr[1 + n * 2], Game.rollDrop(arr[2 + n * 2])});
+				chestItems.add(new int[] {arr[1 + n * 2], Game.rollDrop(arr[2 + n * 2])});
 
 	}
-	public int extraCount;
+	public int chestItemIndex;
 }

@@ -487,19 +487,19 @@ public class ScriptAction
         // always, then resets the timer and replays sequence 0.
         if (itemData[1] == 0) {
             if (foundUnit.timer == 0) {
-                final int itemIndex = Game.background.indexOfRoute(itemData[0]);
+                final int itemIndex = Game.background.indexOfChest(itemData[0]);
                 if (itemIndex >= 0) {
-                    Game.background.routes.removeAt(itemIndex);
+                    Game.background.chests.removeAt(itemIndex);
                 }
-                Game.background.routes.add(itemData);
+                Game.background.chests.add(itemData);
             }
         }
         else if (itemData[1] == 1) {
-            final int itemIndex = Game.background.indexOfRoute(itemData[0]);
+            final int itemIndex = Game.background.indexOfChest(itemData[0]);
             if (itemIndex >= 0) {
-                Game.background.routes.removeAt(itemIndex);
+                Game.background.chests.removeAt(itemIndex);
             }
-            Game.background.routes.add(itemData);
+            Game.background.chests.add(itemData);
             foundUnit.timer = 0;
             if (foundUnit.spriteData != null) {
                 foundUnit.spriteData.play(0, 1, (byte) 0);

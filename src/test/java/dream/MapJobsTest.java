@@ -104,7 +104,7 @@ class MapJobsTest {
         int before = held(1);
         press(FIRE);
         assertTrue(g.dialogOpen);
-        int[] gift = (int[]) Game.background.routeCandidates.get(0);
+        int[] gift = (int[]) Game.background.chestItems.get(0);
         assertEquals(1, gift[0]);
         assertEquals(before + gift[1], held(1));
         for (int i = 0; i < 10 && g.dialogOpen; i++) press(FIRE);

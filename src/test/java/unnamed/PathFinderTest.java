@@ -52,7 +52,7 @@ class PathFinderTest {
 
     @Test
     void goesAroundTheWallByAShortestPath() {
-        // from row 5 col 7 to row 5 col 11, as MapView.assignBlock passes them: (row, col, goal col, goal row)
+        // from row 5 col 7 to row 5 col 11, as MapView.assignPath passes them: (row, col, goal col, goal row)
         ObjectList path = new PathFinder((byte) 15, (byte) 20).findPath(5, 7, 11, 5, 16);
         assertEquals(8, path.size());
         assertEquals("[11, 5]", Arrays.toString((int[]) path.get(0)));
