@@ -378,16 +378,16 @@ public final class MapView
 				if(l <= 0)
 					break;
 				GameObject gameObject = (GameObject)list.get(l);
-				GameObject gameObject1 = (GameObject)list.get(l - 1);
+				GameObject prevObject = (GameObject)list.get(l - 1);
 				// Depth sort rule: plain Y order, except a status-507 object sorts after a non-507
 				// neighbour only when it is more than 15 pixels lower, giving it a 15-pixel bias
 				// toward being drawn behind.
-				boolean flag = gameObject.status != 507 || gameObject1.status == 507 ? gameObject1.status != 507 || gameObject.status == 507 ? gameObject.posY < gameObject1.posY : gameObject.posY < gameObject1.posY + 15 : gameObject.posY + 15 < gameObject1.posY;
+				boolean flag = gameObject.status != 507 || prevObject.status == 507 ? prevObject.status != 507 || gameObject.status == 507 ? gameObject.posY < prevObject.posY : gameObject.posY < prevObject.posY + 15 : gameObject.posY + 15 < prevObject.posY;
 				if(!flag)
 					break;
-				GameObject gameObject2 = (GameObject)list.get(l);
+				GameObject movedObject = (GameObject)list.get(l);
 				list.set(l, list.get(l - 1));
-				list.set(l - 1, gameObject2);
+				list.set(l - 1, movedObject);
 				l--;
 			} while(true);
 		}
@@ -399,13 +399,13 @@ public final class MapView
 		// split must happen after the sort.
 		for(int l = 0; l < list.size(); l++)
 		{
-			GameObject gameObject3 = (GameObject)list.get(l);
-			switch(gameObject3.status)
+			GameObject frontObject = (GameObject)list.get(l);
+			switch(frontObject.status)
 			{
 			case 13: // '\r'
 			case 18:
-				list.remove(gameObject3);
-				list.insertFirst(0, gameObject3);
+				list.remove(frontObject);
+				list.insertFirst(0, frontObject);
 				frontCount++;
 				break;
 			case 19: // '\023'
@@ -421,54 +421,54 @@ public final class MapView
 		int k = 0;
 		for(; k < sprites.size(); k++)
 		{
-			GameObject gameObject4;
-			if((gameObject4 = (GameObject)sprites.get(k)).status != 18)
+			GameObject floorSwitch;
+			if((floorSwitch = (GameObject)sprites.get(k)).status != 18)
 				continue;
-			GameObject gameObject5 = gameObject4;
-			int l1 = 0;
+			GameObject switchAlias = floorSwitch;
+			int otherIndex = 0;
 			do
 			{
-				if(l1 >= sprites.size())
+				if(otherIndex >= sprites.size())
 					break;
-				GameObject gameObject6;
-				if((gameObject6 = (GameObject)sprites.get(l1)).status != 16 && gameObject6.status != 17 &&
-						gameObject6.status != 15 && (gameObject6.type != 1001 || Game.autoMoveActive))
+				GameObject presser;
+				if((presser = (GameObject)sprites.get(otherIndex)).status != 16 && presser.status != 17 &&
+						presser.status != 15 && (presser.type != 1001 || Game.autoMoveActive))
 				{
-					l1++;
+					otherIndex++;
 					continue;
 				}
-				if(Tools.intersects(gameObject5.posX - 8, gameObject5.posY - 16, 16, 16, gameObject6.posX - 6, gameObject6.posY - 6, 12, 6))
+				if(Tools.intersects(floorSwitch.posX - 8, floorSwitch.posY - 16, 16, 16, presser.posX - 6, presser.posY - 6, 12, 6))
 				{
-					if(gameObject6.status != 17)
+					if(presser.status != 17)
 					{
-						gameObject5.spriteData.play(1, 0, (byte)0);
+						floorSwitch.spriteData.play(1, 0, (byte)0);
 						break;
 					}
-					if(gameObject5.posX == gameObject6.posX && gameObject5.posY == gameObject6.posY)
+					if(floorSwitch.posX == presser.posX && floorSwitch.posY == presser.posY)
 					{
-						gameObject6.status = 16;
-						gameObject5.spriteData.play(1, 0, (byte)0);
+						presser.status = 16;
+						floorSwitch.spriteData.play(1, 0, (byte)0);
 						break;
 					}
 				}
 				else
-					gameObject5.spriteData.play(0, 0, (byte)0);
-				l1++;
+					floorSwitch.spriteData.play(0, 0, (byte)0);
+				otherIndex++;
 			} while(true);
 		}
 
 		for(k = 0; k < frontCount; k++)
 		{
-			GameObject gameObject7;
-			if(isOnScreen((gameObject7 = (GameObject)sprites.get(k)).posX, gameObject7.posY, 0, 0))
-				gameObject7.paint(graphics);
+			GameObject frontObject;
+			if(isOnScreen((frontObject = (GameObject)sprites.get(k)).posX, frontObject.posY, 0, 0))
+				frontObject.paint(graphics);
 		}
 
 		graphics.setClip(0, 0, viewWidth, viewHeight);
 		for(k = frontCount; k < sprites.size(); k++)
 		{
-			GameObject gameObject8;
-			if(!isOnScreen((gameObject8 = (GameObject)sprites.get(k)).posX, gameObject8.posY, 0, 0) || 
+			GameObject shownObject;
+			if(!isOnScreen((shownObject = (GameObject)sprites.get(k)).posX, shownObject.posY, 0, 0) || 
 					((GameObject)sprites.get(k)).status == 19)
 				continue;
 			if(((GameObject)sprites.get(k)).type == 1001 && Game.autoMoveActive)
@@ -512,22 +512,22 @@ public final class MapView
 			{
 				if(k >= game.bufferList.size())
 					break;
-				GameObject gameObject9 = (GameObject)game.bufferList.get(k);
+				GameObject fieldMonster = (GameObject)game.bufferList.get(k);
 				// An actor within 32 pixels of the hero and less than 64 from the centre of its
 				// own box is set to angle 15 and placed at the hero's tile; any other actor
 				// already at angle 15 keeps updating.
-				if(Tools.distance(((GameObject) (gameObject9)).posX, ((GameObject) (gameObject9)).posY, game.hero.posX, game.hero.posY) <= 32 && 
-						Tools.distance(gameObject9.posX, gameObject9.posY, (gameObject9.hitboxX + gameObject9.bounceForce) / 2, (gameObject9.hitboxY + gameObject9.colRadius) / 2) < 64)
+				if(Tools.distance(((GameObject) (fieldMonster)).posX, ((GameObject) (fieldMonster)).posY, game.hero.posX, game.hero.posY) <= 32 && 
+						Tools.distance(fieldMonster.posX, fieldMonster.posY, (fieldMonster.hitboxX + fieldMonster.bounceForce) / 2, (fieldMonster.hitboxY + fieldMonster.colRadius) / 2) < 64)
 				{
-					gameObject9.angle = 15;
-					gameObject9.dataIndex = game.hero.posX / 16;
-					gameObject9.frame = game.hero.posY / 16;
-					gameObject9.inventory = null;
-					Game.moveTowards(gameObject9, gameObject9.dataIndex, gameObject9.frame, 3);
+					fieldMonster.angle = 15;
+					fieldMonster.dataIndex = game.hero.posX / 16;
+					fieldMonster.frame = game.hero.posY / 16;
+					fieldMonster.inventory = null;
+					Game.moveTowards(fieldMonster, fieldMonster.dataIndex, fieldMonster.frame, 3);
 				}
 				else
-				if(gameObject9.angle == 15)
-					gameObject9.update(0);
+				if(fieldMonster.angle == 15)
+					fieldMonster.update(0);
 				k++;
 			} while(true);
 		}
@@ -559,8 +559,8 @@ public final class MapView
 		
 		for(k = frontCount; k < sprites.size(); k++)
 		{
-			GameObject gameObject11;
-			if(!isOnScreen((gameObject11 = (GameObject)sprites.get(k)).posX, gameObject11.posY, 0, 0) || 
+			GameObject shownObject;
+			if(!isOnScreen((shownObject = (GameObject)sprites.get(k)).posX, shownObject.posY, 0, 0) || 
 					((GameObject)sprites.get(k)).status == 19)
 				continue;
 			if(((GameObject)sprites.get(k)).type == 1001 && Game.autoMoveActive) 
@@ -572,8 +572,8 @@ public final class MapView
 			tileMap.drawLayer(graphics, 4, 0, 0, cameraX, cameraY, viewWidth, viewHeight);
 		for(k = frontCount; k < sprites.size(); k++)
 		{
-			GameObject gameObject12;
-			if(!isOnScreen((gameObject12 = (GameObject)sprites.get(k)).posX, gameObject12.posY, 0, 0) || 
+			GameObject shownObject;
+			if(!isOnScreen((shownObject = (GameObject)sprites.get(k)).posX, shownObject.posY, 0, 0) || 
 					((GameObject)sprites.get(k)).status != 19) 
 				continue;
 			((GameObject)sprites.get(k)).paint(graphics);
@@ -610,8 +610,8 @@ public final class MapView
 
 			if(nearest != -1)
 			{
-				GameObject gameObject13 = (GameObject)game.actorList.get(nearest);
-				FrameAnimator animator = gameObject13.spriteData;
+				GameObject nearestObject = (GameObject)game.actorList.get(nearest);
+				FrameAnimator animator = nearestObject.spriteData;
 				String path = animator.sprites.getResourcePath();
 				boolean showArrow = true;
 				// The selector is drawn only when the sprite path is not one of unmarkedSprites; the
@@ -810,7 +810,7 @@ public final class MapView
 			graphics.translate(-(viewWidth - pixelWidth) / 2, 0);
 	}
 
-	private static int spriteDistance(GameObject gameObject, GameObject gameObject1)
+	private static int spriteDistance(GameObject gameObject, GameObject otherObject)
 	{
 		switch(gameObject.type)
 		{
@@ -825,9 +825,9 @@ public final class MapView
 		case 24:
 			// Distances involving these types are scaled to three quarters, so 40 pixels counts as
 			// 30 and falls within the selection range sooner.
-			return Tools.distance(gameObject.posX, gameObject.posY, gameObject1.posX, gameObject1.posY) * 3 / 4;
+			return Tools.distance(gameObject.posX, gameObject.posY, otherObject.posX, otherObject.posY) * 3 / 4;
 		}
-		switch(gameObject1.type)
+		switch(otherObject.type)
 		{
 		case 12: // '\f'
 		case 18:
@@ -835,9 +835,9 @@ public final class MapView
 		case 21:
 		case 23: // '\027'
 		case 24:
-			return Tools.distance(gameObject.posX, gameObject.posY, gameObject1.posX, gameObject1.posY) * 3 / 4;
+			return Tools.distance(gameObject.posX, gameObject.posY, otherObject.posX, otherObject.posY) * 3 / 4;
 		default:
-			return Tools.distance(gameObject.posX, gameObject.posY, gameObject1.posX, gameObject1.posY);
+			return Tools.distance(gameObject.posX, gameObject.posY, otherObject.posX, otherObject.posY);
 		}
 	}
 
@@ -897,40 +897,40 @@ public final class MapView
 			ObjectList list = clouds;
 			MapView mapView = this;
 			int j = 0;
-			int[] smudges = null;
+			int[] cloudParts = null;
 			int k = Tools.randomRange(2, 5);
-			smudges = new int[k << 2];
-			for(int l = 0; l < smudges.length / 4; l++)
+			cloudParts = new int[k << 2];
+			for(int l = 0; l < cloudParts.length / 4; l++)
 			{
 				if(l != 0)
 				{
-					smudges[l << 2] = smudges[0] + (Tools.randomRange(30, 100) << 1);
-					smudges[(l << 2) + 1] = smudges[(l << 2) - 3] + (smudges[2] != 1 ? mapView.cloudImageAlt.getHeight() : mapView.cloudImage.getHeight()) * Tools.randomRange(-1, 2);
+					cloudParts[l << 2] = cloudParts[0] + (Tools.randomRange(30, 100) << 1);
+					cloudParts[(l << 2) + 1] = cloudParts[(l << 2) - 3] + (cloudParts[2] != 1 ? mapView.cloudImageAlt.getHeight() : mapView.cloudImage.getHeight()) * Tools.randomRange(-1, 2);
 				}
 				else
 				{
-					smudges[l << 2] = Tools.randomRange(0, mapView.pixelWidth);
-					smudges[(l << 2) + 1] = Tools.randomRange(0, mapView.pixelHeight);
+					cloudParts[l << 2] = Tools.randomRange(0, mapView.pixelWidth);
+					cloudParts[(l << 2) + 1] = Tools.randomRange(0, mapView.pixelHeight);
 				}
 				if(Tools.randomRange(0, 100) < 50)
-					smudges[(l << 2) + 2] = 1;
+					cloudParts[(l << 2) + 2] = 1;
 				else
-					smudges[(l << 2) + 2] = 2;
+					cloudParts[(l << 2) + 2] = 2;
 				if(l == 0)
 				{
 					if(Tools.randomRange(1, 2) == 1)
 						j = 1;
 					else
 						j = 3;
-					smudges[(l << 2) + 3] = j;
+					cloudParts[(l << 2) + 3] = j;
 				}
 				else
 				{
-					smudges[(l << 2) + 3] = smudges[3];
+					cloudParts[(l << 2) + 3] = cloudParts[3];
 				}
 			}
 
-			list.add(smudges);
+			list.add(cloudParts);
 		}
 
 	}
@@ -1113,11 +1113,11 @@ public final class MapView
 		// The chest is looked up twice; an unknown id gives -1, and get(-1) will fail.
 		int[] arr = (int[])chests.get(indexOfChest(index));
 		chests.removeAt(indexOfChest(index));
-		int rr = Tools.randomRange(0, 100);
+		int dropRoll = Tools.randomRange(0, 100);
 		// Entries after index 2 are read as pairs, each tested against a single roll from 0 to 100
 		// shared by all of them.
 		for(int n = 1;n <= (arr.length - 3) / 2;n++) 
-			if(Game.inDropRange(arr[2], n, rr))
+			if(Game.inDropRange(arr[2], n, dropRoll))
 				chestItems.add(new int[] {arr[1 + n * 2], Game.rollDrop(arr[2 + n * 2])});
 
 	}

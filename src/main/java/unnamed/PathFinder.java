@@ -80,7 +80,7 @@ public final class PathFinder {
 		heapSize = 0;
 		// open the start node
 		openNode(startNode.yPos,startNode.xPos,(byte)0,null);
-		Slot cSlot = null; // last expanded node, stays null if the heap runs empty
+		Slot endSlot = null; // last expanded node, stays null if the heap runs empty
 		byte newX = 0, newY = 0, cost = 0;
 		iterations = 0; boolean valid = true;
 		while(heapSize!=0)
@@ -168,21 +168,21 @@ public final class PathFinder {
 							nodes[newX][newY].distance = // updates the new total distance of this slot
 								(byte)(nodes[newX][newY].dx+nodes[newX][newY].dy);
 							nodes[newX][newY].next = curSlot; // set parent to curSlot
-							int ncindex = nodes[newX][newY].id;
+							int heapIndex = nodes[newX][newY].id;
 							// Only an entry still inside the heap is moved; a removed node may
 							// hold a stale id.
-							if(ncindex<=heapSize)
+							if(heapIndex<=heapSize)
 							{
-								for(Slot cNode=heap[ncindex];
-									ncindex>1&&cNode.distance
-									<heap[ncindex>>1].distance;
-									ncindex>>=1)
+								for(Slot movedNode=heap[heapIndex];
+									heapIndex>1&&movedNode.distance
+									<heap[heapIndex>>1].distance;
+									heapIndex>>=1)
 								{
-									cNode=heap[ncindex];
-									heap[ncindex>>1].id = ncindex;
-									heap[ncindex]=heap[ncindex>>1];
-									cNode.id = ncindex>>1;
-									heap[ncindex>>1]=cNode;
+									movedNode=heap[heapIndex];
+									heap[heapIndex>>1].id = heapIndex;
+									heap[heapIndex]=heap[heapIndex>>1];
+									movedNode.id = heapIndex>>1;
+									heap[heapIndex>>1]=movedNode;
 								}
 							}
 						}
@@ -192,11 +192,11 @@ public final class PathFinder {
 				// Post-increment: the search gives up after the 22nd expansion and returns the
 				// path to that node instead of the goal.
 				if(iterations++>iterLimit){
-					cSlot = curSlot;
+					endSlot = curSlot;
 					break;
 				}
 			}else{
-				cSlot = curSlot;
+				endSlot = curSlot;
 				break;
 			}
 		}
@@ -208,16 +208,16 @@ public final class PathFinder {
 				closedFlags[i][j]&=1;
 			}
 		for(int k=0;k<heap.length;k++)heap[k]=null;
-		if(cSlot==null){
+		if(endSlot==null){
 			return null;
 		}else{
 			path = new ObjectList();
-			Slot tmpS = cSlot;
+			Slot pathSlot = endSlot;
 			// Walks parents from the end node; the start node, having no parent, is not added, so
 			// the list runs end first and excludes the start.
-			for(;tmpS.next!=null;tmpS=tmpS.next)
+			for(;pathSlot.next!=null;pathSlot=pathSlot.next)
 			{
-				path.add(new int[] {tmpS.yPos,tmpS.xPos});
+				path.add(new int[] {pathSlot.yPos,pathSlot.xPos});
 			}
 			return path;
 		}
