@@ -424,7 +424,6 @@ public final class MapView
 			GameObject floorSwitch;
 			if((floorSwitch = (GameObject)sprites.get(k)).status != 18)
 				continue;
-			GameObject switchAlias = floorSwitch;
 			int otherIndex = 0;
 			do
 			{
@@ -516,7 +515,7 @@ public final class MapView
 				// An actor within 32 pixels of the hero and less than 64 from the centre of its
 				// own box is set to angle 15 and placed at the hero's tile; any other actor
 				// already at angle 15 keeps updating.
-				if(Tools.distance(((GameObject) (fieldMonster)).posX, ((GameObject) (fieldMonster)).posY, game.hero.posX, game.hero.posY) <= 32 && 
+				if(Tools.distance(fieldMonster.posX, fieldMonster.posY, game.hero.posX, game.hero.posY) <= 32 && 
 						Tools.distance(fieldMonster.posX, fieldMonster.posY, (fieldMonster.hitboxX + fieldMonster.bounceForce) / 2, (fieldMonster.hitboxY + fieldMonster.colRadius) / 2) < 64)
 				{
 					fieldMonster.angle = 15;
