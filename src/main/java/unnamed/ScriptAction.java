@@ -155,7 +155,7 @@ public class ScriptAction
         return false;
     }
 
-    public void resetState()
+    public void clearNpcTrigger()
     {
         this.game.selectSlot(-1);
     }
@@ -170,7 +170,7 @@ public class ScriptAction
         return false;
     }
 
-    public void stop()
+    public void clearSelection()
     {
         // Clears the finished mark before the restart, so a later isSelectedOption check stays false
         // until runSelectWindow completes again.

@@ -306,7 +306,7 @@ public final class ScriptEngine
 						if(!checkConditions(t, j)) continue;
 						t.flag = 1;
 						t.group = (byte)j;
-						runActions(t, j);
+						resetTriggers(t, j);
 						break;
 					}
 					break;
@@ -395,7 +395,7 @@ public final class ScriptEngine
 			for(int j = 0; j < t.conditionCodes.length; ++j)
 			{
 				if(!checkConditions(t, j)) continue;
-				runActions(t, j);
+				resetTriggers(t, j);
 				while(!allDone(t, j))
 				{
 					tryActions(t, j);
@@ -671,7 +671,7 @@ public final class ScriptEngine
 		return allMet;
 	}
 
-	private void runActions(ScriptTable t, int index)
+	private void resetTriggers(ScriptTable t, int index)
 	{
 		for(int i = 0; i < t.conditionCodes[index].length; ++i)
 		{
@@ -680,12 +680,12 @@ public final class ScriptEngine
 				case 6:
 				{
 					FrameAnimator.splitToInts(t.conditionArgs[index][i], null);
-					scene.resetState();
+					scene.clearNpcTrigger();
 					break;
 				}
 				case 7:
 				{
-					scene.stop();
+					scene.clearSelection();
 					break;
 				}
 			}
