@@ -156,17 +156,17 @@ public final class PathFinder {
 					if(!valid)continue;
 					if((closedFlags[newX][newY]&0xFFFFFF80)==0)
 					{
-						byte ndx = (byte)(curSlot.dx+cost); // exact distance so far
+						byte ndx = (byte)(curSlot.exactDistance+cost); // exact distance so far
 						openNode(newX,newY,ndx,curSlot); // branch out
 					}else{
-						byte ndx = (byte)(curSlot.dx+cost); // exact distance so far
+						byte ndx = (byte)(curSlot.exactDistance+cost); // exact distance so far
 						// A cheaper route to an already open cell rewrites its cost and parent and
 						// then moves it up the heap.
-						if(nodes[newX][newY].dx>ndx)
+						if(nodes[newX][newY].exactDistance>ndx)
 						{
-							nodes[newX][newY].dx = ndx;
+							nodes[newX][newY].exactDistance = ndx;
 							nodes[newX][newY].distance = // updates the new total distance of this slot
-								(byte)(nodes[newX][newY].dx+nodes[newX][newY].dy);
+								(byte)(nodes[newX][newY].exactDistance+nodes[newX][newY].heuristicDistance);
 							nodes[newX][newY].next = curSlot; // set parent to curSlot
 							int heapIndex = nodes[newX][newY].id;
 							// Only an entry still inside the heap is moved; a removed node may

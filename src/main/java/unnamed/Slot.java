@@ -2,17 +2,17 @@ package unnamed;
 
 final class Slot {
     /**
-     * distance is dx + dy and stays 0 when both deltas are zero.
+     * distance is exactDistance + heuristicDistance and stays 0 when both are zero.
      */
-    public byte distance, dx, dy, xPos, yPos;
+    public byte distance, exactDistance, heuristicDistance, xPos, yPos;
     public int id;
     public Slot next;
 
-    public Slot(byte x, byte y, byte dx, byte dy) {
+    public Slot(byte x, byte y, byte exactDistance, byte heuristicDistance) {
         xPos = x; yPos = y;
-        if (dx != 0 || dy != 0) {
-            this.dx = dx; this.dy = dy;
-            distance = (byte)(this.dx + this.dy);
+        if (exactDistance != 0 || heuristicDistance != 0) {
+            this.exactDistance = exactDistance; this.heuristicDistance = heuristicDistance;
+            distance = (byte)(this.exactDistance + this.heuristicDistance);
         }
     }
 }
