@@ -29,7 +29,7 @@ public final class NpcManager implements UnitEventListener {
     private int targetY;
     private int startX;
     private int startY;
-    private int moveSteps;
+    private int moveDistance;
     private int moveStep;
     private int moveSpeed;
 
@@ -54,7 +54,7 @@ public final class NpcManager implements UnitEventListener {
     private int popupWidth = Game.panelWidth + 2 * Game.spriteRects[0][Game.spacingSmall];
     private int popupSteps = 3;
     private int popupStepCount;
-    private int popupFaceSize;
+    private int popupTextHeight;
     private boolean popupUseImage;
     private boolean popupActive;
     private int popupTicks;
@@ -64,9 +64,9 @@ public final class NpcManager implements UnitEventListener {
     private int dialogCurrent;
     private int dialogNext;
     private int[][] dialogOptions;
-    private int faceX;
+    private int dialogTextX;
     private int dialogLineBlock = 3 * Game.smallFont.getHeight() + 6;
-    private int dialogFaceX = 302;
+    private int dialogTextWidth = 302;
     private int dialogMargin = 20;
     /**
      * Uses dialogMargin and dialogLineBlock, so both must stay declared above this field.
@@ -179,9 +179,9 @@ public final class NpcManager implements UnitEventListener {
                 this.targetY = y - 120;
             }
 
-            // moveSteps holds the pixel distance, not a step count; isCameraMoveDone divides it by
+            // moveDistance holds the pixel distance, not a step count; isCameraMoveDone divides it by
             // moveSpeed.
-            this.moveSteps = Tools.distance(this.targetX, this.targetY, MapView.cameraX, MapView.cameraY);
+            this.moveDistance = Tools.distance(this.targetX, this.targetY, MapView.cameraX, MapView.cameraY);
             this.startX = MapView.cameraX;
             this.startY = MapView.cameraY;
             this.isMoving = true;
@@ -199,9 +199,9 @@ public final class NpcManager implements UnitEventListener {
      */
     public final boolean isCameraMoveDone() {
         if (Math.abs(MapView.cameraX - this.targetX) > this.moveSpeed || Math.abs(MapView.cameraY - this.targetY) > this.moveSpeed) {
-            if (this.moveStep <= this.moveSteps / this.moveSpeed) {
-                MapView.cameraX = this.startX + (this.targetX - this.startX) * this.moveStep * this.moveSpeed / this.moveSteps;
-                MapView.cameraY = this.startY + (this.targetY - this.startY) * this.moveStep * this.moveSpeed / this.moveSteps;
+            if (this.moveStep <= this.moveDistance / this.moveSpeed) {
+                MapView.cameraX = this.startX + (this.targetX - this.startX) * this.moveStep * this.moveSpeed / this.moveDistance;
+                MapView.cameraY = this.startY + (this.targetY - this.startY) * this.moveStep * this.moveSpeed / this.moveDistance;
                 ++this.moveStep;
                 return false;
             }
@@ -695,7 +695,7 @@ public final class NpcManager implements UnitEventListener {
 
     public final void openPopup(int i, int frames, int autoClose) {
         this.popupHeight = Game.layoutText(Game.dialogTitle, i) + Game.spriteRects[0][Game.STAT_MP];
-        this.popupFaceSize = Game.layoutText(Game.dialogTitle, i);
+        this.popupTextHeight = Game.layoutText(Game.dialogTitle, i);
         if (this.popupHeight < 2 * Game.spriteRects[0][Game.STAT_MP]) {
             this.popupHeight = 2 * Game.spriteRects[0][Game.STAT_MP];
         }
@@ -775,7 +775,7 @@ public final class NpcManager implements UnitEventListener {
                 Game.drawHudPanel((320 - self.popupWidth) / 2, (240 - self.popupHeight) / 2, self.popupWidth, self.popupHeight);
                 int line;
                 if (useImage) {
-                    Game.drawTextLines(Game.hpBar, 1, (320 - self.popupWidth) / 2 + Game.spriteRects[0][Game.spacingSmall], 0 + (240 - self.popupFaceSize) / 2, 4, 16777215);
+                    Game.drawTextLines(Game.hpBar, 1, (320 - self.popupWidth) / 2 + Game.spriteRects[0][Game.spacingSmall], 0 + (240 - self.popupTextHeight) / 2, 4, 16777215);
                 } else {
                     for (line = 0; line < self.popupLines.size(); line++) {
                         Game.screenGraphics.setColor(16777215);
@@ -829,7 +829,7 @@ public final class NpcManager implements UnitEventListener {
         }
 
         this.dialogText = Game.getFaceName(dialogOptions[0][0], 1);
-        this.faceX = 10;
+        this.dialogTextX = 10;
         this.bubbles[1].setAutoColor(false);
         this.dialogButton = new FrameAnimator(new Sprite("/UI/buttom.j10"));
     }
@@ -858,7 +858,7 @@ public final class NpcManager implements UnitEventListener {
                         this.dialogState = 1;
                     }
 
-                    this.totalChars = Game.layoutTextWith(Game.dialogTitle, this.bubbles[1], this.dialogOptions[this.dialogCurrent][2], 0 + this.dialogFaceX, this.dialogLineBlock);
+                    this.totalChars = Game.layoutTextWith(Game.dialogTitle, this.bubbles[1], this.dialogOptions[this.dialogCurrent][2], 0 + this.dialogTextWidth, this.dialogLineBlock);
                     this.visibleChars = 1;
                     this.dialogText = Game.getFaceName(this.dialogOptions[this.dialogNext][0], 1);
                     break;
@@ -872,7 +872,7 @@ public final class NpcManager implements UnitEventListener {
 
                     Tools.drawTiledImage(Game.screenGraphics, null, 0, 0, this.dialogTick, this.dialogTickLimit, 2, 20);
                     Game.drawTitledPanel(0, 240 - this.dialogPanelHeight, 320, this.dialogPanelHeight, this.dialogText);
-                    Game.drawTextLines(this.bubbles[1], this.visibleChars, this.faceX, 240 - this.dialogPanelHeight + Game.smallFont.getHeight() + 9, 1, 26184);
+                    Game.drawTextLines(this.bubbles[1], this.visibleChars, this.dialogTextX, 240 - this.dialogPanelHeight + Game.smallFont.getHeight() + 9, 1, 26184);
                     break;
                 case 2:
                     if (this.dialogTyped) {
@@ -880,7 +880,7 @@ public final class NpcManager implements UnitEventListener {
                     }
 
                     Game.drawTitledPanel(0, 240 - this.dialogPanelHeight, 320, this.dialogPanelHeight, this.dialogText);
-                    Game.drawTextLines(this.bubbles[1], this.visibleChars, this.faceX, 240 - this.dialogPanelHeight + 9 + Game.smallFont.getHeight(), 1, 26184);
+                    Game.drawTextLines(this.bubbles[1], this.visibleChars, this.dialogTextX, 240 - this.dialogPanelHeight + 9 + Game.smallFont.getHeight(), 1, 26184);
                     if (this.dialogWaitFrames < 0) {
                         this.dialogButton.draw(Game.screenGraphics, 320 - Game.spriteRects[0][Game.spacingSmall] / 2 - 1, 233);
                         this.dialogButton.advance();
@@ -916,7 +916,7 @@ public final class NpcManager implements UnitEventListener {
                         this.dialogNext = this.dialogCurrent = this.dialogNext;
                     }
 
-                    this.faceX = 10;
+                    this.dialogTextX = 10;
                 }
 
                 Game.input.update();

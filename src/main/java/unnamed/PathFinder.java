@@ -156,15 +156,15 @@ public final class PathFinder {
 					if(!valid)continue;
 					if((closedFlags[newX][newY]&0xFFFFFF80)==0)
 					{
-						byte ndx = (byte)(curSlot.exactDistance+cost); // exact distance so far
-						openNode(newX,newY,ndx,curSlot); // branch out
+						byte newExactDistance = (byte)(curSlot.exactDistance+cost); // exact distance so far
+						openNode(newX,newY,newExactDistance,curSlot); // branch out
 					}else{
-						byte ndx = (byte)(curSlot.exactDistance+cost); // exact distance so far
+						byte newExactDistance = (byte)(curSlot.exactDistance+cost); // exact distance so far
 						// A cheaper route to an already open cell rewrites its cost and parent and
 						// then moves it up the heap.
-						if(nodes[newX][newY].exactDistance>ndx)
+						if(nodes[newX][newY].exactDistance>newExactDistance)
 						{
-							nodes[newX][newY].exactDistance = ndx;
+							nodes[newX][newY].exactDistance = newExactDistance;
 							nodes[newX][newY].distance = // updates the new total distance of this slot
 								(byte)(nodes[newX][newY].exactDistance+nodes[newX][newY].heuristicDistance);
 							nodes[newX][newY].next = curSlot; // set parent to curSlot
