@@ -63,17 +63,17 @@ public final class ScriptEngine
 			// line count treated as the start of text.
 			in.skip(2L);
 
-			ObjectList taskBytes = new ObjectList();
-			ObjectList taskShorts = new ObjectList();
-			ObjectList taskStrings = new ObjectList();
-			ObjectList actionShorts = new ObjectList();
-			ObjectList actionStrings = new ObjectList();
-			ObjectList bytesTmp = new ObjectList();
-			ObjectList shortsTmp = new ObjectList();
-			ObjectList stringsTmp = new ObjectList();
+			ObjectList taskOps = new ObjectList();
+			ObjectList taskConds = new ObjectList();
+			ObjectList taskCondArgs = new ObjectList();
+			ObjectList taskActions = new ObjectList();
+			ObjectList taskActionArgs = new ObjectList();
+			ObjectList branchOps = new ObjectList();
+			ObjectList branchConds = new ObjectList();
+			ObjectList branchCondArgs = new ObjectList();
 
-			ObjectList actionShortsTmp = new ObjectList();
-			ObjectList actionStringsTmp = new ObjectList();
+			ObjectList branchActions = new ObjectList();
+			ObjectList branchActionArgs = new ObjectList();
 
 			// The parser moves from 3 to 0 on [task], from 0 to 1 on [if], from 1 to 2 on [do],
 			// from 2 back to 1 on another [if], and from 2 to 3 on [end]. Lines outside a [task]
@@ -93,11 +93,11 @@ public final class ScriptEngine
 						if(trimmed.startsWith("[task]"))
 						{
 							mode = 0;
-							taskBytes = new ObjectList();
-							taskShorts = new ObjectList();
-							taskStrings = new ObjectList();
-							actionShorts = new ObjectList();
-							actionStrings = new ObjectList();
+							taskOps = new ObjectList();
+							taskConds = new ObjectList();
+							taskCondArgs = new ObjectList();
+							taskActions = new ObjectList();
+							taskActionArgs = new ObjectList();
 							t = new ScriptTable();
 						}
 						break;
@@ -123,9 +123,9 @@ public final class ScriptEngine
 							// At [do], the condition lists built since the last [if] are attached
 							// as one branch. These lists are reset only when an [if] or [end] is
 							// found in action mode.
-							taskBytes.add(bytesTmp);
-							taskShorts.add(shortsTmp);
-							taskStrings.add(stringsTmp);
+							taskOps.add(branchOps);
+							taskConds.add(branchConds);
+							taskCondArgs.add(branchCondArgs);
 							break;
 						}
 						// Without a prefix op stays -1, byte 0 is stored and the whole text before
@@ -136,12 +136,12 @@ public final class ScriptEngine
 						{
 							if(!trimmed.startsWith(ScriptTable.operators[i])) continue;
 							op = i;
-							bytesTmp.add(new Byte((byte)op));
+							branchOps.add(new Byte((byte)op));
 							break;
 						}
 						if(op == -1)
 						{
-							bytesTmp.add(new Byte((byte)0));
+							branchOps.add(new Byte((byte)0));
 						}
 						int opLen = op == -1 ? 0 : ScriptTable.operators[op].length();
 						int parenPos = trimmed.indexOf("(");
@@ -151,13 +151,13 @@ public final class ScriptEngine
 						for(int i = 0; i < ScriptTable.conditionNames.length; ++i)
 						{
 							if(!condName.equals(ScriptTable.conditionNames[i].toLowerCase())) continue;
-							shortsTmp.add(new Short((short)i));
+							branchConds.add(new Short((short)i));
 							break;
 						}
 						int argStart = parenPos + 1;
 						int argEnd = trimmed.indexOf(")", argStart);
 						String arg = trimmed.substring(argStart, argEnd).trim();
-						stringsTmp.add(arg);
+						branchCondArgs.add(arg);
 						break;
 
 					case 2:
@@ -166,50 +166,50 @@ public final class ScriptEngine
 						// the task.
 						if(trimmed.startsWith("[end]") || trimmed.startsWith("[if]"))
 						{
-							actionShorts.add(actionShortsTmp);
-							actionStrings.add(actionStringsTmp);
-							bytesTmp = new ObjectList();
-							shortsTmp = new ObjectList();
-							stringsTmp = new ObjectList();
-							actionShortsTmp = new ObjectList();
-							actionStringsTmp = new ObjectList();
+							taskActions.add(branchActions);
+							taskActionArgs.add(branchActionArgs);
+							branchOps = new ObjectList();
+							branchConds = new ObjectList();
+							branchCondArgs = new ObjectList();
+							branchActions = new ObjectList();
+							branchActionArgs = new ObjectList();
 
 							if(trimmed.startsWith("[end]"))
 							{
 								mode = 3;
 								ObjectList row;
-								t.conditionOps = new byte[taskBytes.size()][];
+								t.conditionOps = new byte[taskOps.size()][];
 								for(int i = 0; i < t.conditionOps.length; ++i)
 								{
-									row = (ObjectList)taskBytes.get(i);
+									row = (ObjectList)taskOps.get(i);
 									t.conditionOps[i] = new byte[row.size()];
 									for(int j = 0; j < t.conditionOps[i].length; ++j) t.conditionOps[i][j] = ((Byte)row.get(j)).byteValue();
 								}
-								t.conditionCodes = new short[taskShorts.size()][];
+								t.conditionCodes = new short[taskConds.size()][];
 								for(int i = 0; i < t.conditionCodes.length; ++i)
 								{
-									row = (ObjectList)taskShorts.get(i);
+									row = (ObjectList)taskConds.get(i);
 									t.conditionCodes[i] = new short[row.size()];
 									for(int j = 0; j < t.conditionCodes[i].length; ++j) t.conditionCodes[i][j] = ((Short)row.get(j)).shortValue();
 								}
-								t.conditionArgs = new String[taskStrings.size()][];
+								t.conditionArgs = new String[taskCondArgs.size()][];
 								for(int i = 0; i < t.conditionArgs.length; ++i)
 								{
-									row = (ObjectList)taskStrings.get(i);
+									row = (ObjectList)taskCondArgs.get(i);
 									t.conditionArgs[i] = new String[row.size()];
 									for(int j = 0; j < t.conditionArgs[i].length; ++j) t.conditionArgs[i][j] = (String)row.get(j);
 								}
-								t.actionCodes = new short[actionShorts.size()][];
+								t.actionCodes = new short[taskActions.size()][];
 								for(int i = 0; i < t.actionCodes.length; ++i)
 								{
-									row = (ObjectList)actionShorts.get(i);
+									row = (ObjectList)taskActions.get(i);
 									t.actionCodes[i] = new short[row.size()];
 									for(int j = 0; j < t.actionCodes[i].length; ++j) t.actionCodes[i][j] = ((Short)row.get(j)).shortValue();
 								}
-								t.actionArgs = new String[actionStrings.size()][];
+								t.actionArgs = new String[taskActionArgs.size()][];
 								for(int i = 0; i < t.actionArgs.length; ++i)
 								{
-									row = (ObjectList)actionStrings.get(i);
+									row = (ObjectList)taskActionArgs.get(i);
 									t.actionArgs[i] = new String[row.size()];
 									for(int j = 0; j < t.actionArgs[i].length; ++j) t.actionArgs[i][j] = (String)row.get(j);
 								}
@@ -233,13 +233,13 @@ public final class ScriptEngine
 						for(int i = 0; i < ScriptTable.actionNames.length; ++i)
 						{
 							if(!actionName.equals(ScriptTable.actionNames[i].toLowerCase())) continue;
-							actionShortsTmp.add(new Short((short)i));
+							branchActions.add(new Short((short)i));
 							break;
 						}
 						argStart = parenPos + 1;
 						argEnd = trimmed.indexOf(")", argStart);
 						arg = trimmed.substring(argStart, argEnd).trim();
-						actionStringsTmp.add(arg);
+						branchActionArgs.add(arg);
 						break;
 				}
 			}
