@@ -40,7 +40,7 @@ class StoryTest {
     @Test
     @Order(0)
     void aFacingCheckOnAnAbsentIdIsFalse() {
-        assertFalse(Game.scriptActions.isNpcFacing(999, 0, 1));
+        assertFalse(Game.scriptActions.isNpcAction(999, 0, 1));
     }
 
     @Test
