@@ -2565,12 +2565,12 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                 this.resultCode = 1;
                 currentState = 36;
             }
-            // After the bars have gone, each Monster2 is put at half of hitboxX + bounceForce and half
-            // of hitboxY + colRadius, and control returns to state 10.
+            // After the bars have gone, each Monster2 is put at half of roamMinX + roamMaxX and half
+            // of roamMinY + roamMaxY, and control returns to state 10.
             if (this.fadeOutDone) {
                 for (int i = 0; i < this.bufferList.size(); i++) {
-                    ((Monster2) this.bufferList.get(i)).posX = (((Monster2) this.bufferList.get(i)).hitboxX + ((Monster2) this.bufferList.get(i)).bounceForce) / 2;
-                    ((Monster2) this.bufferList.get(i)).posY = (((Monster2) this.bufferList.get(i)).hitboxY + ((Monster2) this.bufferList.get(i)).colRadius) / 2;
+                    ((Monster2) this.bufferList.get(i)).posX = (((Monster2) this.bufferList.get(i)).roamMinX + ((Monster2) this.bufferList.get(i)).roamMaxX) / 2;
+                    ((Monster2) this.bufferList.get(i)).posY = (((Monster2) this.bufferList.get(i)).roamMinY + ((Monster2) this.bufferList.get(i)).roamMaxY) / 2;
                 }
                 currentState = 10;
                 canInput = true;
@@ -2671,7 +2671,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                                     // Tiles are 32 pixels: for example offsetX 40 plus mass 30
                                     // gives 70 / 32 = tile column 2; slots already flagged are
                                     // skipped.
-                                    if (!record.slotFlags[k] && (monster.bounceForce + monster.hitboxX) / 32 == record.slotPairs[k << 1] && (monster.colRadius + monster.hitboxY) / 32 == record.slotPairs[(k << 1) + 1]) {
+                                    if (!record.slotFlags[k] && (monster.roamMaxX + monster.roamMinX) / 32 == record.slotPairs[k << 1] && (monster.roamMaxY + monster.roamMinY) / 32 == record.slotPairs[(k << 1) + 1]) {
                                         record.slotFlags[k] = true;
                                     }
                                 }

@@ -41,10 +41,10 @@ public abstract class GameObject {
     public int opacity;
     public boolean interactable;
     public boolean dead;
-    public int hitboxX;
-    public int hitboxY;
-    public int bounceForce;
-    public int colRadius;
+    public int roamMinX;
+    public int roamMinY;
+    public int roamMaxX;
+    public int roamMaxY;
     public byte faction;
     public ObjectList stats;
     public ObjectList inventory;

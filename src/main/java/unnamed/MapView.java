@@ -246,10 +246,10 @@ public final class MapView
 							Monster2 monster = new Monster2(-npcIndex, 0);
 							// Because - and + bind tighter than <<, this is (j - 2) * 16, giving a
 							// box two tiles either side of the spawn tile.
-							monster.hitboxX = j  - 2 << 4;
-							monster.bounceForce = j + 2 << 4;
-							monster.hitboxY = i - 2 << 4;
-							monster.colRadius = i + 2 << 4;
+							monster.roamMinX = j  - 2 << 4;
+							monster.roamMaxX = j + 2 << 4;
+							monster.roamMinY = i - 2 << 4;
+							monster.roamMaxY = i + 2 << 4;
 							monster.posX = j << 4;
 							monster.posY = i << 4;
 							game.bufferList.add(monster);
@@ -517,7 +517,7 @@ public final class MapView
 				// own box is set to angle 15 and placed at the hero's tile; any other actor
 				// already at angle 15 keeps updating.
 				if(Tools.distance(((GameObject) (gameObject9)).posX, ((GameObject) (gameObject9)).posY, game.hero.posX, game.hero.posY) <= 32 && 
-						Tools.distance(gameObject9.posX, gameObject9.posY, (gameObject9.hitboxX + gameObject9.bounceForce) / 2, (gameObject9.hitboxY + gameObject9.colRadius) / 2) < 64)
+						Tools.distance(gameObject9.posX, gameObject9.posY, (gameObject9.roamMinX + gameObject9.roamMaxX) / 2, (gameObject9.roamMinY + gameObject9.roamMaxY) / 2) < 64)
 				{
 					gameObject9.angle = 15;
 					gameObject9.dataIndex = game.hero.posX / 16;

@@ -4,7 +4,7 @@ import dream.Game;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Map monster and hint object. Its bounding box is hitboxX..bounceForce by hitboxY..colRadius, and angle
+ * Map monster and hint object. Its roaming box is roamMinX..roamMaxX by roamMinY..roamMaxY, and angle
  * holds the behaviour state.
  */
 public final class Monster2 extends GameObject
@@ -138,8 +138,8 @@ public final class Monster2 extends GameObject
                     this.hidden = false;
                     this.fleeing = true;
                     this.hideTimer = 2;
-                    this.posX = Tools.randomRange(this.hitboxX, this.bounceForce);
-                    this.posY = Tools.randomRange(this.hitboxY, this.colRadius);
+                    this.posX = Tools.randomRange(this.roamMinX, this.roamMaxX);
+                    this.posY = Tools.randomRange(this.roamMinY, this.roamMaxY);
                     if (!this.escapeBlocked) {
                         // one percent chance to reappear as the rare variant
                         int roll;
@@ -183,8 +183,8 @@ public final class Monster2 extends GameObject
                         if (walker.waitTimer <= 0 && walker.faction != 0) {
                             walker.destX = walker.posX;
                             walker.destY = walker.posY;
-                            walker.hp = Tools.randomRange(walker.hitboxX, walker.bounceForce);
-                            walker.maxHp = Tools.randomRange(walker.hitboxY, walker.colRadius);
+                            walker.hp = Tools.randomRange(walker.roamMinX, walker.roamMaxX);
+                            walker.maxHp = Tools.randomRange(walker.roamMinY, walker.roamMaxY);
                             // Travel speed is the distance to the random target divided by team.
                             // Team 0 is excluded by the check above, which keeps this from
                             // dividing by zero.
@@ -220,8 +220,8 @@ public final class Monster2 extends GameObject
                         if (roamer.waitTimer <= 0 && roamer.faction != 0) {
                             // pick a walkable tile other than the current one
                             do {
-                                roamer.dataIndex = Tools.randomRange(roamer.hitboxX, roamer.bounceForce) / 16;
-                                roamer.frame = Tools.randomRange(roamer.hitboxY, roamer.colRadius) / 16;
+                                roamer.dataIndex = Tools.randomRange(roamer.roamMinX, roamer.roamMaxX) / 16;
+                                roamer.frame = Tools.randomRange(roamer.roamMinY, roamer.roamMaxY) / 16;
                             } while (!Game.background.isWalkable(roamer.dataIndex, roamer.frame) || (roamer.dataIndex == roamer.posX / 16 && roamer.frame == roamer.posY / 16));
                             roamer.defense = 0;
                             roamer.angle = 1;

@@ -265,13 +265,13 @@ public class ScriptAction
         // Bounds are stored as min and max of the two corners, so swapped corners still make a
         // valid box. The object is placed at the first corner.
         int minX = (offsetX > mass) ? mass : offsetX;
-        object.hitboxX = minX;
+        object.roamMinX = minX;
         int minY = (offsetY > radius) ? radius : offsetY;
-        object.hitboxY = minY;
+        object.roamMinY = minY;
         int maxX = (offsetX >= mass) ? offsetX : mass;
-        object.bounceForce = maxX;
+        object.roamMaxX = maxX;
         int maxY = (offsetY >= radius) ? offsetY : radius;
-        object.colRadius = maxY;
+        object.roamMaxY = maxY;
         object.posX = offsetX;
         object.posY = offsetY;
         // A zero-size box sets faction 0, which the monster movers treat as "never wander"; any other
