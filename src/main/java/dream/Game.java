@@ -1692,8 +1692,8 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                                         // height; with a height of 40 and posY 30 the test gives
                                         // -13, so posY becomes 22; at 22 it gives -21, so posY is
                                         // set to 24.
-                                        if (hero.posY - hero.spriteData.getEndLength(3) - 8 + 5 <= -16) {
-                                            hero.posY = hero.spriteData.getEndLength(3) - 16;
+                                        if (hero.posY - hero.spriteData.getFrameHeight(3) - 8 + 5 <= -16) {
+                                            hero.posY = hero.spriteData.getFrameHeight(3) - 16;
                                         } else {
                                             hero.posY -= 8;
                                         }
@@ -1701,15 +1701,15 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                                         hero.speed = 1;
                                         // Left and right clamp so that half of the sprite's part
                                         // count stays inside the map width.
-                                        if (hero.posX - hero.spriteData.getLoopLength(1) / 2 - 8 <= 0) {
-                                            hero.posX = hero.spriteData.getLoopLength(1) / 2;
+                                        if (hero.posX - hero.spriteData.getFrameWidth(1) / 2 - 8 <= 0) {
+                                            hero.posX = hero.spriteData.getFrameWidth(1) / 2;
                                         } else {
                                             hero.posX -= 8;
                                         }
                                     } else if (KeyHandler.isHeld(65600)) {
                                         hero.speed = 2;
-                                        if (hero.posX + hero.spriteData.getLoopLength(2) / 2 + 8 >= background.pixelWidth) {
-                                            hero.posX = background.pixelWidth - hero.spriteData.getLoopLength(2) / 2;
+                                        if (hero.posX + hero.spriteData.getFrameWidth(2) / 2 + 8 >= background.pixelWidth) {
+                                            hero.posX = background.pixelWidth - hero.spriteData.getFrameWidth(2) / 2;
                                         } else {
                                             hero.posX += 8;
                                         }

@@ -13,7 +13,7 @@ public class FrameAnimator {
     private byte mode; // 动画播放的模式
     private boolean dirty;
 
-    public final int getFrameCount(int sequence) {
+    public final int getLastFrameIndex(int sequence) {
 	return sprites.getSubCount(sequence) - 1;
     }
 
@@ -37,11 +37,11 @@ public class FrameAnimator {
 	return sprites.getFrameValue(sequence, frame, (byte) 5);
     }
 
-    public final short getDuration(int sequence, byte dataOffset) {
-	return sprites.getPointValue(this.sequence, this.frame, sequence, dataOffset);
+    public final short getFramePoint(int pointIndex, byte dataOffset) {
+	return sprites.getPointValue(this.sequence, this.frame, pointIndex, dataOffset);
     }
 
-    public final short getCurrentDuration() {
+    public final short getFramePointCount() {
 	return sprites.getPointCount(this.sequence, this.frame);
     }
 
@@ -61,12 +61,12 @@ public class FrameAnimator {
 
     }
 
-    public final int getLoopLength(int sequence) {
+    public final int getFrameWidth(int sequence) {
 	return sprites.getFrameValue(sequence, 0, (byte) 3);
     }
 
-    public final int getEndLength(int a_sequence) {
-	return sprites.getFrameValue(a_sequence, 0, (byte) 4);
+    public final int getFrameHeight(int sequence) {
+	return sprites.getFrameValue(sequence, 0, (byte) 4);
     }
 
     /*
@@ -244,23 +244,23 @@ public class FrameAnimator {
     }
 
     /*
-     * 函数作用：使用的二分法来查找测试值woo在数组values0中的所在位置
+     * 函数作用：使用的二分法来查找测试值wanted在数组sortedValues中的所在位置
      */
-    public static int binarySearch(short[] values0, int woo) {
-	int index0 = 0;
-	int index1 = values0.length - 1;
-	while (index0 <= index1) {
+    public static int binarySearch(short[] sortedValues, int wanted) {
+	int lowIndex = 0;
+	int highIndex = sortedValues.length - 1;
+	while (lowIndex <= highIndex) {
 	    // The array must be sorted in ascending order; a miss returns -32768 and not an insertion
 	    // point.
-	    final int index2 = index0 + index1 >> 1;
-	    final short value = values0[index2];
-	    if (woo < value) {
-		index1 = index2 - 1;
+	    final int midIndex = lowIndex + highIndex >> 1;
+	    final short value = sortedValues[midIndex];
+	    if (wanted < value) {
+		highIndex = midIndex - 1;
 	    } else {
-		if (woo <= value) {
-		    return index2;
+		if (wanted <= value) {
+		    return midIndex;
 		}
-		index0 = index2 + 1;
+		lowIndex = midIndex + 1;
 	    }
 	}
 	return -32768;

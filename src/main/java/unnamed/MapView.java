@@ -551,7 +551,7 @@ public final class MapView
 					((int[])markers.get(k))[1]++;
 					// The frame resets only after it passes the frame count, so index frameCount
 					// is drawn once per cycle.
-					if(((int[])markers.get(k))[1] > cursorAnimation.getFrameCount(((int[])markers.get(k))[0]))
+					if(((int[])markers.get(k))[1] > cursorAnimation.getLastFrameIndex(((int[])markers.get(k))[0]))
 						((int[])markers.get(k))[1] = 0;
 				}
 
@@ -628,7 +628,7 @@ public final class MapView
 				if(isPotion)
 				{
 					Game.arrowSprite.draw(graphics, ((GameObject)game.actorList.get(nearest)).posX - cameraX, 
-							((GameObject)game.actorList.get(nearest)).posY - cameraY - ((GameObject)game.actorList.get(nearest)).spriteData.getEndLength(((GameObject)
+							((GameObject)game.actorList.get(nearest)).posY - cameraY - ((GameObject)game.actorList.get(nearest)).spriteData.getFrameHeight(((GameObject)
 									game.actorList.get(nearest)).timer) - 2);
 					Game.arrowSprite.advance();
 					for(int t = 0; t < game.actorList.size(); t++)
@@ -971,12 +971,12 @@ public final class MapView
 				// list are not checked.
 				if(gameObject.spriteData == null)
 					return true;
-				if(gameObject.spriteData.getCurrentDuration() > 0)
+				if(gameObject.spriteData.getFramePointCount() > 0)
 				{
 					// Frame entries with kind 10 act as collision boxes, offset from the object's
 					// position.
-					for(int duration = 0; duration < gameObject.spriteData.getCurrentDuration(); duration++)
-						if(gameObject.spriteData.getDuration(duration, (byte)1) == 10 && Tools.intersects(tileToPixelX(x), tileToPixelY(y), 12, 6, gameObject.posX + gameObject.spriteData.getDuration(duration, (byte)2), gameObject.posY + gameObject.spriteData.getDuration(duration, (byte)3), gameObject.spriteData.getDuration(duration, (byte)4), gameObject.spriteData.getDuration(duration, (byte)5)))
+					for(int duration = 0; duration < gameObject.spriteData.getFramePointCount(); duration++)
+						if(gameObject.spriteData.getFramePoint(duration, (byte)1) == 10 && Tools.intersects(tileToPixelX(x), tileToPixelY(y), 12, 6, gameObject.posX + gameObject.spriteData.getFramePoint(duration, (byte)2), gameObject.posY + gameObject.spriteData.getFramePoint(duration, (byte)3), gameObject.spriteData.getFramePoint(duration, (byte)4), gameObject.spriteData.getFramePoint(duration, (byte)5)))
 							return false;
 				}
 			}

@@ -474,11 +474,11 @@ public final class NpcManager implements UnitEventListener {
                     if ((entry = (int[]) this.popFaces.get(i))[5] == 0) {
                         // The face sits right of the unit by the loop length minus 2, and above it
                         // by the sprite's end length for the action held in timer.
-                        x = ((GameObject) this.npcList.get(entry[4])).posX + this.popFaceAnimation.getLoopLength(entry[1]) - 2;
-                        y = ((GameObject) this.npcList.get(entry[4])).posY - ((GameObject) this.npcList.get(entry[4])).spriteData.getEndLength(((GameObject) this.npcList.get(entry[4])).timer);
+                        x = ((GameObject) this.npcList.get(entry[4])).posX + this.popFaceAnimation.getFrameWidth(entry[1]) - 2;
+                        y = ((GameObject) this.npcList.get(entry[4])).posY - ((GameObject) this.npcList.get(entry[4])).spriteData.getFrameHeight(((GameObject) this.npcList.get(entry[4])).timer);
                     } else {
-                        x = ((GameObject) Game.teamList.get(entry[4])).posX + this.popFaceAnimation.getLoopLength(entry[1]) - 2;
-                        y = ((GameObject) Game.teamList.get(entry[4])).posY - ((GameObject) Game.teamList.get(entry[4])).spriteData.getEndLength(((GameObject) Game.teamList.get(entry[4])).timer);
+                        x = ((GameObject) Game.teamList.get(entry[4])).posX + this.popFaceAnimation.getFrameWidth(entry[1]) - 2;
+                        y = ((GameObject) Game.teamList.get(entry[4])).posY - ((GameObject) Game.teamList.get(entry[4])).spriteData.getFrameHeight(((GameObject) Game.teamList.get(entry[4])).timer);
                     }
 
                     // Maps narrower than 320 pixels are drawn centred, so the same shift is
@@ -489,7 +489,7 @@ public final class NpcManager implements UnitEventListener {
 
                     // The frame wraps at frameCount + 1, so a face with 4 frames cycles through 0
                     // to 4.
-                    this.popFaceAnimation.drawFrame(Game.screenGraphics, x - MapView.cameraX, y - MapView.cameraY, entry[1], entry[3] % (this.popFaceAnimation.getFrameCount(entry[1]) + 1));
+                    this.popFaceAnimation.drawFrame(Game.screenGraphics, x - MapView.cameraX, y - MapView.cameraY, entry[1], entry[3] % (this.popFaceAnimation.getLastFrameIndex(entry[1]) + 1));
                     if (Game.background.pixelWidth < 320) {
                         Game.screenGraphics.translate(-(320 - Game.background.pixelWidth) / 2, 0);
                     }

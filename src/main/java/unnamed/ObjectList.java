@@ -49,7 +49,7 @@ public final class ObjectList {
 	// The count argument is not used; the object always goes in at index 0.
 	if (this.count == this.elements.length) {
 	    final Object[] elements = new Object[this.elements.length + 5];
-	    // Copies nothing; line 328 shifts every element one slot right into the new array so that
+	    // Copies nothing; the next copy shifts every element one slot right into the new array so that
 	    // slot 0 is free.
 	    System.arraycopy(this.elements, 0, elements, 0, 0);
 	    System.arraycopy(this.elements, 0, elements, 1, this.count);
@@ -61,10 +61,10 @@ public final class ObjectList {
 	++this.count;
     }
 
-    public final void swap(int index0, int index1) {
-	final Object object = this.elements[index0];
-	this.elements[index0] = this.elements[index1];
-	this.elements[index1] = object;
+    public final void swap(int firstIndex, int secondIndex) {
+	final Object object = this.elements[firstIndex];
+	this.elements[firstIndex] = this.elements[secondIndex];
+	this.elements[secondIndex] = object;
     }
 
     /**

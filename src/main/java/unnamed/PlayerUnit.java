@@ -78,10 +78,10 @@ public final class PlayerUnit extends GameObject2 {
     final int pct = 100 * ( stats.gold * 30 ) / stats.exp / 100;
     if( damaged && solid ) {
       int offset = 0;
-      int shield = this.getEndLength( 0 );
+      int shield = this.getFrameHeight( 0 );
       // Type 3001 uses half the bar height plus 25 and shifts the bar 6 pixels left.
       if( stats.type == 3001 ) {
-        shield = ( ( this.getEndLength( 0 ) >> 1 ) + 25 );
+        shield = ( ( this.getFrameHeight( 0 ) >> 1 ) + 25 );
         offset = 6;
       }
       RenderUtil.drawBar( g, this.frame2 - 15 - offset, this.frameCount - shield - 5 - ( stats.immobile ? RenderUtil.hpBarLift : 0 ), 30, pct, 6, 2505282, 32356, 10354438 );

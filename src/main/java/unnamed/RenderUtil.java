@@ -617,7 +617,7 @@ public final class RenderUtil {
     // the cursor over the unit being chosen
     public static void drawUnit(Graphics g, GameObject2 unit) {
         if (unit == battle.marked) {
-            int top = unit.y + originY - unit.getEndLength(0) - 4;
+            int top = unit.y + originY - unit.getFrameHeight(0) - 4;
             g.setClip(0, 0, 320, 240);
             g.setColor(0xFFFF00);
             g.fillTriangle(unit.x + originX - 5, top - 8, unit.x + originX + 5, top - 8, unit.x + originX, top);
