@@ -90,13 +90,11 @@ public class FrameAnimator {
 	if ((frameCount = this.sprites.getSubCount(this.sequence)) != -1 && frameCount != 0) {
 	    switch (this.mode) {
 	    case 0: // 正常播放并自动循环当前动作所有帧
-		short frameCount1 = frameCount;
-		final FrameAnimator thisObj = this;
-		if (--thisObj.timer <= 0) {
+		if (--this.timer <= 0) {
 		    // Wraps to 0 after the last frame, so with 4 frames the order is 0,1,2,3,0; the timer
 		    // is reloaded from the new frame's duration only after the frame changes.
-		    thisObj.frame = ++thisObj.frame % frameCount1; // 循环帧
-		    thisObj.timer = thisObj.computeTimer(); // 重新设置帧所占用的画面帧数
+		    this.frame = ++this.frame % frameCount; // 循环帧
+		    this.timer = computeTimer(); // 重新设置帧所占用的画面帧数
 		}
 		break;
 	    case 1: // 动作只播放一次，且一直显示最后一帧
