@@ -107,10 +107,10 @@ public final class EnemyUnit extends GameObject2 implements GameConfig {
       }
     }
     if( solid ) {
-      RenderUtil.drawAt( g, drawX, drawY );
+      RenderUtil.drawShadow( g, drawX, drawY );
     }
     if( hp == 0 ) {
-      RenderUtil.drawUnit( g, this );
+      RenderUtil.drawMarker( g, this );
     }
     if( offsetX != 0 ) {
       this.hp = 6;

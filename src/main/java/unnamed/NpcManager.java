@@ -572,7 +572,7 @@ public final class NpcManager implements UnitEventListener {
      * Expects gameCanvas.autoBattle to exist; in this class only applyDamage creates it.
      */
     public final void clearScreen() {
-        this.gameCanvas.autoBattle.init(Game.teamList);
+        this.gameCanvas.autoBattle.teachEndWar(Game.teamList);
         this.sceneEnded = false;
         this.sceneStarted = true;
         RenderUtil.renderDone = true;
@@ -592,75 +592,75 @@ public final class NpcManager implements UnitEventListener {
     }
 
     public final void setTransform(int first, int second, int third, int fourth, int fifth, int sixth, int seventh) {
-        this.gameCanvas.autoBattle.setup(first, second, third, fourth, fifth, sixth);
+        this.gameCanvas.autoBattle.teachAttack(first, second, third, fourth, fifth, sixth);
     }
 
     public final boolean isFinished() {
-        return this.gameCanvas.autoBattle.isDone();
+        return this.gameCanvas.autoBattle.attackTaught();
     }
 
     public final boolean isBusy() {
-        return this.gameCanvas.autoBattle.isBusy();
+        return this.gameCanvas.autoBattle.hurtTaught();
     }
 
     public final void setAnchor(int first, int second) {
-        this.gameCanvas.autoBattle.setAnchor(second, first, second);
+        this.gameCanvas.autoBattle.teachUseItem(second, first, second);
     }
 
     public final boolean isSelected() {
-        return this.gameCanvas.autoBattle.isSelected();
+        return this.gameCanvas.autoBattle.itemUseTaught();
     }
 
     public final void selectSlot(int value) {
-        this.gameCanvas.autoBattle.selectItem(value);
+        this.gameCanvas.autoBattle.teachDefend(value);
     }
 
     public final boolean canAfford(int value) {
-        return this.gameCanvas.autoBattle.canAfford(value);
+        return this.gameCanvas.autoBattle.defendChosen(value);
     }
 
     public final void setSpeed(int value) {
-        this.gameCanvas.autoBattle.removeUnit(value);
+        this.gameCanvas.autoBattle.teachDie(value);
     }
 
     public final boolean hasFlag(int value) {
-        return this.gameCanvas.autoBattle.hasFlag(value);
+        return this.gameCanvas.autoBattle.enemyGone(value);
     }
 
     public final void setVelocity(int first, int second, int third) {
-        this.gameCanvas.autoBattle.setVelocity(first, second, third);
+        this.gameCanvas.autoBattle.teachWarSelectBaseAction(first, second, third);
     }
 
     public final boolean hasMore() {
-        return this.gameCanvas.autoBattle.isMoving();
+        return this.gameCanvas.autoBattle.baseActionTaught();
     }
 
     public final void spawnUnit(int first, int second, int third) {
-        this.gameCanvas.autoBattle.spawnEffect(first, second, third);
+        this.gameCanvas.autoBattle.teachWarSelectSkillAction(first, second, third);
     }
 
     public final boolean isEmpty() {
-        return this.gameCanvas.autoBattle.isEmpty();
+        return this.gameCanvas.autoBattle.skillActionTaught();
     }
 
     public final void drawRegion(int first, int second, int third, int fourth) {
-        this.gameCanvas.autoBattle.setRegion(first, second);
+        this.gameCanvas.autoBattle.teachBeAttacked(first, second);
     }
 
     public final void setTint(int first, int second, int third) {
-        this.gameCanvas.autoBattle.drawText(first, second, third);
+        this.gameCanvas.autoBattle.teachWarSelectItemAction(first, second, third);
     }
 
     public final boolean isTimeout() {
-        return this.gameCanvas.autoBattle.isLoaded();
+        return this.gameCanvas.autoBattle.itemActionTaught();
     }
 
     public final void setAnimation(int first, int second) {
-        this.gameCanvas.autoBattle.setAnimation(first, second);
+        this.gameCanvas.autoBattle.teachWarSetObject(first, second);
     }
 
     public final boolean isComplete() {
-        return this.gameCanvas.autoBattle.isFinished();
+        return this.gameCanvas.autoBattle.targetTaught();
     }
 
     public final void setSize(int id, int count) {

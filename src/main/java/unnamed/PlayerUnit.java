@@ -11,7 +11,7 @@ public final class PlayerUnit extends GameObject2 {
   public boolean damaged;
   public int lastDamage;
   public int pendingDamage;
-  private RenderUtil animator;
+  private RenderUtil battle;
   private int actionFrames;
   private boolean interruptible = true;
   private int phase;
@@ -19,11 +19,11 @@ public final class PlayerUnit extends GameObject2 {
   public boolean dead;
   public boolean stunned2;
 
-  public PlayerUnit( Sprite loader, Monster monster, RenderUtil animator ) {
+  public PlayerUnit( Sprite loader, Monster monster, RenderUtil battle ) {
     super( loader );
     this.stats = monster;
     this.owner = monster;
-    this.animator = animator;
+    this.battle = battle;
     this.locked = false;
     this.hitboxes = new int[ 11 ][];
   }
@@ -50,7 +50,7 @@ public final class PlayerUnit extends GameObject2 {
     // State 8 always selects phase 3, so actionFrames becomes 10 and the flash starts next frame.
     if( this.hp == 8 ) {
       this.phase = 3;
-      animator.selectFrame( this, phase );
+      battle.addDeathBurst( this, phase );
       switch( phase ) {
         case 0:
           actionFrames = 15;
@@ -72,7 +72,7 @@ public final class PlayerUnit extends GameObject2 {
       return;
     }
     if( solid ) {
-      RenderUtil.drawAt( g, drawX, drawY );
+      RenderUtil.drawShadow( g, drawX, drawY );
     }
     // health bar fill, out of a 30 pixel width
     final int pct = 100 * ( stats.gold * 30 ) / stats.exp / 100;
@@ -87,7 +87,7 @@ public final class PlayerUnit extends GameObject2 {
       RenderUtil.drawBar( g, this.frame2 - 15 - offset, this.frameCount - shield - 5 - ( stats.immobile ? RenderUtil.hpBarLift : 0 ), 30, pct, 6, 2505282, 32356, 10354438 );
     }
     if( hp == 0 && solid ) {
-      RenderUtil.drawUnit( g, this );
+      RenderUtil.drawMarker( g, this );
     }
     // The heal is capped at maxHp and cleared, so each queued amount applies once.
     if( targetX > 0 ) {

@@ -608,14 +608,14 @@ public final class RenderUtil {
     }
 
     // the shadow under a unit
-    public static void drawAt(Graphics g, int x, int y) {
+    public static void drawShadow(Graphics g, int x, int y) {
         g.setClip(0, 0, 320, 240);
         g.setColor(0x303030);
         g.fillArc(x - 14, y - 4, 28, 8, 0, 360);
     }
 
     // the cursor over the unit being chosen
-    public static void drawUnit(Graphics g, GameObject2 unit) {
+    public static void drawMarker(Graphics g, GameObject2 unit) {
         if (unit == battle.marked) {
             int top = unit.y + originY - unit.getFrameHeight(0) - 4;
             g.setClip(0, 0, 320, 240);
@@ -642,7 +642,7 @@ public final class RenderUtil {
     }
 
     // the burst a dying enemy vanishes in
-    public void selectFrame(PlayerUnit unit, int phase) {
+    public void addDeathBurst(PlayerUnit unit, int phase) {
         effects.add(new RingEffect(unit.x, unit.y - 20, 0, 0, phase > 2));
     }
 
@@ -683,8 +683,8 @@ public final class RenderUtil {
         }
     }
 
-    // teachEndWar: the team leaves the tutorial unhurt
-    public void init(ObjectList heroes) {
+    // the team leaves the tutorial unhurt
+    public void teachEndWar(ObjectList heroes) {
         for (int i = 0; i < heroes.size(); i++) {
             GameObject hero = (GameObject) heroes.get(i);
             hero.gold = hero.exp;
@@ -692,87 +692,80 @@ public final class RenderUtil {
         }
     }
 
-    // teachAttack
-    public void setup(int a, int b, int c, int d, int e, int f) {
+    public void teachAttack(int a, int b, int c, int d, int e, int f) {
         teach(ATTACKED);
     }
 
-    public boolean isDone() {
+    public boolean attackTaught() {
         return (taught & ATTACKED) != 0;
     }
 
-    // teachBeAttacked
-    public void setRegion(int a, int b) {
+    public void teachBeAttacked(int a, int b) {
         teach(HURT);
     }
 
-    public boolean isBusy() {
+    public boolean hurtTaught() {
         return (taught & HURT) != 0;
     }
 
-    // teachUseItem
-    public void setAnchor(int a, int b, int c) {
+    public void teachUseItem(int a, int b, int c) {
         teach(ITEM_USED);
     }
 
-    public boolean isSelected() {
+    public boolean itemUseTaught() {
         return (taught & ITEM_USED) != 0;
     }
 
-    // teachDefend: the menu cursor is put on the command the player is to choose
-    public void selectItem(int command) {
+    // the menu cursor is put on the command the player is to choose
+    public void teachDefend(int command) {
         cursor = command;
         picked = -1;
         paused = false;
     }
 
-    public boolean canAfford(int command) {
+    public boolean defendChosen(int command) {
         return picked == command;
     }
 
-    // teachDie: the enemy dies
-    public void removeUnit(int enemy) {
+    // the enemy dies
+    public void teachDie(int enemy) {
         ((GameObject2) foes.get(enemy)).owner.gold = 0;
         paused = false;
     }
 
-    public boolean hasFlag(int enemy) {
+    public boolean enemyGone(int enemy) {
         return ((GameObject2) foes.get(enemy)).hp == 11;
     }
 
-    // teachWarSelectBaseAction
-    public void setVelocity(int a, int b, int c) {
+    public void teachWarSelectBaseAction(int a, int b, int c) {
         teach(BASE);
     }
 
-    public boolean isMoving() {
+    public boolean baseActionTaught() {
         return (taught & BASE) != 0;
     }
 
-    // teachWarSelectSkillAction
-    public void spawnEffect(int a, int b, int c) {
+    public void teachWarSelectSkillAction(int a, int b, int c) {
         teach(SKILL);
     }
 
-    public boolean isEmpty() {
+    public boolean skillActionTaught() {
         return (taught & SKILL) != 0;
     }
 
-    // teachWarSelectItemAction
-    public void drawText(int a, int b, int c) {
+    public void teachWarSelectItemAction(int a, int b, int c) {
         teach(ITEMS);
     }
 
-    public boolean isLoaded() {
+    public boolean itemActionTaught() {
         return (taught & ITEMS) != 0;
     }
 
-    // teachWarSetObject
-    public void setAnimation(int a, int b) {
+    public void teachWarSetObject(int a, int b) {
         teach(AIMED);
     }
 
-    public boolean isFinished() {
+    public boolean targetTaught() {
         return (taught & AIMED) != 0;
     }
 }
