@@ -68,12 +68,12 @@ public class Actor extends GameObject2 {
 
     @Override
     public void paint(Graphics g) {
-        // When action type 2 is attack-ready, hp is forced to 11 before drawing. The frame
+        // When action type 2 is attack-ready, actionState is forced to 11 before drawing. The frame
         // advances after every paint.
         switch (this.getMode()) {
         case 2:
             if (this.isAtSequenceEnd()) {
-                this.hp = 11;
+                this.actionState = 11;
             }
             break;
         default:
@@ -83,8 +83,8 @@ public class Actor extends GameObject2 {
         this.advance();
     }
 
-    public final void gainExp(int exp) {
-        this.hp = exp;
+    public final void setActionState(int state) {
+        this.actionState = state;
     }
 
     public final int getSpeed() {

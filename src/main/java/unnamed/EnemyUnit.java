@@ -63,7 +63,7 @@ public final class EnemyUnit extends GameObject2 implements GameConfig {
     }
     // A nonzero offsetX forces state 6 both before and after the damage step.
     if( offsetX != 0 ) {
-      this.hp = 6;
+      this.actionState = 6;
     }
     if( stats.gold - offsetX <= 0 ) {
       this.paused = true;
@@ -87,7 +87,7 @@ public final class EnemyUnit extends GameObject2 implements GameConfig {
       pendingDamage = 0;
       // Death hides and disables the unit and clears damageTaken and damageDealt.
       if( stats.gold <= 0 ) {
-        gainExp( 8 );
+        setActionState( 8 );
         RenderUtil.playEffect( ( this ), 11, 1, 1 );
         knockback = false;
         visible = false;
@@ -99,7 +99,7 @@ public final class EnemyUnit extends GameObject2 implements GameConfig {
       if( stats.gold <= RenderUtil.scale( stats.exp, 20 ) ) {
         this.ready = true;
       } else {
-        if( hp == 0 ) {
+        if( actionState == 0 ) {
           final boolean facingLeft = collided;
           setSequence( 0, ( byte ) 0 );
         }
@@ -109,13 +109,13 @@ public final class EnemyUnit extends GameObject2 implements GameConfig {
     if( solid ) {
       RenderUtil.drawShadow( g, drawX, drawY );
     }
-    if( hp == 0 ) {
+    if( actionState == 0 ) {
       RenderUtil.drawMarker( g, this );
     }
     if( offsetX != 0 ) {
-      this.hp = 6;
+      this.actionState = 6;
     }
-    if( hp != 8 ) {
+    if( actionState != 8 ) {
       if( stats.gold - offsetX <= 0 ) {
         this.paused = true;
       } else {
@@ -132,9 +132,9 @@ public final class EnemyUnit extends GameObject2 implements GameConfig {
     this.advance();
   }
 
-  public final void gainExp( final int state ) {
-    hp = state;
-    switch( hp ) {
+  public final void setActionState( final int state ) {
+    actionState = state;
+    switch( actionState ) {
       case 0:
         if( !collided && !ready ) {
           speed = 0;

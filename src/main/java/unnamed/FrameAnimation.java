@@ -39,9 +39,9 @@ public final class FrameAnimation extends Actor implements GameConfig {
 							tmpY+(i*this.frames[this.frame].getWidth())-this.frames[this.frame].getHeight()/2);
 				}
 			} else {
-				// After the fourth frame the images are dropped and the state (hp) is set to 11; the
+				// After the fourth frame the images are dropped and actionState is set to 11; the
 				// index keeps counting.
-				this.hp = 11;
+				this.actionState = 11;
 				this.frames = null;
 			}
 			break;
@@ -57,7 +57,7 @@ public final class FrameAnimation extends Actor implements GameConfig {
 							tmpY-(i*this.frames[this.frame].getWidth())-this.frames[this.frame].getHeight()/2);
 				}
 			} else {
-				this.hp = 11;
+				this.actionState = 11;
 				this.frames = null;
 			}
 			break;
@@ -73,7 +73,7 @@ public final class FrameAnimation extends Actor implements GameConfig {
 							tmpY-this.frames[this.frame].getHeight()/2);
 				}
 			} else {
-				this.hp = 11;
+				this.actionState = 11;
 				this.frames = null;
 			}
 			break;

@@ -32,7 +32,7 @@ public abstract class GameObject2 extends FrameAnimator {
     public int targetY;
     public int speed;
     public int maxHp;
-    public int hp;
+    public int actionState;
     public int maxAtk;
     public int atk;
     public int def;
@@ -84,7 +84,7 @@ public abstract class GameObject2 extends FrameAnimator {
         solid = true;
     }
 
-    public abstract void gainExp(int i);
+    public abstract void setActionState(int state);
 
     public abstract int getSpeed();
 

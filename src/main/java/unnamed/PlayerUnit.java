@@ -40,15 +40,15 @@ public final class PlayerUnit extends GameObject2 {
     if( flashing ) {
       this.timer2++;
       if( this.timer2 > actionFrames ) {
-        this.hp = 11;
+        this.actionState = 11;
       }
       return;
     }
     if( offsetX != 0 && this.interruptible ) {
-      this.gainExp( 6 );
+      this.setActionState( 6 );
     }
     // State 8 always selects phase 3, so actionFrames becomes 10 and the flash starts next frame.
-    if( this.hp == 8 ) {
+    if( this.actionState == 8 ) {
       this.phase = 3;
       battle.addDeathBurst( this, phase );
       switch( phase ) {
@@ -86,7 +86,7 @@ public final class PlayerUnit extends GameObject2 {
       }
       RenderUtil.drawBar( g, this.frame2 - 15 - offset, this.frameCount - shield - 5 - ( stats.immobile ? RenderUtil.hpBarLift : 0 ), 30, pct, 6, 2505282, 32356, 10354438 );
     }
-    if( hp == 0 && solid ) {
+    if( actionState == 0 && solid ) {
       RenderUtil.drawMarker( g, this );
     }
     // The heal is capped at maxHp and cleared, so each queued amount applies once.
@@ -115,13 +115,13 @@ public final class PlayerUnit extends GameObject2 {
       damaged = false;
       // Death starts only outside states 8 and 6, so a unit already in those states is not
       // restarted.
-      if( hp != 8 && hp != 6 && stats.gold <= 0 ) {
+      if( actionState != 8 && actionState != 6 && stats.gold <= 0 ) {
         setMode( ( byte ) 1 );
-        gainExp( 8 );
+        setActionState( 8 );
         timer2 = 0;
       }
     }
-    if( hp != 8 ) {
+    if( actionState != 8 ) {
       // Pauses when the hp left after offsetX would be zero or less.
       if( stats.gold - offsetX <= 0 ) {
         this.paused = true;
@@ -138,9 +138,9 @@ public final class PlayerUnit extends GameObject2 {
   /**
    * Sets the state and its animation speed; states without a case keep the previous speed.
    */
-  public final void gainExp( final int state ) {
-    hp = state;
-    switch( hp ) {
+  public final void setActionState( final int state ) {
+    actionState = state;
+    switch( actionState ) {
       case 0:
       case 18:
         if( !collided ) {

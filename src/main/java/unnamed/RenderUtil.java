@@ -80,7 +80,7 @@ public final class RenderUtil {
         unit.x = unit.frame2 = x;
         unit.y = unit.frameCount = y;
         unit.enabled = unit.owner.gold > 0;
-        unit.gainExp(0);
+        unit.setActionState(0);
         return unit;
     }
 
@@ -102,7 +102,7 @@ public final class RenderUtil {
             Actor effect = (Actor) effects.get(i);
             effect.paint(g);
             // finished effects are in state 11
-            if (effect.hp == 11) {
+            if (effect.actionState == 11) {
                 effects.removeAt(i);
             }
         }
@@ -448,7 +448,7 @@ public final class RenderUtil {
         state = ACT;
         timer = 0;
         marked = null;
-        actor.gainExp(command == 0 ? 3 : 4);
+        actor.setActionState(command == 0 ? 3 : 4);
         message = command == 1 ? Game.skillTable.getName(skill[0]) : command == 2 ? item.getLabel() : null;
         if (command == 1 && actor instanceof EnemyUnit) {
             // the MP is drained on the unit's next paint
@@ -505,8 +505,8 @@ public final class RenderUtil {
             GameObject2 unit = unit(i);
             unit.offsetX = 0;
             unit.offsetY = 0;
-            if (unit.hp == 3 || unit.hp == 4 || unit.hp == 6) {
-                unit.gainExp(0);
+            if (unit.actionState == 3 || unit.actionState == 4 || unit.actionState == 6) {
+                unit.setActionState(0);
             }
         }
     }
@@ -570,7 +570,7 @@ public final class RenderUtil {
             unit.owner.gold = unit.owner.exp;
             unit.enabled = true;
             unit.visible = true;
-            unit.gainExp(0);
+            unit.setActionState(0);
         }
         turn = order.size();
         nextTurn();
@@ -734,7 +734,7 @@ public final class RenderUtil {
     }
 
     public boolean enemyGone(int enemy) {
-        return ((GameObject2) foes.get(enemy)).hp == 11;
+        return ((GameObject2) foes.get(enemy)).actionState == 11;
     }
 
     public void teachWarSelectBaseAction(int a, int b, int c) {

@@ -51,7 +51,7 @@ public final class RingEffect extends Actor implements GameConfig {
 
         this.radius += this.growth;
         if (this.radius > 500) {
-            this.hp = 11;
+            this.actionState = 11;
         }
     }
 
