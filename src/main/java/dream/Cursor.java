@@ -203,7 +203,7 @@ public final class Cursor {
 		drawPanel(g, true);
 		HeroUnit hero = (HeroUnit) list.get(selectedIndex);
 		text(g, "< " + hero.name + " >  " + (hero.selected ? "在队" : "休息"), 84, 28, DARK);
-		text(g, "等级 " + hero.height + "  经验 " + hero.exp3, 88, 48, DARK);
+		text(g, "等级 " + hero.height + "  经验 " + hero.levelExp, 88, 48, DARK);
 		text(g, "生命 " + hero.gold + "/" + hero.exp + "  法力 " + hero.startX + "/" + hero.coins, 88, 64, DARK);
 		text(g, "攻击 " + hero.startY + "  防御 " + hero.minX + "  速度 " + hero.maxX, 88, 80, DARK);
 		text(g, "技能", 88, 100, DARK);

@@ -4171,7 +4171,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
     /**
      * 写 Hero unit 到流。
      *
-     * 顺序：type(int), posX(int), posY(int), height(int), exp3(int), exp(int),
+     * 顺序：type(int), posX(int), posY(int), height(int), levelExp(int), exp(int),
      *       gold(int), coins(int), startX(int), startY(int), minX(int), maxX(int),
      *       minY(int), maxY(int), 3 个 skill（scriptId/flag/bonus + 7 level），
      *       indices.size(int), selected(bool), 每个 entry 3 个 int，
@@ -4182,7 +4182,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
         out.writeInt(u.posX);
         out.writeInt(u.posY);
         out.writeInt(u.height);
-        out.writeInt(u.exp3);
+        out.writeInt(u.levelExp);
         out.writeInt(u.exp);
         out.writeInt(u.gold);
         out.writeInt(u.coins);
@@ -4369,7 +4369,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
         // The stream never carries the fourth constructor argument, so it is always 0 here.
         HeroUnit hero = new HeroUnit(values[0], values[1], values[2], 0);
         hero.height = values[3];
-        hero.exp3 = values[4];
+        hero.levelExp = values[4];
         hero.exp = values[5];
         hero.gold = values[6];
         hero.coins = values[7];

@@ -36,7 +36,7 @@ public final class HeroUnit extends GameObject implements GameConfig {
      * 16 header slots plus 5 skill slots of two ints each (unlock level, skill id) gives 26.
      */
     private static int statCount = 26;
-    public int exp3;
+    public int levelExp;
     public ScriptEntry[] skills = new ScriptEntry[3];
     public int pendingExp;
     private byte skillSlots = 5;
@@ -149,9 +149,9 @@ public final class HeroUnit extends GameObject implements GameConfig {
      */
     public final int getSkillLevel(int i) {
         for (int j = 0; j < indices.size(); j++) {
-            int[] is;
-            if ((is = (int[]) indices.get(j))[0] == i)
-                return is[1];
+            int[] entry;
+            if ((entry = (int[]) indices.get(j))[0] == i)
+                return entry[1];
         }
 
         return 1;
@@ -218,12 +218,12 @@ public final class HeroUnit extends GameObject implements GameConfig {
      * gained, otherwise null.
      */
     public final ObjectList gainExp(int amount) {
-        exp3 += amount;
-        boolean flag = false;
+        levelExp += amount;
+        boolean leveledUp = false;
         // The loop allows several level-ups from one gain. expForNextLevel is read after each
         // increment, so every level uses its own threshold.
-        for (; exp3 >= expForNextLevel(); flag = true) {
-            exp3 -= expForNextLevel();
+        for (; levelExp >= expForNextLevel(); leveledUp = true) {
+            levelExp -= expForNextLevel();
             height++;
 
             exp = stats[baseHpIndex] + (height - 1) * stats[growthHpIndex];
@@ -288,7 +288,7 @@ public final class HeroUnit extends GameObject implements GameConfig {
             }
         }
 
-        if (flag) {
+        if (leveledUp) {
             messages.insertFirst(0, (new StringBuffer()).append(name).append("\u5347\u7EA7\u5230 ").append(height).append(" \u7EA7\uff01").toString());
             return messages;
         } else

@@ -68,9 +68,9 @@ class BattleTest {
     @Test
     void attacksWinTheFightPayExperienceAndMoneyAndReturnToTheMap() throws Exception {
         Game g = fight();
-        int level = lead().height, exp = lead().exp3, gold = money();
+        int level = lead().height, exp = lead().levelExp, gold = money();
         win(g);
-        assertTrue(lead().height > level || lead().exp3 > exp, "experience");
+        assertTrue(lead().height > level || lead().levelExp > exp, "experience");
         assertTrue(money() > gold, "money");
     }
 
@@ -132,12 +132,12 @@ class BattleTest {
     @Test
     void escapeLeavesForTheMapWithoutPay() throws Exception {
         Game g = fight();
-        int exp = lead().exp3, gold = money();
+        int exp = lead().levelExp, gold = money();
         lead().maxX = 200; // faster than any enemy: the escape cannot fail
         select(3);
         press(FIRE);
         waitFor(() -> Game.currentState == 10, 20000);
-        assertEquals(exp, lead().exp3);
+        assertEquals(exp, lead().levelExp);
         assertEquals(gold, money());
     }
 }

@@ -62,7 +62,7 @@ class BattleRulesTest {
         void oneGainCanRaiseSeveralLevelsAndKeepsTheRest() {
             ObjectList lines = hero.gainExp(35 + 50 + 7);
             assertEquals(3, hero.height);
-            assertEquals(7, hero.exp3);
+            assertEquals(7, hero.levelExp);
             assertEquals(1, lines.size());
         }
 
