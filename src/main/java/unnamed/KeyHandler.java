@@ -14,18 +14,20 @@ public final class KeyHandler {
   private int[] keyQueue = new int[queueCapacity];
   private int queueTail = 0;
   private int queueHead = 0;
-  private int keyFire = 109;
-  private int keyUp = 114;
-  private int keyLeft = 116;
-  private int keyDown = 121;
-  private int keyRight = 102;
-  private int keySoftLeft = 103;
-  private int keySoftRight = 104;
-  private int keyNumeric1 = 118;
-  private int keyNumeric7 = 98;
-  private int keyNumeric3 = 110;
-  private int keyNumeric9 = 117;
-  private int keyNumeric6 = 106;
+  // Letter codes that a QWERTY keypad sends for the number keys: m is 0, r t y are 1 2 3, f g h
+  // are 4 5 6, v b n are 7 8 9, u is * and j is #; each maps to the same bit as its number key.
+  private int letterKey0 = 109;
+  private int letterKey1 = 114;
+  private int letterKey2 = 116;
+  private int letterKey3 = 121;
+  private int letterKey4 = 102;
+  private int letterKey5 = 103;
+  private int letterKey6 = 104;
+  private int letterKey7 = 118;
+  private int letterKey8 = 98;
+  private int letterKey9 = 110;
+  private int letterKeyStar = 117;
+  private int letterKeyPound = 106;
   private static final int[] softLeftCodes = {'\u0015', -21};
   private static final int[] softRightCodes = {'\u0016', -22};
 
@@ -134,41 +136,41 @@ public final class KeyHandler {
         this.canvas.getGameAction(keyCode);
     }
 
-    if (keyCode == this.keyFire) {
+    if (keyCode == this.letterKey0) {
       return 1;
-    } else if (keyCode == this.keyUp) {
+    } else if (keyCode == this.letterKey1) {
       return 2;
-    } else if (keyCode == this.keyDown) {
+    } else if (keyCode == this.letterKey3) {
       return 8;
-    } else if (keyCode == this.keySoftLeft) {
-      // Gives a different bit in special mode or in state 44. The later keySoftLeft branch can
+    } else if (keyCode == this.letterKey5) {
+      // Gives a different bit in special mode or in state 44. The later letterKey5 branch can
       // never be reached.
       return (dream.Game.specialMode || dream.Game.currentState == 44) ? 262144 : 32;
-    } else if (keyCode == this.keySoftLeft) {
+    } else if (keyCode == this.letterKey5) {
       return 32;
-    } else if (keyCode == this.keyNumeric1) {
+    } else if (keyCode == this.letterKey7) {
       return 128;
-    } else if (keyCode == this.keyNumeric3) {
+    } else if (keyCode == this.letterKey9) {
       return 512;
-    } else if (keyCode == this.keyLeft) {
+    } else if (keyCode == this.letterKey2) {
       return 16384;
-    } else if (keyCode == this.keyRight) {
+    } else if (keyCode == this.letterKey4) {
       return 32768;
-    } else if (keyCode == this.keySoftRight) {
+    } else if (keyCode == this.letterKey6) {
       return 65536;
-    } else if (keyCode == this.keyNumeric7) {
+    } else if (keyCode == this.letterKey8) {
       return 131072;
-    } else if (keyCode == this.keyNumeric9) {
+    } else if (keyCode == this.letterKeyStar) {
       return 1024;
-    } else if (keyCode == this.keyNumeric6) {
+    } else if (keyCode == this.letterKeyPound) {
       return 2048;
-    } else if (keyCode == this.keyLeft) {
+    } else if (keyCode == this.letterKey2) {
       return 4;
-    } else if (keyCode == this.keyNumeric7) {
+    } else if (keyCode == this.letterKey8) {
       return 256;
-    } else if (keyCode == this.keyRight) {
+    } else if (keyCode == this.letterKey4) {
       return 16;
-    } else if (keyCode == this.keySoftRight) {
+    } else if (keyCode == this.letterKey6) {
       return 64;
     } else {
       switch (keyCode) {
