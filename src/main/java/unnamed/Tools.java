@@ -213,14 +213,14 @@ public final class Tools {
    StringBuffer field = new StringBuffer();
 
    char c;
-   label28:
+   nextChar:
    while ((c = (char) readShort(in)) != '\r') {
     if (separators != null) {
      for (int i = 0; i < separators.length; ++i) {
       if (c == separators[i]) {
        fields.addElement(field.toString());
        field.delete(0, field.length());
-       continue label28;
+       continue nextChar;
       }
      }
     }
@@ -316,14 +316,14 @@ public final class Tools {
    StringBuffer field = new StringBuffer();
 
    char c;
-   label29:
+   nextChar:
    while ((c = (char) readShort(in)) != '\r') {
     if (separators != null) {
      for (int i = 0; i < separators.length; ++i) {
       if (c == separators[i]) {
        fields.add(field.toString());
        field.delete(0, field.length());
-       continue label29;
+       continue nextChar;
       }
      }
     }
