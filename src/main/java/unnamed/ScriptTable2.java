@@ -96,21 +96,21 @@ public final class ScriptTable2 extends TimedObject {
     /*
      * 函数作用：求两个script的差值
      */
-    private static int[] diffStats(ScriptEntry script0, ScriptEntry script1) {
-	int[] array0 = new int[7];
-	int[] array1 = new int[7];
-	if (script0 != null) {
-	    array0 = script0.getValues();
+    private static int[] diffStats(ScriptEntry newEntry, ScriptEntry oldEntry) {
+	int[] newStats = new int[7];
+	int[] oldStats = new int[7];
+	if (newEntry != null) {
+	    newStats = newEntry.getValues();
 	}
-	if (script1 != null) {
-	    array1 = script1.getValues();
+	if (oldEntry != null) {
+	    oldStats = oldEntry.getValues();
 	}
-	for (int i = 0; i < array0.length; ++i) {
+	for (int i = 0; i < newStats.length; ++i) {
 	    // The new entry's stats minus the old slot's stats, so swapping one entry for another
 	    // applies only the difference; a null side counts as all zeros.
-	    array0[i] -= array1[i];
+	    newStats[i] -= oldStats[i];
 	}
-	return array0;
+	return newStats;
     }
 
     /*

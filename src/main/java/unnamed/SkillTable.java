@@ -81,8 +81,8 @@ public final class SkillTable {
         return this.data[this.findRow(skillId) * this.columnCount + this.colRange];
     }
 
-    public final int calcDamage(int targetRow, int level) {
-        short base = this.data[this.findRow(targetRow) * this.columnCount + this.colDamage];
+    public final int calcDamage(int skillId, int level) {
+        short base = this.data[this.findRow(skillId) * this.columnCount + this.colDamage];
         // The base damage is scaled by (level+1)/2 with integer division. For example, base 10 at
         // level 3 gives 10 + 40/2 = 30.
         return base + base * (level + 1) / 2;
