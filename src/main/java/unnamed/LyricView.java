@@ -60,7 +60,7 @@ public final class LyricView{
 		}
 	private int[] startColor = new int[30];
 	private int[][] tagColors = new int[30][];
-	private int[] color0 = new int[3]; 
+	private int[] fadedRgb = new int[3]; 
 	private int fadeTotal, fadeInTime, fadeTick;
 	private boolean fading;
 	private int activeTagCount;
@@ -81,9 +81,9 @@ public final class LyricView{
 	/**
 	 * A repeated name adds a second entry; lookup finds the first.
 	 */
-	public static void preload(String method){
-		resourceIndex.add(method);
-		resourceData.add(Tools.readResource(method));
+	public static void preload(String resourceName){
+		resourceIndex.add(resourceName);
+		resourceData.add(Tools.readResource(resourceName));
 		}
 	public LyricView(int space) {
 		this(space, 0);
@@ -155,16 +155,16 @@ public final class LyricView{
 			// Index m matches tag slot m, because each quoted tag fills the slot at tagIndex and
 			// adds one to activeTagCount.
 			for (int m = 0; m < activeTagCount; m++) {
-					  color0[0] = startColor[0] + (tagColors[m][0]-startColor[0]) * step/fadeInTime;
-				      color0[1] = startColor[1] + (tagColors[m][1]-startColor[1]) * step/fadeInTime;
-				      color0[2] = startColor[2] + (tagColors[m][2]-startColor[2]) * step/fadeInTime;
-				      tagColor[m] = fromRgbArray(color0);
+					  fadedRgb[0] = startColor[0] + (tagColors[m][0]-startColor[0]) * step/fadeInTime;
+				      fadedRgb[1] = startColor[1] + (tagColors[m][1]-startColor[1]) * step/fadeInTime;
+				      fadedRgb[2] = startColor[2] + (tagColors[m][2]-startColor[2]) * step/fadeInTime;
+				      tagColor[m] = fromRgbArray(fadedRgb);
 				 }
 			if (autoColor){
-				color0[0] = startColor[0] + (endColor[0]-startColor[0]) * step/fadeInTime;
-				color0[1] = startColor[1] + (endColor[1]-startColor[1]) * step/fadeInTime;
-				color0[2] = startColor[2] + (endColor[2]-startColor[2]) * step/fadeInTime;
-				this.currentColor=fromRgbArray(color0);
+				fadedRgb[0] = startColor[0] + (endColor[0]-startColor[0]) * step/fadeInTime;
+				fadedRgb[1] = startColor[1] + (endColor[1]-startColor[1]) * step/fadeInTime;
+				fadedRgb[2] = startColor[2] + (endColor[2]-startColor[2]) * step/fadeInTime;
+				this.currentColor=fromRgbArray(fadedRgb);
 				}
 		}
 		//事实上，这个余数计算中需要精确字体的宽度
@@ -213,7 +213,7 @@ public final class LyricView{
 								this.drawnText += new String(text, begin, tagStart[i] - begin);
 								}
 						}
-						int c1 = g.getColor();
+						int savedColor = g.getColor();
 						int tagChunkStart = 0;
 						int preEnd = 0;
 						if (begin != m) {
@@ -236,7 +236,7 @@ public final class LyricView{
 							g.setColor(currentColor);
 						}
 						else {
-							g.setColor(c1);
+							g.setColor(savedColor);
 						}
 						if ((tagEnd[i] < n) && (((i + 1 < tagCount) && tagStart[i + 1] > n) || (i + 1 >= tagCount))) {
 						tagChunkStart+=g.getFont().stringWidth(new String(text, tagStart[i], preEnd - tagStart[i]));
@@ -348,7 +348,7 @@ public final class LyricView{
 							if (rollY > (y - lineHeight) && rollY < yEnd) {
 								g.drawChars(text, begin, tagStart[i] - begin, x + startOffset, rollY, 20);
 							}
-							int c1 = g.getColor();
+							int savedColor = g.getColor();
 							int tagChunkStart = 0;
 							int preEnd = 0;
 							if (begin != n) {
@@ -366,7 +366,7 @@ public final class LyricView{
 								g.setColor(currentColor);
 							}
 							else {
-								g.setColor(c1);
+								g.setColor(savedColor);
 							}
 							if ((tagEnd[i] < idendlen) && (((i + 1 < tagCount) && tagStart[i + 1] > idendlen) || (i + 1 >= tagCount))) {
 							tagChunkStart+=g.getFont().stringWidth(new String(text, tagStart[i], preEnd - tagStart[i]));
@@ -439,7 +439,7 @@ public final class LyricView{
 								&& (x + startOffset) < 342  && lineY < 262) {
 									g.drawChars(text, begin, tagStart[i] - begin, x + startOffset, lineY, 20);
 									}
-							int c1 = g.getColor();
+							int savedColor = g.getColor();
 							int tagChunkStart = 0;
 							int preEnd = 0;
 							if (begin != m) {
@@ -458,7 +458,7 @@ public final class LyricView{
 								g.setColor(currentColor);
 							}
 							else {
-								g.setColor(c1);
+								g.setColor(savedColor);
 							}
 							if ((tagEnd[i] < n) && (((i + 1 < tagCount) && tagStart[i + 1] > n) || (i + 1 >= tagCount))) {
 							tagChunkStart+=g.getFont().stringWidth(new String(text, tagStart[i], preEnd - tagStart[i]));
@@ -713,27 +713,27 @@ public final class LyricView{
 	 * Reads the section of a UTF-16LE resource between two tags named by tag and time, keeping its
 	 * characters as text and the coloured spans as runs.
 	 */
-	public final void loadFromResource(String method, int tag, String time) {
+	public final void loadFromResource(String resourceName, int tag, String time) {
 		activeTagCount = 0;
 		try {
 			DataInputStream is;
-			int rIndex=resourceIndex.indexOf(method);
+			int rIndex=resourceIndex.indexOf(resourceName);
 			if(rIndex != -1){
             is = new DataInputStream(new ByteArrayInputStream((byte[])resourceData.get(rIndex)));
             } else {
-                is = new DataInputStream(("a").getClass().getResourceAsStream(method));
+                is = new DataInputStream(("a").getClass().getResourceAsStream(resourceName));
             }
 			int chars = tagNames[tag].length;
 			char[] lineStrChars;
 			// For tags 3, 7, 8 and 9 the time string is appended to the tag letter, so time must
 			// not be null there; tag 3 with "12" looks for "D12".
 			if ((tag == 3) || (tag == 8) || (tag == 9) || (tag == 7)) {
-				int chars2 = chars;
+				int tagLength = chars;
 					chars += time.length();
 					lineStrChars = new char[chars];
-				System.arraycopy(tagNames[tag], 0, lineStrChars, 0, chars2);
+				System.arraycopy(tagNames[tag], 0, lineStrChars, 0, tagLength);
 				char[] theChars = time.toCharArray();
-				System.arraycopy(theChars, 0, lineStrChars, chars2, theChars.length);
+				System.arraycopy(theChars, 0, lineStrChars, tagLength, theChars.length);
 			}
 			else {
 				lineStrChars = new char[chars];
@@ -851,13 +851,13 @@ public final class LyricView{
 	 * stream with EOFException.
 	 */
 	private static char readChar(DataInputStream is) throws IOException {
-		int tmp = is.read();
-		int tmp2 = is.read();
-		int r = tmp | tmp2;
+		int lowByte = is.read();
+		int highByte = is.read();
+		int r = lowByte | highByte;
 		if ( (r) < 0){
 			throw new EOFException();
 		}
-		int f = (tmp2 << 8) + tmp;
+		int f = (highByte << 8) + lowByte;
 		return (char) (f);
 		}
 	public final int getHeight() {
