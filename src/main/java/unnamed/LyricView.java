@@ -370,9 +370,8 @@ public final class LyricView{
 							}
 							if ((tagEnd[i] < idendlen) && (((i + 1 < tagCount) && tagStart[i + 1] > idendlen) || (i + 1 >= tagCount))) {
 							tagChunkStart+=g.getFont().stringWidth(new String(text, tagStart[i], preEnd - tagStart[i]));
-							int idendlen2 = idendlen;
 							if (rollY > (y - lineHeight) && rollY < yEnd) {
-								g.drawChars(text, tagEnd[i] + 1, idendlen2 - (tagEnd[i] + 1), x + tagChunkStart, rollY, 20);
+								g.drawChars(text, tagEnd[i] + 1, idendlen - (tagEnd[i] + 1), x + tagChunkStart, rollY, 20);
 							}
 							}
 							hasColor = true;
