@@ -162,42 +162,42 @@ public final class Sprite {
 			// The first nine bytes are not used.
 			dis.skip(RESOURCE_OFFSET);
 			final char[] charArray = resourcePath.toCharArray();
-			int n3 = RESOURCE_STRING;
+			int lastSlash = RESOURCE_STRING;
 			// Finds the last '/' so that image names resolve in the script's own directory; for
 			// /a/b.bin the prefix becomes /a/.
-			for (int n2 = charArray.length - RESOURCE_COLOR; n2 >= RESOURCE_STRING; --n2) {
-				if (charArray[n2] == '/') {
-					n3 = n2;
+			for (int charIndex = charArray.length - RESOURCE_COLOR; charIndex >= RESOURCE_STRING; --charIndex) {
+				if (charArray[charIndex] == '/') {
+					lastSlash = charIndex;
 					break;
 				}
 			}
-			final String substring = resourcePath.substring(RESOURCE_STRING, n3 + RESOURCE_COLOR);
+			final String substring = resourcePath.substring(RESOURCE_STRING, lastSlash + RESOURCE_COLOR);
 			// Each image entry is a length byte, six skipped bytes, then that many characters
 			// stored as 16-bit values.
-			final short u3 = (short) dis.readUnsignedByte();
-			Sprite.imagePaths = new String[u3];
-			for (int i = RESOURCE_STRING; i < u3; ++i) {
+			final short imageCount = (short) dis.readUnsignedByte();
+			Sprite.imagePaths = new String[imageCount];
+			for (int i = RESOURCE_STRING; i < imageCount; ++i) {
 				String s = "";
-				final short u4 = (short) dis.readUnsignedByte();
+				final short nameLength = (short) dis.readUnsignedByte();
 				dis.skip(RESOURCE_NAME_LENGTH_OFFSET);
-				for (int j = RESOURCE_STRING; j < u4; ++j) {
+				for (int j = RESOURCE_STRING; j < nameLength; ++j) {
 					s = new StringBuffer().append(s).append((char) readShort(dis)).toString();
 				}
-				String s2 = s;
+				String imageName = s;
 				// These three names are swapped for other names before the path is built, so they
 				// share those images' files and cache entries.
 				if (s.equals("sk_14_6")) {
-					s2 = "sk_14_1";
-				} else if (s2.equals("sk_14_7")) {
-					s2 = "sk_14_2";
-				} else if (s2.equals("sk_03_4")) {
-					s2 = "sk_03_2";
+					imageName = "sk_14_1";
+				} else if (imageName.equals("sk_14_7")) {
+					imageName = "sk_14_2";
+				} else if (imageName.equals("sk_03_4")) {
+					imageName = "sk_03_2";
 				}
-				final String s3 = new StringBuffer().append(substring).append(s2).append(".png").toString();
-				Sprite.imagePaths[i] = new StringBuffer().append(s3).append(colorStr).toString();
+				final String pngPath = new StringBuffer().append(substring).append(imageName).append(".png").toString();
+				Sprite.imagePaths[i] = new StringBuffer().append(pngPath).append(colorStr).toString();
 			}
 			// The stored count is in coordinate pairs, so 10 pairs allocate 20 shorts.
-			this.coords = new short[readShort(dis) << SPRITE_FINALIZING];
+			this.coords = new short[readShort(dis) << PAIR_SHIFT];
 			for (int k = RESOURCE_STRING; k < this.coords.length; ++k) {
 				this.coords[k] = readShort(dis);
 			}
@@ -208,30 +208,30 @@ public final class Sprite {
 			// Each part group starts with a one-byte part count, followed by five values per part:
 			// two bytes, then three shorts.
 			this.parts = new short[readShort(dis)][];
-			for (int n4 = RESOURCE_STRING; n4 < this.parts.length; ++n4) {
+			for (int groupNo = RESOURCE_STRING; groupNo < this.parts.length; ++groupNo) {
 				final short[][] parts = this.parts;
-				final short n5 = (short) dis.readUnsignedByte();
-				parts[n4] = new short[n5 * PART_PROPERTIES_COUNT];
-				for (int n6 = RESOURCE_STRING; n6 < this.parts[n4].length / PART_PROPERTIES_COUNT; ++n6) {
-					this.parts[n4][n6 * PART_PROPERTIES_COUNT] = (short) dis.readUnsignedByte();
-					this.parts[n4][n6 * PART_PROPERTIES_COUNT + RESOURCE_COLOR] = (short) dis.readUnsignedByte();
-					this.parts[n4][n6 * PART_PROPERTIES_COUNT + PART_PROPERTY_XREF] = readShort(dis);
-					this.parts[n4][n6 * PART_PROPERTIES_COUNT + PART_PROPERTY_YREF] = readShort(dis);
-					this.parts[n4][n6 * PART_PROPERTIES_COUNT + PART_PROPERTY_OFFSET_X] = readShort(dis);
+				final short groupParts = (short) dis.readUnsignedByte();
+				parts[groupNo] = new short[groupParts * PART_PROPERTIES_COUNT];
+				for (int partNo = RESOURCE_STRING; partNo < this.parts[groupNo].length / PART_PROPERTIES_COUNT; ++partNo) {
+					this.parts[groupNo][partNo * PART_PROPERTIES_COUNT] = (short) dis.readUnsignedByte();
+					this.parts[groupNo][partNo * PART_PROPERTIES_COUNT + RESOURCE_COLOR] = (short) dis.readUnsignedByte();
+					this.parts[groupNo][partNo * PART_PROPERTIES_COUNT + PART_PROPERTY_XREF] = readShort(dis);
+					this.parts[groupNo][partNo * PART_PROPERTIES_COUNT + PART_PROPERTY_YREF] = readShort(dis);
+					this.parts[groupNo][partNo * PART_PROPERTIES_COUNT + PART_PROPERTY_OFFSET_X] = readShort(dis);
 				}
 			}
 			// Extents are computed here rather than read. Parts at (4,2) with size 10x6 and at
 			// (0,0) with size 8x12 give width 14 and height 12. Empty groups, and groups lying
 			// wholly at negative coordinates, get 0.
-			this.extents = new short[this.parts.length << SPRITE_FINALIZING];
-			for (int n7 = RESOURCE_STRING; n7 < this.parts.length; ++n7) {
+			this.extents = new short[this.parts.length << PAIR_SHIFT];
+			for (int groupNo = RESOURCE_STRING; groupNo < this.parts.length; ++groupNo) {
 				short curw = 0;
 				short curh = 0;
-				for (int n8 = RESOURCE_STRING; n8 < this.getPartCount(n7); ++n8) {
-					final short x = this.getPartProperty(n7, n8, (byte) 7);
-					final short y = this.getPartProperty(n7, n8, (byte) 8);
-					final short w = this.getPartProperty(n7, n8, (byte) 5);
-					final short h = this.getPartProperty(n7, n8, (byte) 6);
+				for (int partNo = RESOURCE_STRING; partNo < this.getPartCount(groupNo); ++partNo) {
+					final short x = this.getPartProperty(groupNo, partNo, (byte) 7);
+					final short y = this.getPartProperty(groupNo, partNo, (byte) 8);
+					final short w = this.getPartProperty(groupNo, partNo, (byte) 5);
+					final short h = this.getPartProperty(groupNo, partNo, (byte) 6);
 					if (x + w > curw) {
 						curw = (short) (x + w);
 					}
@@ -239,43 +239,43 @@ public final class Sprite {
 						curh = (short) (y + h);
 					}
 				}
-				this.extents[n7 << SPRITE_FINALIZING] = curw;
-				this.extents[(n7 << SPRITE_FINALIZING) + RESOURCE_COLOR] = curh;
+				this.extents[groupNo << PAIR_SHIFT] = curw;
+				this.extents[(groupNo << PAIR_SHIFT) + RESOURCE_COLOR] = curh;
 			}
 			// Each frame header is one byte and two shorts, then a sub count. The count is always
 			// read but used only when the third value is -1; frames that reference another frame
 			// get no sub or point data, and their slots 1 and 2 stay null.
 			this.frames = new short[readShort(dis)][3][][];
-			for (int n9 = RESOURCE_STRING; n9 < this.frames.length; ++n9) {
-				this.frames[n9][RESOURCE_STRING] = new short[RESOURCE_COLOR][3];
-				final short[] array = this.frames[n9][RESOURCE_STRING][RESOURCE_STRING];
+			for (int frameNo = RESOURCE_STRING; frameNo < this.frames.length; ++frameNo) {
+				this.frames[frameNo][RESOURCE_STRING] = new short[RESOURCE_COLOR][3];
+				final short[] array = this.frames[frameNo][RESOURCE_STRING][RESOURCE_STRING];
 				final short n10 = RESOURCE_STRING;
 				array[n10] = (short) dis.readUnsignedByte();
-				this.frames[n9][RESOURCE_STRING][RESOURCE_STRING][RESOURCE_COLOR] = readShort(dis);
-				this.frames[n9][RESOURCE_STRING][RESOURCE_STRING][PART_PROPERTY_XREF] = readShort(dis);
-				final boolean b = this.frames[n9][RESOURCE_STRING][RESOURCE_STRING][PART_PROPERTY_XREF] == -RESOURCE_COLOR;
-				final short u5 = readShort(dis);
-				if (!b) {
+				this.frames[frameNo][RESOURCE_STRING][RESOURCE_STRING][RESOURCE_COLOR] = readShort(dis);
+				this.frames[frameNo][RESOURCE_STRING][RESOURCE_STRING][PART_PROPERTY_XREF] = readShort(dis);
+				final boolean ownSubs = this.frames[frameNo][RESOURCE_STRING][RESOURCE_STRING][PART_PROPERTY_XREF] == -RESOURCE_COLOR;
+				final short subCount = readShort(dis);
+				if (!ownSubs) {
 					continue;
 				}
-				this.frames[n9][RESOURCE_COLOR] = new short[u5][PART_PROPERTY_OFFSET_X];
-				this.frames[n9][PART_PROPERTY_XREF] = new short[u5][];
+				this.frames[frameNo][RESOURCE_COLOR] = new short[subCount][PART_PROPERTY_OFFSET_X];
+				this.frames[frameNo][PART_PROPERTY_XREF] = new short[subCount][];
 	
-				for (int n11 = RESOURCE_STRING; n11 < this.frames[n9][RESOURCE_COLOR].length; ++n11) {
+				for (int subNo = RESOURCE_STRING; subNo < this.frames[frameNo][RESOURCE_COLOR].length; ++subNo) {
 					// Sub fields arrive in stream order: flip byte, extra byte, point count byte,
 					// position coordinate index, part group index. Each point then follows as one
 					// byte and two coordinate indices.
-					this.frames[n9][RESOURCE_COLOR][n11][RESOURCE_STRING] = (short) dis.readUnsignedByte();
-					this.frames[n9][RESOURCE_COLOR][n11][RESOURCE_COLOR] = (short) dis.readUnsignedByte();
-					this.frames[n9][PART_PROPERTY_XREF][n11] = new short[(short) dis
+					this.frames[frameNo][RESOURCE_COLOR][subNo][RESOURCE_STRING] = (short) dis.readUnsignedByte();
+					this.frames[frameNo][RESOURCE_COLOR][subNo][RESOURCE_COLOR] = (short) dis.readUnsignedByte();
+					this.frames[frameNo][PART_PROPERTY_XREF][subNo] = new short[(short) dis
 							.readUnsignedByte()
 							* 3];
-					this.frames[n9][RESOURCE_COLOR][n11][PART_PROPERTY_XREF] = readShort(dis);
-					this.frames[n9][RESOURCE_COLOR][n11][PART_PROPERTY_YREF] = readShort(dis);
-					for (int n12 = RESOURCE_STRING; n12 < this.frames[n9][PART_PROPERTY_XREF][n11].length / 3; ++n12) {
-						this.frames[n9][PART_PROPERTY_XREF][n11][n12 * 3] = (short) dis.readUnsignedByte();
-						this.frames[n9][PART_PROPERTY_XREF][n11][n12 * 3 + RESOURCE_COLOR] = readShort(dis);
-						this.frames[n9][PART_PROPERTY_XREF][n11][n12 * 3 + PART_PROPERTY_XREF] = readShort(dis);
+					this.frames[frameNo][RESOURCE_COLOR][subNo][PART_PROPERTY_XREF] = readShort(dis);
+					this.frames[frameNo][RESOURCE_COLOR][subNo][PART_PROPERTY_YREF] = readShort(dis);
+					for (int pointNo = RESOURCE_STRING; pointNo < this.frames[frameNo][PART_PROPERTY_XREF][subNo].length / 3; ++pointNo) {
+						this.frames[frameNo][PART_PROPERTY_XREF][subNo][pointNo * 3] = (short) dis.readUnsignedByte();
+						this.frames[frameNo][PART_PROPERTY_XREF][subNo][pointNo * 3 + RESOURCE_COLOR] = readShort(dis);
+						this.frames[frameNo][PART_PROPERTY_XREF][subNo][pointNo * 3 + PART_PROPERTY_XREF] = readShort(dis);
 					}
 				}
 			}
@@ -293,11 +293,11 @@ public final class Sprite {
 	 * unknown.
 	 */
 	public final short getSubCount(int frameIndex) {
-		final int roundFrame;
-		if ((roundFrame = this.resolveFrame(frameIndex)) == -RESOURCE_COLOR) {
+		final int resolvedFrame;
+		if ((resolvedFrame = this.resolveFrame(frameIndex)) == -RESOURCE_COLOR) {
 			return -RESOURCE_COLOR;
 		}
-		return this.getFrameProperty(roundFrame, PROPERTY_SUB_COUNT);
+		return this.getFrameProperty(resolvedFrame, PROPERTY_SUB_COUNT);
 	}
 
 	/**
@@ -307,30 +307,30 @@ public final class Sprite {
 	 * without a part group give -1.
 	 */
 	public final short getPointValue(int frameIndex, int subIndex, int type, byte pointType) {
-		final int roundFrame;
-		if ((roundFrame = this.resolveFrame(frameIndex)) == -RESOURCE_COLOR
-				|| this.getSubProperty(roundFrame, subIndex, SUB_PROPERTY_FRAME_DATA_INDEX) == -RESOURCE_COLOR) {
+		final int resolvedFrame;
+		if ((resolvedFrame = this.resolveFrame(frameIndex)) == -RESOURCE_COLOR
+				|| this.getSubProperty(resolvedFrame, subIndex, SUB_PROPERTY_FRAME_DATA_INDEX) == -RESOURCE_COLOR) {
 			return -RESOURCE_COLOR;
 		}
 		switch (pointType) {
 			case POINT_TYPE_X_OFFSET: {
-				return (short) (this.coords[this.frames[roundFrame][PART_PROPERTY_XREF][subIndex][type * 3 + RESOURCE_COLOR] << SPRITE_FINALIZING]
+				return (short) (this.coords[this.frames[resolvedFrame][PART_PROPERTY_XREF][subIndex][type * 3 + RESOURCE_COLOR] << PAIR_SHIFT]
 						- this.getOffset(SUB_PROPERTY_INDEX_TO_ANCHOR));
 			}
 			case POINT_TYPE_Y_OFFSET: {
-				return (short) (this.coords[(this.frames[roundFrame][PART_PROPERTY_XREF][subIndex][type * 3 + RESOURCE_COLOR] << SPRITE_FINALIZING)
+				return (short) (this.coords[(this.frames[resolvedFrame][PART_PROPERTY_XREF][subIndex][type * 3 + RESOURCE_COLOR] << PAIR_SHIFT)
 						+ RESOURCE_COLOR]
 						- this.getOffset((byte) OFFSET_REFS_COUNT));
 			}
 			case POINT_TYPE_X_REF: {
-				return this.coords[this.frames[roundFrame][PART_PROPERTY_XREF][subIndex][type * 3 + PART_PROPERTY_XREF] << SPRITE_FINALIZING];
+				return this.coords[this.frames[resolvedFrame][PART_PROPERTY_XREF][subIndex][type * 3 + PART_PROPERTY_XREF] << PAIR_SHIFT];
 			}
 			case POINT_TYPE_Y_REF: {
-				return this.coords[(this.frames[roundFrame][PART_PROPERTY_XREF][subIndex][type * 3 + PART_PROPERTY_XREF] << SPRITE_FINALIZING)
+				return this.coords[(this.frames[resolvedFrame][PART_PROPERTY_XREF][subIndex][type * 3 + PART_PROPERTY_XREF] << PAIR_SHIFT)
 						+ RESOURCE_COLOR];
 			}
 			case 1: {
-				return this.frames[roundFrame][PART_PROPERTY_XREF][subIndex][type * 3];
+				return this.frames[resolvedFrame][PART_PROPERTY_XREF][subIndex][type * 3];
 			}
 			default: {
 				return -RESOURCE_COLOR;
@@ -371,13 +371,13 @@ public final class Sprite {
 			}
 			case PART_PROPERTY_YREF: {
 				if (subProperty != -RESOURCE_COLOR) {
-					return this.extents[subProperty << SPRITE_FINALIZING];
+					return this.extents[subProperty << PAIR_SHIFT];
 				}
 				break;
 			}
 			case 4: {
 				if (subProperty != -RESOURCE_COLOR) {
-					return this.extents[(subProperty << SPRITE_FINALIZING) + RESOURCE_COLOR];
+					return this.extents[(subProperty << PAIR_SHIFT) + RESOURCE_COLOR];
 				}
 				break;
 			}
@@ -395,41 +395,41 @@ public final class Sprite {
 	 * part's rectangle.
 	 */
 	public final void draw(Graphics g, int x, int y, int n, int subIndex, int subPartX, int subPartY, int w, int h) {
-		int n2;
-		if ((n2 = this.resolveFrame(n)) == -1) {
+		int resolvedFrame;
+		if ((resolvedFrame = this.resolveFrame(n)) == -1) {
 			return;
 		}
-		if (this.getSubProperty(n2, subIndex, SUB_PROPERTY_FRAME_DATA_INDEX) == -RESOURCE_COLOR) {
+		if (this.getSubProperty(resolvedFrame, subIndex, SUB_PROPERTY_FRAME_DATA_INDEX) == -RESOURCE_COLOR) {
 			return;
 		}
 
 		// Flip bits come from the frame the code names directly, not the one it resolves to, so a
 		// referencing frame can mirror another frame's drawing.
 		short frameFlipBits = this.getFrameProperty(this.searchFrame(n), FRAME_PROPERTY_FLIP_BITS);
-		final short subPartFlipBits = this.getSubProperty(n2, subIndex, SUB_PROPERTY_INDEX_TO_ANCHOR);
-		final short subIndexToFrameFrames = this.getSubProperty(n2, subIndex, SUB_PROPERTY_FRAME_DATA_INDEX);
-		final short indexToAnchor = this.getOffset(SUB_PROPERTY_INDEX_TO_ANCHOR);
+		final short subPartFlipBits = this.getSubProperty(resolvedFrame, subIndex, SUB_PROPERTY_INDEX_TO_ANCHOR);
+		final short partGroup = this.getSubProperty(resolvedFrame, subIndex, SUB_PROPERTY_FRAME_DATA_INDEX);
+		final short anchorLeft = this.getOffset(SUB_PROPERTY_INDEX_TO_ANCHOR);
 		final short offset = this.getOffset((byte) OFFSET_REFS_COUNT);
 		final short widthOffset = this.getFrameValue(n, subIndex, (byte) 3);
 		final short heightOffset = this.getFrameValue(n, subIndex, (byte) 4);
 		this.clipWidth = widthOffset + w;
 		this.clipHeight = heightOffset + h;
-		final short partsCount = this.getPartCount(subIndexToFrameFrames);
+		final short partsCount = this.getPartCount(partGroup);
 		for (int i = RESOURCE_STRING; i < partsCount; ++i) {
-			final short subX = this.getSubProperty(n2, subIndex, SUB_PROPERTY_WIDTH);
-			final short subY = this.getSubProperty(n2, subIndex, SUB_PROPERTY_HEIGHT);
-			final short offsetX = this.getPartProperty(subIndexToFrameFrames, i, (byte) 7);
-			final short offsetY = this.getPartProperty(subIndexToFrameFrames, i, (byte) 8);
-			final short srcCoordX = this.getPartProperty(subIndexToFrameFrames, i, SUB_PROPERTY_WIDTH);
-			final short srcCoordY = this.getPartProperty(subIndexToFrameFrames, i, SUB_PROPERTY_HEIGHT);
-			final short width = this.getPartProperty(subIndexToFrameFrames, i, (byte) 5);
-			final short height = this.getPartProperty(subIndexToFrameFrames, i, (byte) 6);
-			final short partFlipBits = this.getPartProperty(subIndexToFrameFrames, i, RESOURCE_COLOR);
-			final Image image = this.images[this.getPartProperty(subIndexToFrameFrames, i, PART_PROPERTY_XREF)];
-			final int n3 = x - (indexToAnchor - subX) + subPartX;
-			final int n4 = y - (offset - subY) + subPartY;
-			this.clipX = n3;
-			this.clipY = n4;
+			final short subX = this.getSubProperty(resolvedFrame, subIndex, SUB_PROPERTY_WIDTH);
+			final short subY = this.getSubProperty(resolvedFrame, subIndex, SUB_PROPERTY_HEIGHT);
+			final short offsetX = this.getPartProperty(partGroup, i, (byte) 7);
+			final short offsetY = this.getPartProperty(partGroup, i, (byte) 8);
+			final short srcCoordX = this.getPartProperty(partGroup, i, SUB_PROPERTY_WIDTH);
+			final short srcCoordY = this.getPartProperty(partGroup, i, SUB_PROPERTY_HEIGHT);
+			final short width = this.getPartProperty(partGroup, i, (byte) 5);
+			final short height = this.getPartProperty(partGroup, i, (byte) 6);
+			final short partFlipBits = this.getPartProperty(partGroup, i, RESOURCE_COLOR);
+			final Image image = this.images[this.getPartProperty(partGroup, i, PART_PROPERTY_XREF)];
+			final int partClipX = x - (anchorLeft - subX) + subPartX;
+			final int partClipY = y - (offset - subY) + subPartY;
+			this.clipX = partClipX;
+			this.clipY = partClipY;
 			int destX = 0;
 			int destY = 0;
 			// Bit 0 mirrors the part horizontally within the group's extent and bit 1 vertically.
@@ -437,22 +437,22 @@ public final class Sprite {
 			// Values above 3 leave destX and destY at 0.
 			switch (frameFlipBits ^ subPartFlipBits) {
 			case TRANS_NONE: {
-				destX = x - (indexToAnchor - subX) + offsetX;
+				destX = x - (anchorLeft - subX) + offsetX;
 				destY = y - (offset - subY) + offsetY;
 				break;
 			}
 			case TRANS_FLIPY: {
-				destX = x - (indexToAnchor - subX) + (widthOffset - offsetX - width);
+				destX = x - (anchorLeft - subX) + (widthOffset - offsetX - width);
 				destY = y - (offset - subY) + offsetY;
 				break;
 			}
 			case TRANS_MIRROR: {
-				destX = x - (indexToAnchor - subX) + offsetX;
+				destX = x - (anchorLeft - subX) + offsetX;
 				destY = y - (offset - subY) + (heightOffset - offsetY - height);
 				break;
 			}
 			case TRANS_FLIPX_FLIPY: {
-				destX = x - (indexToAnchor - subX) + (widthOffset - offsetX - width);
+				destX = x - (anchorLeft - subX) + (widthOffset - offsetX - width);
 				destY = y - (offset - subY) + (heightOffset - offsetY - height);
 				break;
 			}
@@ -548,16 +548,16 @@ public final class Sprite {
 	private short getOffset(byte n) {
 		switch (n) {
 			case SUB_PROPERTY_INDEX_TO_ANCHOR: {
-				return this.coords[this.offsets[RESOURCE_STRING] << SPRITE_FINALIZING];
+				return this.coords[this.offsets[RESOURCE_STRING] << PAIR_SHIFT];
 			}
 			case OFFSET_REFS_COUNT: {
-				return this.coords[(this.offsets[RESOURCE_STRING] << SPRITE_FINALIZING) + RESOURCE_COLOR];
+				return this.coords[(this.offsets[RESOURCE_STRING] << PAIR_SHIFT) + RESOURCE_COLOR];
 			}
 			case 3: {
-				return this.coords[this.offsets[RESOURCE_COLOR] << SPRITE_FINALIZING];
+				return this.coords[this.offsets[RESOURCE_COLOR] << PAIR_SHIFT];
 			}
 			case 4: {
-				return this.coords[(this.offsets[RESOURCE_COLOR] << SPRITE_FINALIZING) + RESOURCE_COLOR];
+				return this.coords[(this.offsets[RESOURCE_COLOR] << PAIR_SHIFT) + RESOURCE_COLOR];
 			}
 			default: {
 				return -RESOURCE_COLOR;
@@ -582,10 +582,10 @@ public final class Sprite {
 				return this.frames[frameIndex][RESOURCE_COLOR][subIndex][RESOURCE_COLOR];
 			}
 			case SUB_PROPERTY_WIDTH: {
-				return this.coords[this.frames[frameIndex][RESOURCE_COLOR][subIndex][PART_PROPERTY_XREF] << SPRITE_FINALIZING];
+				return this.coords[this.frames[frameIndex][RESOURCE_COLOR][subIndex][PART_PROPERTY_XREF] << PAIR_SHIFT];
 			}
 			case SUB_PROPERTY_HEIGHT: {
-				return this.coords[(this.frames[frameIndex][RESOURCE_COLOR][subIndex][PART_PROPERTY_XREF] << SPRITE_FINALIZING)
+				return this.coords[(this.frames[frameIndex][RESOURCE_COLOR][subIndex][PART_PROPERTY_XREF] << PAIR_SHIFT)
 						+ RESOURCE_COLOR];
 			}
 			case SUB_PROPERTY_FRAME_DATA_INDEX: {
@@ -635,24 +635,24 @@ public final class Sprite {
 				return this.parts[subIndex][partIndex * PART_PROPERTIES_COUNT + RESOURCE_COLOR];
 			}
 			case 3: {
-				return this.coords[this.parts[subIndex][partIndex * PART_PROPERTIES_COUNT + PART_PROPERTY_XREF] << SPRITE_FINALIZING];
+				return this.coords[this.parts[subIndex][partIndex * PART_PROPERTIES_COUNT + PART_PROPERTY_XREF] << PAIR_SHIFT];
 			}
 			case 4: {
-				return this.coords[(this.parts[subIndex][partIndex * PART_PROPERTIES_COUNT + PART_PROPERTY_XREF] << SPRITE_FINALIZING)
+				return this.coords[(this.parts[subIndex][partIndex * PART_PROPERTIES_COUNT + PART_PROPERTY_XREF] << PAIR_SHIFT)
 						+ RESOURCE_COLOR];
 			}
 			case 5: {
-				return this.coords[this.parts[subIndex][partIndex * PART_PROPERTIES_COUNT + PART_PROPERTY_YREF] << SPRITE_FINALIZING];
+				return this.coords[this.parts[subIndex][partIndex * PART_PROPERTIES_COUNT + PART_PROPERTY_YREF] << PAIR_SHIFT];
 			}
 			case 6: {
-				return this.coords[(this.parts[subIndex][partIndex * PART_PROPERTIES_COUNT + PART_PROPERTY_YREF] << SPRITE_FINALIZING)
+				return this.coords[(this.parts[subIndex][partIndex * PART_PROPERTIES_COUNT + PART_PROPERTY_YREF] << PAIR_SHIFT)
 						+ RESOURCE_COLOR];
 			}
 			case 7: {
-				return this.coords[this.parts[subIndex][partIndex * PART_PROPERTIES_COUNT + PART_PROPERTY_OFFSET_X] << SPRITE_FINALIZING];
+				return this.coords[this.parts[subIndex][partIndex * PART_PROPERTIES_COUNT + PART_PROPERTY_OFFSET_X] << PAIR_SHIFT];
 			}
 			case 8: {
-				return this.coords[(this.parts[subIndex][partIndex * PART_PROPERTIES_COUNT + PART_PROPERTY_OFFSET_X] << SPRITE_FINALIZING)
+				return this.coords[(this.parts[subIndex][partIndex * PART_PROPERTIES_COUNT + PART_PROPERTY_OFFSET_X] << PAIR_SHIFT)
 						+ RESOURCE_COLOR];
 			}
 			default: {
@@ -681,11 +681,11 @@ public final class Sprite {
 			if ((searchFrame = this.searchFrame(frameIndex)) == -RESOURCE_COLOR) {
 				break;
 			}
-			final short frameWidthOffset;
-			if ((frameWidthOffset = this.getFrameProperty(searchFrame, (byte) 3)) == -RESOURCE_COLOR) {
+			final short referencedCode;
+			if ((referencedCode = this.getFrameProperty(searchFrame, (byte) 3)) == -RESOURCE_COLOR) {
 				return searchFrame;
 			}
-			frameIndex = frameWidthOffset;
+			frameIndex = referencedCode;
 		}
 		return -RESOURCE_COLOR;
 	}
@@ -698,16 +698,16 @@ public final class Sprite {
 		int indexFrom = RESOURCE_STRING;
 		int indexTo = (short) this.frames.length - RESOURCE_COLOR;
 		while (indexFrom <= indexTo) {
-			final int floored;
-			final short frameEndFrame = this.getFrameProperty(floored = indexFrom + indexTo >> RESOURCE_COLOR,
+			final int midIndex;
+			final short midCode = this.getFrameProperty(midIndex = indexFrom + indexTo >> RESOURCE_COLOR,
 					(byte) 2);
-			if (frameCode < frameEndFrame) {
-				indexTo = floored - RESOURCE_COLOR;
+			if (frameCode < midCode) {
+				indexTo = midIndex - RESOURCE_COLOR;
 			} else {
-				if (frameCode <= frameEndFrame) {
-					return floored;
+				if (frameCode <= midCode) {
+					return midIndex;
 				}
-				indexFrom = floored + RESOURCE_COLOR;
+				indexFrom = midIndex + RESOURCE_COLOR;
 			}
 		}
 		return -RESOURCE_COLOR;
@@ -719,15 +719,15 @@ public final class Sprite {
 	 */
 	private static short readShort(DataInputStream dataInputStream) throws IOException {
 		final int read = dataInputStream.read();
-		final int read2 = dataInputStream.read();
-		if (read == -RESOURCE_COLOR || read2 == -RESOURCE_COLOR) {
+		final int highByte = dataInputStream.read();
+		if (read == -RESOURCE_COLOR || highByte == -RESOURCE_COLOR) {
 			throw new EOFException();
 		}
-		return (short) ((read & 0xFF) | read2 << 8);
+		return (short) ((read & 0xFF) | highByte << 8);
 	}
 	/**
 	 * Shift that turns a coordinate or group index into its position in the pair-packed coords and
 	 * extents arrays.
 	 */
-	private static final int SPRITE_FINALIZING = 1;
+	private static final int PAIR_SHIFT = 1;
 }
