@@ -21,9 +21,9 @@ import javax.microedition.lcdui.Image;
 public final class Sprite {
 	private static final byte RESOURCE_NAME_LENGTH_OFFSET = 6;
 	private static final byte RESOURCE_OFFSET = 9;
-	private static final byte SUB_PROPERTY_WIDTH = 3;
-	private static final byte SUB_PROPERTY_HEIGHT = 4;
-	private static final byte SUB_PROPERTY_FRAME_DATA_INDEX = 5;
+	private static final byte SUB_PROPERTY_X = 3;
+	private static final byte SUB_PROPERTY_Y = 4;
+	private static final byte SUB_PROPERTY_PART_GROUP = 5;
 	private static final byte PROPERTY_SUB_COUNT = 4;
 	private static final byte OFFSET_REFS_COUNT = 2;
 	/**
@@ -62,7 +62,7 @@ public final class Sprite {
 	private static final byte PART_PROPERTY_YREF = 3;
 	private static final byte PART_PROPERTY_OFFSET_X = 4;
 	private static final byte FRAME_PROPERTY_FLIP_BITS = 1;
-	private static final byte FRAME_PROPERTY_WIDTHOFFSET = 2;
+	private static final byte FRAME_PROPERTY_CODE = 2;
 	private static final byte SUB_PROPERTY_INDEX_TO_ANCHOR = 1;
 	private static final short POINT_TYPE_X_OFFSET = 2;
 	private static final short POINT_TYPE_Y_OFFSET = 3;
@@ -309,7 +309,7 @@ public final class Sprite {
 	public final short getPointValue(int frameIndex, int subIndex, int type, byte pointType) {
 		final int resolvedFrame;
 		if ((resolvedFrame = this.resolveFrame(frameIndex)) == -RESOURCE_COLOR
-				|| this.getSubProperty(resolvedFrame, subIndex, SUB_PROPERTY_FRAME_DATA_INDEX) == -RESOURCE_COLOR) {
+				|| this.getSubProperty(resolvedFrame, subIndex, SUB_PROPERTY_PART_GROUP) == -RESOURCE_COLOR) {
 			return -RESOURCE_COLOR;
 		}
 		switch (pointType) {
@@ -344,7 +344,7 @@ public final class Sprite {
 	public final short getPointCount(int frameIndex, int subIndex) {
 		final int round;
 		if ((round = this.resolveFrame(frameIndex)) == -RESOURCE_COLOR
-				|| this.getSubProperty(round, subIndex, SUB_PROPERTY_FRAME_DATA_INDEX) == -RESOURCE_COLOR) {
+				|| this.getSubProperty(round, subIndex, SUB_PROPERTY_PART_GROUP) == -RESOURCE_COLOR) {
 			return -RESOURCE_COLOR;
 		}
 		return (short) (this.frames[round][PART_PROPERTY_XREF][subIndex].length / 3);
@@ -360,13 +360,13 @@ public final class Sprite {
 		if ((round = this.resolveFrame(frameIndex)) == -RESOURCE_COLOR) {
 			return -RESOURCE_COLOR;
 		}
-		final short subProperty = this.getSubProperty(round, subIndex, SUB_PROPERTY_FRAME_DATA_INDEX);
+		final short subProperty = this.getSubProperty(round, subIndex, SUB_PROPERTY_PART_GROUP);
 		switch (propertyType) {
 			case RESOURCE_COLOR: {
-				return (short) (this.getSubProperty(round, subIndex, SUB_PROPERTY_WIDTH) - this.getOffset(SUB_PROPERTY_INDEX_TO_ANCHOR));
+				return (short) (this.getSubProperty(round, subIndex, SUB_PROPERTY_X) - this.getOffset(SUB_PROPERTY_INDEX_TO_ANCHOR));
 			}
 			case PART_PROPERTY_XREF: {
-				return (short) (this.getSubProperty(round, subIndex, SUB_PROPERTY_HEIGHT) - this
+				return (short) (this.getSubProperty(round, subIndex, SUB_PROPERTY_Y) - this
 						.getOffset((byte) OFFSET_REFS_COUNT));
 			}
 			case PART_PROPERTY_YREF: {
@@ -399,7 +399,7 @@ public final class Sprite {
 		if ((resolvedFrame = this.resolveFrame(n)) == -1) {
 			return;
 		}
-		if (this.getSubProperty(resolvedFrame, subIndex, SUB_PROPERTY_FRAME_DATA_INDEX) == -RESOURCE_COLOR) {
+		if (this.getSubProperty(resolvedFrame, subIndex, SUB_PROPERTY_PART_GROUP) == -RESOURCE_COLOR) {
 			return;
 		}
 
@@ -407,7 +407,7 @@ public final class Sprite {
 		// referencing frame can mirror another frame's drawing.
 		short frameFlipBits = this.getFrameProperty(this.searchFrame(n), FRAME_PROPERTY_FLIP_BITS);
 		final short subPartFlipBits = this.getSubProperty(resolvedFrame, subIndex, SUB_PROPERTY_INDEX_TO_ANCHOR);
-		final short partGroup = this.getSubProperty(resolvedFrame, subIndex, SUB_PROPERTY_FRAME_DATA_INDEX);
+		final short partGroup = this.getSubProperty(resolvedFrame, subIndex, SUB_PROPERTY_PART_GROUP);
 		final short anchorLeft = this.getOffset(SUB_PROPERTY_INDEX_TO_ANCHOR);
 		final short offset = this.getOffset((byte) OFFSET_REFS_COUNT);
 		final short widthOffset = this.getFrameValue(n, subIndex, (byte) 3);
@@ -416,12 +416,12 @@ public final class Sprite {
 		this.clipHeight = heightOffset + h;
 		final short partsCount = this.getPartCount(partGroup);
 		for (int i = RESOURCE_STRING; i < partsCount; ++i) {
-			final short subX = this.getSubProperty(resolvedFrame, subIndex, SUB_PROPERTY_WIDTH);
-			final short subY = this.getSubProperty(resolvedFrame, subIndex, SUB_PROPERTY_HEIGHT);
+			final short subX = this.getSubProperty(resolvedFrame, subIndex, SUB_PROPERTY_X);
+			final short subY = this.getSubProperty(resolvedFrame, subIndex, SUB_PROPERTY_Y);
 			final short offsetX = this.getPartProperty(partGroup, i, (byte) 7);
 			final short offsetY = this.getPartProperty(partGroup, i, (byte) 8);
-			final short srcCoordX = this.getPartProperty(partGroup, i, SUB_PROPERTY_WIDTH);
-			final short srcCoordY = this.getPartProperty(partGroup, i, SUB_PROPERTY_HEIGHT);
+			final short srcCoordX = this.getPartProperty(partGroup, i, SUB_PROPERTY_X);
+			final short srcCoordY = this.getPartProperty(partGroup, i, SUB_PROPERTY_Y);
 			final short width = this.getPartProperty(partGroup, i, (byte) 5);
 			final short height = this.getPartProperty(partGroup, i, (byte) 6);
 			final short partFlipBits = this.getPartProperty(partGroup, i, RESOURCE_COLOR);
@@ -581,14 +581,14 @@ public final class Sprite {
 			case 2: {
 				return this.frames[frameIndex][RESOURCE_COLOR][subIndex][RESOURCE_COLOR];
 			}
-			case SUB_PROPERTY_WIDTH: {
+			case SUB_PROPERTY_X: {
 				return this.coords[this.frames[frameIndex][RESOURCE_COLOR][subIndex][PART_PROPERTY_XREF] << PAIR_SHIFT];
 			}
-			case SUB_PROPERTY_HEIGHT: {
+			case SUB_PROPERTY_Y: {
 				return this.coords[(this.frames[frameIndex][RESOURCE_COLOR][subIndex][PART_PROPERTY_XREF] << PAIR_SHIFT)
 						+ RESOURCE_COLOR];
 			}
-			case SUB_PROPERTY_FRAME_DATA_INDEX: {
+			case SUB_PROPERTY_PART_GROUP: {
 				return this.frames[frameIndex][RESOURCE_COLOR][subIndex][PART_PROPERTY_YREF];
 			}
 			default: {
@@ -606,7 +606,7 @@ public final class Sprite {
 			case FRAME_PROPERTY_FLIP_BITS: {
 				return this.frames[frameIndex][RESOURCE_STRING][RESOURCE_STRING][RESOURCE_STRING];
 			}
-			case FRAME_PROPERTY_WIDTHOFFSET: {
+			case FRAME_PROPERTY_CODE: {
 				return this.frames[frameIndex][RESOURCE_STRING][RESOURCE_STRING][RESOURCE_COLOR];
 			}
 			case 3: {
