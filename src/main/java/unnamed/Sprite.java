@@ -409,11 +409,11 @@ public final class Sprite {
 		final short subPartFlipBits = this.getSubProperty(resolvedFrame, subIndex, SUB_PROPERTY_INDEX_TO_ANCHOR);
 		final short partGroup = this.getSubProperty(resolvedFrame, subIndex, SUB_PROPERTY_PART_GROUP);
 		final short anchorLeft = this.getOffset(SUB_PROPERTY_INDEX_TO_ANCHOR);
-		final short offset = this.getOffset((byte) OFFSET_REFS_COUNT);
-		final short widthOffset = this.getFrameValue(n, subIndex, (byte) 3);
-		final short heightOffset = this.getFrameValue(n, subIndex, (byte) 4);
-		this.clipWidth = widthOffset + w;
-		this.clipHeight = heightOffset + h;
+		final short anchorTop = this.getOffset((byte) OFFSET_REFS_COUNT);
+		final short extentWidth = this.getFrameValue(n, subIndex, (byte) 3);
+		final short extentHeight = this.getFrameValue(n, subIndex, (byte) 4);
+		this.clipWidth = extentWidth + w;
+		this.clipHeight = extentHeight + h;
 		final short partsCount = this.getPartCount(partGroup);
 		for (int i = RESOURCE_STRING; i < partsCount; ++i) {
 			final short subX = this.getSubProperty(resolvedFrame, subIndex, SUB_PROPERTY_X);
@@ -427,7 +427,7 @@ public final class Sprite {
 			final short partFlipBits = this.getPartProperty(partGroup, i, RESOURCE_COLOR);
 			final Image image = this.images[this.getPartProperty(partGroup, i, PART_PROPERTY_XREF)];
 			final int partClipX = x - (anchorLeft - subX) + subPartX;
-			final int partClipY = y - (offset - subY) + subPartY;
+			final int partClipY = y - (anchorTop - subY) + subPartY;
 			this.clipX = partClipX;
 			this.clipY = partClipY;
 			int destX = 0;
@@ -438,22 +438,22 @@ public final class Sprite {
 			switch (frameFlipBits ^ subPartFlipBits) {
 			case TRANS_NONE: {
 				destX = x - (anchorLeft - subX) + offsetX;
-				destY = y - (offset - subY) + offsetY;
+				destY = y - (anchorTop - subY) + offsetY;
 				break;
 			}
 			case TRANS_FLIPY: {
-				destX = x - (anchorLeft - subX) + (widthOffset - offsetX - width);
-				destY = y - (offset - subY) + offsetY;
+				destX = x - (anchorLeft - subX) + (extentWidth - offsetX - width);
+				destY = y - (anchorTop - subY) + offsetY;
 				break;
 			}
 			case TRANS_MIRROR: {
 				destX = x - (anchorLeft - subX) + offsetX;
-				destY = y - (offset - subY) + (heightOffset - offsetY - height);
+				destY = y - (anchorTop - subY) + (extentHeight - offsetY - height);
 				break;
 			}
 			case TRANS_FLIPX_FLIPY: {
-				destX = x - (anchorLeft - subX) + (widthOffset - offsetX - width);
-				destY = y - (offset - subY) + (heightOffset - offsetY - height);
+				destX = x - (anchorLeft - subX) + (extentWidth - offsetX - width);
+				destY = y - (anchorTop - subY) + (extentHeight - offsetY - height);
 				break;
 			}
 			}
