@@ -125,18 +125,18 @@ public final class PngImage {
      * count is the chunk length divided by three.
      */
     public final void convertToGray(int type) {
-        int paletteLen = offset;
-        int n = readInt(data, paletteLen) / 3;
-        paletteLen += 8;
+        int paletteStart = offset;
+        int n = readInt(data, paletteStart) / 3;
+        paletteStart += 8;
         int r;
         int g;
         int b;
         int v;
 
         for (int i = 0; i < n; i++) {
-            r = (data[paletteLen + i * 3] & 255);
-            g = (data[paletteLen + i * 3 + 1] & 255);
-            b = (data[paletteLen + i * 3 + 2] & 255);
+            r = (data[paletteStart + i * 3] & 255);
+            g = (data[paletteStart + i * 3 + 1] & 255);
+            b = (data[paletteStart + i * 3 + 2] & 255);
             v = 0;
 
             switch (type) {
@@ -149,9 +149,9 @@ public final class PngImage {
                 default:
                     break;
             }
-            data[paletteLen + i * 3] = (byte) v;
-            data[paletteLen + i * 3 + 1] = (byte) v;
-            data[paletteLen + i * 3 + 2] = (byte) v;
+            data[paletteStart + i * 3] = (byte) v;
+            data[paletteStart + i * 3 + 1] = (byte) v;
+            data[paletteStart + i * 3 + 2] = (byte) v;
         }
         // Update CRC
         updateCrc(data, offset);
