@@ -19,8 +19,7 @@ public final class PngImage {
     private int offset;
 
     public PngImage(String resource, byte colorSheme) {
-		byte[] imgData = readResource(resource);
-		this.data = imgData;
+		this.data = readResource(resource);
 		this.offset = 0;
 
 		// locate the PLTE chunk
