@@ -8,20 +8,20 @@ public final class Monster extends GameObject {
 	/**
 	 * Field offsets into a record; offset 0 is the id used for lookup.
 	 */
-	private static int DROP_COUNT = 2, LEVEL_IDX = 0+1,
+	private static int SKILL_SLOT_COUNT = 2, LEVEL_IDX = 0+1,
 			HP_IDX = LEVEL_IDX+1,
 			ATK_IDX = HP_IDX+1,
 			DEF_IDX = ATK_IDX+1,
 			SPD_IDX = DEF_IDX+1,
 			SPECIAL_IDX = SPD_IDX+1,
 			IMMOBILE_IDX = SPECIAL_IDX+1,
-			DROP_START_IDX = IMMOBILE_IDX+1;
-	public static int TYPE_IDX = DROP_START_IDX+DROP_COUNT;
-	private static int ELEM_A_IDX = TYPE_IDX+1,
-			ELEM_B_IDX = ELEM_A_IDX+1,
-			WEIGHT_IDX = ELEM_B_IDX+1,
-			SKILL_START_IDX = WEIGHT_IDX+1,
-			FIELD_COUNT = SKILL_START_IDX+10;
+			SKILL_SLOTS_IDX = IMMOBILE_IDX+1;
+	public static int TYPE_IDX = SKILL_SLOTS_IDX+SKILL_SLOT_COUNT;
+	private static int EXP_MIN_IDX = TYPE_IDX+1,
+			EXP_MAX_IDX = EXP_MIN_IDX+1,
+			WEIGHT_IDX = EXP_MAX_IDX+1,
+			DROP_TABLE_IDX = WEIGHT_IDX+1,
+			FIELD_COUNT = DROP_TABLE_IDX+10;
 	public static int RECORD_LEN = 27;
 	public boolean immobile;
 
@@ -103,18 +103,18 @@ public final class Monster extends GameObject {
 
 	}
 
-	public final int rollDamage() {
-		return Tools.randomRange(this.data[ELEM_A_IDX], data[ELEM_B_IDX])<<2;
+	public final int rollExp() {
+		return Tools.randomRange(this.data[EXP_MIN_IDX], data[EXP_MAX_IDX])<<2;
 	}
 
 	public final void onCreate() {
 		this.indices = new ObjectList();
-		for(int n = 0; n < DROP_COUNT; n++) {
+		for(int n = 0; n < SKILL_SLOT_COUNT; n++) {
 			// Values 0, 1 and 177 are not added as entries.
-			if(this.data[DROP_START_IDX+n] > 1) {
-				if(data[DROP_START_IDX+n] != 177) {
+			if(this.data[SKILL_SLOTS_IDX+n] > 1) {
+				if(data[SKILL_SLOTS_IDX+n] != 177) {
 					int[] id = new int[2];
-					id[0] = data[DROP_START_IDX+n];
+					id[0] = data[SKILL_SLOTS_IDX+n];
 					id[1] = 1;
 					this.indices.add(id);
 				}
@@ -124,24 +124,24 @@ public final class Monster extends GameObject {
 
 	public final ObjectList rollDrops(int playerLevel) {
 		ObjectList gotDrops = new ObjectList();
-		int rewardBonus = 1;
+		int chanceDivisor = 1;
 		// 6..10 = chance halved
 		// above 10 = no drops
 		if (playerLevel > 5 && playerLevel <= 10) {
-			rewardBonus = 2;
+			chanceDivisor = 2;
 		} else if (playerLevel > 10) {
 			return gotDrops;
 		}
 		// get the actual drops
 		int roll;
 		for (int i = 0; i<5; i++) { // roll 5 times
-			// Five item/chance pairs from SKILL_START_IDX; chance c succeeds when a roll in
+			// Five item/chance pairs from DROP_TABLE_IDX; chance c succeeds when a roll in
 			// 1..10000 is at most c*400/bonus, e.g. c=5 gives 2000, 20%.
-			if ( (roll = Tools.randomRange(1, 10000)) <= (data[SKILL_START_IDX+ ( (i<<1)+1) ]*100/rewardBonus)<<2 ) { // pick one, percentage chance
-				if (data[SKILL_START_IDX+(i<<1)] == 0) {
+			if ( (roll = Tools.randomRange(1, 10000)) <= (data[DROP_TABLE_IDX+ ( (i<<1)+1) ]*100/chanceDivisor)<<2 ) { // pick one, percentage chance
+				if (data[DROP_TABLE_IDX+(i<<1)] == 0) {
 					continue;
 				}
-				int[] itemId = new int[] {data[SKILL_START_IDX+ (i<<1) ], 1};
+				int[] itemId = new int[] {data[DROP_TABLE_IDX+ (i<<1) ], 1};
 				boolean found = false;
 				for (int y = 0; y < gotDrops.size(); y++) {
 					// Repeated items are merged into one entry with a count.

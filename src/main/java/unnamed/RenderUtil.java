@@ -512,7 +512,7 @@ public final class RenderUtil {
     }
 
     /**
-     * Experience and money of every enemy (Monster.rollDamage, getPrice) and their drops, rolled
+     * Experience and money of every enemy (Monster.rollExp, getPrice) and their drops, rolled
      * on the first hero's level over the enemy's; loot ids go through Game.rollDrop. Every living
      * hero gets the whole experience. Game pays autoItemCount when it leaves the battle.
      */
@@ -526,7 +526,7 @@ public final class RenderUtil {
         ObjectList drops = new ObjectList();
         for (int i = 0; i < foes.size(); i++) {
             Monster monster = (Monster) ((GameObject2) foes.get(i)).owner;
-            exp += monster.rollDamage();
+            exp += monster.rollExp();
             autoItemCount += monster.getPrice();
             ObjectList rolled = monster.rollDrops(leader.height - monster.height);
             for (int j = 0; j < rolled.size(); j++) {
