@@ -2614,7 +2614,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
     }
 
     /**
-     * Gives the first monster that is not hidden, not fleeing and within distance 14 of the hero;
+     * Gives the first monster that is not hidden, not respawning and within distance 14 of the hero;
      * that monster is hidden and marked active, and collisionHit records whether its id is -2. At
      * most one monster is taken per call, and the method returns false while autoMoveActive is set
      * or there is no bufferList.
@@ -2624,7 +2624,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
             return false;
         }
         for (int i = 0; i < this.bufferList.size(); i++) {
-            if (!((Monster2) this.bufferList.get(i)).hidden && !((Monster2) this.bufferList.get(i)).fleeing && Tools.distance(this.hero.posX, this.hero.posY, ((GameObject) this.bufferList.get(i)).posX, ((GameObject) this.bufferList.get(i)).posY) <= 14) {
+            if (!((Monster2) this.bufferList.get(i)).hidden && !((Monster2) this.bufferList.get(i)).respawning && Tools.distance(this.hero.posX, this.hero.posY, ((GameObject) this.bufferList.get(i)).posX, ((GameObject) this.bufferList.get(i)).posY) <= 14) {
                 ((Monster2) this.bufferList.get(i)).hide();
                 ((Monster2) this.bufferList.get(i)).active = true;
                 if (((Monster2) this.bufferList.get(i)).pid == -2) {

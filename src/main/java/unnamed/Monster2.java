@@ -11,7 +11,7 @@ public final class Monster2 extends GameObject
 {
     private int waitTimer;
     public boolean hidden;
-    public boolean fleeing;
+    public boolean respawning;
     private int blinkCount;
     public boolean active;
     public boolean escapeBlocked;
@@ -127,7 +127,7 @@ public final class Monster2 extends GameObject
         if (this.status == 20) {
             return;
         }
-        if (this.hidden && !this.fleeing) {
+        if (this.hidden && !this.respawning) {
             // This increment cancels the decrement below, which freezes the countdown while the
             // game is paused or in state 32.
             if (Game.dirty2 || Game.currentState == 32) {
@@ -136,7 +136,7 @@ public final class Monster2 extends GameObject
             if (this.hideTimer-- < 0) {
                 if (this.pid == -1 || this.pid == -2) {
                     this.hidden = false;
-                    this.fleeing = true;
+                    this.respawning = true;
                     this.hideTimer = 2;
                     this.posX = Tools.randomRange(this.roamMinX, this.roamMaxX);
                     this.posY = Tools.randomRange(this.roamMinY, this.roamMaxY);
@@ -155,7 +155,7 @@ public final class Monster2 extends GameObject
             }
             return;
         }
-        if (this.fleeing) {
+        if (this.respawning) {
             if (this.hideTimer-- < 0) {
                 this.hidden = !this.hidden;
                 this.hideTimer = 2;
@@ -163,7 +163,7 @@ public final class Monster2 extends GameObject
                 // stops and the monster is shown.
                 if (this.blinkCount++ > 5) {
                     this.blinkCount = 0;
-                    this.fleeing = false;
+                    this.respawning = false;
                     this.hidden = false;
                 }
             }

@@ -20,7 +20,7 @@ class BattleTest {
         for (int t = 0; t < 300 && m == null; t++, Thread.sleep(100)) {
             for (int i = 0; i < g.bufferList.size(); i++) {
                 Monster2 o = (Monster2) g.bufferList.get(i);
-                if (!o.hidden && !o.fleeing) m = o;
+                if (!o.hidden && !o.respawning) m = o;
             }
         }
         // the new game's first script still places the hero: put it on the monster until the fight loads
