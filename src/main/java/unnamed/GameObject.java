@@ -1,6 +1,6 @@
 /*
  * Abstract base for game entities: public fields hold position, combat values, animation and list
- * data, and subclasses supply paint, update and destroy. init must be called after construction;
+ * data, and subclasses supply paint, update and stepFrame. init must be called after construction;
  * it records the type, runs the onCreate hook and then resets status, stats and pid.
  */
 package unnamed;
@@ -67,7 +67,7 @@ public abstract class GameObject {
 
     public abstract void update(int dt);
 
-    public abstract void destroy();
+    public abstract void stepFrame();
 
     /**
      * params[0] is the only value read. onCreate runs before stats is replaced, so anything it

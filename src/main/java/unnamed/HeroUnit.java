@@ -424,6 +424,6 @@ public final class HeroUnit extends GameObject implements GameConfig {
         }
     }
 
-    public final void destroy() {
+    public final void stepFrame() {
     }
 }

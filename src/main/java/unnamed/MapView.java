@@ -365,7 +365,7 @@ public final class MapView
 		}
 
 		for(int k = 0; k < sprites.size(); k++)
-			((GameObject)sprites.get(k)).destroy();
+			((GameObject)sprites.get(k)).stepFrame();
 
 		ObjectList list = sprites;
 		// Insertion sort on posY so lower objects paint later and overlap higher ones; it runs

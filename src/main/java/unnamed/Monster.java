@@ -91,7 +91,7 @@ public final class Monster extends GameObject {
 		return 0;
 	}
 
-	public final void destroy() {
+	public final void stepFrame() {
 
 	}
 

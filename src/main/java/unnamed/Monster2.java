@@ -120,10 +120,10 @@ public final class Monster2 extends GameObject
     }
 
     /**
-     * Runs every frame despite its name. A hidden monster counts down from hide(), which sets 250;
+     * Runs every frame. A hidden monster counts down from hide(), which sets 250;
      * it respawns at a random point in its box, then blinks before it resumes wandering.
      */
-    public final void destroy() {
+    public final void stepFrame() {
         if (this.status == 20) {
             return;
         }

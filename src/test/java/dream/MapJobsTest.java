@@ -216,7 +216,7 @@ class MapJobsTest {
         public void update(int dt) {
         }
 
-        public void destroy() {
+        public void stepFrame() {
         }
     }
 
