@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Both the three-argument and four-argument constructors copy the start position into frame2 and
- * frameCount as well as x and y.
+ * Both the three-argument and four-argument constructors copy the start position into homeX and
+ * homeY as well as x and y.
  */
 public class Actor extends GameObject2 {
     public int hp2;
@@ -42,10 +42,10 @@ public class Actor extends GameObject2 {
      */
     public Actor(Sprite spriteRef, int initX, int initY, ObjectList objList, byte unused) {
         super(spriteRef);
-        this.frame2 = initX;
-        this.frameCount = initY;
-        this.x = this.frame2;
-        this.y = this.frameCount;
+        this.homeX = initX;
+        this.homeY = initY;
+        this.x = this.homeX;
+        this.y = this.homeY;
         this.grounded = true;
         if (objList != null) {
             // There is one buffer byte per entry in the list at construction; later growth of the
@@ -56,10 +56,10 @@ public class Actor extends GameObject2 {
 
     public Actor(Sprite spriteRef, int initX, int initY, ObjectList objList) {
         super(spriteRef);
-        this.frame2 = initX;
-        this.frameCount = initY;
-        this.x = this.frame2;
-        this.y = this.frameCount;
+        this.homeX = initX;
+        this.homeY = initY;
+        this.x = this.homeX;
+        this.y = this.homeY;
         this.grounded = true;
         if (objList != null) {
             this.buffer = new byte[objList.size()];

@@ -18,8 +18,8 @@ public abstract class GameObject2 extends FrameAnimator {
     public int height;
     public byte direction;
     boolean hidden;
-    public int frame2;
-    public int frameCount;
+    public int homeX;
+    public int homeY;
     public byte state;
     public int timer2;
     public int delay;

@@ -84,7 +84,7 @@ public final class PlayerUnit extends GameObject2 {
         shield = ( ( this.getFrameHeight( 0 ) >> 1 ) + 25 );
         offset = 6;
       }
-      RenderUtil.drawBar( g, this.frame2 - 15 - offset, this.frameCount - shield - 5 - ( stats.immobile ? RenderUtil.hpBarLift : 0 ), 30, pct, 6, 2505282, 32356, 10354438 );
+      RenderUtil.drawBar( g, this.homeX - 15 - offset, this.homeY - shield - 5 - ( stats.immobile ? RenderUtil.hpBarLift : 0 ), 30, pct, 6, 2505282, 32356, 10354438 );
     }
     if( actionState == 0 && solid ) {
       RenderUtil.drawMarker( g, this );

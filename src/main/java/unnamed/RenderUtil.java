@@ -77,8 +77,8 @@ public final class RenderUtil {
     }
 
     private static GameObject2 place(GameObject2 unit, int x, int y) {
-        unit.x = unit.frame2 = x;
-        unit.y = unit.frameCount = y;
+        unit.x = unit.homeX = x;
+        unit.y = unit.homeY = y;
         unit.enabled = unit.owner.gold > 0;
         unit.setActionState(0);
         return unit;
