@@ -2639,7 +2639,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
     }
 
     /**
-     * Paints and updates autoBattle each frame; once it raises pendingAction, a confirmed result
+     * Paints and updates autoBattle each frame; once it raises battleOver, a confirmed result
      * goes to state 14 and anything else to state 36.
      */
     private void updateBattle() {
@@ -2650,9 +2650,9 @@ public final class Game extends Canvas implements GameConfig, Runnable{
             eventQueue.execute();
         }
         stepTransition();
-        if (RenderUtil.pendingAction) {
+        if (RenderUtil.battleOver) {
             Game game = this;
-            // Called on every frame while pendingAction stays set.
+            // Called on every frame while battleOver stays set.
             this.hero.createUnitSprite(2);
             if (RenderUtil.confirmed) {
                 currentState = 14;

@@ -552,7 +552,7 @@ public final class NpcManager implements UnitEventListener {
      * Both the renderer and the script must report ready.
      */
     public final boolean isDead() {
-        return RenderUtil.renderReady && this.scriptReady;
+        return RenderUtil.warEnded && this.scriptReady;
     }
 
     public final void applyHeal(int scriptId, int[] scriptValues, int[] scriptFlags) {
@@ -575,7 +575,7 @@ public final class NpcManager implements UnitEventListener {
         this.gameCanvas.autoBattle.teachEndWar(Game.teamList);
         this.sceneEnded = false;
         this.sceneStarted = true;
-        RenderUtil.renderDone = true;
+        RenderUtil.tutorialEnded = true;
         this.gameCanvas.autoBattle.paused = false;
     }
 

@@ -9,7 +9,7 @@ import javax.microedition.media.Player;
  * The battle scene. The team (HeroUnit records, drawn as EnemyUnit) fights the enemies (Monster
  * records, drawn as PlayerUnit); every round each living unit acts once, faster units (maxX)
  * first. Game builds it with setup, calls paint and update every frame of state 11 and leaves
- * once pendingAction is set: confirmed means a win or an escape (back to the map), otherwise the
+ * once battleOver is set: confirmed means a win or an escape (back to the map), otherwise the
  * game is over. Record fields: HP gold of exp, MP startX of coins, attack startY, defence minX,
  * speed maxX. NpcManager drives the scripted tutorial fight (autoMode) through the teach calls.
  */
@@ -19,10 +19,10 @@ public final class RenderUtil {
     public static int originX, originY;
     // How much higher the HP bar of an immobile enemy is drawn.
     public static int hpBarLift = 10;
-    // pendingAction: the battle is over; confirmed: won or escaped.
-    public static boolean pendingAction, confirmed;
-    // renderReady: a battle has ended (startRealWar waits for it); renderDone: teachEndWar was run.
-    public static boolean renderReady, renderDone;
+    // battleOver: the battle is over; confirmed: won or escaped.
+    public static boolean battleOver, confirmed;
+    // warEnded: a battle has ended (startRealWar waits for it); tutorialEnded: teachEndWar was run.
+    public static boolean warEnded, tutorialEnded;
     private static RenderUtil battle;
     private static Image[] sparks;
 
@@ -51,10 +51,10 @@ public final class RenderUtil {
     public RenderUtil(Game game) {
         this.game = game;
         battle = this;
-        pendingAction = false;
+        battleOver = false;
         confirmed = false;
-        renderReady = false;
-        renderDone = false;
+        warEnded = false;
+        tutorialEnded = false;
     }
 
     public void setup(Image banner, ObjectList heroes, ObjectList enemies) {
@@ -167,10 +167,10 @@ public final class RenderUtil {
     }
 
     public void update(KeyHandler input) {
-        if (pendingAction) {
+        if (battleOver) {
             return;
         }
-        if (autoMode && renderDone) {
+        if (autoMode && tutorialEnded) {
             end(true);
             return;
         }
@@ -577,9 +577,9 @@ public final class RenderUtil {
     }
 
     private void end(boolean won) {
-        pendingAction = true;
+        battleOver = true;
         confirmed = won;
-        renderReady = true;
+        warEnded = true;
         originX = 0;
         originY = 0;
     }
