@@ -2932,9 +2932,9 @@ public final class Game extends Canvas implements GameConfig, Runnable{
             dialogText2 = null;
             phase = 24;
             // Runs only when a battle object exists and its autoFinished flag is false. addItem2
-            // is then called with id -1 and the battle's autoItemCount.
+            // is then called with id -1 and the battle's moneyWon.
             if (autoBattle != null && !autoBattle.autoFinished) {
-                addItem2(-1, autoBattle.autoItemCount);
+                addItem2(-1, autoBattle.moneyWon);
             }
             break;
         case 25:

@@ -38,17 +38,18 @@ public final class EnemyUnit extends GameObject2 implements GameConfig {
         stats.gold = stats.exp;
       }
     }
-    // The two drain blocks are identical; velX is cleared by the first, so the second never runs.
-    if( velX > 0 ) {
-      stats.startX -= velX;
-      velX = 0;
+    // The two drain blocks are identical; queuedMpDrain is cleared by the first, so the second
+    // never runs.
+    if( queuedMpDrain > 0 ) {
+      stats.startX -= queuedMpDrain;
+      queuedMpDrain = 0;
       if( stats.startX < 0 ) {
         stats.startX = 0;
       }
     }
-    if( velX > 0 ) {
-      stats.startX -= velX;
-      velX = 0;
+    if( queuedMpDrain > 0 ) {
+      stats.startX -= queuedMpDrain;
+      queuedMpDrain = 0;
       if( stats.startX < 0 ) {
         stats.startX = 0;
       }

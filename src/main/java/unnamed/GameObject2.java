@@ -56,7 +56,7 @@ public abstract class GameObject2 extends FrameAnimator {
     public boolean collided;
     public int posX;
     public int posY;
-    public int velX;
+    public int queuedMpDrain;
     public int velY;
     public String label;
     boolean reverse;

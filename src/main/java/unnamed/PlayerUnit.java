@@ -98,9 +98,9 @@ public final class PlayerUnit extends GameObject2 {
       }
     }
     // The attack drain has no lower bound here, so stats.startX can go negative.
-    if( velX > 0 ) {
-      stats.startX -= velX;
-      velX = 0;
+    if( queuedMpDrain > 0 ) {
+      stats.startX -= queuedMpDrain;
+      queuedMpDrain = 0;
     }
     if( pendingDamage > 0 ) {
       stats.gold -= pendingDamage;

@@ -33,7 +33,7 @@ public final class RenderUtil {
 
     // active: the revive was bought in Game's charge dialog; active2: its charge went through.
     public boolean active, active2, autoMode, autoFinished, started, paused;
-    public int autoItemCount;
+    public int moneyWon;
     public int state;
     public long timer;
     public Player player;
@@ -452,8 +452,8 @@ public final class RenderUtil {
         message = command == 1 ? Game.skillTable.getName(skill[0]) : command == 2 ? item.getLabel() : null;
         if (command == 1 && actor instanceof EnemyUnit) {
             // the MP is drained on the unit's next paint
-            actor.velX = cost(skill[0]);
-            ((HeroUnit) actor.owner).addSkillExp(skillIndex, actor.velX);
+            actor.queuedMpDrain = cost(skill[0]);
+            ((HeroUnit) actor.owner).addSkillExp(skillIndex, actor.queuedMpDrain);
         }
     }
 
@@ -514,7 +514,7 @@ public final class RenderUtil {
     /**
      * Experience and money of every enemy (Monster.rollExp, getPrice) and their drops, rolled
      * on the first hero's level over the enemy's; loot ids go through Game.rollDrop. Every living
-     * hero gets the whole experience. Game pays autoItemCount when it leaves the battle.
+     * hero gets the whole experience. Game pays moneyWon when it leaves the battle.
      */
     private void win() {
         state = WON;
@@ -527,14 +527,14 @@ public final class RenderUtil {
         for (int i = 0; i < foes.size(); i++) {
             Monster monster = (Monster) ((GameObject2) foes.get(i)).owner;
             exp += monster.rollExp();
-            autoItemCount += monster.getPrice();
+            moneyWon += monster.getPrice();
             ObjectList rolled = monster.rollDrops(leader.height - monster.height);
             for (int j = 0; j < rolled.size(); j++) {
                 drops.add(rolled.get(j));
             }
         }
         results.add(new StringBuffer().append("经验 +").append(exp).toString());
-        results.add(new StringBuffer().append("金钱 +").append(autoItemCount).toString());
+        results.add(new StringBuffer().append("金钱 +").append(moneyWon).toString());
         for (int i = 0; i < drops.size(); i++) {
             int[] drop = (int[]) drops.get(i);
             int id = Game.rollDrop(drop[0]);
