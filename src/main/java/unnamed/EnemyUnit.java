@@ -31,9 +31,9 @@ public final class EnemyUnit extends GameObject2 implements GameConfig {
     }
     final int drawX = this.x + RenderUtil.originX;
     final int drawY = this.y + RenderUtil.originY;
-    if( targetX > 0 ) {
-      stats.gold += targetX;
-      targetX = 0;
+    if( queuedHeal > 0 ) {
+      stats.gold += queuedHeal;
+      queuedHeal = 0;
       if( stats.gold > stats.exp ) {
         stats.gold = stats.exp;
       }
@@ -54,10 +54,10 @@ public final class EnemyUnit extends GameObject2 implements GameConfig {
         stats.startX = 0;
       }
     }
-    // Attack gain is capped at maxAtk and then cleared.
-    if( targetY > 0 ) {
-      stats.startX += targetY;
-      targetY = 0;
+    // The MP gain is capped at the maximum MP (stats.coins) and then cleared.
+    if( queuedMpGain > 0 ) {
+      stats.startX += queuedMpGain;
+      queuedMpGain = 0;
       if( stats.startX > stats.coins ) {
         stats.startX = stats.coins;
       }

@@ -28,8 +28,8 @@ public abstract class GameObject2 extends FrameAnimator {
     public int offsetY;
     byte actionType;
     byte actionStep;
-    public int targetX;
-    public int targetY;
+    public int queuedHeal;
+    public int queuedMpGain;
     public int speed;
     public int maxHp;
     public int actionState;

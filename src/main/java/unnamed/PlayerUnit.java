@@ -29,7 +29,7 @@ public final class PlayerUnit extends GameObject2 {
   }
 
   /**
-   * Draws the unit and also applies queued heals, attack drains and damage, so it must run once
+   * Draws the unit and also applies queued heals, MP drains and damage, so it must run once
    * per frame.
    */
   public final void paint( Graphics g ) {
@@ -90,14 +90,14 @@ public final class PlayerUnit extends GameObject2 {
       RenderUtil.drawMarker( g, this );
     }
     // The heal is capped at maxHp and cleared, so each queued amount applies once.
-    if( targetX > 0 ) {
-      stats.gold += targetX;
-      targetX = 0;
+    if( queuedHeal > 0 ) {
+      stats.gold += queuedHeal;
+      queuedHeal = 0;
       if( stats.gold > stats.exp ) {
         stats.gold = stats.exp;
       }
     }
-    // The attack drain has no lower bound here, so stats.startX can go negative.
+    // The MP drain has no lower bound here, so stats.startX can go negative.
     if( queuedMpDrain > 0 ) {
       stats.startX -= queuedMpDrain;
       queuedMpDrain = 0;

@@ -471,9 +471,9 @@ public final class RenderUtil {
                 unit.offsetY = unit.owner.gold - before;
                 taught(ITEM_USED);
             } else if (onAllies) {
-                // a healing skill: the unit adds targetX to its HP on its next paint
+                // a healing skill: the unit adds queuedHeal to its HP on its next paint
                 unit.offsetY = Game.skillTable.calcDamage(skill[0], skill[1]);
-                unit.targetX = unit.offsetY;
+                unit.queuedHeal = unit.offsetY;
             } else {
                 int damage = hitDamage(actor.owner.startY, unit.owner.minX, command == 1 ? Game.skillTable.calcDamage(skill[0], skill[1]) : 0);
                 unit.offsetX = damage;
