@@ -19,19 +19,19 @@ public final class HeroUnit extends GameObject implements GameConfig {
     private static int flagIndex = 1;
     private static int levelCapIndex = flagIndex + 1;
     private static int levelIndex = levelCapIndex + 1;
-    private static int baseHpIndex = levelIndex + 1;
-    private static int baseAtkIndex = baseHpIndex + 1;
-    private static int baseDefIndex = baseAtkIndex + 1;
-    private static int baseSpeedIndex = baseDefIndex + 1;
-    private static int baseMpIndex = baseSpeedIndex + 1;
-    private static int rangeMinIndex = baseMpIndex + 1;
+    private static int hpBaseIndex = levelIndex + 1;
+    private static int maxMpBaseIndex = hpBaseIndex + 1;
+    private static int attackBaseIndex = maxMpBaseIndex + 1;
+    private static int defenceBaseIndex = attackBaseIndex + 1;
+    private static int speedBaseIndex = defenceBaseIndex + 1;
+    private static int rangeMinIndex = speedBaseIndex + 1;
     private static int rangeMaxIndex = rangeMinIndex + 1;
-    private static int growthDefIndex = rangeMaxIndex + 1;
-    private static int growthSpeedIndex = growthDefIndex + 1;
-    private static int growthHpIndex = growthSpeedIndex + 1;
-    private static int growthAtkIndex = growthHpIndex + 1;
-    private static int growthMpIndex = growthAtkIndex + 1;
-    private static int skillTableStart = growthMpIndex + 1;
+    private static int attackGrowthIndex = rangeMaxIndex + 1;
+    private static int defenceGrowthIndex = attackGrowthIndex + 1;
+    private static int hpGrowthIndex = defenceGrowthIndex + 1;
+    private static int maxMpGrowthIndex = hpGrowthIndex + 1;
+    private static int speedGrowthIndex = maxMpGrowthIndex + 1;
+    private static int skillTableStart = speedGrowthIndex + 1;
     /**
      * 16 header slots plus 5 skill slots of two ints each (unlock level, skill id) gives 26.
      */
@@ -88,13 +88,13 @@ public final class HeroUnit extends GameObject implements GameConfig {
     public final void applyStats() {
         height = stats[levelIndex];
         super.init(stats);
-        exp = stats[baseHpIndex] + (height - 1) * stats[growthHpIndex];
+        exp = stats[hpBaseIndex] + (height - 1) * stats[hpGrowthIndex];
         gold = exp;
-        startY = stats[baseDefIndex] + (height - 1) * stats[growthDefIndex];
-        minX = stats[baseSpeedIndex] + (height - 1) * stats[growthSpeedIndex];
-        coins = stats[baseAtkIndex] + (height - 1) * stats[growthAtkIndex];
+        startY = stats[attackBaseIndex] + (height - 1) * stats[attackGrowthIndex];
+        minX = stats[defenceBaseIndex] + (height - 1) * stats[defenceGrowthIndex];
+        coins = stats[maxMpBaseIndex] + (height - 1) * stats[maxMpGrowthIndex];
         startX = coins;
-        maxX = stats[baseMpIndex] + (height - 1) * stats[growthMpIndex];
+        maxX = stats[speedBaseIndex] + (height - 1) * stats[speedGrowthIndex];
         minY = stats[rangeMinIndex];
         maxY = stats[rangeMaxIndex];
     }
@@ -226,13 +226,13 @@ public final class HeroUnit extends GameObject implements GameConfig {
             levelExp -= expForNextLevel();
             height++;
 
-            exp = stats[baseHpIndex] + (height - 1) * stats[growthHpIndex];
+            exp = stats[hpBaseIndex] + (height - 1) * stats[hpGrowthIndex];
             gold = exp;
-            coins = stats[baseAtkIndex] + (height - 1) * stats[growthAtkIndex];
+            coins = stats[maxMpBaseIndex] + (height - 1) * stats[maxMpGrowthIndex];
             startX = coins;
-            startY = stats[baseDefIndex] + (height - 1) * stats[growthDefIndex];
-            minX = stats[baseSpeedIndex] + (height - 1) * stats[growthSpeedIndex];
-            maxX = stats[baseMpIndex] + (height - 1) * stats[growthMpIndex];
+            startY = stats[attackBaseIndex] + (height - 1) * stats[attackGrowthIndex];
+            minX = stats[defenceBaseIndex] + (height - 1) * stats[defenceGrowthIndex];
+            maxX = stats[speedBaseIndex] + (height - 1) * stats[speedGrowthIndex];
 
             // re-apply the previous indices to the recomputed stats
             ScriptEntry[] oldSkills = new ScriptEntry[skills.length];
