@@ -1692,8 +1692,8 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                                         // height; with a height of 40 and posY 30 the test gives
                                         // -13, so posY becomes 22; at 22 it gives -21, so posY is
                                         // set to 24.
-                                        if (hero.posY - hero.spriteData.getEndLength(3) - 8 + 5 <= -16) {
-                                            hero.posY = hero.spriteData.getEndLength(3) - 16;
+                                        if (hero.posY - hero.spriteData.getFrameHeight(3) - 8 + 5 <= -16) {
+                                            hero.posY = hero.spriteData.getFrameHeight(3) - 16;
                                         } else {
                                             hero.posY -= 8;
                                         }
@@ -1701,15 +1701,15 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                                         hero.speed = 1;
                                         // Left and right clamp so that half of the sprite's part
                                         // count stays inside the map width.
-                                        if (hero.posX - hero.spriteData.getLoopLength(1) / 2 - 8 <= 0) {
-                                            hero.posX = hero.spriteData.getLoopLength(1) / 2;
+                                        if (hero.posX - hero.spriteData.getFrameWidth(1) / 2 - 8 <= 0) {
+                                            hero.posX = hero.spriteData.getFrameWidth(1) / 2;
                                         } else {
                                             hero.posX -= 8;
                                         }
                                     } else if (KeyHandler.isHeld(65600)) {
                                         hero.speed = 2;
-                                        if (hero.posX + hero.spriteData.getLoopLength(2) / 2 + 8 >= background.pixelWidth) {
-                                            hero.posX = background.pixelWidth - hero.spriteData.getLoopLength(2) / 2;
+                                        if (hero.posX + hero.spriteData.getFrameWidth(2) / 2 + 8 >= background.pixelWidth) {
+                                            hero.posX = background.pixelWidth - hero.spriteData.getFrameWidth(2) / 2;
                                         } else {
                                             hero.posX += 8;
                                         }
@@ -2564,12 +2564,12 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                 this.resultCode = 1;
                 currentState = 36;
             }
-            // After the bars have gone, each Monster2 is put at half of hitboxX + bounceForce and half
-            // of hitboxY + colRadius, and control returns to state 10.
+            // After the bars have gone, each Monster2 is put at half of roamMinX + roamMaxX and half
+            // of roamMinY + roamMaxY, and control returns to state 10.
             if (this.fadeOutDone) {
                 for (int i = 0; i < this.bufferList.size(); i++) {
-                    ((Monster2) this.bufferList.get(i)).posX = (((Monster2) this.bufferList.get(i)).hitboxX + ((Monster2) this.bufferList.get(i)).bounceForce) / 2;
-                    ((Monster2) this.bufferList.get(i)).posY = (((Monster2) this.bufferList.get(i)).hitboxY + ((Monster2) this.bufferList.get(i)).colRadius) / 2;
+                    ((Monster2) this.bufferList.get(i)).posX = (((Monster2) this.bufferList.get(i)).roamMinX + ((Monster2) this.bufferList.get(i)).roamMaxX) / 2;
+                    ((Monster2) this.bufferList.get(i)).posY = (((Monster2) this.bufferList.get(i)).roamMinY + ((Monster2) this.bufferList.get(i)).roamMaxY) / 2;
                 }
                 currentState = 10;
                 canInput = true;
@@ -2613,7 +2613,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
     }
 
     /**
-     * Gives the first monster that is not hidden, not fleeing and within distance 14 of the hero;
+     * Gives the first monster that is not hidden, not respawning and within distance 14 of the hero;
      * that monster is hidden and marked active, and collisionHit records whether its id is -2. At
      * most one monster is taken per call, and the method returns false while autoMoveActive is set
      * or there is no bufferList.
@@ -2623,7 +2623,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
             return false;
         }
         for (int i = 0; i < this.bufferList.size(); i++) {
-            if (!((Monster2) this.bufferList.get(i)).hidden && !((Monster2) this.bufferList.get(i)).fleeing && Tools.distance(this.hero.posX, this.hero.posY, ((GameObject) this.bufferList.get(i)).posX, ((GameObject) this.bufferList.get(i)).posY) <= 14) {
+            if (!((Monster2) this.bufferList.get(i)).hidden && !((Monster2) this.bufferList.get(i)).respawning && Tools.distance(this.hero.posX, this.hero.posY, ((GameObject) this.bufferList.get(i)).posX, ((GameObject) this.bufferList.get(i)).posY) <= 14) {
                 ((Monster2) this.bufferList.get(i)).hide();
                 ((Monster2) this.bufferList.get(i)).active = true;
                 if (((Monster2) this.bufferList.get(i)).pid == -2) {
@@ -2638,7 +2638,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
     }
 
     /**
-     * Paints and updates autoBattle each frame; once it raises pendingAction, a confirmed result
+     * Paints and updates autoBattle each frame; once it raises battleOver, a confirmed result
      * goes to state 14 and anything else to state 36.
      */
     private void updateBattle() {
@@ -2649,9 +2649,9 @@ public final class Game extends Canvas implements GameConfig, Runnable{
             eventQueue.execute();
         }
         stepTransition();
-        if (RenderUtil.pendingAction) {
+        if (RenderUtil.battleOver) {
             Game game = this;
-            // Called on every frame while pendingAction stays set.
+            // Called on every frame while battleOver stays set.
             this.hero.createUnitSprite(2);
             if (RenderUtil.confirmed) {
                 currentState = 14;
@@ -2670,7 +2670,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
                                     // Tiles are 32 pixels: for example offsetX 40 plus mass 30
                                     // gives 70 / 32 = tile column 2; slots already flagged are
                                     // skipped.
-                                    if (!record.slotFlags[k] && (monster.bounceForce + monster.hitboxX) / 32 == record.slotPairs[k << 1] && (monster.colRadius + monster.hitboxY) / 32 == record.slotPairs[(k << 1) + 1]) {
+                                    if (!record.slotFlags[k] && (monster.roamMaxX + monster.roamMinX) / 32 == record.slotPairs[k << 1] && (monster.roamMaxY + monster.roamMinY) / 32 == record.slotPairs[(k << 1) + 1]) {
                                         record.slotFlags[k] = true;
                                     }
                                 }
@@ -2931,9 +2931,9 @@ public final class Game extends Canvas implements GameConfig, Runnable{
             secondOptionView = null;
             phase = 24;
             // Runs only when a battle object exists and its autoFinished flag is false. addToInventory
-            // is then called with id -1 and the battle's autoItemCount.
+            // is then called with id -1 and the battle's moneyWon.
             if (autoBattle != null && !autoBattle.autoFinished) {
-                addToInventory(-1, autoBattle.autoItemCount);
+                addToInventory(-1, autoBattle.moneyWon);
             }
             break;
         case 25:
@@ -4170,7 +4170,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
     /**
      * 写 Hero unit 到流。
      *
-     * 顺序：type(int), posX(int), posY(int), height(int), exp3(int), exp(int),
+     * 顺序：type(int), posX(int), posY(int), height(int), levelExp(int), exp(int),
      *       gold(int), coins(int), startX(int), startY(int), minX(int), maxX(int),
      *       minY(int), maxY(int), 3 个 skill（scriptId/flag/bonus + 7 level），
      *       indices.size(int), selected(bool), 每个 entry 3 个 int，
@@ -4181,7 +4181,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
         out.writeInt(u.posX);
         out.writeInt(u.posY);
         out.writeInt(u.height);
-        out.writeInt(u.exp3);
+        out.writeInt(u.levelExp);
         out.writeInt(u.exp);
         out.writeInt(u.gold);
         out.writeInt(u.coins);
@@ -4367,7 +4367,7 @@ public final class Game extends Canvas implements GameConfig, Runnable{
         // The stream never carries the fourth constructor argument, so it is always 0 here.
         HeroUnit hero = new HeroUnit(values[0], values[1], values[2], 0);
         hero.height = values[3];
-        hero.exp3 = values[4];
+        hero.levelExp = values[4];
         hero.exp = values[5];
         hero.gold = values[6];
         hero.coins = values[7];

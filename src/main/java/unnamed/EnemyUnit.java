@@ -31,39 +31,40 @@ public final class EnemyUnit extends GameObject2 implements GameConfig {
     }
     final int drawX = this.x + RenderUtil.originX;
     final int drawY = this.y + RenderUtil.originY;
-    if( targetX > 0 ) {
-      stats.gold += targetX;
-      targetX = 0;
+    if( queuedHeal > 0 ) {
+      stats.gold += queuedHeal;
+      queuedHeal = 0;
       if( stats.gold > stats.exp ) {
         stats.gold = stats.exp;
       }
     }
-    // The two drain blocks are identical; velX is cleared by the first, so the second never runs.
-    if( velX > 0 ) {
-      stats.startX -= velX;
-      velX = 0;
+    // The two drain blocks are identical; queuedMpDrain is cleared by the first, so the second
+    // never runs.
+    if( queuedMpDrain > 0 ) {
+      stats.startX -= queuedMpDrain;
+      queuedMpDrain = 0;
       if( stats.startX < 0 ) {
         stats.startX = 0;
       }
     }
-    if( velX > 0 ) {
-      stats.startX -= velX;
-      velX = 0;
+    if( queuedMpDrain > 0 ) {
+      stats.startX -= queuedMpDrain;
+      queuedMpDrain = 0;
       if( stats.startX < 0 ) {
         stats.startX = 0;
       }
     }
-    // Attack gain is capped at maxAtk and then cleared.
-    if( targetY > 0 ) {
-      stats.startX += targetY;
-      targetY = 0;
+    // The MP gain is capped at the maximum MP (stats.coins) and then cleared.
+    if( queuedMpGain > 0 ) {
+      stats.startX += queuedMpGain;
+      queuedMpGain = 0;
       if( stats.startX > stats.coins ) {
         stats.startX = stats.coins;
       }
     }
     // A nonzero offsetX forces state 6 both before and after the damage step.
     if( offsetX != 0 ) {
-      this.hp = 6;
+      this.actionState = 6;
     }
     if( stats.gold - offsetX <= 0 ) {
       this.paused = true;
@@ -87,7 +88,7 @@ public final class EnemyUnit extends GameObject2 implements GameConfig {
       pendingDamage = 0;
       // Death hides and disables the unit and clears damageTaken and damageDealt.
       if( stats.gold <= 0 ) {
-        gainExp( 8 );
+        setActionState( 8 );
         RenderUtil.playEffect( ( this ), 11, 1, 1 );
         knockback = false;
         visible = false;
@@ -99,7 +100,7 @@ public final class EnemyUnit extends GameObject2 implements GameConfig {
       if( stats.gold <= RenderUtil.scale( stats.exp, 20 ) ) {
         this.ready = true;
       } else {
-        if( hp == 0 ) {
+        if( actionState == 0 ) {
           final boolean facingLeft = collided;
           setSequence( 0, ( byte ) 0 );
         }
@@ -107,15 +108,15 @@ public final class EnemyUnit extends GameObject2 implements GameConfig {
       }
     }
     if( solid ) {
-      RenderUtil.drawAt( g, drawX, drawY );
+      RenderUtil.drawShadow( g, drawX, drawY );
     }
-    if( hp == 0 ) {
-      RenderUtil.drawUnit( g, this );
+    if( actionState == 0 ) {
+      RenderUtil.drawMarker( g, this );
     }
     if( offsetX != 0 ) {
-      this.hp = 6;
+      this.actionState = 6;
     }
-    if( hp != 8 ) {
+    if( actionState != 8 ) {
       if( stats.gold - offsetX <= 0 ) {
         this.paused = true;
       } else {
@@ -132,9 +133,9 @@ public final class EnemyUnit extends GameObject2 implements GameConfig {
     this.advance();
   }
 
-  public final void gainExp( final int state ) {
-    hp = state;
-    switch( hp ) {
+  public final void setActionState( final int state ) {
+    actionState = state;
+    switch( actionState ) {
       case 0:
         if( !collided && !ready ) {
           speed = 0;

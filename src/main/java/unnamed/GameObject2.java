@@ -18,8 +18,8 @@ public abstract class GameObject2 extends FrameAnimator {
     public int height;
     public byte direction;
     boolean hidden;
-    public int frame2;
-    public int frameCount;
+    public int homeX;
+    public int homeY;
     public byte state;
     public int timer2;
     public int delay;
@@ -28,11 +28,11 @@ public abstract class GameObject2 extends FrameAnimator {
     public int offsetY;
     byte actionType;
     byte actionStep;
-    public int targetX;
-    public int targetY;
+    public int queuedHeal;
+    public int queuedMpGain;
     public int speed;
     public int maxHp;
-    public int hp;
+    public int actionState;
     public int maxAtk;
     public int atk;
     public int def;
@@ -56,7 +56,7 @@ public abstract class GameObject2 extends FrameAnimator {
     public boolean collided;
     public int posX;
     public int posY;
-    public int velX;
+    public int queuedMpDrain;
     public int velY;
     public String label;
     boolean reverse;
@@ -84,7 +84,7 @@ public abstract class GameObject2 extends FrameAnimator {
         solid = true;
     }
 
-    public abstract void gainExp(int i);
+    public abstract void setActionState(int state);
 
     public abstract int getSpeed();
 

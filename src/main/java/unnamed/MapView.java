@@ -246,10 +246,10 @@ public final class MapView
 							Monster2 monster = new Monster2(-npcIndex, 0);
 							// Because - and + bind tighter than <<, this is (j - 2) * 16, giving a
 							// box two tiles either side of the spawn tile.
-							monster.hitboxX = j  - 2 << 4;
-							monster.bounceForce = j + 2 << 4;
-							monster.hitboxY = i - 2 << 4;
-							monster.colRadius = i + 2 << 4;
+							monster.roamMinX = j  - 2 << 4;
+							monster.roamMaxX = j + 2 << 4;
+							monster.roamMinY = i - 2 << 4;
+							monster.roamMaxY = i + 2 << 4;
 							monster.posX = j << 4;
 							monster.posY = i << 4;
 							game.bufferList.add(monster);
@@ -365,7 +365,7 @@ public final class MapView
 		}
 
 		for(int k = 0; k < sprites.size(); k++)
-			((GameObject)sprites.get(k)).destroy();
+			((GameObject)sprites.get(k)).stepFrame();
 
 		ObjectList list = sprites;
 		// Insertion sort on posY so lower objects paint later and overlap higher ones; it runs
@@ -516,7 +516,7 @@ public final class MapView
 				// own box is set to angle 15 and placed at the hero's tile; any other actor
 				// already at angle 15 keeps updating.
 				if(Tools.distance(fieldMonster.posX, fieldMonster.posY, game.hero.posX, game.hero.posY) <= 32 && 
-						Tools.distance(fieldMonster.posX, fieldMonster.posY, (fieldMonster.hitboxX + fieldMonster.bounceForce) / 2, (fieldMonster.hitboxY + fieldMonster.colRadius) / 2) < 64)
+						Tools.distance(fieldMonster.posX, fieldMonster.posY, (fieldMonster.roamMinX + fieldMonster.roamMaxX) / 2, (fieldMonster.roamMinY + fieldMonster.roamMaxY) / 2) < 64)
 				{
 					fieldMonster.angle = 15;
 					fieldMonster.dataIndex = game.hero.posX / 16;
@@ -550,7 +550,7 @@ public final class MapView
 					((int[])markers.get(k))[1]++;
 					// The frame resets only after it passes the frame count, so index frameCount
 					// is drawn once per cycle.
-					if(((int[])markers.get(k))[1] > cursorAnimation.getFrameCount(((int[])markers.get(k))[0]))
+					if(((int[])markers.get(k))[1] > cursorAnimation.getLastFrameIndex(((int[])markers.get(k))[0]))
 						((int[])markers.get(k))[1] = 0;
 				}
 
@@ -627,7 +627,7 @@ public final class MapView
 				if(showArrow)
 				{
 					Game.arrowSprite.draw(graphics, ((GameObject)game.actorList.get(nearest)).posX - cameraX, 
-							((GameObject)game.actorList.get(nearest)).posY - cameraY - ((GameObject)game.actorList.get(nearest)).spriteData.getEndLength(((GameObject)
+							((GameObject)game.actorList.get(nearest)).posY - cameraY - ((GameObject)game.actorList.get(nearest)).spriteData.getFrameHeight(((GameObject)
 									game.actorList.get(nearest)).timer) - 2);
 					Game.arrowSprite.advance();
 					for(int t = 0; t < game.actorList.size(); t++)
@@ -970,12 +970,12 @@ public final class MapView
 				// list are not checked.
 				if(gameObject.spriteData == null)
 					return true;
-				if(gameObject.spriteData.getCurrentDuration() > 0)
+				if(gameObject.spriteData.getFramePointCount() > 0)
 				{
 					// Frame entries with kind 10 act as collision boxes, offset from the object's
 					// position.
-					for(int duration = 0; duration < gameObject.spriteData.getCurrentDuration(); duration++)
-						if(gameObject.spriteData.getDuration(duration, (byte)1) == 10 && Tools.intersects(tileToPixelX(x), tileToPixelY(y), 12, 6, gameObject.posX + gameObject.spriteData.getDuration(duration, (byte)2), gameObject.posY + gameObject.spriteData.getDuration(duration, (byte)3), gameObject.spriteData.getDuration(duration, (byte)4), gameObject.spriteData.getDuration(duration, (byte)5)))
+					for(int duration = 0; duration < gameObject.spriteData.getFramePointCount(); duration++)
+						if(gameObject.spriteData.getFramePoint(duration, (byte)1) == 10 && Tools.intersects(tileToPixelX(x), tileToPixelY(y), 12, 6, gameObject.posX + gameObject.spriteData.getFramePoint(duration, (byte)2), gameObject.posY + gameObject.spriteData.getFramePoint(duration, (byte)3), gameObject.spriteData.getFramePoint(duration, (byte)4), gameObject.spriteData.getFramePoint(duration, (byte)5)))
 							return false;
 				}
 			}

@@ -4,14 +4,14 @@ import dream.Game;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Map monster and hint object. Its bounding box is hitboxX..bounceForce by hitboxY..colRadius, and angle
+ * Map monster and hint object. Its roaming box is roamMinX..roamMaxX by roamMinY..roamMaxY, and angle
  * holds the behaviour state.
  */
 public final class Monster2 extends GameObject
 {
     private int waitTimer;
     public boolean hidden;
-    public boolean fleeing;
+    public boolean respawning;
     private int blinkCount;
     public boolean active;
     public boolean escapeBlocked;
@@ -120,14 +120,14 @@ public final class Monster2 extends GameObject
     }
 
     /**
-     * Runs every frame despite its name. A hidden monster counts down from hide(), which sets 250;
+     * Runs every frame. A hidden monster counts down from hide(), which sets 250;
      * it respawns at a random point in its box, then blinks before it resumes wandering.
      */
-    public final void destroy() {
+    public final void stepFrame() {
         if (this.status == 20) {
             return;
         }
-        if (this.hidden && !this.fleeing) {
+        if (this.hidden && !this.respawning) {
             // This increment cancels the decrement below, which freezes the countdown while the
             // game is paused or in state 32.
             if (Game.scriptsPaused || Game.currentState == 32) {
@@ -136,10 +136,10 @@ public final class Monster2 extends GameObject
             if (this.hideTimer-- < 0) {
                 if (this.pid == -1 || this.pid == -2) {
                     this.hidden = false;
-                    this.fleeing = true;
+                    this.respawning = true;
                     this.hideTimer = 2;
-                    this.posX = Tools.randomRange(this.hitboxX, this.bounceForce);
-                    this.posY = Tools.randomRange(this.hitboxY, this.colRadius);
+                    this.posX = Tools.randomRange(this.roamMinX, this.roamMaxX);
+                    this.posY = Tools.randomRange(this.roamMinY, this.roamMaxY);
                     if (!this.escapeBlocked) {
                         // one percent chance to reappear as the rare variant
                         int roll;
@@ -155,7 +155,7 @@ public final class Monster2 extends GameObject
             }
             return;
         }
-        if (this.fleeing) {
+        if (this.respawning) {
             if (this.hideTimer-- < 0) {
                 this.hidden = !this.hidden;
                 this.hideTimer = 2;
@@ -163,7 +163,7 @@ public final class Monster2 extends GameObject
                 // stops and the monster is shown.
                 if (this.blinkCount++ > 5) {
                     this.blinkCount = 0;
-                    this.fleeing = false;
+                    this.respawning = false;
                     this.hidden = false;
                 }
             }
@@ -183,8 +183,8 @@ public final class Monster2 extends GameObject
                         if (walker.waitTimer <= 0 && walker.faction != 0) {
                             walker.destX = walker.posX;
                             walker.destY = walker.posY;
-                            walker.hp = Tools.randomRange(walker.hitboxX, walker.bounceForce);
-                            walker.maxHp = Tools.randomRange(walker.hitboxY, walker.colRadius);
+                            walker.hp = Tools.randomRange(walker.roamMinX, walker.roamMaxX);
+                            walker.maxHp = Tools.randomRange(walker.roamMinY, walker.roamMaxY);
                             // Travel speed is the distance to the random target divided by team.
                             // Team 0 is excluded by the check above, which keeps this from
                             // dividing by zero.
@@ -220,8 +220,8 @@ public final class Monster2 extends GameObject
                         if (roamer.waitTimer <= 0 && roamer.faction != 0) {
                             // pick a walkable tile other than the current one
                             do {
-                                roamer.dataIndex = Tools.randomRange(roamer.hitboxX, roamer.bounceForce) / 16;
-                                roamer.frame = Tools.randomRange(roamer.hitboxY, roamer.colRadius) / 16;
+                                roamer.dataIndex = Tools.randomRange(roamer.roamMinX, roamer.roamMaxX) / 16;
+                                roamer.frame = Tools.randomRange(roamer.roamMinY, roamer.roamMaxY) / 16;
                             } while (!Game.background.isWalkable(roamer.dataIndex, roamer.frame) || (roamer.dataIndex == roamer.posX / 16 && roamer.frame == roamer.posY / 16));
                             roamer.defense = 0;
                             roamer.angle = 1;

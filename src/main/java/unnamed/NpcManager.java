@@ -474,11 +474,11 @@ public final class NpcManager implements UnitEventListener {
                     if ((entry = (int[]) this.popFaces.get(i))[5] == 0) {
                         // The face sits right of the unit by the loop length minus 2, and above it
                         // by the sprite's end length for the action held in timer.
-                        x = ((GameObject) this.npcList.get(entry[4])).posX + this.popFaceAnimation.getLoopLength(entry[1]) - 2;
-                        y = ((GameObject) this.npcList.get(entry[4])).posY - ((GameObject) this.npcList.get(entry[4])).spriteData.getEndLength(((GameObject) this.npcList.get(entry[4])).timer);
+                        x = ((GameObject) this.npcList.get(entry[4])).posX + this.popFaceAnimation.getFrameWidth(entry[1]) - 2;
+                        y = ((GameObject) this.npcList.get(entry[4])).posY - ((GameObject) this.npcList.get(entry[4])).spriteData.getFrameHeight(((GameObject) this.npcList.get(entry[4])).timer);
                     } else {
-                        x = ((GameObject) Game.teamList.get(entry[4])).posX + this.popFaceAnimation.getLoopLength(entry[1]) - 2;
-                        y = ((GameObject) Game.teamList.get(entry[4])).posY - ((GameObject) Game.teamList.get(entry[4])).spriteData.getEndLength(((GameObject) Game.teamList.get(entry[4])).timer);
+                        x = ((GameObject) Game.teamList.get(entry[4])).posX + this.popFaceAnimation.getFrameWidth(entry[1]) - 2;
+                        y = ((GameObject) Game.teamList.get(entry[4])).posY - ((GameObject) Game.teamList.get(entry[4])).spriteData.getFrameHeight(((GameObject) Game.teamList.get(entry[4])).timer);
                     }
 
                     // Maps narrower than 320 pixels are drawn centred, so the same shift is
@@ -489,7 +489,7 @@ public final class NpcManager implements UnitEventListener {
 
                     // The frame wraps at frameCount + 1, so a face with 4 frames cycles through 0
                     // to 4.
-                    this.popFaceAnimation.drawFrame(Game.screenGraphics, x - MapView.cameraX, y - MapView.cameraY, entry[1], entry[3] % (this.popFaceAnimation.getFrameCount(entry[1]) + 1));
+                    this.popFaceAnimation.drawFrame(Game.screenGraphics, x - MapView.cameraX, y - MapView.cameraY, entry[1], entry[3] % (this.popFaceAnimation.getLastFrameIndex(entry[1]) + 1));
                     if (Game.background.pixelWidth < 320) {
                         Game.screenGraphics.translate(-(320 - Game.background.pixelWidth) / 2, 0);
                     }
@@ -552,7 +552,7 @@ public final class NpcManager implements UnitEventListener {
      * Both the renderer and the script must report ready.
      */
     public final boolean isRealWarDone() {
-        return RenderUtil.renderReady && this.scriptReady;
+        return RenderUtil.warEnded && this.scriptReady;
     }
 
     public final void beginTeachInitWar(int scriptId, int[] scriptValues, int[] scriptFlags) {
@@ -572,10 +572,10 @@ public final class NpcManager implements UnitEventListener {
      * Expects gameCanvas.autoBattle to exist; in this class only beginRealWar creates it.
      */
     public final void clearScreen() {
-        this.gameCanvas.autoBattle.init(Game.teamList);
+        this.gameCanvas.autoBattle.teachEndWar(Game.teamList);
         this.sceneEnded = false;
         this.sceneStarted = true;
-        RenderUtil.renderDone = true;
+        RenderUtil.tutorialEnded = true;
         this.gameCanvas.autoBattle.paused = false;
     }
 
@@ -592,75 +592,75 @@ public final class NpcManager implements UnitEventListener {
     }
 
     public final void beginTeachAttack(int first, int second, int third, int fourth, int fifth, int sixth, int seventh) {
-        this.gameCanvas.autoBattle.setup(first, second, third, fourth, fifth, sixth);
+        this.gameCanvas.autoBattle.teachAttack(first, second, third, fourth, fifth, sixth);
     }
 
     public final boolean isFinished() {
-        return this.gameCanvas.autoBattle.isDone();
+        return this.gameCanvas.autoBattle.attackTaught();
     }
 
     public final boolean isBusy() {
-        return this.gameCanvas.autoBattle.isBusy();
+        return this.gameCanvas.autoBattle.hurtTaught();
     }
 
     public final void setAnchor(int first, int second) {
-        this.gameCanvas.autoBattle.setAnchor(second, first, second);
+        this.gameCanvas.autoBattle.teachUseItem(second, first, second);
     }
 
     public final boolean isSelected() {
-        return this.gameCanvas.autoBattle.isSelected();
+        return this.gameCanvas.autoBattle.itemUseTaught();
     }
 
     public final void selectSlot(int value) {
-        this.gameCanvas.autoBattle.selectItem(value);
+        this.gameCanvas.autoBattle.teachDefend(value);
     }
 
     public final boolean canAfford(int value) {
-        return this.gameCanvas.autoBattle.canAfford(value);
+        return this.gameCanvas.autoBattle.defendChosen(value);
     }
 
     public final void beginTeachDie(int value) {
-        this.gameCanvas.autoBattle.removeUnit(value);
+        this.gameCanvas.autoBattle.teachDie(value);
     }
 
     public final boolean hasFlag(int value) {
-        return this.gameCanvas.autoBattle.hasFlag(value);
+        return this.gameCanvas.autoBattle.enemyGone(value);
     }
 
     public final void setVelocity(int first, int second, int third) {
-        this.gameCanvas.autoBattle.setVelocity(first, second, third);
+        this.gameCanvas.autoBattle.teachWarSelectBaseAction(first, second, third);
     }
 
     public final boolean isTeachBaseActionDone() {
-        return this.gameCanvas.autoBattle.isMoving();
+        return this.gameCanvas.autoBattle.baseActionTaught();
     }
 
     public final void beginTeachSkillAction(int first, int second, int third) {
-        this.gameCanvas.autoBattle.spawnEffect(first, second, third);
+        this.gameCanvas.autoBattle.teachWarSelectSkillAction(first, second, third);
     }
 
     public final boolean isEmpty() {
-        return this.gameCanvas.autoBattle.isEmpty();
+        return this.gameCanvas.autoBattle.skillActionTaught();
     }
 
     public final void drawRegion(int first, int second, int third, int fourth) {
-        this.gameCanvas.autoBattle.setRegion(first, second);
+        this.gameCanvas.autoBattle.teachBeAttacked(first, second);
     }
 
     public final void beginTeachItemAction(int first, int second, int third) {
-        this.gameCanvas.autoBattle.drawText(first, second, third);
+        this.gameCanvas.autoBattle.teachWarSelectItemAction(first, second, third);
     }
 
     public final boolean isTeachItemActionDone() {
-        return this.gameCanvas.autoBattle.isLoaded();
+        return this.gameCanvas.autoBattle.itemActionTaught();
     }
 
     public final void setAnimation(int first, int second) {
-        this.gameCanvas.autoBattle.setAnimation(first, second);
+        this.gameCanvas.autoBattle.teachWarSetObject(first, second);
     }
 
     public final boolean isTeachSetObjectDone() {
-        return this.gameCanvas.autoBattle.isFinished();
+        return this.gameCanvas.autoBattle.targetTaught();
     }
 
     public final void startWait(int id, int count) {

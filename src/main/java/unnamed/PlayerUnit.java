@@ -11,7 +11,7 @@ public final class PlayerUnit extends GameObject2 {
   public boolean damaged;
   public int lastDamage;
   public int pendingDamage;
-  private RenderUtil animator;
+  private RenderUtil battle;
   private int actionFrames;
   private boolean interruptible = true;
   private int phase;
@@ -19,17 +19,17 @@ public final class PlayerUnit extends GameObject2 {
   public boolean dead;
   public boolean stunned2;
 
-  public PlayerUnit( Sprite loader, Monster monster, RenderUtil animator ) {
+  public PlayerUnit( Sprite loader, Monster monster, RenderUtil battle ) {
     super( loader );
     this.stats = monster;
     this.owner = monster;
-    this.animator = animator;
+    this.battle = battle;
     this.locked = false;
     this.hitboxes = new int[ 11 ][];
   }
 
   /**
-   * Draws the unit and also applies queued heals, attack drains and damage, so it must run once
+   * Draws the unit and also applies queued heals, MP drains and damage, so it must run once
    * per frame.
    */
   public final void paint( Graphics g ) {
@@ -40,17 +40,17 @@ public final class PlayerUnit extends GameObject2 {
     if( flashing ) {
       this.timer2++;
       if( this.timer2 > actionFrames ) {
-        this.hp = 11;
+        this.actionState = 11;
       }
       return;
     }
     if( offsetX != 0 && this.interruptible ) {
-      this.gainExp( 6 );
+      this.setActionState( 6 );
     }
     // State 8 always selects phase 3, so actionFrames becomes 10 and the flash starts next frame.
-    if( this.hp == 8 ) {
+    if( this.actionState == 8 ) {
       this.phase = 3;
-      animator.selectFrame( this, phase );
+      battle.addDeathBurst( this, phase );
       switch( phase ) {
         case 0:
           actionFrames = 15;
@@ -72,35 +72,35 @@ public final class PlayerUnit extends GameObject2 {
       return;
     }
     if( solid ) {
-      RenderUtil.drawAt( g, drawX, drawY );
+      RenderUtil.drawShadow( g, drawX, drawY );
     }
     // health bar fill, out of a 30 pixel width
     final int pct = 100 * ( stats.gold * 30 ) / stats.exp / 100;
     if( damaged && solid ) {
       int offset = 0;
-      int shield = this.getEndLength( 0 );
+      int shield = this.getFrameHeight( 0 );
       // Type 3001 uses half the bar height plus 25 and shifts the bar 6 pixels left.
       if( stats.type == 3001 ) {
-        shield = ( ( this.getEndLength( 0 ) >> 1 ) + 25 );
+        shield = ( ( this.getFrameHeight( 0 ) >> 1 ) + 25 );
         offset = 6;
       }
-      RenderUtil.drawBar( g, this.frame2 - 15 - offset, this.frameCount - shield - 5 - ( stats.immobile ? RenderUtil.hpBarLift : 0 ), 30, pct, 6, 2505282, 32356, 10354438 );
+      RenderUtil.drawBar( g, this.homeX - 15 - offset, this.homeY - shield - 5 - ( stats.immobile ? RenderUtil.hpBarLift : 0 ), 30, pct, 6, 2505282, 32356, 10354438 );
     }
-    if( hp == 0 && solid ) {
-      RenderUtil.drawUnit( g, this );
+    if( actionState == 0 && solid ) {
+      RenderUtil.drawMarker( g, this );
     }
     // The heal is capped at maxHp and cleared, so each queued amount applies once.
-    if( targetX > 0 ) {
-      stats.gold += targetX;
-      targetX = 0;
+    if( queuedHeal > 0 ) {
+      stats.gold += queuedHeal;
+      queuedHeal = 0;
       if( stats.gold > stats.exp ) {
         stats.gold = stats.exp;
       }
     }
-    // The attack drain has no lower bound here, so stats.startX can go negative.
-    if( velX > 0 ) {
-      stats.startX -= velX;
-      velX = 0;
+    // The MP drain has no lower bound here, so stats.startX can go negative.
+    if( queuedMpDrain > 0 ) {
+      stats.startX -= queuedMpDrain;
+      queuedMpDrain = 0;
     }
     if( pendingDamage > 0 ) {
       stats.gold -= pendingDamage;
@@ -115,13 +115,13 @@ public final class PlayerUnit extends GameObject2 {
       damaged = false;
       // Death starts only outside states 8 and 6, so a unit already in those states is not
       // restarted.
-      if( hp != 8 && hp != 6 && stats.gold <= 0 ) {
+      if( actionState != 8 && actionState != 6 && stats.gold <= 0 ) {
         setMode( ( byte ) 1 );
-        gainExp( 8 );
+        setActionState( 8 );
         timer2 = 0;
       }
     }
-    if( hp != 8 ) {
+    if( actionState != 8 ) {
       // Pauses when the hp left after offsetX would be zero or less.
       if( stats.gold - offsetX <= 0 ) {
         this.paused = true;
@@ -138,9 +138,9 @@ public final class PlayerUnit extends GameObject2 {
   /**
    * Sets the state and its animation speed; states without a case keep the previous speed.
    */
-  public final void gainExp( final int state ) {
-    hp = state;
-    switch( hp ) {
+  public final void setActionState( final int state ) {
+    actionState = state;
+    switch( actionState ) {
       case 0:
       case 18:
         if( !collided ) {

@@ -9,7 +9,7 @@ import javax.microedition.media.Player;
  * The battle scene. The team (HeroUnit records, drawn as EnemyUnit) fights the enemies (Monster
  * records, drawn as PlayerUnit); every round each living unit acts once, faster units (maxX)
  * first. Game builds it with setup, calls paint and update every frame of state 11 and leaves
- * once pendingAction is set: confirmed means a win or an escape (back to the map), otherwise the
+ * once battleOver is set: confirmed means a win or an escape (back to the map), otherwise the
  * game is over. Record fields: HP gold of exp, MP startX of coins, attack startY, defence minX,
  * speed maxX. NpcManager drives the scripted tutorial fight (autoMode) through the teach calls.
  */
@@ -19,10 +19,10 @@ public final class RenderUtil {
     public static int originX, originY;
     // How much higher the HP bar of an immobile enemy is drawn.
     public static int hpBarLift = 10;
-    // pendingAction: the battle is over; confirmed: won or escaped.
-    public static boolean pendingAction, confirmed;
-    // renderReady: a battle has ended (startRealWar waits for it); renderDone: teachEndWar was run.
-    public static boolean renderReady, renderDone;
+    // battleOver: the battle is over; confirmed: won or escaped.
+    public static boolean battleOver, confirmed;
+    // warEnded: a battle has ended (startRealWar waits for it); tutorialEnded: teachEndWar was run.
+    public static boolean warEnded, tutorialEnded;
     private static RenderUtil battle;
     private static Image[] sparks;
 
@@ -33,7 +33,7 @@ public final class RenderUtil {
 
     // active: the revive was bought in Game's charge dialog; active2: its charge went through.
     public boolean active, active2, autoMode, autoFinished, started, paused;
-    public int autoItemCount;
+    public int moneyWon;
     public int state;
     public long timer;
     public Player player;
@@ -51,10 +51,10 @@ public final class RenderUtil {
     public RenderUtil(Game game) {
         this.game = game;
         battle = this;
-        pendingAction = false;
+        battleOver = false;
         confirmed = false;
-        renderReady = false;
-        renderDone = false;
+        warEnded = false;
+        tutorialEnded = false;
     }
 
     public void setup(Image banner, ObjectList heroes, ObjectList enemies) {
@@ -77,10 +77,10 @@ public final class RenderUtil {
     }
 
     private static GameObject2 place(GameObject2 unit, int x, int y) {
-        unit.x = unit.frame2 = x;
-        unit.y = unit.frameCount = y;
+        unit.x = unit.homeX = x;
+        unit.y = unit.homeY = y;
         unit.enabled = unit.owner.gold > 0;
-        unit.gainExp(0);
+        unit.setActionState(0);
         return unit;
     }
 
@@ -102,7 +102,7 @@ public final class RenderUtil {
             Actor effect = (Actor) effects.get(i);
             effect.paint(g);
             // finished effects are in state 11
-            if (effect.hp == 11) {
+            if (effect.actionState == 11) {
                 effects.removeAt(i);
             }
         }
@@ -167,10 +167,10 @@ public final class RenderUtil {
     }
 
     public void update(KeyHandler input) {
-        if (pendingAction) {
+        if (battleOver) {
             return;
         }
-        if (autoMode && renderDone) {
+        if (autoMode && tutorialEnded) {
             end(true);
             return;
         }
@@ -448,12 +448,12 @@ public final class RenderUtil {
         state = ACT;
         timer = 0;
         marked = null;
-        actor.gainExp(command == 0 ? 3 : 4);
+        actor.setActionState(command == 0 ? 3 : 4);
         message = command == 1 ? Game.skillTable.getName(skill[0]) : command == 2 ? item.getLabel() : null;
         if (command == 1 && actor instanceof EnemyUnit) {
             // the MP is drained on the unit's next paint
-            actor.velX = cost(skill[0]);
-            ((HeroUnit) actor.owner).addSkillExp(skillIndex, actor.velX);
+            actor.queuedMpDrain = cost(skill[0]);
+            ((HeroUnit) actor.owner).addSkillExp(skillIndex, actor.queuedMpDrain);
         }
     }
 
@@ -471,9 +471,9 @@ public final class RenderUtil {
                 unit.offsetY = unit.owner.gold - before;
                 taught(ITEM_USED);
             } else if (onAllies) {
-                // a healing skill: the unit adds targetX to its HP on its next paint
+                // a healing skill: the unit adds queuedHeal to its HP on its next paint
                 unit.offsetY = Game.skillTable.calcDamage(skill[0], skill[1]);
-                unit.targetX = unit.offsetY;
+                unit.queuedHeal = unit.offsetY;
             } else {
                 int damage = hitDamage(actor.owner.startY, unit.owner.minX, command == 1 ? Game.skillTable.calcDamage(skill[0], skill[1]) : 0);
                 unit.offsetX = damage;
@@ -505,16 +505,16 @@ public final class RenderUtil {
             GameObject2 unit = unit(i);
             unit.offsetX = 0;
             unit.offsetY = 0;
-            if (unit.hp == 3 || unit.hp == 4 || unit.hp == 6) {
-                unit.gainExp(0);
+            if (unit.actionState == 3 || unit.actionState == 4 || unit.actionState == 6) {
+                unit.setActionState(0);
             }
         }
     }
 
     /**
-     * Experience and money of every enemy (Monster.rollDamage, getPrice) and their drops, rolled
+     * Experience and money of every enemy (Monster.rollExp, getPrice) and their drops, rolled
      * on the first hero's level over the enemy's; loot ids go through Game.rollDrop. Every living
-     * hero gets the whole experience. Game pays autoItemCount when it leaves the battle.
+     * hero gets the whole experience. Game pays moneyWon when it leaves the battle.
      */
     private void win() {
         state = WON;
@@ -526,15 +526,15 @@ public final class RenderUtil {
         ObjectList drops = new ObjectList();
         for (int i = 0; i < foes.size(); i++) {
             Monster monster = (Monster) ((GameObject2) foes.get(i)).owner;
-            exp += monster.rollDamage();
-            autoItemCount += monster.getPrice();
+            exp += monster.rollExp();
+            moneyWon += monster.getPrice();
             ObjectList rolled = monster.rollDrops(leader.height - monster.height);
             for (int j = 0; j < rolled.size(); j++) {
                 drops.add(rolled.get(j));
             }
         }
         results.add(new StringBuffer().append("经验 +").append(exp).toString());
-        results.add(new StringBuffer().append("金钱 +").append(autoItemCount).toString());
+        results.add(new StringBuffer().append("金钱 +").append(moneyWon).toString());
         for (int i = 0; i < drops.size(); i++) {
             int[] drop = (int[]) drops.get(i);
             int id = Game.rollDrop(drop[0]);
@@ -570,16 +570,16 @@ public final class RenderUtil {
             unit.owner.gold = unit.owner.exp;
             unit.enabled = true;
             unit.visible = true;
-            unit.gainExp(0);
+            unit.setActionState(0);
         }
         turn = order.size();
         nextTurn();
     }
 
     private void end(boolean won) {
-        pendingAction = true;
+        battleOver = true;
         confirmed = won;
-        renderReady = true;
+        warEnded = true;
         originX = 0;
         originY = 0;
     }
@@ -608,16 +608,16 @@ public final class RenderUtil {
     }
 
     // the shadow under a unit
-    public static void drawAt(Graphics g, int x, int y) {
+    public static void drawShadow(Graphics g, int x, int y) {
         g.setClip(0, 0, 320, 240);
         g.setColor(0x303030);
         g.fillArc(x - 14, y - 4, 28, 8, 0, 360);
     }
 
     // the cursor over the unit being chosen
-    public static void drawUnit(Graphics g, GameObject2 unit) {
+    public static void drawMarker(Graphics g, GameObject2 unit) {
         if (unit == battle.marked) {
-            int top = unit.y + originY - unit.getEndLength(0) - 4;
+            int top = unit.y + originY - unit.getFrameHeight(0) - 4;
             g.setClip(0, 0, 320, 240);
             g.setColor(0xFFFF00);
             g.fillTriangle(unit.x + originX - 5, top - 8, unit.x + originX + 5, top - 8, unit.x + originX, top);
@@ -642,7 +642,7 @@ public final class RenderUtil {
     }
 
     // the burst a dying enemy vanishes in
-    public void selectFrame(PlayerUnit unit, int phase) {
+    public void addDeathBurst(PlayerUnit unit, int phase) {
         effects.add(new RingEffect(unit.x, unit.y - 20, 0, 0, phase > 2));
     }
 
@@ -683,8 +683,8 @@ public final class RenderUtil {
         }
     }
 
-    // teachEndWar: the team leaves the tutorial unhurt
-    public void init(ObjectList heroes) {
+    // the team leaves the tutorial unhurt
+    public void teachEndWar(ObjectList heroes) {
         for (int i = 0; i < heroes.size(); i++) {
             GameObject hero = (GameObject) heroes.get(i);
             hero.gold = hero.exp;
@@ -692,87 +692,80 @@ public final class RenderUtil {
         }
     }
 
-    // teachAttack
-    public void setup(int a, int b, int c, int d, int e, int f) {
+    public void teachAttack(int a, int b, int c, int d, int e, int f) {
         teach(ATTACKED);
     }
 
-    public boolean isDone() {
+    public boolean attackTaught() {
         return (taught & ATTACKED) != 0;
     }
 
-    // teachBeAttacked
-    public void setRegion(int a, int b) {
+    public void teachBeAttacked(int a, int b) {
         teach(HURT);
     }
 
-    public boolean isBusy() {
+    public boolean hurtTaught() {
         return (taught & HURT) != 0;
     }
 
-    // teachUseItem
-    public void setAnchor(int a, int b, int c) {
+    public void teachUseItem(int a, int b, int c) {
         teach(ITEM_USED);
     }
 
-    public boolean isSelected() {
+    public boolean itemUseTaught() {
         return (taught & ITEM_USED) != 0;
     }
 
-    // teachDefend: the menu cursor is put on the command the player is to choose
-    public void selectItem(int command) {
+    // the menu cursor is put on the command the player is to choose
+    public void teachDefend(int command) {
         cursor = command;
         picked = -1;
         paused = false;
     }
 
-    public boolean canAfford(int command) {
+    public boolean defendChosen(int command) {
         return picked == command;
     }
 
-    // teachDie: the enemy dies
-    public void removeUnit(int enemy) {
+    // the enemy dies
+    public void teachDie(int enemy) {
         ((GameObject2) foes.get(enemy)).owner.gold = 0;
         paused = false;
     }
 
-    public boolean hasFlag(int enemy) {
-        return ((GameObject2) foes.get(enemy)).hp == 11;
+    public boolean enemyGone(int enemy) {
+        return ((GameObject2) foes.get(enemy)).actionState == 11;
     }
 
-    // teachWarSelectBaseAction
-    public void setVelocity(int a, int b, int c) {
+    public void teachWarSelectBaseAction(int a, int b, int c) {
         teach(BASE);
     }
 
-    public boolean isMoving() {
+    public boolean baseActionTaught() {
         return (taught & BASE) != 0;
     }
 
-    // teachWarSelectSkillAction
-    public void spawnEffect(int a, int b, int c) {
+    public void teachWarSelectSkillAction(int a, int b, int c) {
         teach(SKILL);
     }
 
-    public boolean isEmpty() {
+    public boolean skillActionTaught() {
         return (taught & SKILL) != 0;
     }
 
-    // teachWarSelectItemAction
-    public void drawText(int a, int b, int c) {
+    public void teachWarSelectItemAction(int a, int b, int c) {
         teach(ITEMS);
     }
 
-    public boolean isLoaded() {
+    public boolean itemActionTaught() {
         return (taught & ITEMS) != 0;
     }
 
-    // teachWarSetObject
-    public void setAnimation(int a, int b) {
+    public void teachWarSetObject(int a, int b) {
         teach(AIMED);
     }
 
-    public boolean isFinished() {
+    public boolean targetTaught() {
         return (taught & AIMED) != 0;
     }
 }
