@@ -227,7 +227,7 @@ public final class NpcManager implements UnitEventListener {
         Game.fadeColor = value;
     }
 
-    public final void reset() {
+    public final void restoreTileLayerColor() {
         Game.hideMapLayer = false;
     }
 
@@ -571,7 +571,7 @@ public final class NpcManager implements UnitEventListener {
     /**
      * Expects gameCanvas.autoBattle to exist; in this class only beginRealWar creates it.
      */
-    public final void clearScreen() {
+    public final void beginTeachEndWar() {
         this.gameCanvas.autoBattle.teachEndWar(Game.teamList);
         this.sceneEnded = false;
         this.sceneStarted = true;
@@ -580,9 +580,9 @@ public final class NpcManager implements UnitEventListener {
     }
 
     /**
-     * Returns true only once per clearScreen, after sceneEnded has been set.
+     * Returns true only once per beginTeachEndWar, after sceneEnded has been set.
      */
-    public final boolean isLoaded() {
+    public final boolean isTeachEndWarDone() {
         if (this.sceneEnded && this.sceneStarted) {
             this.sceneStarted = false;
             return true;
@@ -595,27 +595,27 @@ public final class NpcManager implements UnitEventListener {
         this.gameCanvas.autoBattle.teachAttack(first, second, third, fourth, fifth, sixth);
     }
 
-    public final boolean isFinished() {
+    public final boolean isTeachAttackDone() {
         return this.gameCanvas.autoBattle.attackTaught();
     }
 
-    public final boolean isBusy() {
+    public final boolean isTeachBeAttackedDone() {
         return this.gameCanvas.autoBattle.hurtTaught();
     }
 
-    public final void setAnchor(int first, int second) {
+    public final void beginTeachUseItem(int first, int second) {
         this.gameCanvas.autoBattle.teachUseItem(second, first, second);
     }
 
-    public final boolean isSelected() {
+    public final boolean isTeachUseItemDone() {
         return this.gameCanvas.autoBattle.itemUseTaught();
     }
 
-    public final void selectSlot(int value) {
+    public final void beginTeachDefend(int value) {
         this.gameCanvas.autoBattle.teachDefend(value);
     }
 
-    public final boolean canAfford(int value) {
+    public final boolean isTeachDefendDone(int value) {
         return this.gameCanvas.autoBattle.defendChosen(value);
     }
 
@@ -623,11 +623,11 @@ public final class NpcManager implements UnitEventListener {
         this.gameCanvas.autoBattle.teachDie(value);
     }
 
-    public final boolean hasFlag(int value) {
+    public final boolean isTeachDieDone(int value) {
         return this.gameCanvas.autoBattle.enemyGone(value);
     }
 
-    public final void setVelocity(int first, int second, int third) {
+    public final void beginTeachBaseAction(int first, int second, int third) {
         this.gameCanvas.autoBattle.teachWarSelectBaseAction(first, second, third);
     }
 
@@ -639,11 +639,11 @@ public final class NpcManager implements UnitEventListener {
         this.gameCanvas.autoBattle.teachWarSelectSkillAction(first, second, third);
     }
 
-    public final boolean isEmpty() {
+    public final boolean isTeachSkillActionDone() {
         return this.gameCanvas.autoBattle.skillActionTaught();
     }
 
-    public final void drawRegion(int first, int second, int third, int fourth) {
+    public final void beginTeachBeAttacked(int first, int second, int third, int fourth) {
         this.gameCanvas.autoBattle.teachBeAttacked(first, second);
     }
 
@@ -655,7 +655,7 @@ public final class NpcManager implements UnitEventListener {
         return this.gameCanvas.autoBattle.itemActionTaught();
     }
 
-    public final void setAnimation(int first, int second) {
+    public final void beginTeachSetObject(int first, int second) {
         this.gameCanvas.autoBattle.teachWarSetObject(first, second);
     }
 

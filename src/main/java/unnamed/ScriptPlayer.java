@@ -113,7 +113,7 @@ public final class ScriptPlayer {
                             case 2: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.startCameraMove(v[0], v[1], v[2]); markActive(c); } else if (handler.isCameraMoveDone()) markFinished(c); break;
                             case 3: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.startCameraQuake(v[0], v[1], v[2]); markActive(c); } else if (handler.isCameraQuakeDone()) markFinished(c); break;
                             case 4: if (first) { int[] v = FrameAnimator.splitToInts(c.label, null); handler.setTileLayerColor(v[0]); markFinished(c); } break;
-                            case 5: if (first) { handler.reset(); markFinished(c); } break;
+                            case 5: if (first) { handler.restoreTileLayerColor(); markFinished(c); } break;
                             case 6: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.startScreenFlush(v[0], v[1], v[2]); markActive(c); } else if (handler.isScreenFlushDone()) markFinished(c); break;
                         } break;
                     case 1:
@@ -138,16 +138,16 @@ public final class ScriptPlayer {
                         switch (c.posY) {
                             case 0: if (first) { String[] p = FrameAnimator.splitLimited(c.label, ",", -1); handler.beginRealWar(FrameAnimator.splitToInts(p[0], null)[0], FrameAnimator.splitToInts(p[1], "/"), FrameAnimator.splitToInts(p[2], "/")); markActive(c); } else if (handler.isRealWarDone()) markFinished(c); break;
                             case 1: if (first) { String[] p = FrameAnimator.splitLimited(c.label, ",", -1); handler.beginTeachInitWar(FrameAnimator.splitToInts(p[0], null)[0], FrameAnimator.splitToInts(p[1], "/"), FrameAnimator.splitToInts(p[2], "/")); markActive(c); } else if (handler.isTeachInitWarDone()) markFinished(c); break;
-                            case 2: if (first) { handler.clearScreen(); markActive(c); } else if (handler.isLoaded()) markFinished(c); break;
-                            case 3: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.beginTeachAttack(v[0], v[1], v[2], v[3], v[4], v[5], v[6]); markActive(c); } else if (handler.isFinished()) markFinished(c); break;
-                            case 4: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.drawRegion(v[0], v[1], v[2], v[3]); markActive(c); } else if (handler.isBusy()) markFinished(c); break;
-                            case 5: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.setAnchor(v[1], v[2]); markActive(c); } else if (handler.isSelected()) markFinished(c); break;
-                            case 6: if (first) { int[] v = FrameAnimator.splitToInts(c.label, null); handler.selectSlot(v[0]); c.flags = v[0]; markActive(c); } else if (handler.canAfford(c.flags)) markFinished(c); break;
-                            case 7: if (first) { int[] v = FrameAnimator.splitToInts(c.label, null); handler.beginTeachDie(v[0]); c.flags = v[0]; markActive(c); } else if (handler.hasFlag(c.flags)) markFinished(c); break;
-                            case 8: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.setVelocity(v[0], v[1], v[2]); markActive(c); } else if (handler.isTeachBaseActionDone()) markFinished(c); break;
-                            case 9: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.beginTeachSkillAction(v[0], v[1], v[2]); markActive(c); } else if (handler.isEmpty()) markFinished(c); break;
+                            case 2: if (first) { handler.beginTeachEndWar(); markActive(c); } else if (handler.isTeachEndWarDone()) markFinished(c); break;
+                            case 3: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.beginTeachAttack(v[0], v[1], v[2], v[3], v[4], v[5], v[6]); markActive(c); } else if (handler.isTeachAttackDone()) markFinished(c); break;
+                            case 4: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.beginTeachBeAttacked(v[0], v[1], v[2], v[3]); markActive(c); } else if (handler.isTeachBeAttackedDone()) markFinished(c); break;
+                            case 5: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.beginTeachUseItem(v[1], v[2]); markActive(c); } else if (handler.isTeachUseItemDone()) markFinished(c); break;
+                            case 6: if (first) { int[] v = FrameAnimator.splitToInts(c.label, null); handler.beginTeachDefend(v[0]); c.flags = v[0]; markActive(c); } else if (handler.isTeachDefendDone(c.flags)) markFinished(c); break;
+                            case 7: if (first) { int[] v = FrameAnimator.splitToInts(c.label, null); handler.beginTeachDie(v[0]); c.flags = v[0]; markActive(c); } else if (handler.isTeachDieDone(c.flags)) markFinished(c); break;
+                            case 8: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.beginTeachBaseAction(v[0], v[1], v[2]); markActive(c); } else if (handler.isTeachBaseActionDone()) markFinished(c); break;
+                            case 9: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.beginTeachSkillAction(v[0], v[1], v[2]); markActive(c); } else if (handler.isTeachSkillActionDone()) markFinished(c); break;
                             case 10: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.beginTeachItemAction(v[0], v[1], v[2]); markActive(c); } else if (handler.isTeachItemActionDone()) markFinished(c); break;
-                            case 11: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.setAnimation(v[0], v[1]); markActive(c); } else if (handler.isTeachSetObjectDone()) markFinished(c); break;
+                            case 11: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.beginTeachSetObject(v[0], v[1]); markActive(c); } else if (handler.isTeachSetObjectDone()) markFinished(c); break;
                         } break;
                     case 3:
                         switch (c.posY) {

@@ -20,7 +20,7 @@ public interface UnitEventListener {
 
     void setTileLayerColor(int value);
 
-    void reset();
+    void restoreTileLayerColor();
 
     void startScreenFlush(int startId, int color, int duration);
 
@@ -68,43 +68,43 @@ public interface UnitEventListener {
 
     boolean isTeachInitWarDone();
 
-    void clearScreen();
+    void beginTeachEndWar();
 
-    boolean isLoaded();
+    boolean isTeachEndWarDone();
 
     void beginTeachAttack(int first, int second, int third, int fourth, int fifth, int sixth, int seventh);
 
-    boolean isFinished();
+    boolean isTeachAttackDone();
 
-    void drawRegion(int srcX, int srcY, int srcW, int srcH);
+    void beginTeachBeAttacked(int first, int second, int third, int fourth);
 
-    boolean isBusy();
+    boolean isTeachBeAttackedDone();
 
-    void setAnchor(int anchorX, int anchorY);
+    void beginTeachUseItem(int first, int second);
 
-    boolean isSelected();
+    boolean isTeachUseItemDone();
 
-    void selectSlot(int slotIndex);
+    void beginTeachDefend(int value);
 
-    boolean canAfford(int cost);
+    boolean isTeachDefendDone(int value);
 
     void beginTeachDie(int value);
 
-    boolean hasFlag(int flagId);
+    boolean isTeachDieDone(int value);
 
-    void setVelocity(int unitId, int vx, int vy);
+    void beginTeachBaseAction(int first, int second, int third);
 
     boolean isTeachBaseActionDone();
 
     void beginTeachSkillAction(int first, int second, int third);
 
-    boolean isEmpty();
+    boolean isTeachSkillActionDone();
 
     void beginTeachItemAction(int first, int second, int third);
 
     boolean isTeachItemActionDone();
 
-    void setAnimation(int frame, int direction);
+    void beginTeachSetObject(int first, int second);
 
     boolean isTeachSetObjectDone();
 
