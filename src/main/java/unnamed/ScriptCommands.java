@@ -2,7 +2,7 @@ package unnamed;
 
 public final class ScriptCommands {
 	
-	public short posX, posY;
+	public short commandId, commandIndex;
 	public byte kind;
 	public String label;
 	public short[] args;

@@ -43,18 +43,18 @@ public final class ScriptPlayer {
                 int p = l.indexOf(",");
                 // The text before the first comma is the command's slot id; the other commands'
                 // arguments refer to it, and sorting is by it.
-                c.posX = Short.parseShort(l.substring(0, p).trim());
+                c.commandId = Short.parseShort(l.substring(0, p).trim());
                 int start = p + 1;
                 int q = l.indexOf("(", start);
                 String op = l.substring(start, q).trim();
-                // kind is the row and posY the column of the matching name in COMMAND_NAMES; if no
-                // name matches, both stay at their defaults and the command runs as kind 0, posY
+                // kind is the row and commandIndex the column of the matching name in COMMAND_NAMES; if no
+                // name matches, both stay at their defaults and the command runs as kind 0, commandIndex
                 // 0.
                 outer:
                 for (int j = 0; j < ScriptCommands.COMMAND_NAMES.length; j++) {
                     for (int k = 0; k < ScriptCommands.COMMAND_NAMES[j].length; k++) {
                         if (op.equals(ScriptCommands.COMMAND_NAMES[j][k].toLowerCase())) {
-                            c.kind = (byte)j; c.posY = (short)k; break outer;
+                            c.kind = (byte)j; c.commandIndex = (short)k; break outer;
                         }
                     }
                 }
@@ -70,11 +70,11 @@ public final class ScriptPlayer {
                 }
                 commands.add(c);
             }
-            // findSlot binary-searches slots, so the commands must be ordered by posX before slots
+            // findSlot binary-searches slots, so the commands must be ordered by commandId before slots
             // is filled from them.
             sortCommands();
             slots = new short[commands.size()];
-            for (int i = 0; i < slots.length; i++) slots[i] = ((ScriptCommands)commands.get(i)).posX;
+            for (int i = 0; i < slots.length; i++) slots[i] = ((ScriptCommands)commands.get(i)).commandId;
             // states is indexed like slots, by sorted position, not by the order in commands,
             // which shrinks as commands finish.
             states = new byte[slots.length];
@@ -91,7 +91,7 @@ public final class ScriptPlayer {
         int i = 0;
         while (i < commands.size()) {
             ScriptCommands c = (ScriptCommands)commands.get(i);
-            int index = findSlot(c.posX);
+            int index = findSlot(c.commandId);
             boolean ready = true;
             if (c.args != null) {
                 for (int j = 0; j < c.args.length; j++) {
@@ -105,7 +105,7 @@ public final class ScriptPlayer {
                 boolean first = states[index] == 0;
                 switch (c.kind) {
                     case 0:
-                        switch (c.posY) {
+                        switch (c.commandIndex) {
                             case 0: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.bindCamera(v[0]); markFinished(c); } break;
                             case 1: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.setPosition(v[0], v[1]); markFinished(c); } break;
                             // Commands marked active here wait across calls; the label is dropped
@@ -117,7 +117,7 @@ public final class ScriptPlayer {
                             case 6: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.startScreenFlush(v[0], v[1], v[2]); markActive(c); } else if (handler.isScreenFlushDone()) markFinished(c); break;
                         } break;
                     case 1:
-                        switch (c.posY) {
+                        switch (c.commandIndex) {
                             case 0: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.addNpc(v[0], v[1]); markFinished(c); } break;
                             case 1: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.removeUnit(v[0]); markFinished(c); } break;
                             case 2: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.playNpcAction(v[0], v[1], v[2], v[3]); markFinished(c); } break;
@@ -135,7 +135,7 @@ public final class ScriptPlayer {
                             case 14: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.addLeveledItem(v[0], v[1], v[2]); markFinished(c); } break;
                         } break;
                     case 2:
-                        switch (c.posY) {
+                        switch (c.commandIndex) {
                             case 0: if (first) { String[] p = FrameAnimator.splitLimited(c.label, ",", -1); handler.beginRealWar(FrameAnimator.splitToInts(p[0], null)[0], FrameAnimator.splitToInts(p[1], "/"), FrameAnimator.splitToInts(p[2], "/")); markActive(c); } else if (handler.isRealWarDone()) markFinished(c); break;
                             case 1: if (first) { String[] p = FrameAnimator.splitLimited(c.label, ",", -1); handler.beginTeachInitWar(FrameAnimator.splitToInts(p[0], null)[0], FrameAnimator.splitToInts(p[1], "/"), FrameAnimator.splitToInts(p[2], "/")); markActive(c); } else if (handler.isTeachInitWarDone()) markFinished(c); break;
                             case 2: if (first) { handler.beginTeachEndWar(); markActive(c); } else if (handler.isTeachEndWarDone()) markFinished(c); break;
@@ -150,7 +150,7 @@ public final class ScriptPlayer {
                             case 11: if (first) { int[] v = FrameAnimator.splitToInts(c.label, ","); handler.beginTeachSetObject(v[0], v[1]); markActive(c); } else if (handler.isTeachSetObjectDone()) markFinished(c); break;
                         } break;
                     case 3:
-                        switch (c.posY) {
+                        switch (c.commandIndex) {
                             // Each such command takes the next value of counter as its id, and
                             // that id is what later completion checks ask about.
                             case 0: if (first) { int[] v = FrameAnimator.splitToInts(c.label, null); handler.startWait(counter, v[0]); c.flags = counter; counter++; markActive(c); } else if (handler.isWaitOver(c.flags)) markFinished(c); break;
@@ -189,16 +189,16 @@ public final class ScriptPlayer {
      * Clearing the label frees the parsed text; first-time branches must not run again for this
      * command.
      */
-    private void markActive(ScriptCommands c) { states[findSlot(c.posX)] = 1; c.label = null; }
-    private void markFinished(ScriptCommands c) { states[findSlot(c.posX)] = 2; c.label = null; }
+    private void markActive(ScriptCommands c) { states[findSlot(c.commandId)] = 1; c.label = null; }
+    private void markFinished(ScriptCommands c) { states[findSlot(c.commandId)] = 2; c.label = null; }
 
     /**
-     * Exchange sort in ascending posX; fine for short scripts.
+     * Exchange sort in ascending commandId; fine for short scripts.
      */
     private void sortCommands() {
         for (int i = 0; i < commands.size() - 1; i++)
             for (int j = i + 1; j < commands.size(); j++)
-                if (((ScriptCommands)commands.get(j)).posX < ((ScriptCommands)commands.get(i)).posX)
+                if (((ScriptCommands)commands.get(j)).commandId < ((ScriptCommands)commands.get(i)).commandId)
                     commands.swap(i, j);
     }
 
