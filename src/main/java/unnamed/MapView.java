@@ -264,29 +264,29 @@ public final class MapView
 		markers = null;
 		markers = new ObjectList();
 		markers.clear();
-		int keys = tileMap.getRowCount(layer);
-		int values = tileMap.getColCount(layer);
-		for(int j = 0; j < keys; j++)
-			for(int tileId = 0; tileId < values; tileId++)
+		int layerRows = tileMap.getRowCount(layer);
+		int layerCols = tileMap.getColCount(layer);
+		for(int j = 0; j < layerRows; j++)
+			for(int tileCol = 0; tileCol < layerCols; tileCol++)
 			{
-				switch(tileMap.getTile(layer, j, tileId))
+				switch(tileMap.getTile(layer, j, tileCol))
 				{
 				case 10:
 					// Each marker is {animation, frame, x, y}; the four variants set different
 					// anchor edges of the tile in pixels.
-					markers.add(new int[] { 0, 0, tileToPixelX(tileId), j << 4})	;
+					markers.add(new int[] { 0, 0, tileToPixelX(tileCol), j << 4})	;
 					break;
 					case 11:
-						markers.add(new int[] { 3, 0, tileToPixelX(tileId), j + 1 << 4});
+						markers.add(new int[] { 3, 0, tileToPixelX(tileCol), j + 1 << 4});
 						break;
 					case 12:
-						markers.add(new int[] { 2, 0, (tileId << 4) + 16, tileToPixelY(j)});
+						markers.add(new int[] { 2, 0, (tileCol << 4) + 16, tileToPixelY(j)});
 						break;
 					case 13:
-						markers.add(new int[] { 1, 0, tileId << 4, tileToPixelY(j)});
+						markers.add(new int[] { 1, 0, tileCol << 4, tileToPixelY(j)});
 						break;
 					case 14:
-						markers.add(new int[] { 0, 0, (tileId << 4) + 16, j << 4});
+						markers.add(new int[] { 0, 0, (tileCol << 4) + 16, j << 4});
 						break;
 				}
 			}
